@@ -1,0 +1,75 @@
+package app.ble.fragment;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.text.TextUtils;
+
+import app.util.AppConfig;
+import app.util.Logger;
+import com.talnolix.bh04.easyhf.BleMainActivity;
+import a.b.d.a.h;
+
+/**
+ * Base for the reader fragments. While registered, it receives card-result broadcasts and hands
+ * the card type to onCardReceived.
+ */
+public class BleBaseFragment extends h {
+    private CardResultReceiver cardReceiver;
+    
+        @Override
+    public void K() {
+        super.K();
+        // Unregisters the receiver that L() registered. The two calls must stay paired.
+        BleMainActivity.broadcastManager.unregisterReceiver(cardReceiver);
+    }
+
+        @Override
+        public void L() {
+            super.L();
+            
+            // A fresh receiver is created on each call, so K() always unregisters the latest one.
+            cardReceiver = new CardResultReceiver();
+            IntentFilter filter = new IntentFilter("com.talnolix.ble.easyhf.CardResult");
+            BleMainActivity.broadcastManager.registerReceiver(cardReceiver, filter);
+        }
+
+        /**
+         * Subclasses override this to react to a card. The default only logs.
+         */
+        protected void onCardReceived(int cardType) {
+        Logger.logInfo("BleBaseFragment", "onReceiveCard: " + cardType);
+        }
+
+    class CardResultReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // A broadcast without the extra gives card type 0.
+            int cardType = intent.getIntExtra("cardType", 0);
+            onCardReceived(cardType);
+        }
+    }
+    
+
+    /**
+     * Returns null when no flag matches, so callers must handle a null fragment.
+     */
+    public static BleBaseFragment createForCardType(String cardTye) {
+        BleBaseFragment fragment = null;
+        if (TextUtils.equals(cardTye, AppConfig.identifyBleFlag)) {
+            fragment = new BleIdentifyFragment();
+        }
+        else if (TextUtils.equals(cardTye, AppConfig.demonstrationBleFlag)) {
+            fragment = new BleDemoFragment();
+        }
+        else if (TextUtils.equals(cardTye, AppConfig.encodeBleFlag)) {
+            fragment = new BleCardFragment();
+        }
+        else if (TextUtils.equals(cardTye, AppConfig.readWriteBleFlag)) {
+            fragment = new BleTabsFragment();
+        }
+        
+        return fragment;
+    }
+}

@@ -1,0 +1,755 @@
+package app.bluetooth.protocol;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import app.comm.ProtocolException;
+import app.comm.Session;
+import app.comm.Transport;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class ReaderProtocol implements Session {
+    private Transport link;
+    private boolean connecting;
+    private boolean opened;
+    private FrameAssembler session;
+
+    private Handler mainHandler;
+
+    private List<ReaderFrame> replies;
+    private List<ReaderFrame> infoReplies;
+
+    private Callback pendingCallback;
+    private ActionPairListener notifyListener;
+
+    private Runnable timeoutTask = new Runnable() {
+        @Override
+        public void run() {
+            session = null;
+            Callback cb = pendingCallback;
+            pendingCallback = null;
+            ProtocolException err = new ProtocolException(-301, "Communicate timeout");
+            if (cb != null) {
+                cb.onResult(err, null);
+            }
+        }
+    };
+
+    ReaderProtocol(Transport link) {
+        this.link = link;
+        mainHandler = new Handler(Looper.getMainLooper());
+    }
+
+    private static Payload wrapByte(final byte value) {
+        return new Payload() {
+            @Override
+            public int getLength() {
+                return 1;
+            }
+
+            @Override
+            public byte[] getBytes() {
+                return new byte[] { value };
+            }
+        };
+    }
+
+    private static Payload wrapShort(final short value) {
+        return new Payload() {
+            @Override
+            public int getLength() {
+                return 2;
+            }
+
+            @Override
+            public byte[] getBytes() {
+                return new byte[] { (byte) (value >> 8), (byte) value };
+            }
+        };
+    }
+
+    private static Payload wrapBytes(final byte[] value) {
+        return new Payload() {
+            @Override
+            public int getLength() {
+                return value.length;
+            }
+
+            @Override
+            public byte[] getBytes() {
+                return value;
+            }
+        };
+    }
+
+    interface Callback {
+        void onResult(ProtocolException err, ReaderFrame reply);
+    }
+
+    @Override
+    public void start() {
+        link.open();
+    }
+
+    @Override
+    public void init(Context ctx, final StateHandler listener) {
+        connecting = true;
+        link.init(ctx, new Transport.TransportEventHandler() {
+            @Override
+            public void onOpen() {
+                connecting = false;
+                opened = false;
+                if (listener != null) {
+                    listener.onEnter();
+                }
+                pendingCallback = null;
+            }
+
+            @Override
+            public void onData(byte[] data) {
+                if (session == null) {
+                    int notify = checkEmpty(data);
+                    if (notify == 1) {
+                        if (notifyListener != null) {
+                            notifyListener.onPrimary();
+                        }
+                    } else if (notify == 0) {
+                        if (notifyListener != null) {
+                            notifyListener.onSecondary();
+                        }
+                    }
+                    return;
+                }
+
+                int ret = session.feed(data);
+                if (ret == 2) {
+                    // a complete frame is ready and more may follow
+                    do {
+                        ReaderFrame packet = session.takeFrame();
+                        if (packet.getStatus() == 34) {
+                            if (replies != null) {
+                                replies.add(packet);
+                            }
+                            if (packet.getType() == 3) {
+                                mainHandler.removeCallbacks(timeoutTask);
+                                if (pendingCallback != null) {
+                                    Callback cb = pendingCallback;
+                                    pendingCallback = null;
+                                    cb.onResult(null, packet);
+                                }
+                            }
+                        } else if (packet.getStatus() == 37) {
+                            if (infoReplies != null) {
+                                infoReplies.add(packet);
+                            }
+                            if (packet.getType() == 3) {
+                                mainHandler.removeCallbacks(timeoutTask);
+                                if (pendingCallback != null) {
+                                    Callback cb = pendingCallback;
+                                    pendingCallback = null;
+                                    cb.onResult(null, packet);
+                                }
+                            }
+                        } else if (packet.getStatus() == -21) {
+                            if (packet.getData()[0] == 0x01) {
+                                if (notifyListener != null) {
+                                    notifyListener.onPrimary();
+                                }
+                            } else if (packet.getData()[0] == 0x00) {
+                                if (notifyListener != null) {
+                                    notifyListener.onSecondary();
+                                }
+                            }
+                        } else {
+                            mainHandler.removeCallbacks(timeoutTask);
+                            if (pendingCallback != null) {
+                                Callback cb = pendingCallback;
+                                pendingCallback = null;
+                                cb.onResult(buildError(ret, false, packet), packet);
+                            }
+                        }
+                        ret = session.feed(new byte[] {});
+                    } while (ret == 2);
+                }
+
+                if (ret <= 0) {
+                    boolean strict = session.isStrict();
+                    ReaderFrame packet = session.takeFrame();
+                    if (strict) {
+                        if (packet.getStatus() == 34 && packet.getType() == 3) {
+                            if (replies != null) {
+                                replies.add(packet);
+                            }
+                        } else if (packet.getStatus() == 37 && packet.getData().length == 1 && packet.getData()[0] == 0x1F) {
+                            if (infoReplies != null) {
+                                infoReplies.add(packet);
+                            }
+                        }
+                    }
+                    session = null;
+                    mainHandler.removeCallbacks(timeoutTask);
+                    if (pendingCallback != null) {
+                        Callback h = pendingCallback;
+                        pendingCallback = null;
+                        h.onResult(buildError(ret, strict, packet), packet);
+                    }
+                }
+
+                if (ret == 3) {
+                    ReaderFrame packet = session.takeFrame();
+                    if (pendingCallback == null) {
+                        session = null;
+                    }
+                    if (packet.getData()[0] == 0x01) {
+                        if (notifyListener != null) {
+                            notifyListener.onPrimary();
+                        }
+                    } else if (packet.getData()[0] == 0x00) {
+                        if (notifyListener != null) {
+                            notifyListener.onSecondary();
+                        }
+                    }
+                }
+            }
+
+            @Override
+            public void onClose() {
+                connecting = false;
+                opened = true;
+                pendingCallback = null;
+                if (listener != null) {
+                    listener.onExit();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void setLevelListener(final LevelListener listener) {
+        sendCommand(buildFrame((byte) 6), new Callback() {
+            @Override
+            public void onResult(ProtocolException err, ReaderFrame dat) {
+                if (err != null) {
+                    listener.onLevel(err.getCode(), (byte) 0x00);
+                } else {
+                    listener.onLevel(0, dat.getData()[0]);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void setPairListener(final PairListener listener) {
+        sendCommand(buildFrame((byte) -30), new Callback() {
+            @Override
+            public void onResult(ProtocolException err, ReaderFrame dat) {
+                if (err != null) {
+                    listener.onPair(err.getCode(), 0);
+                } else {
+                    listener.onPair(0, dat.getData()[0]);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void setByteListener(final ByteListener listener) {
+        sendCommand(buildFrame((byte) -26), new Callback() {
+            @Override
+            public void onResult(ProtocolException err, ReaderFrame dat) {
+                if (err != null) {
+                    listener.onByte(err.getCode(), (byte) 0x00);
+                } else {
+                    listener.onByte(0, dat.getData()[0]);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void setInfoListener(final InfoListener listener) {
+        sendCommand(buildFrame((byte) -24), new Callback() {
+            @Override
+            public void onResult(ProtocolException err, ReaderFrame dat) {
+                if (err != null) {
+                    listener.onInfo(err.getCode(), (byte) 0x00, (byte) 0x00, (byte) 0x00);
+                } else {
+                    listener.onInfo(0, dat.getData()[0], dat.getData()[1], dat.getData()[2]);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void setFlagListener(final FlagListener listener) {
+        sendCommand(buildFrame((byte) 21), new Callback() {
+            @Override
+            public void onResult(ProtocolException err, ReaderFrame dat) {
+                if (err != null) {
+                    listener.onFlag(err.getCode(), (byte) 0x00);
+                } else {
+                    int value = ((dat.getData()[0] & 0xFF) << 8) | (dat.getData()[1] & 0xFF);
+                    listener.onFlag(0, (byte) (value / 10));
+                }
+            }
+        });
+    }
+
+    @Override
+    public void setThreeByteListener(final ThreeByteListener listener) {
+        sendCommand(buildFrame((byte) 13), new Callback() {
+            @Override
+            public void onResult(ProtocolException err, ReaderFrame dat) {
+                if (err != null) {
+                    listener.onThreeBytes(err.getCode(), (byte) 0x00, (byte) 0x00, (byte) 0x00);
+                } else {
+                    listener.onThreeBytes(0, (byte) (dat.getData()[0] & 0x03), (byte) ((dat.getData()[1] & 0x80) >> 7), (byte) ((dat.getData()[1] & 0x78) >> 3));
+                }
+            }
+        });
+    }
+
+    @Override
+    public void setCounterListener(final CounterListener listener) {
+        sendCommand(buildFrame((byte) -22), new Callback() {
+            @Override
+            public void onResult(ProtocolException err, ReaderFrame dat) {
+                if (err != null) {
+                    listener.onCounter(err.getCode(), 0L);
+                } else {
+                    // big-endian unsigned 32-bit value
+                    long value = ((dat.getData()[0] & 0xFF) << 24 | (dat.getData()[1] & 0xFF) << 16 | (dat.getData()[2] & 0xFF) << 8 | (dat.getData()[3] & 0xFF)) & 0xFFFFFFFFL;
+                    listener.onCounter(0, value);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void setTextListener(final TextListener listener) {
+        sendCommand(buildFrame((byte) 3, wrapByte((byte) 5)), new Callback() {
+            @Override
+            public void onResult(ProtocolException err, ReaderFrame dat) {
+                if (err != null) {
+                    listener.onText(err.getCode(), null);
+                } else {
+                    listener.onText(0, new String(dat.getData()).trim());
+                }
+            }
+        });
+    }
+
+    @Override
+    public void openWithKeys(final OpenListener listener, byte[] keyA, byte[] keyB) {
+        sendCommand(buildFrame((byte) 101, wrapBytes(keyA), wrapShort((short) keyB.length), wrapBytes(keyB)), new Callback() {
+            @Override
+            public void onResult(ProtocolException err, ReaderFrame dat) {
+                if (err != null) {
+                    listener.onOpen(err.getCode());
+                } else {
+                    listener.onOpen(0);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void nakWithKeys(final NakListener listener, byte[] keyA, byte[] keyB) {
+        sendCommand(buildFrame((byte) -19, wrapBytes(keyA), wrapShort((short) keyB.length), wrapBytes(keyB), wrapByte((byte) 3), wrapShort((short) 1), wrapShort((short) 1)), new Callback() {
+            @Override
+            public void onResult(ProtocolException err, ReaderFrame dat) {
+                if (err != null) {
+                    listener.onNak(err.getCode());
+                } else {
+                    listener.onNak(0);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void retryWithParams(final RetryListener listener, byte[] key, byte[] data, byte reserved, byte times) {
+        sendCommand(buildFrame((byte) -126, wrapBytes(key), wrapShort((short) data.length), wrapBytes(data), wrapBytes(new byte[] { reserved, times })), new Callback() {
+            @Override
+            public void onResult(ProtocolException err, ReaderFrame dat) {
+                if (err != null) {
+                    listener.onRetry(err.getCode());
+                } else {
+                    listener.onRetry(0);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void blockWithParams(final BlockListener listener, byte[] key, byte[] info, byte area, short begin, short length) {
+        sendCommand(buildFrame((byte) 41, wrapBytes(key), wrapShort((short) info.length), wrapBytes(info), wrapByte(area), wrapShort(begin), wrapShort(length)), new Callback() {
+            @Override
+            public void onResult(ProtocolException err, ReaderFrame dat) {
+                if (err != null) {
+                    listener.onBlock(err.getCode(), null);
+                } else {
+                    listener.onBlock(0, dat.getData());
+                }
+            }
+        });
+    }
+
+    @Override
+    public void dataWithParams(final DataListener listener, byte[] key, byte[] info, byte format, short begin, short length, byte reserved, byte duration) {
+        long timeout = 200L * (long) duration;
+        if (timeout == 0L) {
+            timeout = 3000L;
+        }
+        sendCommandWithTimeout(buildFrame((byte) 57, wrapBytes(key), wrapShort((short) info.length), wrapBytes(info), wrapByte(format), wrapShort(begin), wrapShort(length), wrapByte(reserved), wrapByte(duration)), new Callback() {
+            @Override
+            public void onResult(ProtocolException err, ReaderFrame dat) {
+                if (err != null) {
+                    listener.onData(err.getCode(), null);
+                } else {
+                    listener.onData(0, dat.getData());
+                }
+            }
+        }, timeout);
+    }
+
+    @Override
+    public void errorWithData(final ErrorListener listener, byte[] data) {
+        sendCommand(buildFrame((byte) 12, wrapBytes(new byte[] {}), wrapBytes(data)), new Callback() {
+            @Override
+            public void onResult(ProtocolException err, ReaderFrame dat) {
+                if (err != null) {
+                    listener.onError(err.getCode());
+                } else {
+                    listener.onError(0);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void stopWithCode(final StopListener listener, byte code) {
+        sendCommand(buildFrame((byte) 7, wrapByte(code)), new Callback() {
+            @Override
+            public void onResult(ProtocolException err, ReaderFrame dat) {
+                if (err != null) {
+                    listener.onStop(err.getCode());
+                } else {
+                    listener.onStop(0);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void syncWithCode(final SyncListener listener, byte code) {
+        sendCommand(buildFrame((byte) -29, wrapByte(code)), new Callback() {
+            @Override
+            public void onResult(ProtocolException err, ReaderFrame dat) {
+                if (err != null) {
+                    listener.onSync(err.getCode());
+                } else {
+                    listener.onSync(0);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void resetWithBytes(final ResetListener listener, byte typeA, byte typeB, byte typeC) {
+        sendCommand(buildFrame((byte) -25, wrapByte(typeA), wrapByte(typeB), wrapByte(typeC)), new Callback() {
+            @Override
+            public void onResult(ProtocolException err, ReaderFrame dat) {
+                if (err != null) {
+                    listener.onReset(err.getCode());
+                } else {
+                    listener.onReset(0);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void startWithCode(final StartListener listener, byte code) {
+        sendCommand(buildFrame((byte) 22, wrapShort((short) (code * 10))), new Callback() {
+            @Override
+            public void onResult(ProtocolException err, ReaderFrame dat) {
+                if (err != null) {
+                    listener.onStart(err.getCode());
+                } else {
+                    listener.onStart(0);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void ackWithBytes(final AckListener listener, byte timesA, byte timesB, byte timesC) {
+        if (timesA >= 0 && timesA <= 3 && timesB >= 0 && timesB <= 1 && timesC >= 0 && timesC <= 15) {
+            sendCommand(buildFrame((byte) 14, wrapByte((byte) (timesA | 0xE0)), wrapByte((byte) ((0 | (timesB << 7)) | (timesC << 3)))), new Callback() {
+                @Override
+                public void onResult(ProtocolException err, ReaderFrame dat) {
+                    if (err != null) {
+                        listener.onAck(err.getCode());
+                    } else {
+                        listener.onAck(0);
+                    }
+                }
+            });
+        } else {
+            listener.onAck(-101);
+        }
+    }
+
+    @Override
+    public void timeoutWithData(final TimeoutListener listener, byte[] data) {
+        sendCommand(buildFrame((byte) -27, wrapBytes(data)), new Callback() {
+            @Override
+            public void onResult(ProtocolException err, ReaderFrame dat) {
+                if (err != null) {
+                    listener.onTimeout(err.getCode());
+                } else {
+                    listener.onTimeout(0);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void setRecordsListener(final RecordsListener listener) {
+        replies = new ArrayList<>();
+        sendCommand(buildFrame((byte) 34), new Callback() {
+            @Override
+            public void onResult(ProtocolException err, ReaderFrame dat) {
+                if (err != null) {
+                    listener.onRecords(err.getCode(), null);
+                } else {
+                    List<Reading> adapted = new ArrayList<>();
+                    if (replies != null && replies.size() > 0) {
+                        for (ReaderFrame packet : replies) {
+                            adapted.add(parseReading(packet));
+                        }
+                    }
+                    listener.onRecords(0, adapted);
+                }
+                replies = null;
+            }
+        });
+    }
+
+    @Override
+    public void closeWithParams(final CloseListener listener, byte[] key, byte[] info, byte format, short begin, short length, byte[] data) {
+        sendCommand(buildFrame((byte) 70, wrapBytes(key), wrapShort((short) info.length), wrapBytes(info), wrapByte(format), wrapShort(begin), wrapShort(length), wrapBytes(data)), new Callback() {
+            @Override
+            public void onResult(ProtocolException err, ReaderFrame dat) {
+                if (err != null) {
+                    listener.onClose(err.getCode());
+                } else {
+                    listener.onClose(0);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void setActionPairListener(ActionPairListener listener) {
+        notifyListener = listener;
+    }
+
+    private static final int NONE = 1;
+    private static final int DATA = 0;
+
+    private ProtocolException buildError(int ret, boolean nofree, ReaderFrame packet) {
+
+        if (ret < 0) {
+            return new ProtocolException(-303, "Communicate failed");
+        } else if (packet.getData() == null || packet.getData().length <= 0) {
+            return new ProtocolException(-303, "Info content of reply is null");
+        }
+
+        if (packet.getStatus() == -1) {
+            byte[] stat = packet.getData();
+            switch (stat[0] & 0xFF) {
+                case 0x15:
+                    if (!nofree) {
+                        return new ProtocolException(-204, "No tag");
+                    }
+                    break;
+                case 0x0E:
+                    return new ProtocolException(-101, "Invalid parameter");
+                case 0x1F:
+                    return new ProtocolException(-205, "Low power");
+                default:
+                    return new ProtocolException(-204, "Operate failed" + String.format("", packet.getData()[0]));
+            }
+        }
+        return null;
+    }
+
+    private int checkEmpty(byte[] data) {
+        if (Arrays.equals(new byte[] {}, data)) {
+            return NONE;
+        } else if (Arrays.equals(new byte[] {}, data)) {
+            return DATA;
+        }
+        return -1;
+    }
+
+    // combines both channel levels into one value in dB, rounded up to one decimal
+    private float parseSignal(byte[] signal) {
+        float ret = 0f;
+        int frqOne = signal[0] & 0xFF;
+        int ampOne = signal[1] & 0xFF;
+        int attOne = signal[2] & 0xFF;
+        int attTwo = signal[3] & 0xFF;
+
+        double sigOne = 0;
+        double sigTwo = 0;
+
+        double sigRet = 0;
+        try {
+            sigOne = 20 * Math.log10(frqOne) - attOne - 33 - 30;
+            sigTwo = 20 * Math.log10(ampOne) - attTwo - 33 - 30;
+
+            sigOne = Math.pow(10, (sigOne / 20));
+            sigTwo = Math.pow(10, (sigTwo / 20));
+
+            sigRet = Math.sqrt(Math.pow(sigOne, 2) + Math.pow(sigTwo, 2));
+            sigRet = 20 * Math.log10(sigRet);
+
+            ret = new BigDecimal(sigRet).setScale(1, RoundingMode.UP).floatValue();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return ret;
+    }
+
+    private Reading parseReading(ReaderFrame packet) {
+        byte[] epc = new byte[2];
+        byte[] data;
+        if (packet.getData().length - epc.length - 4 > 0) {
+            data = new byte[packet.getData().length - epc.length - 4];
+        } else {
+            data = new byte[0];
+        }
+        byte[] sign = new byte[4];
+
+        System.arraycopy(packet.getData(), 0, epc, 0, epc.length);
+        System.arraycopy(packet.getData(), epc.length, data, 0, data.length);
+        System.arraycopy(packet.getData(), packet.getData().length - sign.length, sign, 0, sign.length);
+
+        float rssi = parseSignal(sign);
+
+        return new Reading(epc, data, rssi);
+    }
+
+    private void sendCommand(byte[] buff, Callback listener) {
+        if (!opened) {
+            listener.onResult(new ProtocolException(-201, "Device not opened"), null);
+            return;
+        } else if (pendingCallback != null) {
+            listener.onResult(new ProtocolException(-202, "Device busy"), null);
+            return;
+        }
+        pendingCallback = listener;
+        // replies to commands 34 and 37 arrive in several frames
+        if (buff[2] == 34 || buff[2] == 37) {
+            session = new FrameAssembler(true);
+        } else {
+            session = new FrameAssembler(false);
+        }
+        mainHandler.postDelayed(timeoutTask, 2000L);
+        link.send(buff);
+    }
+
+    private void sendCommandWithTimeout(byte[] buff, Callback listener, long timeout) {
+        if (!opened) {
+            listener.onResult(new ProtocolException(-201, "Device not opened"), null);
+            return;
+        }
+        if (pendingCallback != null) {
+            listener.onResult(new ProtocolException(-202, "Device busy"), null);
+            return;
+        }
+        pendingCallback = listener;
+        if (buff[2] == 34 || buff[2] == 37) {
+            session = new FrameAssembler(true);
+        } else {
+            session = new FrameAssembler(false);
+        }
+        mainHandler.postDelayed(timeoutTask, timeout + 3000L);
+        link.send(buff);
+    }
+
+    // frame: head, mode, command, payload length, payload, tail, checksum
+    private byte[] buildFrame(byte point, Payload... dat) {
+        short size = 0;
+        for (Payload dt : dat) {
+            size += dt.getLength();
+        }
+        ByteBuffer buff = ByteBuffer.allocate(size + 8);
+        buff.put((byte) 0xBB);
+        buff.put((byte) 0x00);
+        buff.put(point);
+        buff.putShort(size);
+        for (Payload data : dat) {
+            buff.put(data.getBytes());
+        }
+        buff.put((byte) 0x7E);
+        int crc = Checksum.compute(buff.array(), 1, size + 5);
+        buff.putShort((short) crc);
+        return buff.array();
+    }
+
+    @Override
+    public int getStatus() {
+        return link.getVersion();
+    }
+
+    @Override
+    public String getAddress() {
+        return link.getName();
+    }
+
+    @Override
+    public String getVersion() {
+        return link.getModel();
+    }
+
+    @Override
+    public boolean isBusy() {
+        return connecting;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (obj instanceof ReaderProtocol) {
+            return ((ReaderProtocol) obj).link.equals(link);
+        }
+        return super.equals(obj);
+    }
+
+    @Override
+    public boolean isConnected() {
+        return opened;
+    }
+
+    @Override
+    public int hashCode() {
+        return link.hashCode();
+    }
+
+    interface Payload {
+        int getLength();
+
+        byte[] getBytes();
+    }
+}

@@ -1,0 +1,203 @@
+package app.uhf.fragment;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.Toast;
+
+import app.tagview.TidAdapter;
+import app.util.AppConfig;
+import app.util.HexUtils;
+import com.talnolix.xiaojingling.datastruct.UHFChipInfoBean;
+import com.talnolix.xiaojingling.datastruct.UHFChipManuBean;
+import com.talnolix.xiaojingling.datastruct.UhfTagRecord;
+import com.talnolix.xiaojingling.easyuhf.MainActivity;
+import com.talnolix.xiaojingling.easyuhf.R;
+import service.StatusPair;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.litepal.crud.DataSupport;
+
+/**
+ * Identifies tags one at a time and keeps one row per distinct EPC, naming the chip from the
+ * LitePal tables when a match exists.
+ */
+public class IdentifyFragment extends DemoFragment {
+    private Button clearButton;
+    private View rootView;
+
+    private Button identifyButton;
+    private RecyclerView tagList;
+    private TidAdapter tagAdapter;
+    private LinearLayoutManager layoutManager;
+    private View bottomLine;
+    private MainActivity activity;
+
+    /**
+     * 8 is View.GONE, so the clear button starts hidden until the first identify.
+     */
+    private int savedVisibility = 8;
+    /**
+     * tagRecords and epcs are parallel lists: epcs.get(i) is the EPC of tagRecords.get(i). Every
+     * add and clear must touch both.
+     */
+    private List<UhfTagRecord> tagRecords = new ArrayList();
+    private List<String> epcs = new ArrayList();
+    private int selectedIndex = 0;
+    private String currentEpc = "";
+
+    private void bindViews() {
+        this.tagList = (RecyclerView) this.rootView.findViewById(R.id.list_tid);
+        this.layoutManager = new LinearLayoutManager(this.activity);
+        this.tagList.setLayoutManager(this.layoutManager);
+        this.tagAdapter = new TidAdapter(this.tagRecords);
+        this.tagList.setAdapter(this.tagAdapter);
+        this.identifyButton = (Button) this.rootView.findViewById(R.id.btn_identify);
+        this.clearButton = (Button) this.rootView.findViewById(R.id.btn_clear);
+        this.identifyButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                clearButton.setVisibility(View.VISIBLE);
+                identifyButton.setText(AppConfig.getString(R.string.btn_uhf_identify_starting));
+                // Both buttons stay disabled while the task runs, so the lists cannot be cleared
+                // mid-identify. They are re-enabled on every posted outcome.
+                setButtonsEnabled(false);
+                new Thread(new IdentifyTask()).start();
+            }
+        });
+        this.clearButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                clearButton.setVisibility(View.GONE);
+
+                tagRecords.clear();
+                epcs.clear();
+                tagAdapter.c();
+                bottomLine.setVisibility(View.GONE);
+
+            }
+        });
+        this.bottomLine = this.rootView.findViewById(R.id.bottomLine);
+    }
+
+    private void setButtonsEnabled(boolean b) {
+        this.identifyButton.setEnabled(b);
+        this.clearButton.setEnabled(b);
+    }
+
+    @Override
+    public void K() {
+        super.K();
+        // Saved here and reapplied in L(), so the clear button keeps its shown or hidden state.
+        this.savedVisibility = this.clearButton.getVisibility();
+    }
+
+    @Override
+    public void L() {
+        super.L();
+        this.clearButton.setVisibility(this.savedVisibility);
+        // The bottom line is shown only while at least one tag is listed.
+        if (this.epcs.size() != 0) {
+            this.bottomLine.setVisibility(View.VISIBLE);
+        }
+        this.tagAdapter.setCurrentEpc(this.currentEpc);
+    }
+
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.rootView = inflater.inflate(R.layout.fragment_identify, container, false);
+        this.activity = (MainActivity) a();
+        bindViews();
+        return this.rootView;
+    }
+
+    class IdentifyTask implements Runnable {
+        private int address = 0;
+
+        public void run() {
+            final StatusPair statusPair = new StatusPair();
+            final int status = MainActivity.reader.readStatusPair(this.address, statusPair);
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    Toast toast;
+                    // The status is checked first, so first.length is read only after a zero
+                    // status.
+                    if (status != 0 || statusPair.first.length <= 0) {
+                        toast = Toast.makeText(activity, AppConfig.getString(R.string.toast_error_identify) + status, Toast.LENGTH_SHORT);
+                    } else {
+                        int i;
+                        if (epcs.size() == 0) {
+                            bottomLine.setVisibility(View.VISIBLE);
+                        }
+                        StringBuilder sb = new StringBuilder();
+                        // Formats each byte as two uppercase hex digits; a Byte is formatted
+                        // unsigned, so {0x12, (byte) 0xAB} gives "12AB".
+                        for (i = 0; i < statusPair.second.length; i++) {
+                            sb.append(String.format("%02X", statusPair.second[i]));
+                        }
+                        currentEpc = sb.toString();
+                        // A known EPC refreshes its row instead of adding a duplicate.
+                        if (epcs.contains(currentEpc)) {
+                            tagAdapter.setCurrentEpc(currentEpc);
+                            // The old selectedIndex is passed before it is overwritten, then the
+                            // new one is passed.
+                            tagAdapter.c(selectedIndex);
+                            selectedIndex = epcs.indexOf(currentEpc);
+                            tagRecords.get(selectedIndex).setHexData(HexUtils.toHexGrouped(statusPair.first));
+                            tagAdapter.c(selectedIndex);
+                            tagList.g(selectedIndex);
+                        } else {
+                            UhfTagRecord record;
+                            // The first four bytes identify the chip model
+                            String epcPrefix = currentEpc.substring(0, 8);
+                            // LIKE with % on both sides matches the prefix anywhere in trait. When
+                            // several rows match, the first one is used.
+                            List<UHFChipInfoBean> chipInfos = DataSupport.where("trait like ?", new StringBuilder("%").append(epcPrefix).append("%").toString()).find(UHFChipInfoBean.class);
+                            if (chipInfos.size() > 0) {
+                                UHFChipInfoBean chipInfo = chipInfos.get(0);
+                                // Only the feature and application texts depend on the locale;
+                                // every other field is the same.
+                                if (AppConfig.isChineseLocale()) {
+                                    record = new UhfTagRecord(HexUtils.toHexGrouped(statusPair.first), currentEpc, epcPrefix, chipInfo.getManufacturer(), chipInfo.getType(), chipInfo.getEpcBits(), chipInfo.getTidBits(), chipInfo.getUserBits(), chipInfo.getReadPower(), chipInfo.getWritePower(), chipInfo.getFeature(), chipInfo.getApplication());
+                                    tagRecords.add(record);
+                                } else {
+                                    record = new UhfTagRecord(HexUtils.toHexGrouped(statusPair.first), currentEpc, epcPrefix, chipInfo.getManufacturer(), chipInfo.getType(), chipInfo.getEpcBits(), chipInfo.getTidBits(), chipInfo.getUserBits(), chipInfo.getReadPower(), chipInfo.getWritePower(), chipInfo.getFeature_en(), chipInfo.getApplication_en());
+                                    tagRecords.add(record);
+                                }
+                            } else {
+                                // Falls back to a manufacturer lookup keyed on two characters of
+                                // the prefix: "ABCDEFGH" gives "DE".
+                                List<UHFChipManuBean> chipManus = DataSupport.where("code = ?", epcPrefix.substring(3, 5)).find(UHFChipManuBean.class);
+                                if (chipManus.size() <= 0) {
+                                    record = new UhfTagRecord(HexUtils.toHexGrouped(statusPair.first), currentEpc, "");
+                                    tagRecords.add(record);
+                                } else {
+                                    record = new UhfTagRecord(HexUtils.toHexGrouped(statusPair.first), currentEpc, chipManus.get(0).getManufacturer());
+                                    tagRecords.add(record);
+                                }
+                            }
+                            // Appended after the record so both lists keep the same index.
+                            epcs.add(currentEpc);
+                            tagAdapter.setCurrentEpc(currentEpc);
+                            tagAdapter.d(tagRecords.size() - 1);
+                            tagList.g(tagRecords.size() - 1);
+                            // As above, the previous selection is passed before selectedIndex
+                            // moves to the new last row.
+                            tagAdapter.c(selectedIndex);
+                            selectedIndex = tagRecords.size() - 1;
+                        }
+                        toast = Toast.makeText(activity, AppConfig.getString(R.string.toast_success_identify), Toast.LENGTH_SHORT);
+                    }
+                    toast.show();
+                    identifyButton.setText(AppConfig.getString(R.string.btn_uhf_identify_start));
+                    setButtonsEnabled(true);
+                }
+            });
+        }
+    }
+}

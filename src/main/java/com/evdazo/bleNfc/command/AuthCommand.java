@@ -1,0 +1,209 @@
+package com.evdazo.bleNfc.command;
+
+import com.evdazo.bleNfc.device.DeviceManager;
+import com.evdazo.bleNfc.error.CommandException;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Authentication and card data exchange. Each async method keeps its callback in a field that is
+ * read when the reply arrives, so a newer call of the same kind takes over the pending reply.
+ */
+public class AuthCommand extends Command {
+    public StatusCallback statusCallback;
+    public ValueCallback valueCallback;
+    public DoneCallback doneCallback;
+    public DataCallback dataCallback;
+
+    public AuthCommand(DeviceManager device, byte[] payload, byte[] type) {
+        super(device, payload, type);
+    }
+
+    /**
+     * The three values and this.payload are handed to DeviceManager.authenticate; the outcome is
+     * only success or failure.
+     */
+    public void sendAsync(byte value0, byte value1, byte[] value2, final StatusCallback callback) {
+        this.statusCallback = callback;
+        device.authenticate(value0, value1, value2, this.payload, new DeviceManager.AuthenticateCallback() {
+            @Override
+            public void onResult(boolean isSuccess) {
+                if (statusCallback != null) {
+                    statusCallback.onStatus(isSuccess);
+                }
+            }
+        });
+    }
+
+    /**
+     * Sends the two-byte request {0x30, value} and passes the card's reply through unchanged.
+     */
+    public void readAsync(byte value, final ValueCallback callback) {
+        this.valueCallback = callback;
+        byte[] request = new byte[2];
+        request[0] = 0x30;
+        request[1] = value;
+        sendDataAsync(request, new DataCallback() {
+            @Override
+            public void onData(boolean isSuccess, byte[] data) {
+                if (valueCallback != null) {
+                    valueCallback.onValue(isSuccess, data);
+                }
+            }
+        });
+    }
+
+    /**
+     * Two exchanges: first {0xa0, block}, then the data itself. doneCallback fires exactly once,
+     * after whichever step ends the sequence.
+     */
+    public void writeAsync(byte block, final byte[] data, final DoneCallback callback) {
+        this.doneCallback = callback;
+        byte[] request = new byte[2];
+        request[0] = (byte)0xa0;
+        request[1] = block;
+        // Send the write command first, then the data once it is accepted
+        sendDataAsync(request, new DataCallback() {
+            @Override
+            public void onData(boolean isSuccess, byte[] result) {
+                if (isSuccess) {
+                    // This nested call replaces dataCallback, so the outer callback is not run
+                    // again for the second reply.
+                    sendDataAsync(data, new DataCallback() {
+                        @Override
+                        public void onData(boolean isSuccess, byte[] result) {
+                            if (doneCallback != null) {
+                                doneCallback.onDone(isSuccess);
+                            }
+                        }
+                    });
+                } else {
+                    if (doneCallback != null) {
+                        doneCallback.onDone(isSuccess);
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * Shared by readAsync and writeAsync; a second call before the first reply arrives redirects
+     * that reply to the newer callback.
+     */
+    public void sendDataAsync(byte[] data, final DataCallback callback) {
+        this.dataCallback = callback;
+        device.sendCardData(data, new DeviceManager.CardDataCallback() {
+            @Override
+            public void onResult(boolean isSuccess, byte[] result) {
+                if (dataCallback != null) {
+                    dataCallback.onData(isSuccess, result);
+                }
+            }
+        });
+    }
+
+    /**
+     * Returns false on a failed reply and on a 2-second timeout; throws only when interrupted.
+     */
+    public boolean sendSync(byte value0, byte value1, byte[] value2) throws CommandException {
+        final byte[][] result = new byte[1][1];
+        final boolean[] success = new boolean[1];
+        Semaphore semaphore = new Semaphore(0);
+        sendAsync(value0, value1, value2, new StatusCallback() {
+            @Override
+            public void onStatus(boolean isSuccess) {
+                if (isSuccess) {
+                    success[0] = true;
+                } else {
+                    success[0] = false;
+                }
+                semaphore.release();
+            }
+        });
+        try {
+            semaphore.tryAcquire(2000, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+            throw new CommandException("no response");
+        }
+        return success[0];
+    }
+
+    /**
+     * The single 2-second wait covers both steps of writeAsync, not each step separately. A
+     * timeout returns false.
+     */
+    public boolean writeSync(byte block, byte[] data) throws CommandException {
+        final byte[][] result = new byte[1][1];
+        final boolean[] success = new boolean[1];
+        Semaphore semaphore = new Semaphore(0);
+        writeAsync(block, data, new DoneCallback() {
+            @Override
+            public void onDone(boolean isSuccess) {
+                if (isSuccess) {
+                    success[0] = true;
+                } else {
+                    success[0] = false;
+                }
+                semaphore.release();
+            }
+        });
+        try {
+            semaphore.tryAcquire(2000, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+            throw new CommandException("no response");
+        }
+        return success[0];
+    }
+
+    /**
+     * Throws on a failed reply and on a 2-second timeout, since success[0] stays false if nothing
+     * arrives.
+     */
+    public byte[] readSync(byte value) throws CommandException {
+        final byte[][] result = new byte[1][1];
+        final boolean[] success = new boolean[1];
+        Semaphore semaphore = new Semaphore(0);
+        result[0] = null;
+        readAsync(value, new ValueCallback() {
+            @Override
+            public void onValue(boolean isSuccess, byte[] data) {
+                if (isSuccess) {
+                    result[0] = data;
+                    success[0] = true;
+                } else {
+                    result[0] = null;
+                    success[0] = false;
+                }
+                semaphore.release();
+            }
+        });
+        try {
+            semaphore.tryAcquire(2000, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+            throw new CommandException("no response");
+        }
+        if (!success[0]) {
+            throw new CommandException("command failed");
+        }
+        return result[0];
+    }
+
+    public interface DataCallback {
+        public void onData(boolean isSuccess, byte[] data);
+    }
+
+    public interface StatusCallback {
+        public void onStatus(boolean isSuccess);
+    }
+
+    public interface ValueCallback {
+        public void onValue(boolean isSuccess, byte[] data);
+    }
+
+    public interface DoneCallback {
+        public void onDone(boolean isSuccess);
+    }
+}

@@ -1,0 +1,189 @@
+package com.evdazo.bleNfc.command;
+
+import com.evdazo.bleNfc.device.DeviceManager;
+import com.evdazo.bleNfc.error.CommandException;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Block read, block write and raw block commands. Each async method stores its callback in a
+ * public field that is read at reply time, so only the latest caller of each kind is notified.
+ */
+public class BlockCommand extends Command {
+    public DataCallback dataCallback;
+    public DoneCallback doneCallback;
+    public BlockCallback blockCallback;
+
+    public BlockCommand(DeviceManager device, byte[] payload, byte[] type) {
+        super(device, payload, type);
+    }
+
+    /**
+     * The reply's first byte is stripped before delivery, e.g. a 17-byte reply yields 16 data
+     * bytes.
+     */
+    public void sendAsync(byte blockNumber, byte keyType, final DataCallback callback) {
+        this.dataCallback = callback;
+        device.readBlock(payload, blockNumber, keyType, new DeviceManager.ReadBlockCallback() {
+            @Override
+            public void onResult(boolean isSuccess, byte[] result) {
+                // A null reply or one shorter than 5 bytes is passed on unstripped as a failure,
+                // whatever the device reported.
+                if (result == null || result.length < 5) {
+                    if(dataCallback != null) {
+                        dataCallback.onData(false, result);
+                    }
+                }
+                else {
+                    if(dataCallback != null) {
+                        // Drop the leading status byte
+                        byte[] realResult = new byte[result.length - 1];
+                        System.arraycopy(result, 1, realResult, 0, realResult.length);
+                        dataCallback.onData(isSuccess, realResult);
+                    }
+                }
+            }
+        });
+    }
+	
+    public void sendWithDataAsync(byte blockNumber, byte keyType, byte[] data, final DoneCallback callback) {
+        this.doneCallback = callback;
+        device.writeBlock(payload, blockNumber, keyType, data, new DeviceManager.WriteBlockCallback() {
+            @Override
+            public void onResult(boolean isSuccess) {
+                if(doneCallback != null) {
+                    doneCallback.onDone(isSuccess);
+                }
+            }
+        });
+    }
+
+    public void sendBlockAsync(byte[] payload, final BlockCallback callback) {
+        this.blockCallback = callback;
+        device.sendBlockCommand(payload, new DeviceManager.BlockDataCallback() {
+            @Override
+            public void onResult(boolean isSuccess, byte[] result) {
+                if(blockCallback != null) {
+                    blockCallback.onBlock(isSuccess, result);
+                }
+            }
+        });
+    }
+
+    /**
+     * Waits up to 4 seconds. A timeout returns false because success[0] starts false; only an
+     * interrupt throws.
+     */
+    public boolean sendWithDataSync(byte blockNumber, byte keyType, byte[] data) throws CommandException {
+        // One-element arrays let the anonymous callback hand results back to this thread.
+        final byte[][] result = new byte[1][1];
+        final boolean[] success = new boolean[1];
+        Semaphore semaphore = new Semaphore(0);
+        sendWithDataAsync(blockNumber, keyType, data, new DoneCallback() {
+            @Override
+            public void onDone(boolean isSuccess) {
+                if (isSuccess) {
+                    success[0] = true;
+                } else {
+                    success[0] = false;
+                }
+                semaphore.release();
+            }
+        });
+        try {
+             semaphore.tryAcquire(4000, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+            throw new CommandException("no response");
+        }
+        return success[0];
+    }
+
+    /**
+     * Waits up to 4 seconds and throws on a failed reply as well as on a timeout, since success[0]
+     * stays false when nothing arrives.
+     */
+    public byte[] readSync(byte blockNumber, byte keyType) throws CommandException {
+        final byte[][] result = new byte[1][1];
+        final boolean[] success = new boolean[1];
+        Semaphore semaphore = new Semaphore(0);
+        result[0] = null;
+        sendAsync(blockNumber, keyType, new DataCallback() {
+            @Override
+            public void onData(boolean isSuccess, byte[] data) {
+                if (isSuccess) {
+                    result[0] = data;
+                    success[0] = true;
+                } else {
+                    result[0] = null;
+                    success[0] = false;
+                }
+                semaphore.release();
+            }
+        });
+        try {
+            semaphore.tryAcquire(4000, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+            throw new CommandException("no response");
+        }
+        if (!success[0]) {
+            throw new CommandException("command failed");
+        }
+        return result[0];
+    }
+
+    /**
+     * Waits up to 2 seconds. The caller's array is left unchanged and a copy is sent, e.g. {0x01,
+     * 0x02} goes out as {0x22, 0x01, 0x02}.
+     */
+    public byte[] sendBlockSync(byte[] payload) throws CommandException {
+        final byte[][] result = new byte[1][1];
+        final boolean[] success = new boolean[1];
+        Semaphore semaphore = new Semaphore(0);
+        result[0] = null;
+
+        // Prefix the payload with the 0x22 flag byte
+        byte[] realPayload = new byte[payload.length + 1];
+        realPayload[0] = 0x22;
+        System.arraycopy(payload, 0, realPayload, 1, payload.length);
+
+        sendBlockAsync(realPayload, new BlockCallback() {
+            @Override
+            public void onBlock(boolean isSuccess, byte[] data) {
+                if (isSuccess) {
+                    result[0] = data;
+                    success[0] = true;
+                } else {
+                    result[0] = null;
+                    success[0] = false;
+                }
+                semaphore.release();
+            }
+        });
+        try {
+            semaphore.tryAcquire(2000, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+            throw new CommandException("no response");
+        }
+
+        if (!success[0]) {
+            throw new CommandException("command failed");
+        } else {
+            return result[0];
+        }
+    }
+
+    public interface DataCallback {
+        public void onData(boolean isSuccess, byte[] data);
+    }
+
+    public interface DoneCallback {
+        public void onDone(boolean isSuccess);
+    }
+
+    public interface BlockCallback {
+        public void onBlock(boolean isSuccess, byte[] data);
+    }
+}

@@ -1,0 +1,12 @@
+package com.evdazo.bleNfc.command;
+
+import com.evdazo.bleNfc.device.DeviceManager;
+
+/**
+ * Adds no behaviour of its own beyond the Command constructor.
+ */
+public class ConfigCommand extends Command {
+    public ConfigCommand(DeviceManager device, byte[] payload, byte[] type) {
+        super(device, payload, type);
+    }
+}

@@ -1,0 +1,505 @@
+package com.talnolix.bu01.activity;
+
+import a.b.d.a.h;
+import a.b.d.a.m;
+import a.b.d.a.s;
+import a.b.d.b.d;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.comm.Connector;
+import app.comm.Session;
+import app.comm.SessionListener;
+import app.zennerix.BaseReaderFragment;
+import app.util.AppConfig;
+
+import com.talnolix.bu01.ui.BleDeviceDialog;
+import com.talnolix.xiaojingling.easyuhf.R;
+import com.talnolix.xiaojingling.easyuhf.UHFApplication;
+import com.talnolix.xiaojingling.ui.BottomControlPanel;
+
+/**
+ * The type Main activity.
+ */
+public class BUMainActivity extends BUBaseActivity implements BottomControlPanel.BottomCallback {
+
+  private BottomControlPanel panel = null;
+  private m settingsStore = null;
+  private Button connectLastButton;
+  private RelativeLayout detectLayout;
+  private FrameLayout fragmentContent;
+  private d broadcaster;
+  private BleDeviceDialog deviceScanner;
+  private SessionListener readerManager;
+  private android.support.v7.app.a_2 actionBar;
+  private s currentSession = null;
+  private String selectedAddress = "";
+  private Handler handler = new Handler();
+  /**
+   * Reposts itself every 500 ms so the device list keeps refreshing until stopScan removes it;
+   * startScan delays the first run by 500 ms.
+   */
+  private Runnable pollRunnable = new Runnable() {
+
+    @Override
+    public void run() {
+      deviceScanner.updateList();
+      handler.postDelayed(this, 500);
+    }
+  };
+
+  /**
+   * Does nothing on a null fragment. When z() is true, the one-argument a() is used; otherwise the
+   * fragment is placed into resourceId under tag, but only when y() is false.
+   */
+  private void connectDevice(int resourceId, h fragment, String tag) {
+    if (fragment != null) {
+      if (fragment.z()) {
+        ensureSession();
+        currentSession.a(fragment);
+      } else if (!fragment.y()) {
+        ensureSession();
+        currentSession.a(resourceId, fragment, tag);
+      }
+    }
+  }
+
+  /**
+   * 启动当前Activity
+   */
+  public static void launch(Context context) {
+    context.startActivity(new Intent(context, BUMainActivity.class));
+  }
+
+  /**
+   * A null fragment, or one whose z() is already true, is left alone.
+   */
+  private void disconnectDevice(h fragment) {
+    if (fragment != null && !fragment.z()) {
+      ensureSession();
+      currentSession.b(fragment);
+    }
+  }
+
+  /**
+   * Acts only while a session is held and its c() is false: runs a(), records currentDevice as the
+   * selected one and drops the session so the next ensureSession obtains a fresh one. When this
+   * branch is skipped, selectedAddress is not updated.
+   */
+  private void resetSession(String currentDevice) {
+    if (currentSession != null && !currentSession.c()) {
+      currentSession.a();
+      selectedAddress = currentDevice;
+      currentSession = null;
+    }
+  }
+
+  /**
+   * The key is whatever setCurrentDevice passes, which is a tab title. Falls back to creating a
+   * new fragment when settingsStore has none for it.
+   */
+  private h findDevice(String address) {
+    h fragment = settingsStore.a(address);
+    if (fragment == null) fragment = BaseReaderFragment.createFragment(address);
+    return fragment;
+  }
+
+  /**
+   * Same "data" file and "mac" key that loadMac reads; both must change together. apply() writes
+   * asynchronously.
+   */
+  private void saveMac(String address) {
+    SharedPreferences sp = getSharedPreferences("data", MODE_PRIVATE);
+    SharedPreferences.Editor editor = sp.edit();
+    editor.putString("mac", address);
+    editor.apply();
+  }
+
+  private void selectTitle(String title) {
+    setCurrentDevice(title);
+    panel.selectDefault();
+  }
+
+  /**
+   * Obtains a session only when none is held, and calls a(4099) once on each new one.
+   */
+  private void ensureSession() {
+    if (currentSession == null) {
+      currentSession = settingsStore.a();
+      currentSession.a(4099);
+    }
+  }
+
+  /**
+   * Returns "" when nothing was saved; the connect-last button treats empty as no device.
+   */
+  private String loadMac() {
+    SharedPreferences sp = getSharedPreferences("data", MODE_PRIVATE);
+    return sp.getString("mac", "");
+  }
+
+  /**
+   * If connecting throws, the message is shown and the activity finishes. Every session found is
+   * added to the device dialog, so deviceScanner must exist before this runs.
+   */
+  private void initReader() {
+    try {
+      this.readerManager = Connector.connectWithListener(
+        this,
+        new SessionListener.SessionCallback() {
+          @Override
+          public void onSession(final Session session) {
+            deviceScanner.addDevice(session);
+          }
+        });
+    } catch (Exception e) {
+      showToast(e.getMessage());
+      finish();
+    }
+    broadcaster = d.a(this);
+  }
+
+  /**
+   * The runtime request applies only on API 23 and up; request code 1 is matched in
+   * onRequestPermissionsResult.
+   */
+  private void checkLocationPermission() {
+    if (Build.VERSION.SDK_INT >= 23 && a.b.d.b.a_2.a(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+      requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 1);
+    }
+  }
+
+  /**
+   * Refreshes the list, starts the listener, then begins polling the dialog after 500 ms; stopScan
+   * undoes the last two.
+   */
+  private void startScan() {
+    deviceScanner.refresh();
+    readerManager.onConnected();
+    handler.postDelayed(pollRunnable, 500L);
+  }
+
+  private void initViews() {
+    this.actionBar = j();
+    if (this.actionBar != null) {
+      this.actionBar.b(R.mipmap.set_64);
+
+      LayoutInflater inflater = getLayoutInflater();
+      View actionbarView = inflater.inflate(R.layout.actionbar_background, null);
+
+      TextView textView = actionbarView.findViewById(R.id.text_actionbar_title);
+      textView.setTextSize(20);
+      textView.setText(AppConfig.identifyFlag);
+
+      android.support.v7.app.a_2.a_3 layoutParams =
+        new android.support.v7.app.a_2.a_3(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
+      this.actionBar.a(actionbarView, layoutParams);
+
+      this.actionBar.e(true);
+      this.actionBar.f(false);
+      this.actionBar.a(0.0F);
+    }
+    detectLayout = findViewById(R.id.layout_detect_ble);
+    detectLayout.setOnClickListener(new ScanClickListener());
+    fragmentContent = findViewById(R.id.fragment_content_ble);
+    panel = findViewById(R.id.bottom_layout_ble);
+    if (panel != null) {
+      panel.init();
+      panel.setmBottomCallback(this);
+
+    }
+
+    // Must be assigned before selectTitle, because setCurrentDevice calls settingsStore.a().
+    this.settingsStore = this.d();
+    this.selectTitle(AppConfig.identifyFlag);
+    deviceScanner = new BleDeviceDialog(this);
+    deviceScanner.setOnDeviceSelectListener(new BleDeviceDialog.OnDeviceSelectListener() {
+      @Override
+      public void onSelect(Session session) {
+        ((UHFApplication) getApplication()).setHelper(session);
+        // The chosen session is stored on the application before connectReader runs. The detect
+        // layout's click listener is removed here and reattached by enableControls and
+        // disableControls.
+        stopScan();
+        connectReader();
+        deviceScanner.dismiss();
+        detectLayout.setOnClickListener(null);
+
+      }
+    });
+    deviceScanner.setOnRefreshListener(new BleDeviceDialog.OnRefreshListener() {
+      @Override
+      public void onRefresh() {
+        stopScan();
+        startScan();
+      }
+    });
+    deviceScanner.setOnCancelListener(new BleDeviceDialog.OnCancelListener() {
+      @Override
+      public void onCancel() {
+        stopScan();
+        deviceScanner.dismiss();
+      }
+    });
+    connectLastButton = findViewById(R.id.btn_connect_last);
+    connectLastButton.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View view) {
+        // An empty saved address shows a toast; connection errors are caught and shown instead of
+        // propagating.
+        String lastMac = loadMac();
+        if (TextUtils.isEmpty(lastMac)) {
+          showToast(getResources().getString(R.string.toast_no_device));
+        } else {
+          try {
+            Session session = Connector.connect(BUMainActivity.this, lastMac);
+            ((UHFApplication) getApplication()).setHelper(session);
+            connectReader();
+          } catch (Exception e) {
+            Toast.makeText(
+              BUMainActivity.this,
+              getResources().getString(R.string.toast_err_connect_failed),
+              Toast.LENGTH_SHORT).show();
+            e.printStackTrace();
+          }
+        }
+      }
+    });
+  }
+
+  private void stopScan() {
+    readerManager.onDisconnected();
+    handler.removeCallbacks(pollRunnable);
+  }
+
+  @Override
+  public void onTabSelected(int index) {
+    // Indices outside 1–4 leave the title empty, and "" is still passed to setCurrentDevice.
+    String title = "";
+    switch (index) {
+      case 1:
+        title = AppConfig.identifyFlag;
+        break;
+      case 2:
+        title = AppConfig.demonstrationFlag;
+        break;
+      case 3:
+        title = AppConfig.encodeFlag;
+        break;
+      case 4:
+
+        title = AppConfig.readWriteFlag;
+        break;
+      default:
+        break;
+    }
+    setCurrentDevice(title);
+    LayoutInflater inflater = getLayoutInflater();
+    View actionbarView = inflater.inflate(R.layout.actionbar_background, null);
+
+    TextView textView = actionbarView.findViewById(R.id.text_actionbar_title);
+    textView.setText(title);
+    textView.setTextSize(20);
+
+    android.support.v7.app.a_2.a_3 layoutParams = new android.support.v7.app.a_2.a_3(
+      ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
+    // The action bar is fetched again on every tab change; the custom title is skipped when there
+    // is none.
+    actionBar = j();
+    if (actionBar != null) {
+      actionBar.a(actionbarView, layoutParams);
+    }
+
+  }
+
+  /**
+   * 设置当前功能设备 如果设备已选 不会处理
+   */
+  public void setCurrentDevice(String title) {
+    // The session is replaced on every call, even when the title is unchanged. Order: detach the
+    // old title's fragment, attach the new one, then resetSession records the title. That recorded
+    // title drives the early return.
+    currentSession = settingsStore.a();
+    if (TextUtils.equals(title, selectedAddress)) return;
+    if (!selectedAddress.isEmpty() && selectedAddress != null) {
+      disconnectDevice(findDevice(selectedAddress));
+    }
+    connectDevice(R.id.fragment_content_ble, findDevice(title), title);
+    resetSession(title);
+  }
+
+  @Override
+  protected void onReaderConnected() {
+    // Receivers must match this action string and the BtnStatus extra; BtnRelease is sent on the
+    // secondary action.
+    Intent intent = new Intent("com.talnolix.xiaojingling.easyuhf.btn_event");
+    intent.putExtra("BtnStatus", "BtnPress");
+    broadcaster.a(intent);
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_main_bu01);
+    // initViews runs before initReader, which needs deviceScanner and the views.
+    initViews();
+    checkLocationPermission();
+    initReader();
+  }
+
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu) {
+    getMenuInflater().inflate(R.menu.ble_reader, menu);
+    MenuItem connectMenuItem = menu.findItem(R.id.connect);
+    if (reader != null) {
+      if (reader.isConnected())
+        connectMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
+      else
+        connectMenuItem.setActionView(null);
+
+      connectMenuItem.setTitle(
+        getString(reader.isBusy() ? R.string.disconnect : R.string.connect)
+      );
+    }
+    // Returning false hides the menu while no reader is held. The spinner follows isConnected; the
+    // title follows isBusy.
+    return reader != null;
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    if (reader != null && reader.isBusy()) {
+      reader.start();
+    }
+    ((UHFApplication)getApplication()).setHelper(null);
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+    switch (item.getItemId()) {
+      case R.id.connect:
+        // The item title set in onCreateOptionsMenu is the state that decides connect or
+        // disconnect.
+        if (item.getTitle().equals(getString(R.string.connect)))
+          connectReader();
+        else {
+          disconnectReader();
+        }
+        break;
+      case android.R.id.home:
+        // Settings open only with a busy helper; in every other case the reconnect toast is shown.
+        reader = ((UHFApplication) getApplication()).getHelper();
+        if (reader != null) {
+          if (reader.isBusy()) {
+            BUSettingActivity.start(this);
+            return true;
+          }
+        }
+        showToast(AppConfig.getString(R.string.toast_err_reconnect));
+        break;
+    }
+    return true;
+  }
+
+  @Override
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    switch (requestCode) {
+      case 1:
+        // An empty result, as when the request is interrupted, shows this generic message. A
+        // denial shows the BLE permission text. Either way the activity finishes.
+        String msg = "未知错误";
+        if (grantResults.length > 0) {
+          if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            return;
+          } else {
+            msg = AppConfig.getString(R.string.toast_permission_ble);
+          }
+        }
+        showToast(msg);
+        finish();
+    }
+  }
+
+  @Override
+  protected void onReaderDisconnected() {
+    Intent intent = new Intent("com.talnolix.xiaojingling.easyuhf.btn_event");
+    intent.putExtra("BtnStatus", "BtnRelease");
+    broadcaster.a(intent);
+  }
+
+  @Override
+  protected void enableControls() {
+    super.enableControls();
+
+    // Reattaches the detect listener removed on selection. It saves the address for "connect
+    // last", maps the action pair to button events and announces the connection.
+    showToast(AppConfig.getString(R.string.toast_ble_connect));
+    detectLayout.setOnClickListener(new ScanClickListener());
+    detectLayout.setVisibility(View.GONE);
+    fragmentContent.setVisibility(View.VISIBLE);
+    if (reader != null) {
+      saveMac(reader.getAddress());
+
+      reader.setActionPairListener(new Session.ActionPairListener() {
+        @Override
+        public void onPrimary() {
+          onReaderConnected();
+        }
+
+        @Override
+        public void onSecondary() {
+          onReaderDisconnected();
+        }
+      });
+      Intent intent = new Intent("com.talnolix.xiaojingling.easyuhf.ble_connection_event");
+      intent.putExtra("BleStatus", "BleConnected");
+      broadcaster.a(intent);
+    }
+  }
+
+  @Override
+  protected void disableControls() {
+    super.disableControls();
+    // Shows the detect layout again, detaches the action pair and announces the disconnection when
+    // a reader is held.
+    detectLayout.setOnClickListener(new ScanClickListener());
+    detectLayout.setVisibility(View.VISIBLE);
+    fragmentContent.setVisibility(View.GONE);
+    if (reader != null) {
+      reader.setActionPairListener(null);
+      Intent intent = new Intent("com.talnolix.xiaojingling.easyuhf.ble_connection_event");
+      intent.putExtra("BleStatus", "BleDisconnected");
+      broadcaster.a(intent);
+    }
+  }
+
+  /**
+   * Opens the dialog first, then starts scanning into it.
+   */
+  private class ScanClickListener implements View.OnClickListener {
+    @Override
+    public void onClick(View view) {
+      deviceScanner.show();
+      startScan();
+    }
+  }
+}

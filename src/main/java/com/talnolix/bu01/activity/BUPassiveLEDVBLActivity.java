@@ -1,0 +1,250 @@
+package com.talnolix.bu01.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+
+import com.talnolix.bu01.ui.LowPowerAlert;
+import com.talnolix.xiaojingling.datastruct.InventoryItem;
+import com.talnolix.xiaojingling.easyuhf.R;
+import app.bluetooth.protocol.Reading;
+import app.comm.Session;
+import app.inventory.LightAdapter;
+import app.util.HexUtils;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists tags found by inventory. Tapping a row starts polling that tag's EPC. Tapping the same row
+ * again stops the polling.
+ */
+public class BUPassiveLEDVBLActivity extends BUBaseActivity {
+    private List<InventoryItem> tags;
+    private RecyclerView tagList;
+    private View bottomLine;
+    private Button inventoryButton;
+    private Button clearButton;
+    private Context context;
+    private boolean scanning;
+
+    /**
+     * Runnables posted here run on the thread that created the activity. That same thread also
+     * touches tags, the adapter and the buttons.
+     */
+    private Handler handler = new Handler();
+    /**
+     * There is one poller instance, so removeCallbacks(poller) cancels every pending repeat at
+     * once.
+     */
+    private TagPoller poller = new TagPoller();
+    private LightAdapter adapter;
+
+    public static void start(Context context) {
+        context.startActivity(new Intent(context, BUPassiveLEDVBLActivity.class));
+    }
+
+    private void initViews() {
+        inventoryButton = (Button) findViewById(R.id.btn_inventory);
+        inventoryButton.setOnClickListener(this);
+        clearButton = (Button) findViewById(R.id.btn_clear);
+        clearButton.setOnClickListener(this);
+        tagList = (RecyclerView) findViewById(R.id.rv_tags);
+        bottomLine = findViewById(R.id.bottomLine);
+        setActionBarTitle(getResources().getString(R.string.title_passiveLEDVBL));
+    }
+
+    private void initTagList() {
+        context = this;
+        tags = new ArrayList<>();
+        adapter = new LightAdapter(tags);
+        tagList.setAdapter(adapter);
+        tagList.setLayoutManager(new LinearLayoutManager(context));
+        adapter.setListener(new LightAdapter.OnItemClickListener() {
+            @Override
+            public void onItemClick(int position) {
+                poller.select(position);
+            }
+        });
+        scanning = false;
+    }
+
+    private void setButtonsEnabled(boolean enabled) {
+        inventoryButton.setEnabled(enabled);
+        clearButton.setEnabled(enabled);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Log.i("debugLog", "BUPassiveLEDVBLActivity");
+        setContentView(R.layout.activity_passive_led_tag);
+        initViews();
+        initTagList();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Pending polls are cancelled. Clearing scanning makes a reply already in flight clear the
+        // selection instead of scheduling another poll.
+        handler.removeCallbacks(poller);
+        scanning = false;
+        adapter.clearSelection();
+    }
+
+    @Override
+    public void onClick(View v) {
+        super.onClick(v);
+        switch(v.getId()) {
+            case R.id.btn_inventory:
+                startInventory();
+                break;
+            case R.id.btn_clear:
+                tags.clear();
+                adapter.refreshItems();
+                clearButton.setVisibility(View.GONE);
+                bottomLine.setVisibility(View.GONE);
+                break;
+        }
+    }
+
+    @Override
+    protected void enableControls() {
+        super.enableControls();
+        setButtonsEnabled(true);
+    }
+
+    @Override
+    protected void disableControls() {
+        super.disableControls();
+        setButtonsEnabled(false);
+        // Losing the controls also stops any tag polling.
+        handler.removeCallbacks(poller);
+        scanning = false;
+        adapter.clearSelection();
+    }
+
+    private void startInventory() {
+        // Buttons stay disabled until onRecords fires. Every branch there re-enables them first.
+        setButtonsEnabled(false);
+        reader.setRecordsListener(new Session.RecordsListener() {
+            /**
+             * Indicates the execution status of inventory operation.
+             * @param err
+             *         <b>0</b> - The inventory operation finished successfully.
+             * @param records
+             *         The tags read using inventory command.
+             */
+            @Override
+            public void onRecords(int err, List<Reading> records) {
+                setButtonsEnabled(true);
+                if (err == 0) {
+                    if (records.size() == 0) {
+                        showToast(getResources().getString(R.string.toast_error_notag));
+                    } else {
+                        for (Reading reading : records) {
+                            // RSSI is rounded half-up to one decimal. Ties round away from zero,
+                            // e.g. -61.25 becomes -61.3.
+                            InventoryItem.addOrUpdateRssi(tags, HexUtils.toHexGrouped(reading.getData()), BigDecimal.valueOf(reading.getValue()).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue());
+                        }
+                        adapter.refreshItems();
+                        clearButton.setVisibility(View.VISIBLE);
+                        bottomLine.setVisibility(View.VISIBLE);
+                    }
+                } else if (err == -205) {
+                    LowPowerAlert.show(context);
+                } else {
+                    showToast(getResources().getString(R.string.toast_err_start_inventory, err));
+                }
+            }
+        });
+    }
+
+    /**
+     * While scanning is true, reposts itself every 200 ms, reading the word described by the
+     * fields below from the selected EPC.
+     */
+    class TagPoller implements Runnable {
+        /**
+         * The tag EPC.
+         */
+        String epc = "";
+        /**
+         * Stays -1 until a row is tapped. It is passed to selectSuccess as the row to mark.
+         */
+        int index = -1;
+        byte bank = 0;
+        short offset = 5;
+        short len = 1;
+        byte antenna = 0;
+        byte timeout = 10;
+
+        /**
+         * position must be a valid index into tags. If a poll is running on another EPC, only the
+         * EPC is switched, and the next run uses it.
+         */
+        public void select(int position) {
+            index = position;
+            if (scanning) {
+                if (epc.equals(tags.get(position).getEpc())) {
+                    handler.removeCallbacks(poller);
+                    adapter.clearSelection();
+                    setButtonsEnabled(true);
+                    scanning = false;
+                } else {
+                    setEpc(tags.get(position).getEpc());
+                }
+            } else {
+                setEpc(tags.get(position).getEpc());
+                handler.post(poller);
+                setButtonsEnabled(false);
+            }
+        }
+
+        public void setEpc(String epc) {
+            this.epc = epc;
+        }
+
+        @Override
+        public void run() {
+            // scanning becomes true here, when the poll runs, not when the row is tapped.
+            scanning = true;
+            reader.errorWithData(new Session.ErrorListener() {
+                @Override
+                public void onError(int code) {
+                    if (code == 0) {
+                        reader.dataWithParams(new Session.DataListener() {
+                            @Override
+                            public void onData(int code, byte[] data) {
+                                adapter.selectSuccess(index);
+                                if (scanning) {
+                                    // Polling is rescheduled only while scanning. After a stop,
+                                    // the last reply only clears the selection.
+                                    handler.postDelayed(poller, 200);
+                                } else {
+                                    adapter.clearSelection();
+                                }
+                            }
+                        }, new byte[4], HexUtils.parseHexUnchecked(epc), bank, offset, len, antenna, timeout);
+                    } else {
+                        // A failed step does not stop polling; the same EPC is retried after 200
+                        // ms.
+                        if (scanning) {
+                            handler.postDelayed(poller, 200);
+                        } else {
+                            adapter.clearSelection();
+                        }
+                    }
+                }
+            }, HexUtils.parseHexUnchecked(epc));
+        }
+    }
+}

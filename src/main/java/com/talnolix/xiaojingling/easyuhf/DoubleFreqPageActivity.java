@@ -1,0 +1,133 @@
+package com.talnolix.xiaojingling.easyuhf;
+
+import a.b.d.a.h;
+import a.b.d.a.m;
+import a.b.d.a.q;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import app.uhf.fragment.DemoFragment;
+import app.util.AppConfig;
+
+import java.util.ArrayList;
+import java.util.List;
+
+//双频标签页面
+public class DoubleFreqPageActivity extends BaseActivity
+{
+    /**
+     * titles and fragments stay index-aligned: tab i shows titles.get(i) and fragments.get(i).
+     */
+    private List<String> titles = new ArrayList<>();
+    private List<h> fragments = new ArrayList<>();
+
+    private ViewPager viewPager;
+    private TabLayout tabLayout;
+    private TabPagerAdapter pagerAdapter;
+
+    public static void start(Context context, String epc) {
+        Intent intent = new Intent(context, DoubleFreqPageActivity.class);
+        intent.putExtra("epc", epc);
+        context.startActivity(intent);
+    }
+
+    private String epc;
+
+    /**
+     * This only reads the "epc" extra; the views and tabs are set up in stopLoading.
+     */
+    private void startLoading()
+    {
+        Intent intent = getIntent();
+        epc = intent.getStringExtra("epc");
+    }
+
+    private void stopLoading()
+    {
+        showTitle(AppConfig.getString(R.string.title_doubleFreqTag));
+        viewPager = (ViewPager) findViewById(R.id.vp_content);
+        tabLayout = (TabLayout) findViewById(R.id.tabs);
+
+        // There are two tabs, UHF first and HF second, and each gets a fragment created for its
+        // flag key.
+        titles.add(AppConfig.uhfTagFlag);
+        titles.add(AppConfig.hfTagFlag);
+
+        for (String key : titles)
+        {
+            h fragment = DemoFragment.createForKey(key);
+            fragments.add(fragment);
+        }
+        // TabPagerAdapter takes its count, titles and items straight from titles and fragments, so
+        // both lists must be filled before this line.
+        pagerAdapter = new TabPagerAdapter(d());
+        viewPager.setAdapter(pagerAdapter);
+        TabLayout.f tab0 = tabLayout.a();
+        tab0.b(titles.get(0));
+        tabLayout.a(tab0,true);
+        TabLayout.f tab1 = tabLayout.a();
+        tab1.b(titles.get(1));
+        tabLayout.a(tab1);
+        tabLayout.setupWithViewPager(viewPager);
+    }
+
+    /**
+     * checkLowPower replaces the stored epc, and findViews returns it.
+     */
+    public void checkLowPower(String str){
+        this.epc=str;
+    }
+
+    class TabPagerAdapter extends q
+    {
+        public TabPagerAdapter(m fm)
+        {
+            super(fm);
+        }
+
+        /**
+         * The page count equals the number of titles.
+         */
+        @Override
+        public int a()
+        {
+            return titles.size();
+        }
+
+        @Override
+        public CharSequence a(int position)
+        {
+            return titles.get(position);
+        }
+
+        @Override
+        public h c(int position) {
+            return fragments.get(position);
+        }
+    }
+    public String findViews(){
+        return epc;
+    }
+
+    @Override
+    public void onClick(View view) {
+        super.onClick(view);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_doublefreqpage);
+
+        startLoading();
+        stopLoading();
+    }
+
+
+}

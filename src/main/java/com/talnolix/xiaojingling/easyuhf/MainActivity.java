@@ -1,0 +1,502 @@
+package com.talnolix.xiaojingling.easyuhf;
+
+import a.b.d.a.h;
+import a.b.d.a.m;
+import a.b.d.a.s;
+import a.b.d.b.d;
+
+import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.media.AudioManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import app.uhf.fragment.DemoFragment;
+import app.util.AppConfig;
+
+import com.talnolix.xiaojingling.ui.BottomControlPanel;
+import com.talnolix.xiaojingling.ui.HeadControlPanel;
+
+import service.IvrJackService;
+import service.JackEvent;
+import service.ServiceListener;
+
+/**
+ * Hosts the tab pages and relays reader callbacks to other screens as local broadcasts. reader,
+ * connected and lowPowerAlerted are static so other activities, such as MonitorEM4423TActivity,
+ * read them directly.
+ */
+public class MainActivity extends android.support.v7.app.d implements BottomControlPanel.PanelCallback, ServiceListener {
+
+    /**
+     * Null until record-audio permission is granted, and set back to null in onDestroy.
+     */
+    public static IvrJackService reader;
+    public d localBroadcast;
+    /**
+     * Reset to false on every successful connection in onResult, so the low-power dialog shows at
+     * most once per connection.
+     */
+    public static boolean lowPowerAlerted;
+    public static boolean connected;
+    private ProgressBar volumeBar;
+    private BroadcastReceiver volumeReceiver;
+    private RelativeLayout detectLayout;
+    private FrameLayout contentLayout;
+    private static String batteryLevel = "";
+    private HeadControlPanel headPanel = null;
+    private BottomControlPanel bottomPanel = null;
+    private m pageFactory = null;
+    private s session = null;
+    private String currentPage = "";
+    private BatteryReceiver batteryReceiver;
+    private ConnectionReceiver connectionReceiver;
+    private boolean resumed = false;
+    private boolean volumeAlertShown = false;
+
+    /**
+     * A null page is ignored. When z() is true, only the page is passed to the session. Otherwise
+     * the container id and tag are passed, unless y() is true.
+     */
+    private void dispatchCommand(int i, h baseFragment, String fragmentTag) {
+        if (baseFragment == null) return;
+        if (baseFragment.z()) {
+            ensureSession();
+            session.a(baseFragment);
+        } else if(!baseFragment.y()) {
+            ensureSession();
+            session.a(i, baseFragment, fragmentTag);
+        }
+    }
+    public static void start(Context context) {
+        Intent starter = new Intent(context, MainActivity.class);
+        context.startActivity(starter);
+    }
+
+    private void sendCommand(h fragment) {
+        if(fragment == null) return;
+        if (fragment.z()) return;
+        ensureSession();
+        session.b(fragment);
+    }
+
+    /**
+     * Expects digits followed by one trailing character, e.g. "25%" gives 25. Empty and "N/A" are
+     * ignored. At 30 or below the dialog shows once until lowPowerAlerted is cleared.
+     */
+    private void showLowPowerAlert(String currentBattery) {
+        if (TextUtils.isEmpty(currentBattery)) {
+            return;
+        }
+        if (TextUtils.equals(currentBattery, "N/A")) {
+            return;
+        }
+        // Drops the last character, e.g. "30%" becomes "30". A one-character value leaves "" and
+        // ends in the NumberFormatException toast.
+        String tmp = currentBattery.substring(0, currentBattery.length() - 1);
+        try {
+            int level = Integer.parseInt(tmp);
+            if (level <= 30) {
+                if(!lowPowerAlerted) {
+                    // alert box
+                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(MainActivity.this);
+                    builder.b(AppConfig.getString(R.string.alert_title_hint));
+                    builder.a(AppConfig.getString(R.string.alert_msg_lowpower));
+                    builder.b(AppConfig.getString(R.string.alert_ok_know), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int i) {
+                        }
+                    });
+                    builder.c();
+                }
+                // Set even when the dialog was skipped, so later readings at or below 30 stay
+                // silent.
+                lowPowerAlerted = true;
+            }
+        } catch (NumberFormatException ex) {
+            Toast.makeText(MainActivity.this, AppConfig.getString(R.string.toast_checkPower), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * No-op when there is no session or c() is true. currentPage changes only here, after the
+     * session call, and the session is dropped so ensureSession builds a fresh one.
+     */
+    private void closeSession(String fragmentTag) {
+        if (this.session == null || this.session.c()) return;
+        this.session.a();
+        this.currentPage = fragmentTag;
+        this.session = null;
+    }
+
+    /**
+     * Falls back to DemoFragment.createForKey when pageFactory.a returns null for the tag.
+     */
+    private h findPage(String fragmentTag) {
+        h fragment = this.pageFactory.a(fragmentTag);
+        if (fragment == null)
+            fragment = DemoFragment.createForKey(fragmentTag);
+        return fragment;
+    }
+
+    public static void setBatteryLevel(String batteryLevel1) {
+        batteryLevel = batteryLevel1;
+    }
+
+    private void showPage(String fragmentTag) {
+        showFragment(fragmentTag);
+        bottomPanel.selectDefaultTab();
+    }
+
+    /**
+     * Builds a session only when none exists, so repeated calls during one page switch share it.
+     */
+    private void ensureSession() {
+        if (this.session == null) {
+            this.session = this.pageFactory.a();
+            this.session.a(4099);
+        }
+    }
+
+    public static String getBatteryLevel() {
+        return batteryLevel;
+    }
+
+    /**
+     * show the volume, then start the reader, asking for the record permission first if needed
+     */
+    private void startReader() {
+        AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        volumeBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+        volumeBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+        // Registered before the permission check, so the volume bar keeps updating while the
+        // permission request is pending.
+        volumeReceiver = new VolumeReceiver();
+        registerReceiver(volumeReceiver, new IntentFilter("android.media.VOLUME_CHANGED_ACTION"));
+        // From API 23 record-audio is a runtime permission. Without it, the early return skips
+        // registerPlugReceiver until onRequestPermissionsResult creates the reader.
+        if (Build.VERSION.SDK_INT >= 23) {
+            boolean permissionGranted = checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+            if (permissionGranted) {
+                reader = new IvrJackService(this, this, 1);
+            } else {
+                // Request code 1 must match the check in onRequestPermissionsResult.
+                requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 1);
+                return;
+            }
+        } else {
+            reader = new IvrJackService(this, this, 1);
+        }
+        reader.registerPlugReceiver();
+
+    }
+
+    /**
+     * bind ui views
+     */
+    private void bindViews() {
+        volumeBar = (ProgressBar) findViewById(R.id.volume);
+        ImageView detectUsb = (ImageView) findViewById(R.id.image_detect);
+        detectLayout = (RelativeLayout) findViewById(R.id.layout_detect);
+        contentLayout = (FrameLayout) findViewById(R.id.fragment_content);
+
+        bottomPanel = (BottomControlPanel) findViewById(R.id.bottom_layout);
+        if (bottomPanel != null) {
+            bottomPanel.initButtons();
+            bottomPanel.setmBottomCallback(this);
+        }
+
+        headPanel = (HeadControlPanel) findViewById(R.id.head_layout);
+        if(headPanel != null)
+            headPanel.setMiddleTitle(AppConfig.identifyFlag);  // set default main page in head control panel
+
+        // pageFactory must be set before showPage, which goes through findPage and showFragment.
+        pageFactory = d();
+        showPage(AppConfig.identifyFlag);   // show main page
+
+    }
+
+    /**
+     * register the receiver for connection changes
+     */
+    private void registerConnectionReceiver() {
+        localBroadcast = d.a(MainActivity.this);
+        // The same action is sent by onDisconnect and onResult, with connectAction "disconnect" or
+        // "connect".
+        IntentFilter filter = new IntentFilter("com.talnolix.xiaojingling.easyuhf.ConnectionChange");
+        connectionReceiver = new ConnectionReceiver();
+        localBroadcast.a(connectionReceiver, filter);
+    }
+
+    /**
+     * BottomPanel call back listener
+     *
+     * @param index selected tab, from 1 to 4
+     */
+    @Override
+    public void onTabSelected(int index) {
+        // An index outside 1 to 4 leaves the tag empty, and showFragment still runs with "".
+        String fragmentTag = "";
+        switch (index) {
+            case 1:
+                fragmentTag = AppConfig.identifyFlag;
+                break;
+            case 2:
+                fragmentTag = AppConfig.demonstrationFlag;
+                break;
+            case 3:
+                fragmentTag = AppConfig.encodeFlag;
+                break;
+            case 4:
+                fragmentTag = AppConfig.readWriteFlag;
+                break;
+            default:
+                break;
+        }
+        showFragment(fragmentTag);
+        headPanel.setMiddleTitle(fragmentTag);
+    }
+
+    /*
+    the following is ServiceListener override functions
+     */
+    @Override
+    public void onDisconnect() {
+        Log.i("MainActivity", "onDisconnect: ");
+        Intent intent = new Intent("com.talnolix.xiaojingling.easyuhf.ConnectionChange");
+        intent.putExtra("connectAction", "disconnect");
+        localBroadcast.a(intent);
+        connected = false;
+    }
+
+    @Override
+    public void onStatus(JackEvent _event) {
+        Log.i("MainActivity", "onStatusChange: " + _event);
+        Intent intent = new Intent("com.talnolix.xiaojingling.easyuhf.StatusChange");
+        String status = "";
+        // Only plug-out and unrecognized set the head status text. Recognized and detecting only
+        // toggle the detecting indicator. Other events broadcast an intent with no status extra.
+        switch (_event) {
+            case ijsPlugout:
+                status = "ijsPlugout";
+                intent.putExtra("status", status);
+                headPanel.hideDetecting();
+                headPanel.setStatus(status);
+                break;
+            case ijsRecognized:
+                intent.putExtra("status", "ijsRecognized");
+                headPanel.hideDetecting();
+                break;
+            case ijsDetecting:
+                intent.putExtra("status", "ijsDetecting");
+                headPanel.showDetecting();
+                break;
+            case ijsUnRecognized:
+                status = "ijsUnRecognized";
+                intent.putExtra("status", status);
+                headPanel.hideDetecting();
+                headPanel.setStatus(status);
+                break;
+            default:
+                break;
+        }
+        localBroadcast.a(intent);
+    }
+
+    @Override
+    public void onResult(String _tagName) {
+        Log.i("MainActivity", "onConnect: ");
+        Intent intent = new Intent("com.talnolix.xiaojingling.easyuhf.ConnectionChange");
+        intent.putExtra("connectAction", "connect");
+        intent.putExtra("type", reader.getDeviceName());
+        localBroadcast.a(intent);
+        connected = true;
+        lowPowerAlerted = false;
+        setBatteryLevel(reader.getBatteryLevel());
+        Intent batteryIntent = new Intent("com.talnolix.xiaojingling.easyuhf.CurrentBattery");
+        batteryIntent.putExtra("currentBattery", reader.getBatteryLevel());
+        localBroadcast.a(batteryIntent);
+    }
+
+    /**
+     * Hex-encodes recvData as the EPC with two spaces after every fourth byte. E.g. 01 02 03 04 05
+     * gives "01020304  05", and exactly four bytes leave trailing spaces. vol travels as the rssi
+     * extra.
+     */
+    @Override
+    public void onAudio(byte[] recvData, double vol) {
+        StringBuilder buffer = new StringBuilder();
+        for (int i = 0; i < recvData.length; ) {
+            // %02X prints a byte as two unsigned hex digits, e.g. (byte)0xAF gives "AF".
+            buffer.append(String.format("%02X", recvData[i]));
+            if ((++i) % 4 == 0) buffer.append("  ");
+        }
+        Intent intent = new Intent("com.talnolix.xiaojingling.easyuhf.InventoryResult");
+        intent.putExtra("epc", buffer.toString());
+        intent.putExtra("rssi", vol);
+        localBroadcast.a(intent);
+    }
+
+    /**
+     * swap show different fragment
+     *
+     * @param fragmentTag fragment identified by tag--fragmentTag
+     */
+    public void showFragment(String fragmentTag) {
+        // The session is replaced on every call, even when the tag equals currentPage and the
+        // method returns early.
+        this.session = this.pageFactory.a();
+        if (TextUtils.equals(fragmentTag, this.currentPage))
+            return;
+        if (!this.currentPage.isEmpty() && this.currentPage != null)
+            this.sendCommand(findPage(this.currentPage));
+        h fragment = findPage(fragmentTag);
+        dispatchCommand(R.id.fragment_content, fragment, fragmentTag);
+        this.closeSession(fragmentTag);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        bindViews();
+        startReader();
+
+        registerConnectionReceiver();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        currentPage = "";
+        localBroadcast.a(connectionReceiver);
+        if (reader != null) {
+            reader.release();
+            reader = null;
+            unregisterReceiver(volumeReceiver);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        resumed = false;
+        // Paired with onResume, which registers a new BatteryReceiver each time, so battery
+        // broadcasts are handled only while resumed.
+        localBroadcast.a(batteryReceiver);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] gantResults) {
+        if (requestCode == 1) {
+            // If request is cancelled, the gantResults arrays are empty.
+            if (gantResults.length > 0 && gantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                reader = new IvrJackService(this, this, 1);
+                reader.registerPlugReceiver();
+            } else {
+                Toast.makeText(this, AppConfig.getString(R.string.toast_permission_record), Toast.LENGTH_SHORT).show();
+                // No reader is created without the permission, so the activity closes.
+                finish();
+            }
+        }
+        super.onRequestPermissionsResult(requestCode, permissions, gantResults);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        headPanel.refreshBatteryIcon();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        resumed = true;
+        IntentFilter filter = new IntentFilter("com.talnolix.xiaojingling.easyuhf.CurrentBattery");
+        batteryReceiver = new BatteryReceiver();
+        localBroadcast.a(batteryReceiver, filter);
+    }
+
+    /**
+     * Stores the level in the static field first, so getBatteryLevel returns the latest value
+     * before the alert check and icon refresh.
+     */
+    class BatteryReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            batteryLevel = intent.getStringExtra("currentBattery");
+            showLowPowerAlert(batteryLevel);
+            headPanel.refreshBatteryIcon();
+            Log.i("GetBatteryService", "mainActivity onReceive: battery" + batteryLevel);
+        }
+    }
+
+    class VolumeReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+            volumeBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+            volumeBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+            // Alerts once per activity instance when the music stream is below its maximum.
+            // volumeAlertShown is only ever set to true.
+            if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) != audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+                    && !volumeAlertShown) {
+                // set alert box
+                volumeAlertShown = true;
+                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(MainActivity.this);
+                builder.b(AppConfig.getString(R.string.alert_title_hint));
+                builder.a(AppConfig.getString(R.string.alert_msg_volume));
+                builder.b(AppConfig.getString(R.string.alert_ok_know), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                    }
+                });
+                builder.c();
+            }
+        }
+    }
+
+    class ConnectionReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // An action other than "connect" or "disconnect" only updates the head status text.
+            String connectAction = intent.getStringExtra("connectAction");
+            String deviceType = intent.getStringExtra("type");
+            headPanel.setStatus(connectAction);
+            if (TextUtils.equals(connectAction, "connect")) {
+                detectLayout.setVisibility(View.GONE);
+                contentLayout.setVisibility(View.VISIBLE);
+                // The "rh06" dialog appears only while resumed, so a connect arriving in the
+                // background shows none.
+                if (TextUtils.equals(deviceType, "rh06") && resumed) {
+                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(MainActivity.this);
+                    builder.b(AppConfig.getString(R.string.alert_title_hint));
+                    builder.a(AppConfig.getString(R.string.alert_msg_hf));
+                    builder.b(AppConfig.getString(R.string.alert_ok_know), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int i) {
+                        }
+                    });
+                    builder.c();
+                }
+            } else if (TextUtils.equals(connectAction, "disconnect")) {
+                contentLayout.setVisibility(View.GONE);
+                detectLayout.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+}

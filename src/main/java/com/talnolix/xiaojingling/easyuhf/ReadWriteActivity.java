@@ -1,0 +1,159 @@
+package com.talnolix.xiaojingling.easyuhf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import a.b.d.a.h;
+import a.b.d.a.m;
+import a.b.d.a.q;
+
+import app.uhf.fragment.DemoFragment;
+import app.uhf.fragment.KillTagFragment;
+import app.uhf.fragment.LockTagFragment;
+import app.uhf.fragment.ReadTagFragment;
+import app.util.AppConfig;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ReadWriteActivity extends BaseActivity {
+	private List<String> titles = new ArrayList<String>();
+	private List<h> fragments = new ArrayList<h>();
+	private ViewPager viewPager;
+	private TabLayout tabLayout;
+	private TabPagerAdapter pagerAdapter;
+	private String epc;
+
+	/**
+	 * The EPC travels as the "epc" extra, which startLoading reads back.
+	 */
+	public static void start(Context context, String epc) {
+		Intent intent = new Intent(context, ReadWriteActivity.class);
+		intent.putExtra("epc", epc);
+		context.startActivity(intent);
+	}
+
+	private void startLoading() {
+		// retriever参数
+		epc = getIntent().getStringExtra("epc");
+	}
+	
+	public void setEpc(String epc) {
+		this.epc = epc;
+	}
+	
+	/**
+	 * Returns whatever epc holds: the intent extra or the last setEpc value. It can be null when
+	 * the extra was absent.
+	 */
+	public String findViews() {
+		return epc;
+	}
+
+	private void stopLoading() {
+		showTitle(AppConfig.getString(R.string.title_readWrite));
+		viewPager = (ViewPager) findViewById(R.id.vp_content);
+		tabLayout = (TabLayout) findViewById(R.id.tabs);
+		// Tab order is fixed. The page listener casts fragments at indexes 0, 2 and 3, so these
+		// keys must keep this order and createForKey must return the matching fragment types.
+		titles.add(AppConfig.readTagFlag);
+		titles.add(AppConfig.writeTagFlag);
+		titles.add(AppConfig.lockTagFlag);
+		titles.add(AppConfig.killTagFlag);
+		
+		for (String title : titles) {
+			fragments.add(DemoFragment.createForKey(title));
+		}
+		pagerAdapter = new TabPagerAdapter(d());
+		viewPager.setAdapter(pagerAdapter);
+		// With four pages, a limit of 3 keeps every page alive while swiping.
+		viewPager.setOffscreenPageLimit(3);
+		viewPager.a(new ViewPager.j() {
+
+			@Override
+			public void a(int position, float positionOffset, int positionOffsetPixels) {
+				
+			}
+
+			@Override
+			public void a(int position) {
+				// Position 1 has no refresh step.
+				switch (position) {
+				case 0:
+					((ReadTagFragment)fragments.get(0)).refreshEpc();
+					break;
+				case 2:
+					((LockTagFragment)fragments.get(2)).refreshEpc();
+					break;
+				case 3:
+					((KillTagFragment)fragments.get(3)).refreshEpc();
+					break;
+				}
+			}
+
+			@Override
+			public void b(int state) {
+				
+			}
+			
+		});
+		TabLayout.f tab1 = tabLayout.a();
+		tab1.b(titles.get(0));
+		tabLayout.a(tab1, true);
+		TabLayout.f tab2 = tabLayout.a();
+		tab2.b(titles.get(1));
+		tabLayout.a(tab2);
+		TabLayout.f tab3 = tabLayout.a();
+		tab3.b(titles.get(2));
+		tabLayout.a(tab3);
+		TabLayout.f tab4 = tabLayout.a();
+		tab4.b(titles.get(3));
+		tabLayout.a(tab4);
+		tabLayout.setupWithViewPager(viewPager);
+		
+	}
+
+	@Override
+	public void onClick(View v) {
+		super.onClick(v);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_readwrite);
+
+		// startLoading only reads the extra; stopLoading then builds the pager and tabs.
+		startLoading();
+		stopLoading();
+	}
+
+	/**
+	 * titles and fragments are read by the same position, so both lists must keep equal length and
+	 * the same order.
+	 */
+	class TabPagerAdapter extends q {
+		public TabPagerAdapter(m fm) {
+			super(fm);
+		}
+
+		@Override
+		public int a() {
+			return titles.size();
+		}
+
+		@Override
+		public CharSequence a(int position) {
+			return titles.get(position);
+		}
+
+		@Override
+		public h c(int position) {
+			return fragments.get(position);
+		}
+	}
+}

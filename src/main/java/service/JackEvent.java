@@ -1,0 +1,8 @@
+package service;
+
+/**
+ * Posted as msg.obj with what 0 to the service handler.
+ */
+public enum JackEvent {
+	ijsDetecting, ijsRecognized, ijsUnRecognized, ijsPlugout
+}
