@@ -33,7 +33,7 @@ public class ResponseFrame implements Transceiver {
 		}
 
 		status = buffer[0];
-		length = buffer[1];
+		length = buffer[1] & 0xff;
 		cmd = buffer[2];
 		if (length > 0) {
 			payload = new byte[length];
@@ -78,7 +78,7 @@ public class ResponseFrame implements Transceiver {
 	}
 
 	public byte status;
-	public byte length;
+	public int length;
 	public byte cmd;
 	public byte[] payload;
 }

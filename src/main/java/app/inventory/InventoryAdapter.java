@@ -18,18 +18,18 @@ import java.util.List;
 
 /**
  * One adapter serves four work modes. The mode set here picks the row layout and holder class in
- * b(ViewGroup, int), and b(c0, int) branches on the holder class, so a new mode needs a case in
+ * onCreateViewHolder(ViewGroup, int), and onBindViewHolder(ViewHolder, int) branches on the holder class, so a new mode needs a case in
  * both.
  */
-public class InventoryAdapter extends RecyclerView.g<RecyclerView.c0> {
+public class InventoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private WorkMode mode;
     /**
-     * The caller's list is kept by reference, not copied, so a() always reports its current size.
+     * The caller's list is kept by reference, not copied, so getItemCount() always reports its current size.
      */
     private List<InventoryItem> tags;
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return tags.size();
     }
 
@@ -39,7 +39,7 @@ public class InventoryAdapter extends RecyclerView.g<RecyclerView.c0> {
     }
 
     @Override
-    public RecyclerView.c0 b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // MONITOR rows use item_monitor. The other three modes share item_inventory, whose
         // inventory_layout carries the click listener.
         if (mode == WorkMode.DOUBLEFREQ) {
@@ -48,7 +48,7 @@ public class InventoryAdapter extends RecyclerView.g<RecyclerView.c0> {
             holder.layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    holder.e();
+                    holder.getAdapterPosition();
                 }
             });
             return holder;
@@ -63,9 +63,9 @@ public class InventoryAdapter extends RecyclerView.g<RecyclerView.c0> {
             holder.layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The index comes from holder.e() when the click happens, not from a value
+                    // The index comes from holder.getAdapterPosition() when the click happens, not from a value
                     // captured at creation. A holder made once can later show a different tag.
-                    int pos=holder.e();
+                    int pos=holder.getAdapterPosition();
                     // The LED control page and the read/write page both receive only the tag's EPC
                     // string.
                     BULEDControlPageActivity.launch(v.getContext(), tags.get(pos).getEpc());
@@ -78,7 +78,7 @@ public class InventoryAdapter extends RecyclerView.g<RecyclerView.c0> {
             holder.layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int pos=holder.e();
+                    int pos=holder.getAdapterPosition();
                     BUReadWriteActivity.start(v.getContext(),tags.get(pos).getEpc());
                 }
             });
@@ -89,10 +89,10 @@ public class InventoryAdapter extends RecyclerView.g<RecyclerView.c0> {
     }
 
     @Override
-    public void b(RecyclerView.c0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         InventoryItem tag = tags.get(position);
         // RSSI and count are numbers and are shown via String.valueOf. Monitor rows number
-        // themselves from holder.e() plus 1, so a value of 0 shows as "1". A holder of an unlisted
+        // themselves from holder.getAdapterPosition() plus 1, so a value of 0 shows as "1". A holder of an unlisted
         // class is left untouched.
         if (holder instanceof DoubleFreqViewHolder) {
             ((DoubleFreqViewHolder) holder).rssi.setText(String.valueOf(tag.getRssi()));
@@ -100,7 +100,7 @@ public class InventoryAdapter extends RecyclerView.g<RecyclerView.c0> {
             ((DoubleFreqViewHolder) holder).count.setText(String.valueOf(tag.getCount()));
 
         } else if (holder instanceof MonitorViewHolder) {
-            ((MonitorViewHolder) holder).no.setText(String.valueOf(((MonitorViewHolder) holder).e() + 1));
+            ((MonitorViewHolder) holder).no.setText(String.valueOf(((MonitorViewHolder) holder).getAdapterPosition() + 1));
             ((MonitorViewHolder) holder).epc.setText(tag.getEpc());
             // NEGATIVE shows check_blue, Fail shows wrong_red and POSITIVE shows question_red. Any
             // other status sets resource 0, which leaves the ImageView with no drawable, so a
@@ -135,7 +135,7 @@ public class InventoryAdapter extends RecyclerView.g<RecyclerView.c0> {
      * Views are looked up by id once per holder. Each id must exist in the layout inflated for
      * this mode, or the field stays null and binding throws.
      */
-    static class DoubleFreqViewHolder extends RecyclerView.c0 {
+    static class DoubleFreqViewHolder extends RecyclerView.ViewHolder {
 
         TextView count;
         TextView epc;
@@ -155,7 +155,7 @@ public class InventoryAdapter extends RecyclerView.g<RecyclerView.c0> {
     /**
      * Needs inventory_no, inventory_epc and inventory_state in item_monitor.
      */
-    static class MonitorViewHolder extends RecyclerView.c0 {
+    static class MonitorViewHolder extends RecyclerView.ViewHolder {
         TextView no;
         ImageView state;
         TextView epc;
@@ -171,7 +171,7 @@ public class InventoryAdapter extends RecyclerView.g<RecyclerView.c0> {
 
     }
 
-    static class LedViewHolder extends RecyclerView.c0 {
+    static class LedViewHolder extends RecyclerView.ViewHolder {
 
         TextView rssi;
         TextView epc;
@@ -188,7 +188,7 @@ public class InventoryAdapter extends RecyclerView.g<RecyclerView.c0> {
         }
     }
 
-    static class NormalViewHolder extends RecyclerView.c0 {
+    static class NormalViewHolder extends RecyclerView.ViewHolder {
 
         TextView count;
         TextView epc;

@@ -18,12 +18,12 @@ import java.util.List;
  * At most one row, selectedPosition, shows a blinking success or fail icon. -1 means no row is
  * marked. Rows are numbered from 1, so position 0 shows "1".
  */
-public class LightAdapter extends RecyclerView.g {
+public class LightAdapter extends RecyclerView.Adapter {
     private int selectedPosition = -1;
     private List<InventoryItem> items;
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -34,28 +34,28 @@ public class LightAdapter extends RecyclerView.g {
     private OnItemClickListener listener;
 
     public LightAdapter(List<InventoryItem> items) {
-        // A null list becomes an empty one, so a() returns 0 instead of throwing. A non-null list
+        // A null list becomes an empty one, so getItemCount() returns 0 instead of throwing. A non-null list
         // is kept by reference.
         this.items = items == null ? new ArrayList<InventoryItem>() : items;
     }
 
     @Override
-    public RecyclerView.c0 b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_light, parent, false);
         final LightViewHolder holder = new LightViewHolder(itemView);
-        holder.a.setOnClickListener(new View.OnClickListener() {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // With no listener set, clicks are ignored.
                 if (listener != null)
-                    listener.onItemClick(holder.e());
+                    listener.onItemClick(holder.getAdapterPosition());
             }
         });
         return holder;
     }
 
     @Override
-    public void b(RecyclerView.c0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         LightViewHolder tempHolder = (LightViewHolder) holder;
         tempHolder.numberText.setText(String.valueOf(position + 1));
         String epc = items.get(position).getEpc();
@@ -81,21 +81,21 @@ public class LightAdapter extends RecyclerView.g {
 
     private void updateSelection(int pos) {
         int oldSelectedPosition = selectedPosition;
-        // The old row goes to c() only when it differs from pos and is not -1. pos itself always
-        // goes to c(), so reporting a new result on the same row still reaches it.
+        // The old row goes to notifyItemChanged() only when it differs from pos and is not -1. pos itself always
+        // goes to notifyItemChanged(), so reporting a new result on the same row still reaches it.
         if (oldSelectedPosition != pos && oldSelectedPosition >= 0) {
-            c(oldSelectedPosition); // cancel the highlight of old position
+            notifyItemChanged(oldSelectedPosition); // cancel the highlight of old position
         }
         selectedPosition = pos;
-        c(pos);
+        notifyItemChanged(pos);
     }
 
     private boolean showSuccess;
 
     public void clearSelection() {
-        // Resets to -1 and calls c() with no position.
+        // Resets to -1 and calls notifyDataSetChanged() with no position.
         selectedPosition = -1;
-        c();
+        notifyDataSetChanged();
     }
 
     public void selectFailed(int pos) {
@@ -114,7 +114,7 @@ public class LightAdapter extends RecyclerView.g {
         public void onItemClick(int position);
     }
 
-    static class LightViewHolder extends RecyclerView.c0 {
+    static class LightViewHolder extends RecyclerView.ViewHolder {
 
         TextView numberText;
         TextView epcText;

@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Lists chip records numbered from 1. Tapping a row opens the detail screen for that chip's type.
  */
-public class ChipInfoAdapter extends RecyclerView.g<ChipInfoAdapter.ChipViewHolder> {
+public class ChipInfoAdapter extends RecyclerView.Adapter<ChipInfoAdapter.ChipViewHolder> {
     private List<UHFChipInfoBean> chips;
 
     /**
@@ -28,12 +28,12 @@ public class ChipInfoAdapter extends RecyclerView.g<ChipInfoAdapter.ChipViewHold
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return chips.size();
     }
 
     @Override
-    public void b(ChipViewHolder holder, int i) {
+    public void onBindViewHolder(ChipViewHolder holder, int i) {
         UHFChipInfoBean chip = chips.get(i);
         holder.noText.setText(String.valueOf(i + 1));
         // Null or empty fields show "unknown".
@@ -43,7 +43,7 @@ public class ChipInfoAdapter extends RecyclerView.g<ChipInfoAdapter.ChipViewHold
     }
 
     @Override
-    public ChipViewHolder b(ViewGroup viewGroup, int i) {
+    public ChipViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View item = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_chip, viewGroup, false);
         final ChipViewHolder holder = new ChipViewHolder(item);
         // Set once per created holder. The index is taken from the holder at click time because
@@ -51,7 +51,7 @@ public class ChipInfoAdapter extends RecyclerView.g<ChipInfoAdapter.ChipViewHold
         holder.chipLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int index = holder.e();
+                int index = holder.getAdapterPosition();
                 ChipDetailInfoActivity.start(view.getContext(), chips.get(index).getType());
             }
         });
@@ -62,7 +62,7 @@ public class ChipInfoAdapter extends RecyclerView.g<ChipInfoAdapter.ChipViewHold
         return TextUtils.isEmpty(value) ? "unknown" : value;
     }
 
-    static class ChipViewHolder extends RecyclerView.c0 {
+    static class ChipViewHolder extends RecyclerView.ViewHolder {
         LinearLayout chipLayout;
         TextView noText;
         TextView traitText;

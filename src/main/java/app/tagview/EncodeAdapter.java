@@ -31,7 +31,7 @@ import java.util.List;
  * Rows hold target EPCs. Tapping an EPC writes it over the tag in the field. The encoding flag
  * allows one such write at a time and blocks opening the single-write screen meanwhile.
  */
-public class EncodeAdapter extends RecyclerView.g<EncodeAdapter.EncodeViewHolder> {
+public class EncodeAdapter extends RecyclerView.Adapter<EncodeAdapter.EncodeViewHolder> {
     private List<NamedStatus> records;
     /**
      * Decimal byte count, e.g. "12"; half of it is the number of words written.
@@ -45,20 +45,20 @@ public class EncodeAdapter extends RecyclerView.g<EncodeAdapter.EncodeViewHolder
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return records.size();
     }
 
     @Override
-    public void b(EncodeViewHolder holder, int i) {
-        holder.noText.setText(String.valueOf(holder.e() + 1));
+    public void onBindViewHolder(EncodeViewHolder holder, int i) {
+        holder.noText.setText(String.valueOf(holder.getAdapterPosition() + 1));
         holder.epcText.setText(records.get(i).getName());
         holder.resultIcon.setImageResource(getStatusIcon(i));
 
     }
 
     @Override
-    public EncodeViewHolder b(ViewGroup viewGroup, int i) {
+    public EncodeViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_encode, viewGroup, false);
         final EncodeViewHolder holder = new EncodeViewHolder(view);
         // Cleared here; binding then sets the icon from the stored status.
@@ -71,7 +71,7 @@ public class EncodeAdapter extends RecyclerView.g<EncodeAdapter.EncodeViewHolder
                 // run on the main thread.
                 if (!encoding) { // if is not writing epc which means clickable
                     encoding = true;
-                    int i = holder.e();
+                    int i = holder.getAdapterPosition();
                     EncodeTask task = new EncodeTask(holder);
                     task.epcBytes = HexUtils.parseHex(records.get(i).getName());
                     new Thread(task).start();
@@ -88,7 +88,7 @@ public class EncodeAdapter extends RecyclerView.g<EncodeAdapter.EncodeViewHolder
                 // Navigation is blocked while a write runs. The screen receives the EPC and the
                 // expected length.
                 if (!encoding) {
-                    int i = holder.e();
+                    int i = holder.getAdapterPosition();
                     WriteEpcSingleActivity.start(view.getContext(), records.get(i).getName(), epcLength);
                 }
             }
@@ -171,7 +171,7 @@ public class EncodeAdapter extends RecyclerView.g<EncodeAdapter.EncodeViewHolder
          * same icon after rebinding, then frees the lock.
          */
         private void applyState(OperationResult result) {
-            records.get(holder.e()).setStatus(result);
+            records.get(holder.getAdapterPosition()).setStatus(result);
             holder.hideLoading();
             switch (result) {
                 case POSITIVE:
@@ -206,7 +206,7 @@ public class EncodeAdapter extends RecyclerView.g<EncodeAdapter.EncodeViewHolder
         }
     }
 
-    static class EncodeViewHolder extends RecyclerView.c0 {
+    static class EncodeViewHolder extends RecyclerView.ViewHolder {
         TextView noText;
         ImageView resultIcon;
         TextView epcText;

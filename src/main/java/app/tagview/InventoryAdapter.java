@@ -121,7 +121,7 @@ public class InventoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 public void onClick(View view) {
                     // The list item is looked up at click time, not when the holder is created,
                     // because a holder is reused for different rows.
-                    int position = holder.e();
+                    int position = holder.getAdapterPosition();
                     DoubleFreqPageActivity.start(view.getContext(), items.get(position).getEpc());
                 }
             });
@@ -140,7 +140,7 @@ public class InventoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             holder.layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int position = holder.e();
+                    int position = holder.getAdapterPosition();
                     LEDControlPageActivity.start(view.getContext(), items.get(position).getEpc());
                 }
             });
@@ -153,7 +153,7 @@ public class InventoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             holder.layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int position = holder.e();
+                    int position = holder.getAdapterPosition();
                     ReadWriteActivity.start(view.getContext(), items.get(position).getEpc());
                 }
             });
@@ -175,12 +175,12 @@ public class InventoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             holder.count.setText(String.valueOf(item.getCount()));
         }else if(viewHolder instanceof MonitorViewHolder) {
             MonitorViewHolder holder = (MonitorViewHolder)viewHolder;
-            holder.number.setText(String.valueOf(holder.e() + 1));
+            holder.number.setText(String.valueOf(holder.getAdapterPosition() + 1));
             holder.epc.setText(item.getEpc());
 
             // Every branch sets the image, and other states clear it with 0, so a recycled row
             // never keeps the previous tag's icon.
-            switch (item.getState()) {
+            switch (item.getStatus()) {
                 case NEGATIVE:
                     holder.state.setImageResource(R.mipmap.check_blue);
                     break;

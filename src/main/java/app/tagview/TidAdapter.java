@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import a.b.d.b.a_2;
+import android.support.v4.content.ContextCompat;
 import com.talnolix.xiaojingling.datastruct.UhfTagRecord;
 import com.talnolix.xiaojingling.easyuhf.R;
 import com.talnolix.xiaojingling.easyuhf.UHFApplication;
@@ -89,9 +89,9 @@ public class TidAdapter extends RecyclerView.Adapter<TidAdapter.TidViewHolder> {
         // Both branches set the color because holders are recycled. Setting it only for the match
         // would leave old highlights on other rows.
         if (TextUtils.equals(entry.getTid(), selectedEpc))
-            layoutColor = a_2.a(UHFApplication.getContext(), R.color.listClicked);
+            layoutColor = ContextCompat.getColor(UHFApplication.getAppContext(), R.color.listClicked);
         else
-            layoutColor = a_2.a(UHFApplication.getContext(), R.color.textBackground);
+            layoutColor = ContextCompat.getColor(UHFApplication.getAppContext(), R.color.textBackground);
         tidView.layout.setBackgroundColor(layoutColor);
 
         tidView.epc.setText(entry.getEpc());

@@ -14,7 +14,7 @@ public class AppConfig {
      * getString, which needs resources already assigned. Loading this class also needs the
      * application context to exist.
      */
-    private static Resources resources = UHFApplication.getContext().getResources();
+    private static Resources resources = UHFApplication.getAppContext().getResources();
 
     public static final String identifyFlag = getString(R.string.FRAGMENT_FLAG_IDENTIFY);
     public static final String demonstrationFlag = getString(R.string.FRAGMENT_FLAG_DEMONSTRATION);

@@ -18,7 +18,7 @@ public class ChipInfoDatabase {
         this.context = context;
         // The directory is static, so the most recently constructed instance sets it for all.
         // copyDatabase needs a constructor to have run first.
-        dbDirectory = "/data/data/" + context.getPackageName() + "/databases/";
+        dbDirectory = context.getDatabasePath(dbFileName).getParent() + "/";
     }
 
     public void copyDatabase() throws IOException {
@@ -28,8 +28,7 @@ public class ChipInfoDatabase {
         // 如果目录不存在，创建这个目录
         if (!file.exists())
         {
-            // mkdir creates only the last directory level, so the parent must already exist.
-            file.mkdir();
+            file.mkdirs();
         }
 
         // 通过IO流的方式，将raw资源中的数据库文件写入到应用的databases目录中。

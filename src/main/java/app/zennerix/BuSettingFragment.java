@@ -12,14 +12,14 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.comm.ByteListener;
-import app.comm.CounterListener;
-import app.comm.InfoListener;
-import app.comm.PairListener;
-import app.comm.ResetListener;
-import app.comm.SyncListener;
-import app.comm.TextListener;
-import app.comm.TimeoutListener;
+import app.comm.Session.ByteListener;
+import app.comm.Session.CounterListener;
+import app.comm.Session.InfoListener;
+import app.comm.Session.PairListener;
+import app.comm.Session.ResetListener;
+import app.comm.Session.SyncListener;
+import app.comm.Session.TextListener;
+import app.comm.Session.TimeoutListener;
 import app.util.AppConfig;
 
 import com.talnolix.bu01.activity.BUSettingActivity;
@@ -301,16 +301,16 @@ public class BuSettingFragment extends BaseReaderFragment implements View.OnClic
                 AppConfig.getString(R.string.help_setting_tenth)};
 
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
-        builder.b(AppConfig.getString(R.string.alert_title_errorCode));
+        builder.setTitle(AppConfig.getString(R.string.alert_title_errorCode));
         builder.setItems(errorCodes, null);
         // The empty listener adds a close button that only dismisses the dialog.
-        builder.b(AppConfig.getString(R.string.alert_ok_close), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(AppConfig.getString(R.string.alert_ok_close), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        builder.c();
+        builder.show();
     }
 
     @Override
@@ -318,7 +318,7 @@ public class BuSettingFragment extends BaseReaderFragment implements View.OnClic
         rootView = inflater.inflate(R.layout.fragment_setting_bu_reader, container, false);
 
         // The host must be a BUSettingActivity, otherwise this cast throws.
-        activity = (BUSettingActivity) a();
+        activity = (BUSettingActivity) getActivity();
         reader = ((UHFApplication) activity.getApplication()).getHelper();
 
         // Must run before any call to setControlsEnabled, which dereferences every bound control.
@@ -350,7 +350,7 @@ public class BuSettingFragment extends BaseReaderFragment implements View.OnClic
         } catch (NumberFormatException e) {
             // Replaces the bare exception thrown above with one carrying a localized message,
             // which showNameDialog shows as a toast.
-            throw new NumberFormatException(q().getString(R.string.toast_err_invalid_name));
+            throw new NumberFormatException(getResources().getString(R.string.toast_err_invalid_name));
         }
     }
 

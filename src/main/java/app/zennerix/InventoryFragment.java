@@ -71,7 +71,7 @@ public class InventoryFragment extends BaseReaderFragment {
                             InventoryItem.addOrUpdateRssi(tags, HexUtils.toHexGrouped(item.getData()),
                                     BigDecimal.valueOf(item.getValue()).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue());
                         }
-                        tagAdapter.c();
+                        tagAdapter.notifyDataSetChanged();
                         if (tags.size() > 0)
                             bottomLine.setVisibility(View.VISIBLE);
                     } else {
@@ -81,14 +81,14 @@ public class InventoryFragment extends BaseReaderFragment {
                         handler.removeCallbacks(inventoryLoop);
                         inventoryActive = false;
                         pressActive = false;
-                        inventoryButton.setText(InventoryFragment.this.q().getString(R.string.btn_uhf_inventory_start));
+                        inventoryButton.setText(InventoryFragment.this.getResources().getString(R.string.btn_uhf_inventory_start));
                         if(reader.isBusy())
                             inventoryButton.setEnabled(true);
                         if(status == -205) {
                             LowPowerAlert.show(activity);
                         } else {
                             InventoryFragment.this.showToast(activity,
-                                    String.format(InventoryFragment.this.q().getString(R.string.toast_err_start_inventory), status));
+                                    String.format(InventoryFragment.this.getResources().getString(R.string.toast_err_start_inventory), status));
                         }
                     }
                     if(inventoryActive) {
@@ -121,21 +121,21 @@ public class InventoryFragment extends BaseReaderFragment {
                             InventoryItem.addOrUpdateRssi(tags, HexUtils.toHexGrouped(item.getData()),
                                     BigDecimal.valueOf(item.getValue()).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue());
                         }
-                        tagAdapter.c();
+                        tagAdapter.notifyDataSetChanged();
                         if (tags.size() > 0)
                             bottomLine.setVisibility(View.VISIBLE);
                     } else {
                         handler.removeCallbacks(inventoryLoop);
                         inventoryActive = false;
                         pressActive = false;
-                        inventoryButton.setText(InventoryFragment.this.q().getString(R.string.btn_uhf_inventory_start));
+                        inventoryButton.setText(InventoryFragment.this.getResources().getString(R.string.btn_uhf_inventory_start));
                         if(reader.isBusy())
                             inventoryButton.setEnabled(true);
                         if(status == -205) {
                             LowPowerAlert.show(activity);
                         } else {
                             InventoryFragment.this.showToast(activity,
-                                    String.format(InventoryFragment.this.q().getString(R.string.toast_err_start_inventory), status));
+                                    String.format(InventoryFragment.this.getResources().getString(R.string.toast_err_start_inventory), status));
                         }
                     }
                     if(pressActive) {
@@ -146,12 +146,12 @@ public class InventoryFragment extends BaseReaderFragment {
         }
     };
 
-    private a.b.d.b.d broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private ButtonAndBleReceiver statusReceiver;
 
     private void initHelpers() {
         handler = new Handler();
-        broadcastManager = a.b.d.b.d.a(activity);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(activity);
         statusReceiver = new ButtonAndBleReceiver();
     }
 
@@ -177,11 +177,11 @@ public class InventoryFragment extends BaseReaderFragment {
                 if (AppConfig.getString(R.string.btn_uhf_inventory_start).equals(inventoryButton.getText().toString())){
                     handler.post(inventoryLoop);
                     inventoryActive = true;
-                    inventoryButton.setText(InventoryFragment.this.q().getString(R.string.btn_uhf_inventory_stop));
+                    inventoryButton.setText(InventoryFragment.this.getResources().getString(R.string.btn_uhf_inventory_stop));
                 } else {
                     handler.removeCallbacks(inventoryLoop);
                     inventoryActive = false;
-                    inventoryButton.setText(InventoryFragment.this.q().getString(R.string.btn_uhf_inventory_start));
+                    inventoryButton.setText(InventoryFragment.this.getResources().getString(R.string.btn_uhf_inventory_start));
                 }
             }
         });
@@ -192,7 +192,7 @@ public class InventoryFragment extends BaseReaderFragment {
                 // The adapter is notified after the list is cleared so that it does not show
                 // removed rows.
                 tags.clear();
-                tagAdapter.c();
+                tagAdapter.notifyDataSetChanged();
                 bottomLine.setVisibility(View.GONE);
             }
         });
@@ -200,8 +200,8 @@ public class InventoryFragment extends BaseReaderFragment {
 
     // 停止正在进行的盘点循环，并注销按键和蓝牙状态广播
     @Override
-    public void K() {
-        super.K();
+    public void onPause() {
+        super.onPause();
         final Session session = ((UHFApplication) activity.getApplication()).getHelper();
         this.reader = session;
         // The loops are only stopped when a session exists and reports busy. Otherwise the flags
@@ -222,14 +222,14 @@ public class InventoryFragment extends BaseReaderFragment {
 
         // Paired with the registration in L. The receiver is always unregistered here, even if the
         // loops were left running.
-        broadcastManager.a(statusReceiver);
+        broadcastManager.unregisterReceiver(statusReceiver);
 
     }
 
     // 注册按键和蓝牙状态广播
     @Override
-    public void L() {
-        super.L();
+    public void onResume() {
+        super.onResume();
 
         // When the screen comes back with tags already listed, the bottom line is shown again.
         if(tags.size() != 0) {
@@ -239,16 +239,16 @@ public class InventoryFragment extends BaseReaderFragment {
         IntentFilter buttonStatusFilter = new IntentFilter("com.talnolix.xiaojingling.easyuhf.btn_event");
         // The same receiver gets both button and connection broadcasts. onReceive tells them apart
         // by which extra is present.
-        broadcastManager.a(statusReceiver, buttonStatusFilter);
+        broadcastManager.registerReceiver(statusReceiver, buttonStatusFilter);
         IntentFilter bleStatusFilter = new IntentFilter("com.talnolix.xiaojingling.easyuhf.ble_connection_event");
-        broadcastManager.a(statusReceiver, bleStatusFilter);
+        broadcastManager.registerReceiver(statusReceiver, bleStatusFilter);
 
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_readwrite, container, false);
-        activity = (BUMainActivity) a();
+        activity = (BUMainActivity) getActivity();
         initHelpers();
         setupViews();
         return rootView;

@@ -73,7 +73,7 @@ public class ReadTagFragment extends BaseReaderFragment implements View.OnClickL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_readtag, container, false);
-        activity = (BUReadWriteActivity) a();
+        activity = (BUReadWriteActivity) getActivity();
         initViews();
         return rootView;
     }
@@ -161,15 +161,15 @@ public class ReadTagFragment extends BaseReaderFragment implements View.OnClickL
                 AppConfig.getString(R.string.help_readTag_fifth),
                 AppConfig.getString(R.string.help_readTag_sixth),
                 AppConfig.getString(R.string.help_readTag_seventh)};
-        android.support.v7.app.c.a_2 ab = new android.support.v7.app.c.a_2(activity);
-        ab.b(AppConfig.getString(R.string.alert_title_help));
-        ab.a(item, null);
-        ab.b(AppConfig.getString(R.string.alert_ok_close), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder ab = new android.support.v7.app.AlertDialog.Builder(activity);
+        ab.setTitle(AppConfig.getString(R.string.alert_title_help));
+        ab.setItems(item, null);
+        ab.setPositiveButton(AppConfig.getString(R.string.alert_ok_close), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        ab.c();
+        ab.show();
     }
 
     /**

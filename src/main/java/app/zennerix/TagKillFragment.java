@@ -59,9 +59,9 @@ public class TagKillFragment extends BaseReaderFragment implements View.OnClickL
      * ----------------------- 创建UI -----------------------
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_locktag, container, false);
-        activity = (BUReadWriteActivity) a();
+        activity = (BUReadWriteActivity) getActivity();
         bindViews();
         return rootView;
     }
@@ -135,17 +135,17 @@ public class TagKillFragment extends BaseReaderFragment implements View.OnClickL
                 AppConfig.getString(R.string.help_lockTag_first), AppConfig.getString(R.string.help_lockTag_second),
                 AppConfig.getString(R.string.help_lockTag_third), AppConfig.getString(R.string.help_lockTag_fourth),
                 AppConfig.getString(R.string.help_lockTag_fifth), AppConfig.getString(R.string.help_lockTag_sixth)};
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(activity);
-        builder.b(AppConfig.getString(R.string.alert_title_help));
-        builder.a(text, null);
-        builder.b(AppConfig.getString(R.string.alert_ok_close), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
+        builder.setTitle(AppConfig.getString(R.string.alert_title_help));
+        builder.setItems(text, null);
+        builder.setPositiveButton(AppConfig.getString(R.string.alert_ok_close), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // 点击关闭后不做任何事情
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**

@@ -77,14 +77,14 @@ public class TagReadFragment extends BaseReaderFragment {
     private String currentTid = "";
 
     @Override
-    public void K() {
-        super.K();
+    public void onPause() {
+        super.onPause();
         saveClearButtonVisibility = clearButton.getVisibility();
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onResume() {
+        super.onResume();
         clearButton.setVisibility(saveClearButtonVisibility);
         // The divider is shown only while the list holds at least one tag.
         if (tids.size() != 0) {
@@ -94,9 +94,9 @@ public class TagReadFragment extends BaseReaderFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_identify, container, false);
-        activity = (BUMainActivity) a();
+        activity = (BUMainActivity) getActivity();
         initViews();
         return rootView;
     }
@@ -131,7 +131,7 @@ public class TagReadFragment extends BaseReaderFragment {
                 // Clear both parallel lists so tids indices keep matching tagRecords rows.
                 tagRecords.clear();
                 tids.clear();
-                tidAdapter.c();
+                tidAdapter.notifyDataSetChanged();
                 bottomLine.setVisibility(View.GONE);
             }
         });
@@ -200,13 +200,13 @@ public class TagReadFragment extends BaseReaderFragment {
         if (tids.contains(currentTid)) {
             tidAdapter.setSelectedEpc(currentTid);
             // Redraw the previously highlighted row before selectIndex moves to this tag.
-            tidAdapter.c(selectIndex);
+            tidAdapter.notifyItemChanged(selectIndex);
             selectIndex = tids.indexOf(currentTid);
             // A known TID keeps its row and only the EPC is replaced, so repeated reads never add
             // duplicates.
             tagRecords.get(selectIndex).setEpc(epcPc);
-            tidAdapter.c(selectIndex);
-            tidList.g(selectIndex);
+            tidAdapter.notifyItemChanged(selectIndex);
+            tidList.scrollToPosition(selectIndex);
         } else {
             // 建立标签记录，并加入列表，以更新界面
             String tidTrait = currentTid.substring(0, 8);
@@ -256,10 +256,10 @@ public class TagReadFragment extends BaseReaderFragment {
             // Added after the record so both lists grow together and stay index-aligned.
             tids.add(currentTid);
             tidAdapter.setSelectedEpc(currentTid);
-            tidAdapter.d(tagRecords.size() - 1);
-            tidList.g(tagRecords.size() - 1);
+            tidAdapter.notifyItemInserted(tagRecords.size() - 1);
+            tidList.scrollToPosition(tagRecords.size() - 1);
             // The old highlighted row is refreshed before selectIndex moves to the new last row.
-            tidAdapter.c(selectIndex);
+            tidAdapter.notifyItemChanged(selectIndex);
             selectIndex = tagRecords.size() - 1;
         }
     }

@@ -57,9 +57,9 @@ public class TagWriteFragment extends BaseReaderFragment implements View.OnClick
      * ----------------------- 创建UI -----------------------
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_killtag, container, false);
-        activity = (BUReadWriteActivity) a();
+        activity = (BUReadWriteActivity) getActivity();
         bindViews();
         return rootView;
     }
@@ -147,17 +147,17 @@ public class TagWriteFragment extends BaseReaderFragment implements View.OnClick
      */
     private void showHelpDialog() {
         String[] TEXT = {AppConfig.getString(R.string.help_killTag_first), AppConfig.getString(R.string.help_killTag_second)};
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(activity);
-        builder.b(AppConfig.getString(R.string.alert_title_help));
-        builder.a(TEXT, null);
-        builder.b(AppConfig.getString(R.string.alert_ok_close), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
+        builder.setTitle(AppConfig.getString(R.string.alert_title_help));
+        builder.setItems(TEXT, null);
+        builder.setPositiveButton(AppConfig.getString(R.string.alert_ok_close), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // 点击关闭后不做任何事情
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**

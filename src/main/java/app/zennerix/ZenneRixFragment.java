@@ -3,7 +3,7 @@ package app.zennerix;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -303,9 +303,9 @@ public class ZenneRixFragment extends BaseReaderFragment implements View.OnClick
      */
     private void resetDevice() {
         if(reader!=null){
-            c.a_2  builder = new c.a_2(activity);
-            builder.a(getResources().getString(R.string.text_dialog_reset_message));
-            builder.b(getResources().getString(R.string.alert_btn_ok), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder  builder = new AlertDialog.Builder(activity);
+            builder.setMessage(getResources().getString(R.string.text_dialog_reset_message));
+            builder.setPositiveButton(getResources().getString(R.string.alert_btn_ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     final ProgressDialog progressDialog = new ProgressDialog(activity);
@@ -371,13 +371,13 @@ public class ZenneRixFragment extends BaseReaderFragment implements View.OnClick
                     }, (byte) 0x01);
                 }
             });
-            builder.a(getResources().getString(R.string.alert_btn_cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.alert_btn_cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
                 }
             });
-            builder.c();
+            builder.show();
 
         }else{
             showToast(activity, AppConfig.getString(R.string.toast_err_reconnect));

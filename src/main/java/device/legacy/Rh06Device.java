@@ -55,7 +55,7 @@ public class Rh06Device extends BaseReader {
 
 	public byte[] sendCommand(byte one, byte two) throws AudioException {
 
-		beginCommand();
+		ensureIdle();
 		ResponseFrame replyFrame;
 
 		try {
@@ -69,11 +69,11 @@ public class Rh06Device extends BaseReader {
 				replyFrame = receiveReply(replyTimeout, question.command);
 			}
 			if (replyFrame.length == 2) {
-				checkPayload(replyFrame.payload);
+				checkStatus(replyFrame.payload);
 			}
 
 			// Payload size is checked against two * 4, e.g. two = 3 expects 12 bytes.
-			checkPayloadSize(replyFrame.payload, two * 4);
+			checkLength(replyFrame.payload.length, two * 4);
 			return replyFrame.payload;
 		} finally {
 			endCommand();
@@ -81,7 +81,7 @@ public class Rh06Device extends BaseReader {
 	}
 
 	public byte[] readPayload(byte[] statusId) throws AudioException {
-		beginCommand();
+		ensureIdle();
 		ResponseFrame replyFrame;
 
 		boolean flag = true;
@@ -123,10 +123,10 @@ public class Rh06Device extends BaseReader {
 	}
 
 	public int readCounter() throws AudioException {
-		beginCommand();
+		ensureIdle();
 		int resultToBeReturned = 0;
 
-		selectMode((byte) 1);
+		beginCommand((byte) 1);
 
 		try {
 			CommandFrame frame = new CommandFrame((byte) 1);
@@ -144,11 +144,11 @@ public class Rh06Device extends BaseReader {
 				resultToBeReturned |= ((result.payload[i] & 0xff) << (24 - i * 8));
 			}
 
-			// commitMode runs only after a valid read. restoreMode runs on every path that enters
+			// finishCommand runs only after a valid read. abortCommand runs on every path that enters
 			// the try.
-			commitMode();
+			finishCommand();
 		} finally {
-			restoreMode();
+			abortCommand();
 			endCommand();
 		}
 

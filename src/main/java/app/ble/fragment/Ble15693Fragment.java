@@ -19,13 +19,13 @@ import com.evdazo.bleNfc.command.BlockCommand;
 import com.evdazo.bleNfc.device.callback.SearchCardCallback;
 import com.evdazo.bleNfc.error.CommandException;
 import com.evdazo.bleNfc.hex.HexUtil;
-import a.b.d.a.h;
+import android.support.v4.app.Fragment;
 
 /**
  * Reads or writes card blocks through the shared reader. Hex input is checked on the calling
  * thread, and card commands run on a worker thread.
  */
-public class Ble15693Fragment extends h implements android.view.View.OnClickListener {
+public class Ble15693Fragment extends Fragment implements android.view.View.OnClickListener {
         private BleMainActivity activity;
         /**
          * Handler() binds to the looper of the thread that builds the fragment. The worker thread
@@ -43,19 +43,19 @@ public class Ble15693Fragment extends h implements android.view.View.OnClickList
         private View rootView;
 
         @Override
-        public void K() {
-            super.K();
+        public void onPause() {
+            super.onPause();
             Logger.logInfo("Ble15693Fragment", "onPause: ");
             // Drops the listener so the shared reader no longer calls back into this fragment.
-            BleMainActivity.reader.listener = null;
+            BleMainActivity.reader.cardListener = null;
         }
 
         @Override
-        public View a(LayoutInflater inflater,
+        public View onCreateView(LayoutInflater inflater,
                                  ViewGroup container,
                                  Bundle savedInstanceState) {
             rootView = inflater.inflate(R.layout.fragment_readwrite_15693, container, false);
-            activity = (BleMainActivity) a();
+            activity = (BleMainActivity) getActivity();
 
             Logger.logInfo("Ble15693Fragment", "onCreateView: ");
 
@@ -215,7 +215,7 @@ public class Ble15693Fragment extends h implements android.view.View.OnClickList
             if (cardType == 5) {
                 BlockCommand command = (BlockCommand)BleMainActivity.reader.getCard();
                 if (command != null) {
-                    String uid = command.getUid();
+                    String uid = command.toHexString();
                     handler.obtainMessage(0, uid).sendToTarget();
 
                     byte[] data = command.readBlocks(blockNo, quantity);
@@ -255,7 +255,7 @@ public class Ble15693Fragment extends h implements android.view.View.OnClickList
             if (cardType == 5) {
                 BlockCommand command = (BlockCommand)BleMainActivity.reader.getCard();
                 if (command != null) {
-                    String uid = command.getUid();
+                    String uid = command.toHexString();
                     handler.obtainMessage(0, uid).sendToTarget();
 
                     if (!command.writeBlocks(blockNo, quantity, data)) {

@@ -9,27 +9,27 @@ import android.text.TextUtils;
 import app.util.AppConfig;
 import app.util.Logger;
 import com.talnolix.bh04.easyhf.BleMainActivity;
-import a.b.d.a.h;
+import android.support.v4.app.Fragment;
 
 /**
  * Base for the reader fragments. While registered, it receives card-result broadcasts and hands
  * the card type to onCardReceived.
  */
-public class BleBaseFragment extends h {
+public class BleBaseFragment extends Fragment {
     private CardResultReceiver cardReceiver;
     
         @Override
-    public void K() {
-        super.K();
-        // Unregisters the receiver that L() registered. The two calls must stay paired.
+    public void onPause() {
+        super.onPause();
+        // Unregisters the receiver that onResume() registered. The two calls must stay paired.
         BleMainActivity.broadcastManager.unregisterReceiver(cardReceiver);
     }
 
         @Override
-        public void L() {
-            super.L();
+        public void onResume() {
+            super.onResume();
             
-            // A fresh receiver is created on each call, so K() always unregisters the latest one.
+            // A fresh receiver is created on each call, so onPause() always unregisters the latest one.
             cardReceiver = new CardResultReceiver();
             IntentFilter filter = new IntentFilter("com.talnolix.ble.easyhf.CardResult");
             BleMainActivity.broadcastManager.registerReceiver(cardReceiver, filter);

@@ -21,12 +21,12 @@ public class BleDemoFragment extends BleBaseFragment implements android.view.Vie
         private View rootView;
 
         @Override
-        public View a(LayoutInflater inflater,
+        public View onCreateView(LayoutInflater inflater,
                                  ViewGroup container,
                                  Bundle savedInstanceState) {
             rootView = inflater.inflate(R.layout.fragment_demonstration_ble, container, false);
             // The host must be a BleMainActivity, otherwise this cast throws ClassCastException.
-            activity = (BleMainActivity) a();
+            activity = (BleMainActivity) getActivity();
 
             ((Button)rootView.findViewById(R.id.btn_ntag213Demo)).setOnClickListener(this);
             ((Button)rootView.findViewById(R.id.btn_cpuCardDemo)).setOnClickListener(this);

@@ -132,7 +132,7 @@ public class BleIdentifyFragment extends BleBaseFragment {
 
         if (tagType == 4) {
             try {
-                byte[] version = rangeCommand.readRange(new byte[]{(byte) 0x60});
+                byte[] version = rangeCommand.sendRaw(new byte[]{(byte) 0x60});
                 if (version.length == 8) {
                     byte[] ver = new byte[4];
                     System.arraycopy(version, 3, ver, 0, 2);
@@ -246,7 +246,7 @@ public class BleIdentifyFragment extends BleBaseFragment {
             public void onClick(View v) {
                 cardList.clear();
                 uidKeys.clear();
-                adapter.c();
+                adapter.notifyDataSetChanged();
                 bottomLine.setVisibility(View.GONE);
             }
         });
@@ -331,21 +331,21 @@ public class BleIdentifyFragment extends BleBaseFragment {
         lastUid = infoDao.getSerial();
         if (uidKeys.contains(lastUid)) {
             adapter.setSelectedUid(lastUid);
-            adapter.c(selectedIndex);
+            adapter.notifyItemChanged(selectedIndex);
             selectedIndex = uidKeys.indexOf(lastUid);
             if (lastUid.isEmpty()){
                 cardList.set(selectedIndex,infoDao);
             }
-            uidList.g(selectedIndex);
-            adapter.c(selectedIndex);
+            uidList.scrollToPosition(selectedIndex);
+            adapter.notifyItemChanged(selectedIndex);
         } else {
             cardList.add(infoDao);
             uidKeys.add(lastUid);
             adapter.setSelectedUid(lastUid);
 
-            adapter.d(cardList.size()-1);
-            uidList.g(cardList.size() - 1);
-            adapter.c(selectedIndex);
+            adapter.notifyItemInserted(cardList.size()-1);
+            uidList.scrollToPosition(cardList.size() - 1);
+            adapter.notifyItemChanged(selectedIndex);
             selectedIndex = cardList.size() - 1;
         }
     }

@@ -12,7 +12,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import a.b.d.a.h;
+import android.support.v4.app.Fragment;
 import app.util.AppConfig;
 import app.util.Logger;
 import com.talnolix.bh04.easyhf.BleMainActivity;
@@ -27,7 +27,7 @@ import com.evdazo.bleNfc.hex.HexUtil;
  * calling thread, card I/O runs on a worker thread, and results come back to the views only
  * through handler.
  */
-public class BleMifareFragment extends h implements View.OnClickListener {
+public class BleMifareFragment extends Fragment implements View.OnClickListener {
     /**
      * A Handler built with no Looper binds to the thread that constructs the fragment, so
      * handleMessage runs there and is the only code that touches views after card I/O.
@@ -46,29 +46,29 @@ public class BleMifareFragment extends h implements View.OnClickListener {
     private BleMainActivity activity;
 
     @Override
-    public void K() {
-        super.K();
+    public void onPause() {
+        super.onPause();
         Logger.logInfo("BleMifareFragment", "onPause: ");
-        // reader is a static on BleMainActivity shared by every tab, so its cardCallback is
+        // reader is a static on BleMainActivity shared by every tab, so its cardListener is
         // cleared here rather than left set by this fragment.
-        BleMainActivity.reader.cardCallback = null;
+        BleMainActivity.reader.cardListener = null;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_readwrite_mifare, container, false);
         // showToast uses activity as the Toast context, and this is the only place it is assigned.
-        activity = (BleMainActivity) a();
+        activity = (BleMainActivity) getActivity();
         Logger.logInfo("BleMifareFragment", "onCreateView: ");
         bindViews();
         return rootView;
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Stores the shown UID text under "lastUid" before the super call.
         outState.putString("lastUid", uidText.getText().toString());
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     private byte getKeyType() {

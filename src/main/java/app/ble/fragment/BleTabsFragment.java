@@ -1,8 +1,8 @@
 package app.ble.fragment;
 
-import a.b.d.a.h;
-import a.b.d.a.m;
-import a.b.d.a.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
@@ -26,11 +26,11 @@ public class BleTabsFragment extends BleBaseFragment {
     private TabLayout tabLayout;
     private TabPagerAdapter pagerAdapter;
     private List<String> tabTitles = new ArrayList<>();
-    private List<h> fragments = new ArrayList<>();
+    private List<Fragment> fragments = new ArrayList<>();
     private View rootView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_readwrite_ble, container, false);
         setupViews();
         return rootView;
@@ -44,9 +44,9 @@ public class BleTabsFragment extends BleBaseFragment {
         // The lists are filled once only. When the view is built again, the same fragment
         // instances and titles are reused rather than appended a second time.
         if (fragments.size() == 0) {
-            tabTitles.add(AppConfig.tabTitleMifare);
-            tabTitles.add(AppConfig.tabTitleUltralight);
-            tabTitles.add(AppConfig.tabTitleIso15693);
+            tabTitles.add(AppConfig.mifareFlag);
+            tabTitles.add(AppConfig.ultralightFlag);
+            tabTitles.add(AppConfig.iso15693Flag);
 
             // The order must match tabTitles, because the adapter returns a title and a fragment
             // by the same position.
@@ -54,41 +54,41 @@ public class BleTabsFragment extends BleBaseFragment {
             fragments.add(new BleUltralightFragment());
             fragments.add(new Ble15693Fragment());
         }
-        pagerAdapter = new TabPagerAdapter(g());
+        pagerAdapter = new TabPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         // With three pages, a limit of 3 keeps every tab's fragment alive while off screen.
         viewPager.setOffscreenPageLimit(3);
         TabLayout.Tab firstTab = tabLayout.newTab();
-        firstTab.b(tabTitles.get(0));
+        firstTab.setText(tabTitles.get(0));
         tabLayout.addTab(firstTab, true);
         TabLayout.Tab secondTab = tabLayout.newTab();
-        secondTab.b(tabTitles.get(1));
-        tabLayout.a(secondTab);
+        secondTab.setText(tabTitles.get(1));
+        tabLayout.addTab(secondTab);
         TabLayout.Tab thirdTab = tabLayout.newTab();
-        thirdTab.b(tabTitles.get(2));
-        tabLayout.a(thirdTab);
+        thirdTab.setText(tabTitles.get(2));
+        tabLayout.addTab(thirdTab);
         // Links the tabs and the pager, so selecting either one moves the other.
         tabLayout.setupWithViewPager(viewPager);
     }
 
-    class TabPagerAdapter extends q {
+    class TabPagerAdapter extends FragmentPagerAdapter {
 
-        public TabPagerAdapter(m fm) {
+        public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabTitles.get(position);
         }
 
         @Override
-        public h c(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 

@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import a.b.d.a.h;
+import android.support.v4.app.Fragment;
 import app.util.AppConfig;
 import com.talnolix.bh04.easyhf.BleMainActivity;
 import com.talnolix.xiaojingling.easyuhf.R;
@@ -24,7 +24,7 @@ import com.evdazo.bleNfc.hex.HexUtil;
  * Reads or writes a run of 4-byte pages on a card reported as cardType 6. Both the start page and
  * the page count are entered in hex.
  */
-public class BleUltralightFragment extends h implements View.OnClickListener {
+public class BleUltralightFragment extends Fragment implements View.OnClickListener {
 
     private Button readButton;
     private Button writeButton;
@@ -39,19 +39,19 @@ public class BleUltralightFragment extends h implements View.OnClickListener {
     private UltralightHandler handler = new UltralightHandler();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_readwrite_ultralight, container, false);
-        activity = (BleMainActivity) a();
+        activity = (BleMainActivity) getActivity();
         bindViews();
         return rootView;
     }
 
     @Override
-    public void K() {
-        super.K();
-        // reader is a static shared by every tab, so its cardCallback is cleared here rather than
+    public void onPause() {
+        super.onPause();
+        // reader is a static shared by every tab, so its cardListener is cleared here rather than
         // left set.
-        BleMainActivity.reader.cardCallback = null;
+        BleMainActivity.reader.cardListener = null;
     }
 
     private void bindViews() {

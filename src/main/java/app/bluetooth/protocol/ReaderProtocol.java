@@ -594,9 +594,9 @@ public class ReaderProtocol implements Session {
     }
 
     private int checkEmpty(byte[] data) {
-        if (Arrays.equals(new byte[] {}, data)) {
+        if (Arrays.equals(new byte[] { (byte) 0xBB, 0x02, (byte) 0xEB, 0x00, 0x01, 0x01, 0x7E, (byte) 0xC9, (byte) 0xFB }, data)) {
             return NONE;
-        } else if (Arrays.equals(new byte[] {}, data)) {
+        } else if (Arrays.equals(new byte[] { (byte) 0xBB, 0x02, (byte) 0xEB, 0x00, 0x01, 0x00, 0x7E, (byte) 0xFA, (byte) 0xCA }, data)) {
             return DATA;
         }
         return -1;
@@ -726,7 +726,7 @@ public class ReaderProtocol implements Session {
 
     @Override
     public boolean isBusy() {
-        return connecting;
+        return opened;
     }
 
     @Override
@@ -739,7 +739,7 @@ public class ReaderProtocol implements Session {
 
     @Override
     public boolean isConnected() {
-        return opened;
+        return connecting;
     }
 
     @Override

@@ -2,13 +2,13 @@ package app.uhf.fragment;
 
 import android.text.TextUtils;
 
-import a.b.d.a.h;
+import android.support.v4.app.Fragment;
 import app.util.AppConfig;
 
 /**
  * Base class for the demo pages. createForKey maps an AppConfig flag to the matching subclass.
  */
-public class DemoFragment extends h {
+public class DemoFragment extends Fragment {
 
     /**
      * Keys are compared with TextUtils.equals, so a null key is allowed. A key matching no flag

@@ -24,12 +24,12 @@ public class DemonstrationFragment extends DemoFragment implements View.OnClickL
     private MainActivity activity;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_demonstration,container,false);
-        // The result of a() is cast to MainActivity and stored. Any other host throws
+        // The result of getActivity() is cast to MainActivity and stored. Any other host throws
         // ClassCastException here, and every button starts its activity from this reference.
-        activity=(MainActivity)a();
+        activity=(MainActivity)getActivity();
         Button btndoubleFreDemo = (Button) rootView.findViewById(R.id.btn_doubleFreDemo);
         btndoubleFreDemo.setOnClickListener(this);
         Button monitorTagDemo = (Button) rootView.findViewById(R.id.btn_monitorG2iLDemo);
@@ -46,7 +46,7 @@ public class DemonstrationFragment extends DemoFragment implements View.OnClickL
     @Override
     public void onClick(View v) {
         // The button id picks the activity, and unlisted ids do nothing. The G2iL and EM4423T
-        // monitor demos open different activities. A new button needs both a listener in a() and a
+        // monitor demos open different activities. A new button needs both a listener in onCreateView() and a
         // case here.
         switch (v.getId()) {
             case R.id.btn_doubleFreDemo:// 双频

@@ -29,10 +29,10 @@ public class EpcFragment extends DemoFragment {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_encode, container, false);
-        activity = (MainActivity) a();
+        activity = (MainActivity) getActivity();
         setupViews();
         return rootView;
     }

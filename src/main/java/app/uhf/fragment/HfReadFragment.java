@@ -17,8 +17,8 @@ import app.util.HexUtils;
 import com.talnolix.xiaojingling.easyuhf.DoubleFreqPageActivity;
 import com.talnolix.xiaojingling.easyuhf.MainActivity;
 import com.talnolix.xiaojingling.easyuhf.R;
-import service.Payload;
-import service.ReadResult;
+import service.IvrJackService.Payload;
+import service.IvrJackService.ReadResult;
 
 /**
  * Reads HF data from a tag at the page address typed by the user. Reader calls start on a worker
@@ -65,14 +65,14 @@ public class HfReadFragment extends DemoFragment implements View.OnClickListener
                 AppConfig.getString(R.string.help_hf_seventh)
         };
         android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(activity);
-        dialog.b(AppConfig.getString(R.string.alert_title_help));
+        dialog.setTitle(AppConfig.getString(R.string.alert_title_help));
         // A null listener leaves the help items informational; tapping one does nothing.
         dialog.setItems(helpItems, (DialogInterface.OnClickListener) null);
-        dialog.b(AppConfig.getString(R.string.alert_ok_close), new DialogInterface.OnClickListener() {
+        dialog.setPositiveButton(AppConfig.getString(R.string.alert_ok_close), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        dialog.c();
+        dialog.show();
     }
 
     private boolean isAddressValid() {
@@ -90,14 +90,14 @@ public class HfReadFragment extends DemoFragment implements View.OnClickListener
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.fragment_hf, container, false);
         // The cast requires the host to be a DoubleFreqPageActivity.
-        this.activity = (DoubleFreqPageActivity) a();
+        this.activity = (DoubleFreqPageActivity) getActivity();
         bindViews();
         return this.rootView;
     }

@@ -19,7 +19,7 @@ import com.talnolix.xiaojingling.datastruct.UHFChipManuBean;
 import com.talnolix.xiaojingling.datastruct.UhfTagRecord;
 import com.talnolix.xiaojingling.easyuhf.MainActivity;
 import com.talnolix.xiaojingling.easyuhf.R;
-import service.StatusPair;
+import service.IvrJackService.StatusPair;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,7 +78,7 @@ public class IdentifyFragment extends DemoFragment {
 
                 tagRecords.clear();
                 epcs.clear();
-                tagAdapter.c();
+                tagAdapter.notifyDataSetChanged();
                 bottomLine.setVisibility(View.GONE);
 
             }
@@ -92,26 +92,26 @@ public class IdentifyFragment extends DemoFragment {
     }
 
     @Override
-    public void K() {
-        super.K();
-        // Saved here and reapplied in L(), so the clear button keeps its shown or hidden state.
+    public void onPause() {
+        super.onPause();
+        // Saved here and reapplied in onResume(), so the clear button keeps its shown or hidden state.
         this.savedVisibility = this.clearButton.getVisibility();
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onResume() {
+        super.onResume();
         this.clearButton.setVisibility(this.savedVisibility);
         // The bottom line is shown only while at least one tag is listed.
         if (this.epcs.size() != 0) {
             this.bottomLine.setVisibility(View.VISIBLE);
         }
-        this.tagAdapter.setCurrentEpc(this.currentEpc);
+        this.tagAdapter.setSelectedEpc(this.currentEpc);
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.fragment_identify, container, false);
-        this.activity = (MainActivity) a();
+        this.activity = (MainActivity) getActivity();
         bindViews();
         return this.rootView;
     }
@@ -143,14 +143,14 @@ public class IdentifyFragment extends DemoFragment {
                         currentEpc = sb.toString();
                         // A known EPC refreshes its row instead of adding a duplicate.
                         if (epcs.contains(currentEpc)) {
-                            tagAdapter.setCurrentEpc(currentEpc);
+                            tagAdapter.setSelectedEpc(currentEpc);
                             // The old selectedIndex is passed before it is overwritten, then the
                             // new one is passed.
-                            tagAdapter.c(selectedIndex);
+                            tagAdapter.notifyItemChanged(selectedIndex);
                             selectedIndex = epcs.indexOf(currentEpc);
-                            tagRecords.get(selectedIndex).setHexData(HexUtils.toHexGrouped(statusPair.first));
-                            tagAdapter.c(selectedIndex);
-                            tagList.g(selectedIndex);
+                            tagRecords.get(selectedIndex).setEpc(HexUtils.toHexGrouped(statusPair.first));
+                            tagAdapter.notifyItemChanged(selectedIndex);
+                            tagList.scrollToPosition(selectedIndex);
                         } else {
                             UhfTagRecord record;
                             // The first four bytes identify the chip model
@@ -183,12 +183,12 @@ public class IdentifyFragment extends DemoFragment {
                             }
                             // Appended after the record so both lists keep the same index.
                             epcs.add(currentEpc);
-                            tagAdapter.setCurrentEpc(currentEpc);
-                            tagAdapter.d(tagRecords.size() - 1);
-                            tagList.g(tagRecords.size() - 1);
+                            tagAdapter.setSelectedEpc(currentEpc);
+                            tagAdapter.notifyItemInserted(tagRecords.size() - 1);
+                            tagList.scrollToPosition(tagRecords.size() - 1);
                             // As above, the previous selection is passed before selectedIndex
                             // moves to the new last row.
-                            tagAdapter.c(selectedIndex);
+                            tagAdapter.notifyItemChanged(selectedIndex);
                             selectedIndex = tagRecords.size() - 1;
                         }
                         toast = Toast.makeText(activity, AppConfig.getString(R.string.toast_success_identify), Toast.LENGTH_SHORT);

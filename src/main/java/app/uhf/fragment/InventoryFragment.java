@@ -31,7 +31,7 @@ import java.util.List;
  * inventoryRunning changes only in InventoryHandler, on the main thread, and only after the reader
  * returns 0.
  */
-public class InventoryFragment extends BaseFragment {
+public class InventoryFragment extends DemoFragment {
 
     private MainActivity activity;
     private Button startStopButton, clearButton;
@@ -44,7 +44,7 @@ public class InventoryFragment extends BaseFragment {
     private Handler handler;
     private InventoryReceiver receiver;
     /**
-     * Carries the clear button's visibility from K() to L(): GONE when the list is empty, VISIBLE
+     * Carries the clear button's visibility from onPause() to onResume(): GONE when the list is empty, VISIBLE
      * otherwise.
      */
     private int clearVisibility = View.GONE;
@@ -92,7 +92,7 @@ public class InventoryFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 tags.clear();
-                adapter.c();
+                adapter.notifyDataSetChanged();
                 // While inventory runs, new tags can refill the list at once, so the clear button
                 // stays visible.
                 if (!inventoryRunning) clearButton.setVisibility(View.GONE);
@@ -110,26 +110,26 @@ public class InventoryFragment extends BaseFragment {
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onPause() {
+        super.onPause();
         // 如果是在清点，
         if (inventoryRunning) {
             // 先暂停清点
             new Thread(new StopInventoryTask()).start();
         }
-        // Unregisters the receiver instance created by the latest L(). Each L() makes a new one,
-        // so every L() must be matched by this call.
-        activity.localBroadcast.a(receiver);
+        // Unregisters the receiver instance created by the latest onResume(). Each onResume() makes a new one,
+        // so every onResume() must be matched by this call.
+        activity.localBroadcast.unregisterReceiver(receiver);
         clearVisibility = tags.size() == 0 ? View.GONE : View.VISIBLE;
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onResume() {
+        super.onResume();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.talnolix.xiaojingling.easyuhf.InventoryResult");
         receiver = new InventoryReceiver();
-        activity.localBroadcast.a(receiver, intentFilter);
+        activity.localBroadcast.registerReceiver(receiver, intentFilter);
         clearButton.setVisibility(clearVisibility);
         if (tags.size() != 0) bottomLine.setVisibility(View.VISIBLE);
     }
@@ -138,7 +138,7 @@ public class InventoryFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_readwrite, container, false);
-        activity = (MainActivity) a();
+        activity = (MainActivity) getActivity();
         initViews();
         return rootView;
     }
@@ -174,7 +174,7 @@ public class InventoryFragment extends BaseFragment {
             // A broadcast without an "rssi" extra records 0.
             double rssi = intent.getDoubleExtra("rssi", 0d);
             InventoryItem.addOrUpdateRssi(tags, epc, rssi);
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -215,7 +215,7 @@ public class InventoryFragment extends BaseFragment {
                     } else {
                         startStopButton.setText(AppConfig.getString(R.string.btn_uhf_inventory_start));
                         inventoryRunning = false;
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                     }
                     break;
             }

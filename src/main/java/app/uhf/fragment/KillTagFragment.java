@@ -60,13 +60,13 @@ public class KillTagFragment extends DemoFragment implements View.OnClickListene
                 AppConfig.getString(R.string.help_killTag_second)
         };
         android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(this.activity);
-        dialog.b(AppConfig.getString(R.string.alert_title_help));
+        dialog.setTitle(AppConfig.getString(R.string.alert_title_help));
         dialog.setItems(helpItems, (DialogInterface.OnClickListener) null);
-        dialog.b(AppConfig.getString(R.string.alert_ok_close), new DialogInterface.OnClickListener() {
+        dialog.setPositiveButton(AppConfig.getString(R.string.alert_ok_close), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        dialog.c();
+        dialog.show();
     }
 
     private boolean validatePasswords() {
@@ -105,7 +105,7 @@ public class KillTagFragment extends DemoFragment implements View.OnClickListene
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.fragment_killtag, container, false);
-        this.activity = (ReadWriteActivity) a();
+        this.activity = (ReadWriteActivity) getActivity();
         bindViews();
         return this.rootView;
     }

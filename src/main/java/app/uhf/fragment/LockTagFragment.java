@@ -27,7 +27,7 @@ import com.talnolix.xiaojingling.easyuhf.ReadWriteActivity;
  * supplies. The request runs on a worker thread, and the lock button stays disabled until a result
  * is shown.
  */
-public class LockTagFragment extends BaseFragment implements View.OnClickListener {
+public class LockTagFragment extends DemoFragment implements View.OnClickListener {
 
     private ReadWriteActivity activity;
     private View rootView;
@@ -126,16 +126,16 @@ public class LockTagFragment extends BaseFragment implements View.OnClickListene
         };
         // 对话框显示帮助信息
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.b(AppConfig.getString(R.string.alert_title_help));
+        builder.setTitle(AppConfig.getString(R.string.alert_title_help));
         builder.setItems(items, null);
-        builder.b(AppConfig.getString(R.string.alert_ok_close),
+        builder.setPositiveButton(AppConfig.getString(R.string.alert_ok_close),
                 new DialogInterface.OnClickListener() {
                     // 关闭对话框
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-        builder.c();
+        builder.show();
     }
 
     public void refreshEpc() {
@@ -149,7 +149,7 @@ public class LockTagFragment extends BaseFragment implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_locktag, container, false);
-        activity = (ReadWriteActivity) a();
+        activity = (ReadWriteActivity) getActivity();
         initViews();
         return rootView;
     }
@@ -160,7 +160,7 @@ public class LockTagFragment extends BaseFragment implements View.OnClickListene
     private boolean validatePassword() {
         // Only the password needs checking. Target and action come from radio groups and always
         // yield one of the fixed codes.
-        boolean validPassword = isValidInput(passwordEdit.getText().toString());
+        boolean validPassword = isHexString(passwordEdit.getText().toString());
         if (!validPassword) {
             Toast.makeText(activity, AppConfig.getString(R.string.toast_error_lockPwd),
                     Toast.LENGTH_SHORT).show();

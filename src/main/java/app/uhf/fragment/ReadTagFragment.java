@@ -27,7 +27,7 @@ import service.IvrJackService;
  * Reads a span of one memory bank from the tag the activity selected and shows the returned bytes
  * as spaced hex.
  */
-public class ReadTagFragment extends BaseFragment implements View.OnClickListener {
+public class ReadTagFragment extends DemoFragment implements View.OnClickListener {
 
     private ReadWriteActivity activity;
     private View rootView;
@@ -155,17 +155,17 @@ public class ReadTagFragment extends BaseFragment implements View.OnClickListene
         };
         // 生成对话框
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.b(AppConfig.getString(R.string.alert_title_help));
+        builder.setTitle(AppConfig.getString(R.string.alert_title_help));
         // 绑定到对话框中的item列表
         builder.setItems(items, null);
         // 为对话框添加一个按钮和事件
-        builder.b(AppConfig.getString(R.string.alert_ok_close),
+        builder.setPositiveButton(AppConfig.getString(R.string.alert_ok_close),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -173,7 +173,7 @@ public class ReadTagFragment extends BaseFragment implements View.OnClickListene
      */
     private boolean validateInputs() {
         // 输入的密码无效
-        if (!isValidInput(passwordEdit.getText().toString())) {
+        if (!isHexString(passwordEdit.getText().toString())) {
             // Checks run in form order and stop at the first failure, so at most one toast
             // appears. The bank needs no check because getBank always returns a code.
             Toast.makeText(activity, AppConfig.getString(R.string.toast_error_accPwd),
@@ -181,13 +181,13 @@ public class ReadTagFragment extends BaseFragment implements View.OnClickListene
             return false;
         }
         // 偏移量无效
-        if (!isValidInput(offsetEdit.getText().toString())) {
+        if (!isHexString(offsetEdit.getText().toString())) {
             Toast.makeText(activity, AppConfig.getString(R.string.toast_error_offset),
                     Toast.LENGTH_SHORT).show();
             return false;
         }
         // 长度值无效
-        if (!isValidInput(lengthEdit.getText().toString())) {
+        if (!isHexString(lengthEdit.getText().toString())) {
             Toast.makeText(activity, AppConfig.getString(R.string.toast_error_length),
                     Toast.LENGTH_SHORT).show();
             return false;
@@ -216,7 +216,7 @@ public class ReadTagFragment extends BaseFragment implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_readtag, container, false);
-        activity = (ReadWriteActivity) a();
+        activity = (ReadWriteActivity) getActivity();
         initViews();
         return rootView;
     }

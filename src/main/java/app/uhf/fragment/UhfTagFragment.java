@@ -133,16 +133,16 @@ public class UhfTagFragment extends DemoFragment implements View.OnClickListener
 				.getString(R.string.help_uhf_eighth);
 		AlertDialog.Builder builder = new AlertDialog.Builder(
 				activity);
-		builder.b(AppConfig.getString(R.string.alert_title_help));
+		builder.setTitle(AppConfig.getString(R.string.alert_title_help));
 		builder.setItems(toSetMessages, null);
-		builder.b(
+		builder.setPositiveButton(
 				AppConfig.getString(R.string.alert_ok_close),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 					}
 				});
-		builder.c();
+		builder.show();
 	}
 	
 	/**
@@ -194,14 +194,14 @@ public class UhfTagFragment extends DemoFragment implements View.OnClickListener
 	}
 
 	@Override
-	public void I() {
-		super.I();
+	public void onDestroyView() {
+		super.onDestroyView();
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_uhf, container, false);
-		activity = (DoubleFreqPageActivity) a();
+		activity = (DoubleFreqPageActivity) getActivity();
 		
 		// activity must be set before this call, because initViews reads the EPC and the
 		// preferences through it.

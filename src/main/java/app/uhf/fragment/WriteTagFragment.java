@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,9 +43,9 @@ public class WriteTagFragment extends DemoFragment implements View.OnClickListen
 	private int epcByteLength;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_writetag, container, false);
-		activity = (ReadWriteActivity) a();
+		activity = (ReadWriteActivity) getActivity();
 		initViews();
 		return rootView;
 	}
@@ -177,16 +177,16 @@ public class WriteTagFragment extends DemoFragment implements View.OnClickListen
 		items[5] = AppConfig.getString(R.string.help_writeTag_sixth);
 		items[6] = AppConfig.getString(R.string.help_writeTag_seventh);
 		items[7] = AppConfig.getString(R.string.help_writeTag_eighth);
-		c.a_2 builder = new c.a_2(activity);
-		builder.b(AppConfig.getString(R.string.alert_title_help));
-		builder.a(items, null);
-		builder.b(AppConfig.getString(R.string.alert_ok_close), new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.setTitle(AppConfig.getString(R.string.alert_title_help));
+		builder.setItems(items, null);
+		builder.setPositiveButton(AppConfig.getString(R.string.alert_ok_close), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
 			}
 		});
-		builder.c();
+		builder.show();
 	}
 	
 	/**
@@ -270,7 +270,7 @@ public class WriteTagFragment extends DemoFragment implements View.OnClickListen
 									// Updates both the label and the fragment's EPC text, so later
 									// writes select the tag by its new EPC.
 									epcText.setText(WriteTagFragment.this.epc = HexUtils.toHexGrouped(epc));
-									activity.checkLowPower(WriteTagFragment.this.epc);
+									activity.setEpc(WriteTagFragment.this.epc);
 								}
 							}
 						} else {

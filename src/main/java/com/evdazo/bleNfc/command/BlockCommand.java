@@ -2,6 +2,8 @@ package com.evdazo.bleNfc.command;
 
 import com.evdazo.bleNfc.device.DeviceManager;
 import com.evdazo.bleNfc.error.CommandException;
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -173,6 +175,34 @@ public class BlockCommand extends Command {
         } else {
             return result[0];
         }
+    }
+
+    /**
+     * Reads quantity blocks from firstBlock, one read single block each, and joins their data,
+     * e.g. 2 blocks of 4 bytes give 8 bytes. Throws at the first block that fails.
+     */
+    public byte[] readBlocks(byte firstBlock, byte quantity) throws CommandException {
+        ByteArrayOutputStream blocks = new ByteArrayOutputStream();
+        for (int i = 0; i < (quantity & 0xFF); i++) {
+            byte[] block = readSync((byte) (firstBlock + i), (byte) 0);
+            blocks.write(block, 0, block.length);
+        }
+        return blocks.toByteArray();
+    }
+
+    /**
+     * Writes data to quantity blocks from firstBlock, an equal share of it to each, one write
+     * single block each. False at the first block that fails.
+     */
+    public boolean writeBlocks(byte firstBlock, byte quantity, byte[] data) throws CommandException {
+        int count = quantity & 0xFF;
+        int size = data.length / count;
+        for (int i = 0; i < count; i++) {
+            if (!sendWithDataSync((byte) (firstBlock + i), (byte) 0, Arrays.copyOfRange(data, i * size, (i + 1) * size))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public interface DataCallback {

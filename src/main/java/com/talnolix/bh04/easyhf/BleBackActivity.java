@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,13 +21,13 @@ import com.talnolix.xiaojingling.easyuhf.R;
  * Base screen for pages that run while a BLE reader session is active. Subclasses put their layout
  * inside contentLayout, and this class keeps the connection icon and card events up to date.
  */
-public class BleBackActivity extends d implements View.OnClickListener{
+public class BleBackActivity extends AppCompatActivity implements View.OnClickListener{
 
     private ImageView backButton;
     private TextView titleView;
     private LinearLayout contentLayout;
     private ImageView stateView;
-    private a.b.d.b.d broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private ConnectionReceiver connectionReceiver;
     private CardReceiver cardReceiver;
 
@@ -65,13 +65,13 @@ public class BleBackActivity extends d implements View.OnClickListener{
         // is still null until bindViews runs.
         super.setContentView(R.layout.activity_base);
         this.bindViews();
-        this.broadcastManager = a.b.d.b.d.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     private void bindViews() {
         this.backButton = (ImageView) findViewById(R.id.back);
         this.backButton.setOnClickListener(this);
-        this.titleView = (TextView) findViewById(org.litepal.R.id.title);
+        this.titleView = (TextView) findViewById(R.id.title);
         this.contentLayout = (LinearLayout) findViewById(R.id.content_layout);
         this.stateView = (ImageView) findViewById(R.id.state);
     }
@@ -111,8 +111,8 @@ public class BleBackActivity extends d implements View.OnClickListener{
         // Receivers are unregistered while paused, so broadcasts sent during that time never reach
         // this page.
         super.onPause();
-        this.broadcastManager.a(this.connectionReceiver);
-        this.broadcastManager.a(this.cardReceiver);
+        this.broadcastManager.unregisterReceiver(this.connectionReceiver);
+        this.broadcastManager.unregisterReceiver(this.cardReceiver);
     }
 
     @Override
@@ -122,10 +122,10 @@ public class BleBackActivity extends d implements View.OnClickListener{
         // Fresh receivers are created on each resume and paired with the unregister calls in
         // onPause.
         this.connectionReceiver = new ConnectionReceiver();
-        this.broadcastManager.a(this.connectionReceiver, connectFilter);
+        this.broadcastManager.registerReceiver(this.connectionReceiver, connectFilter);
         IntentFilter cardFilter = new IntentFilter("com.talnolix.ble.easyhf.CardResult");
         this.cardReceiver = new CardReceiver();
-        this.broadcastManager.a(this.cardReceiver, cardFilter);
+        this.broadcastManager.registerReceiver(this.cardReceiver, cardFilter);
         // Reads the shared flag to catch connection changes that were broadcast while this page
         // was paused.
         this.updateStateIcon(BleMainActivity.connected);

@@ -1,8 +1,8 @@
 package com.talnolix.bh04.easyhf;
 
-import a.b.d.a.h;
-import a.b.d.a.m;
-import a.b.d.a.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
@@ -16,7 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -47,16 +47,16 @@ import java.util.concurrent.locks.ReentrantLock;
  * to it, and relays connection and card events as local broadcasts. Scan-thread results reach the
  * UI through StatusHandler.
  */
-public class BleMainActivity extends d implements BleBottomControlPanel.BleBottomCallback {
+public class BleMainActivity extends AppCompatActivity implements BleBottomControlPanel.BleBottomCallback {
     public static NfcReader reader;
     private RelativeLayout detectLayout;
     private FrameLayout contentLayout;
     private ProgressBar loadingBar;
     private BleBottomControlPanel bottomPanel = null;
     private HeadControlPanel headPanel = null;
-    public static a.b.d.b.d broadcastManager;
-    private m fragmentManager = null;
-    private s transaction = null;
+    public static android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private FragmentManager fragmentManager = null;
+    private FragmentTransaction transaction = null;
     private LeScanner scanner;
     private String currentPage = "";
     private BluetoothDevice foundDevice = null;
@@ -110,7 +110,7 @@ public class BleMainActivity extends d implements BleBottomControlPanel.BleBotto
                 statusHandler.sendEmptyMessage(0);
                 Intent intent = new Intent("com.talnolix.ble.easyhf.ConnectionChange");
                 intent.putExtra("connectAction", "connect");
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
         }
 
@@ -121,7 +121,7 @@ public class BleMainActivity extends d implements BleBottomControlPanel.BleBotto
             if (success && cardType != 0) {
                 Intent intent = new Intent("com.talnolix.ble.easyhf.CardResult");
                 intent.putExtra("cardType", cardType);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
         }
 
@@ -134,7 +134,7 @@ public class BleMainActivity extends d implements BleBottomControlPanel.BleBotto
             statusHandler.sendEmptyMessage(1);
             Intent intent = new Intent("com.talnolix.ble.easyhf.ConnectionChange");
             intent.putExtra("connectAction", "disconnect");
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     };
 
@@ -182,14 +182,14 @@ public class BleMainActivity extends d implements BleBottomControlPanel.BleBotto
         }
     };
 
-    private void switchFragment(int container, h fragment, String tag) {
+    private void switchFragment(int container, Fragment fragment, String tag) {
         if (fragment != null) {
-            if (fragment.z()) {
+            if (fragment.isHidden()) {
                 ensureTransaction();
-                transaction.a(fragment);
-            } else if (!fragment.y()) {
+                transaction.show(fragment);
+            } else if (!fragment.isAdded()) {
                 ensureTransaction();
-                transaction.a(container, fragment, tag);
+                transaction.add(container, fragment, tag);
             }
         }
     }
@@ -199,27 +199,27 @@ public class BleMainActivity extends d implements BleBottomControlPanel.BleBotto
         context.startActivity(intent);
     }
 
-    private void hideFragment(h fragment) {
-        if (fragment != null && !fragment.z()) {
+    private void hideFragment(Fragment fragment) {
+        if (fragment != null && !fragment.isHidden()) {
             ensureTransaction();
-            transaction.b(fragment);
+            transaction.hide(fragment);
         }
     }
 
     private void commitPage(String flag) {
         // currentPage changes only when a transaction was pending here, and the transaction is
         // cleared so the next call starts a new one.
-        if (transaction != null && !transaction.c()) {
-            transaction.a();
+        if (transaction != null && !transaction.isEmpty()) {
+            transaction.commit();
             currentPage = flag;
             transaction = null;
         }
     }
 
-    private h findFragment(String flag) {
+    private Fragment findFragment(String flag) {
         // Reuses a fragment already registered under this tag. Otherwise it creates a new one for
         // the flag.
-        h fragment = fragmentManager.a(flag);
+        Fragment fragment = fragmentManager.findFragmentByTag(flag);
         if (fragment == null) {
             fragment = BleBaseFragment.createForCardType(flag);
         }
@@ -241,7 +241,7 @@ public class BleMainActivity extends d implements BleBottomControlPanel.BleBotto
     private void showPage(String flag) {
         switchPage(flag);
         // The page is switched first. The bottom panel's default item is selected afterwards.
-        bottomPanel.selectDefaultItem();
+        bottomPanel.selectIdentify();
     }
 
     @Override
@@ -268,7 +268,7 @@ public class BleMainActivity extends d implements BleBottomControlPanel.BleBotto
         if (TextUtils.equals(flag, currentPage)) {
             return;
         }
-        transaction = fragmentManager.a();
+        transaction = fragmentManager.beginTransaction();
         if (!TextUtils.isEmpty(currentPage)) {
             hideFragment(findFragment(currentPage));
         }
@@ -278,8 +278,8 @@ public class BleMainActivity extends d implements BleBottomControlPanel.BleBotto
 
     private void ensureTransaction() {
         if (transaction == null) {
-            transaction = fragmentManager.a();
-            transaction.a(4099);
+            transaction = fragmentManager.beginTransaction();
+            transaction.setTransition(4099);
         }
     }
 
@@ -293,7 +293,7 @@ public class BleMainActivity extends d implements BleBottomControlPanel.BleBotto
         // On API 23 and above without the location permission, binding waits until
         // onRequestPermissionsResult with request code 1.
         if (Build.VERSION.SDK_INT >= 23) {
-            if (a.b.d.b.a_2.a(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
                 requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 1);
             } else {
                 service = new Intent(this, BleNfcDeviceService.class);
@@ -304,7 +304,7 @@ public class BleMainActivity extends d implements BleBottomControlPanel.BleBotto
             bindService(service, serviceConnection, BIND_AUTO_CREATE);
         }
         // Assigned whether or not binding happened yet. The reader callbacks broadcast through it.
-        broadcastManager = a.b.d.b.d.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     private void startScan() {
@@ -467,7 +467,7 @@ public class BleMainActivity extends d implements BleBottomControlPanel.BleBotto
             headPanel.setMiddleTitle(AppConfig.identifyBleFlag);
         }
         // Must be assigned before showPage, because switchPage uses fragmentManager.
-        fragmentManager = d();
+        fragmentManager = getSupportFragmentManager();
         showPage(AppConfig.identifyBleFlag);
         loadingBar = (ProgressBar) findViewById(R.id.loadingBar);
     }

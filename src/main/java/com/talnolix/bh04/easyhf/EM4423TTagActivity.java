@@ -232,7 +232,7 @@ public class EM4423TTagActivity extends BleBackActivity
             case R.id.btn_inventory_clear:
                 // Empties the list and hides the clear button and divider until the next scan.
                 tagList.clear();
-                tagAdapter.c();
+                tagAdapter.notifyDataSetChanged();
                 clearButton.setVisibility(View.GONE);
                 bottomLine.setVisibility(View.GONE);
                 break;
@@ -285,9 +285,9 @@ public class EM4423TTagActivity extends BleBackActivity
                 case 4:
                     // Codes 2 to 4 each follow an append, so size()-1 is the index of the newest
                     // item.
-                    tagAdapter.d(tagList.size()-1);
+                    tagAdapter.notifyItemInserted(tagList.size()-1);
 
-                    recyclerView.g(tagList.size()-1);
+                    recyclerView.scrollToPosition(tagList.size()-1);
                     break;
                 default:
                     break;

@@ -57,7 +57,7 @@ public class Ntag213TagActivity extends BleBackActivity {
                     this.messageHandler.sendEmptyMessage(0);
                     return false;
                 }
-                this.cardUid = command.getUid();
+                this.cardUid = command.toHexString();
                 this.logBuffer.delete(0, this.logBuffer.length());
                 this.messageHandler.sendEmptyMessage(2);
 
@@ -78,7 +78,7 @@ public class Ntag213TagActivity extends BleBackActivity {
                             this.logBuffer.append(String.format(AppConfig.getString(R.string.text_ble_213_writeData),
                                     String.format("", Byte.valueOf(blkAdd1)), HexUtil.bytesToHex(data1))).append("\r\n");
                             this.messageHandler.sendEmptyMessage(3);
-                            if (command.write(blkAdd1, data1)) {
+                            if (command.writeSectorSync(blkAdd1, data1)) {
                                 this.logBuffer.append(AppConfig.getString(R.string.text_ble_213_writeDataSuccess));
                             } else {
                                 this.logBuffer.append(AppConfig.getString(R.string.text_ble_213_writeDataFail));
@@ -92,18 +92,18 @@ public class Ntag213TagActivity extends BleBackActivity {
                             this.logBuffer.append(String.format(AppConfig.getString(R.string.text_ble_213_writePwd),
                                     this.passwordEdit.getText().toString())).append("\r\n");
                             this.messageHandler.sendEmptyMessage(3);
-                            if (command.write((byte) 43, pwdBytes)) {
+                            if (command.writeSectorSync((byte) 43, pwdBytes)) {
                                 this.logBuffer.append(AppConfig.getString(R.string.text_ble_213_writePwdSuccess)).append("\r\n");
                                 this.logBuffer.append(String.format(AppConfig.getString(R.string.text_ble_213_writePro),
                                         getProtectionBytes()[0] == 0 ? AppConfig.getString(R.string.radio_hf_ntag213tag_writeprotection)
                                                 : AppConfig.getString(R.string.radio_hf_ntag213tag_rwprotection))).append("\r\n");
                                 this.messageHandler.sendEmptyMessage(3);
-                                if (command.write((byte) 42, getProtectionBytes())) {
+                                if (command.writeSectorSync((byte) 42, getProtectionBytes())) {
                                     this.logBuffer.append(AppConfig.getString(R.string.text_ble_213_writeProSuccess)).append("\r\n");
                                     this.logBuffer.append(String.format(AppConfig.getString(R.string.text_ble_213_writeAddr),
                                             String.format("", Byte.valueOf(blkAddr)))).append("\r\n");
                                     this.messageHandler.sendEmptyMessage(3);
-                                    if (command.write((byte) 41, new byte[]{4, 0, 0, blkAddr})) {
+                                    if (command.writeSectorSync((byte) 41, new byte[]{4, 0, 0, blkAddr})) {
                                         this.logBuffer.append(AppConfig.getString(R.string.text_ble_213_writeAddrSuccess)).append("\r\n");
                                         this.logBuffer.append(AppConfig.getString(R.string.text_ble_213_encryptSuccess));
                                     } else {
@@ -127,7 +127,7 @@ public class Ntag213TagActivity extends BleBackActivity {
                             this.logBuffer.append(String.format(AppConfig.getString(R.string.text_ble_213_verify),
                                     this.passwordEdit.getText().toString())).append("\r\n");
                             this.messageHandler.sendEmptyMessage(3);
-                            if (command.authenticate(verifyPwdBytes)) {
+                            if (command.sendValueSync(verifyPwdBytes)) {
                                 this.logBuffer.append(AppConfig.getString(R.string.text_ble_213_verifySuccess)).append("\r\n");
                                 this.logBuffer.append(String.format(AppConfig.getString(R.string.text_ble_213_readBlockData),
                                         String.format("", Byte.valueOf(blkADD)))).append("\r\n");
@@ -139,7 +139,7 @@ public class Ntag213TagActivity extends BleBackActivity {
                                         String.format("", Byte.valueOf(blkADD)), this.dataEdit.getText().toString()))
                                         .append("\r\n");
                                 this.messageHandler.sendEmptyMessage(3);
-                                if (command.write(blkADD, dataBytes)) {
+                                if (command.writeSectorSync(blkADD, dataBytes)) {
                                     this.logBuffer.append(AppConfig.getString(R.string.text_ble_213_writeDataSuccess)).append("\r\n");
                                     this.logBuffer.append(String.format(AppConfig.getString(R.string.text_ble_213_readBlockData),
                                             String.format("", Byte.valueOf(blkADD)))).append("\r\n");
@@ -160,12 +160,12 @@ public class Ntag213TagActivity extends BleBackActivity {
                             this.logBuffer.append(String.format(AppConfig.getString(R.string.text_ble_213_verify),
                                     this.passwordEdit.getText().toString())).append("\r\n");
                             this.messageHandler.sendEmptyMessage(3);
-                            if (command.authenticate(oldPwdBytes)) {
+                            if (command.sendValueSync(oldPwdBytes)) {
                                 this.logBuffer.append(AppConfig.getString(R.string.text_ble_213_verifySuccess)).append("\r\n");
                                 this.logBuffer.append(String.format(AppConfig.getString(R.string.text_ble_213_writeNewPwd),
                                         this.newPasswordEdit.getText().toString())).append("\r\n");
                                 this.messageHandler.sendEmptyMessage(3);
-                                if (command.write((byte) 43, newPwdBytes)) {
+                                if (command.writeSectorSync((byte) 43, newPwdBytes)) {
                                     this.logBuffer.append(AppConfig.getString(R.string.text_ble_213_writeNewPwdSuccess));
                                 } else {
                                     this.logBuffer.append(AppConfig.getString(R.string.text_ble_213_writeNewPwdFail));
@@ -181,13 +181,13 @@ public class Ntag213TagActivity extends BleBackActivity {
                             this.logBuffer.append(String.format(AppConfig.getString(R.string.text_ble_213_verify),
                                     this.passwordEdit.getText().toString())).append("\r\n");
                             this.messageHandler.sendEmptyMessage(3);
-                            if (command.authenticate(oldPwd)) {
+                            if (command.sendValueSync(oldPwd)) {
                                 this.logBuffer.append(AppConfig.getString(R.string.text_ble_213_verifySuccess)).append("\r\n");
                                 this.logBuffer.append(String.format(AppConfig.getString(R.string.text_ble_213_writeNewPro),
                                         this.getProtectionBytes()[0] == 0 ? AppConfig.getString(R.string.radio_hf_ntag213tag_writeprotection)
                                                 : AppConfig.getString(R.string.radio_hf_ntag213tag_rwprotection))).append("\r\n");
                                 this.messageHandler.sendEmptyMessage(3);
-                                if (command.write((byte) 42, this.getProtectionBytes())) {
+                                if (command.writeSectorSync((byte) 42, this.getProtectionBytes())) {
                                     this.logBuffer.append(AppConfig.getString(R.string.text_ble_213_writeNewProSuccess));
                                 } else {
                                     this.logBuffer.append(AppConfig.getString(R.string.text_ble_213_writeNewProFail));
@@ -204,12 +204,12 @@ public class Ntag213TagActivity extends BleBackActivity {
                             this.logBuffer.append(String.format(AppConfig.getString(R.string.text_ble_213_verify),
                                     this.passwordEdit.getText().toString())).append("\r\n");
                             this.messageHandler.sendEmptyMessage(3);
-                            if (command.authenticate(pwd)) {
+                            if (command.sendValueSync(pwd)) {
                                 this.logBuffer.append(AppConfig.getString(R.string.text_ble_213_verifySuccess)).append("\r\n");
                                 this.logBuffer.append(String.format(AppConfig.getString(R.string.text_ble_213_writeNewAddr),
                                         String.format("", Byte.valueOf(addrBlkAddr)))).append("\r\n");
                                 this.messageHandler.sendEmptyMessage(3);
-                                if (command.write((byte) 41, new byte[]{4, 0, 0, addrBlkAddr})) {
+                                if (command.writeSectorSync((byte) 41, new byte[]{4, 0, 0, addrBlkAddr})) {
                                     this.logBuffer.append(AppConfig.getString(R.string.text_ble_213_writeNewAddrSuccess));
                                 } else {
                                     this.logBuffer.append(AppConfig.getString(R.string.text_ble_213_writeNewAddrFail));
@@ -223,7 +223,7 @@ public class Ntag213TagActivity extends BleBackActivity {
                         case 8:
                             this.logBuffer.append(AppConfig.getString(R.string.text_ble_213_readSig)).append("\r\n");
                             this.messageHandler.sendEmptyMessage(3);
-                            byte[] signature = command.transceive(new byte[]{});
+                            byte[] signature = command.sendRaw(new byte[]{});
                             this.logBuffer.append(AppConfig.getString(R.string.text_ble_213_return) + HexUtil.bytesToHex(signature))
                                     .append("\r\n");
                             break;
@@ -247,9 +247,9 @@ public class Ntag213TagActivity extends BleBackActivity {
 
     // Reads the tag's version bytes and compares them with the expected ones.
     private boolean verifyTag(ReadRangeCommand command) {
-        if (command.uidBytes[0] == 4) {
+        if (command.payload[0] == 4) {
             try {
-                byte[] b = command.transceive(new byte[]{96});
+                byte[] b = command.sendRaw(new byte[]{96});
                 if (b.length != 8) {
                     throw new CommandException("The Card doesn't recognize");
                 }
@@ -507,7 +507,7 @@ public class Ntag213TagActivity extends BleBackActivity {
     @Override
     public void onPause() {
         super.onPause();
-        this.device.listener = null;
+        this.device.cardListener = null;
     }
 
     class MessageHandler extends Handler {

@@ -34,8 +34,8 @@ public class BUBaseActivity extends AppCompatActivity implements View.OnClickLis
 			textView.setText(title);
 			ActionBar.LayoutParams l = new ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
 			ab.setCustomView(v, l);
-			ab.e(true);
-			ab.f(false);
+			ab.setDisplayShowCustomEnabled(true);
+			ab.setDisplayShowTitleEnabled(false);
 			ab.setElevation(0.0f);
 		} else {
 			setTitle(title);
@@ -93,7 +93,7 @@ public class BUBaseActivity extends AppCompatActivity implements View.OnClickLis
 		reader = ((UHFApplication) getApplication()).getHelper();
 		ActionBar actionBar = getSupportActionBar();
 		if (null != actionBar)
-			actionBar.d(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		// Paired with unregister in onDestroy.
 		ActivityRegistry.register(this);
 	}

@@ -55,14 +55,14 @@ public class BUEncodeTextActivity extends BUBaseActivity {
     };
 
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.b(AppConfig.getString(R.string.alert_title_help));
-    builder.a(helpMsg, null);
-    builder.b(AppConfig.getString(R.string.alert_ok_close), new DialogInterface.OnClickListener() {
+    builder.setTitle(AppConfig.getString(R.string.alert_title_help));
+    builder.setItems(helpMsg, null);
+    builder.setPositiveButton(AppConfig.getString(R.string.alert_ok_close), new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
       }
     });
-    builder.c();
+    builder.show();
  }
   
   private void updateReadButton(boolean enable) {

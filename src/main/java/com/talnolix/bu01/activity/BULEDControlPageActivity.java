@@ -104,16 +104,16 @@ public class BULEDControlPageActivity extends BUBaseActivity implements View.OnC
                 AppConfig.getString(R.string.help_led_fourth)
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(AppConfig.getString(R.string.alert_title_help));
-        builder.a(items, null);
-        builder.b(AppConfig.getString(R.string.alert_ok_close),
+        builder.setTitle(AppConfig.getString(R.string.alert_title_help));
+        builder.setItems(items, null);
+        builder.setPositiveButton(AppConfig.getString(R.string.alert_ok_close),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // the button closes the dialog by itself
                     }
                 });
-        builder.c();
+        builder.show();
     }
 
     @Override

@@ -87,7 +87,7 @@ public class BULEDTagActivity extends BUBaseActivity implements View.OnClickList
                 // The bottom line stays hidden until a later successful round leaves the list
                 // non-empty.
                 tags.clear();
-                adapter.c();
+                adapter.notifyDataSetChanged();
                 bottomLine.setVisibility(View.GONE);
                 break;
         }
@@ -117,7 +117,7 @@ public class BULEDTagActivity extends BUBaseActivity implements View.OnClickList
                             double rssi = BigDecimal.valueOf(record.getValue()).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
                             InventoryItem.addOrUpdateRssi(tags, HexUtils.toHexGrouped(record.getData()), rssi);
                         }
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                         if (tags.size() > 0){
                             bottomLine.setVisibility(View.VISIBLE);
                         }
@@ -229,7 +229,7 @@ public class BULEDTagActivity extends BUBaseActivity implements View.OnClickList
                             double rssi = BigDecimal.valueOf(record.getValue()).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
                             InventoryItem.addOrUpdateRssi(tags, HexUtils.toHexGrouped(record.getData()), rssi);
                         }
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                         if (tags.size() > 0){
                             bottomLine.setVisibility(View.VISIBLE);
                         }

@@ -1,9 +1,9 @@
 package com.talnolix.bu01.activity;
 
-import a.b.d.a.h;
-import a.b.d.a.m;
-import a.b.d.a.s;
-import a.b.d.b.d;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 
 import android.content.Context;
 import android.content.Intent;
@@ -42,15 +42,15 @@ import com.talnolix.xiaojingling.ui.BottomControlPanel;
 public class BUMainActivity extends BUBaseActivity implements BottomControlPanel.BottomCallback {
 
   private BottomControlPanel panel = null;
-  private m settingsStore = null;
+  private FragmentManager settingsStore = null;
   private Button connectLastButton;
   private RelativeLayout detectLayout;
   private FrameLayout fragmentContent;
-  private d broadcaster;
+  private LocalBroadcastManager broadcaster;
   private BleDeviceDialog deviceScanner;
   private SessionListener readerManager;
-  private android.support.v7.app.a_2 actionBar;
-  private s currentSession = null;
+  private android.support.v7.app.ActionBar actionBar;
+  private FragmentTransaction currentSession = null;
   private String selectedAddress = "";
   private Handler handler = new Handler();
   /**
@@ -67,17 +67,17 @@ public class BUMainActivity extends BUBaseActivity implements BottomControlPanel
   };
 
   /**
-   * Does nothing on a null fragment. When z() is true, the one-argument a() is used; otherwise the
-   * fragment is placed into resourceId under tag, but only when y() is false.
+   * Does nothing on a null fragment. When isHidden() is true, show() is used; otherwise the
+   * fragment is placed into resourceId under tag, but only when isAdded() is false.
    */
-  private void connectDevice(int resourceId, h fragment, String tag) {
+  private void connectDevice(int resourceId, Fragment fragment, String tag) {
     if (fragment != null) {
-      if (fragment.z()) {
+      if (fragment.isHidden()) {
         ensureSession();
-        currentSession.a(fragment);
-      } else if (!fragment.y()) {
+        currentSession.show(fragment);
+      } else if (!fragment.isAdded()) {
         ensureSession();
-        currentSession.a(resourceId, fragment, tag);
+        currentSession.add(resourceId, fragment, tag);
       }
     }
   }
@@ -90,23 +90,23 @@ public class BUMainActivity extends BUBaseActivity implements BottomControlPanel
   }
 
   /**
-   * A null fragment, or one whose z() is already true, is left alone.
+   * A null fragment, or one whose isHidden() is already true, is left alone.
    */
-  private void disconnectDevice(h fragment) {
-    if (fragment != null && !fragment.z()) {
+  private void disconnectDevice(Fragment fragment) {
+    if (fragment != null && !fragment.isHidden()) {
       ensureSession();
-      currentSession.b(fragment);
+      currentSession.hide(fragment);
     }
   }
 
   /**
-   * Acts only while a session is held and its c() is false: runs a(), records currentDevice as the
+   * Acts only while a session is held and its isEmpty() is false: runs commit(), records currentDevice as the
    * selected one and drops the session so the next ensureSession obtains a fresh one. When this
    * branch is skipped, selectedAddress is not updated.
    */
   private void resetSession(String currentDevice) {
-    if (currentSession != null && !currentSession.c()) {
-      currentSession.a();
+    if (currentSession != null && !currentSession.isEmpty()) {
+      currentSession.commit();
       selectedAddress = currentDevice;
       currentSession = null;
     }
@@ -116,8 +116,8 @@ public class BUMainActivity extends BUBaseActivity implements BottomControlPanel
    * The key is whatever setCurrentDevice passes, which is a tab title. Falls back to creating a
    * new fragment when settingsStore has none for it.
    */
-  private h findDevice(String address) {
-    h fragment = settingsStore.a(address);
+  private Fragment findDevice(String address) {
+    Fragment fragment = settingsStore.findFragmentByTag(address);
     if (fragment == null) fragment = BaseReaderFragment.createFragment(address);
     return fragment;
   }
@@ -135,16 +135,16 @@ public class BUMainActivity extends BUBaseActivity implements BottomControlPanel
 
   private void selectTitle(String title) {
     setCurrentDevice(title);
-    panel.selectDefault();
+    panel.selectIdentify();
   }
 
   /**
-   * Obtains a session only when none is held, and calls a(4099) once on each new one.
+   * Obtains a session only when none is held, and calls setTransition(4099) once on each new one.
    */
   private void ensureSession() {
     if (currentSession == null) {
-      currentSession = settingsStore.a();
-      currentSession.a(4099);
+      currentSession = settingsStore.beginTransaction();
+      currentSession.setTransition(4099);
     }
   }
 
@@ -174,7 +174,7 @@ public class BUMainActivity extends BUBaseActivity implements BottomControlPanel
       showToast(e.getMessage());
       finish();
     }
-    broadcaster = d.a(this);
+    broadcaster = LocalBroadcastManager.getInstance(this);
   }
 
   /**
@@ -182,7 +182,7 @@ public class BUMainActivity extends BUBaseActivity implements BottomControlPanel
    * onRequestPermissionsResult.
    */
   private void checkLocationPermission() {
-    if (Build.VERSION.SDK_INT >= 23 && a.b.d.b.a_2.a(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+    if (Build.VERSION.SDK_INT >= 23 && android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
       requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 1);
     }
   }
@@ -198,9 +198,9 @@ public class BUMainActivity extends BUBaseActivity implements BottomControlPanel
   }
 
   private void initViews() {
-    this.actionBar = j();
+    this.actionBar = getSupportActionBar();
     if (this.actionBar != null) {
-      this.actionBar.b(R.mipmap.set_64);
+      this.actionBar.setHomeAsUpIndicator(R.mipmap.set_64);
 
       LayoutInflater inflater = getLayoutInflater();
       View actionbarView = inflater.inflate(R.layout.actionbar_background, null);
@@ -209,26 +209,26 @@ public class BUMainActivity extends BUBaseActivity implements BottomControlPanel
       textView.setTextSize(20);
       textView.setText(AppConfig.identifyFlag);
 
-      android.support.v7.app.a_2.a_3 layoutParams =
-        new android.support.v7.app.a_2.a_3(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
-      this.actionBar.a(actionbarView, layoutParams);
+      android.support.v7.app.ActionBar.LayoutParams layoutParams =
+        new android.support.v7.app.ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
+      this.actionBar.setCustomView(actionbarView, layoutParams);
 
-      this.actionBar.e(true);
-      this.actionBar.f(false);
-      this.actionBar.a(0.0F);
+      this.actionBar.setDisplayShowCustomEnabled(true);
+      this.actionBar.setDisplayShowTitleEnabled(false);
+      this.actionBar.setElevation(0.0F);
     }
     detectLayout = findViewById(R.id.layout_detect_ble);
     detectLayout.setOnClickListener(new ScanClickListener());
     fragmentContent = findViewById(R.id.fragment_content_ble);
     panel = findViewById(R.id.bottom_layout_ble);
     if (panel != null) {
-      panel.init();
+      panel.refreshItems();
       panel.setmBottomCallback(this);
 
     }
 
-    // Must be assigned before selectTitle, because setCurrentDevice calls settingsStore.a().
-    this.settingsStore = this.d();
+    // Must be assigned before selectTitle, because setCurrentDevice calls settingsStore.beginTransaction().
+    this.settingsStore = this.getSupportFragmentManager();
     this.selectTitle(AppConfig.identifyFlag);
     deviceScanner = new BleDeviceDialog(this);
     deviceScanner.setOnDeviceSelectListener(new BleDeviceDialog.OnDeviceSelectListener() {
@@ -319,13 +319,13 @@ public class BUMainActivity extends BUBaseActivity implements BottomControlPanel
     textView.setText(title);
     textView.setTextSize(20);
 
-    android.support.v7.app.a_2.a_3 layoutParams = new android.support.v7.app.a_2.a_3(
+    android.support.v7.app.ActionBar.LayoutParams layoutParams = new android.support.v7.app.ActionBar.LayoutParams(
       ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
     // The action bar is fetched again on every tab change; the custom title is skipped when there
     // is none.
-    actionBar = j();
+    actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.a(actionbarView, layoutParams);
+      actionBar.setCustomView(actionbarView, layoutParams);
     }
 
   }
@@ -337,7 +337,7 @@ public class BUMainActivity extends BUBaseActivity implements BottomControlPanel
     // The session is replaced on every call, even when the title is unchanged. Order: detach the
     // old title's fragment, attach the new one, then resetSession records the title. That recorded
     // title drives the early return.
-    currentSession = settingsStore.a();
+    currentSession = settingsStore.beginTransaction();
     if (TextUtils.equals(title, selectedAddress)) return;
     if (!selectedAddress.isEmpty() && selectedAddress != null) {
       disconnectDevice(findDevice(selectedAddress));
@@ -352,7 +352,7 @@ public class BUMainActivity extends BUBaseActivity implements BottomControlPanel
     // secondary action.
     Intent intent = new Intent("com.talnolix.xiaojingling.easyuhf.btn_event");
     intent.putExtra("BtnStatus", "BtnPress");
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
   @Override
@@ -443,7 +443,7 @@ public class BUMainActivity extends BUBaseActivity implements BottomControlPanel
   protected void onReaderDisconnected() {
     Intent intent = new Intent("com.talnolix.xiaojingling.easyuhf.btn_event");
     intent.putExtra("BtnStatus", "BtnRelease");
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
   @Override
@@ -472,7 +472,7 @@ public class BUMainActivity extends BUBaseActivity implements BottomControlPanel
       });
       Intent intent = new Intent("com.talnolix.xiaojingling.easyuhf.ble_connection_event");
       intent.putExtra("BleStatus", "BleConnected");
-      broadcaster.a(intent);
+      broadcaster.sendBroadcast(intent);
     }
   }
 
@@ -488,7 +488,7 @@ public class BUMainActivity extends BUBaseActivity implements BottomControlPanel
       reader.setActionPairListener(null);
       Intent intent = new Intent("com.talnolix.xiaojingling.easyuhf.ble_connection_event");
       intent.putExtra("BleStatus", "BleDisconnected");
-      broadcaster.a(intent);
+      broadcaster.sendBroadcast(intent);
     }
   }
 

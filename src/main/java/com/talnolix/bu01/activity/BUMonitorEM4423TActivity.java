@@ -84,7 +84,7 @@ public class BUMonitorEM4423TActivity extends BUBaseActivity implements View.OnC
               InventoryItem.addOrUpdateStatus(tags,
                 HexUtils.toHexGrouped(record.getData()),
                 (HexUtils.toHexGrouped(record.getData()).replaceAll(" ", "").length() / 2) == 14 ? OperationResult.NEGATIVE : OperationResult.POSITIVE);
-              tagAdapter.c();
+              tagAdapter.notifyDataSetChanged();
             }
             if (tags.size() > 0) bottomLine.setVisibility(View.VISIBLE);
           }
@@ -135,7 +135,7 @@ public class BUMonitorEM4423TActivity extends BUBaseActivity implements View.OnC
               InventoryItem.addOrUpdateStatus(tags,
                 HexUtils.toHexGrouped(record.getData()),
                 (HexUtils.toHexGrouped(record.getData()).replaceAll(" ", "").length() / 2) == 14 ? OperationResult.NEGATIVE : OperationResult.POSITIVE);
-              tagAdapter.c();
+              tagAdapter.notifyDataSetChanged();
             }
             if (tags.size() > 0) bottomLine.setVisibility(View.VISIBLE);
           }
@@ -210,7 +210,7 @@ public class BUMonitorEM4423TActivity extends BUBaseActivity implements View.OnC
         break;
       case R.id.btn_inventory_clear:
         tags.clear();
-        tagAdapter.c();
+        tagAdapter.notifyDataSetChanged();
         bottomLine.setVisibility(View.GONE);
         break;
       default:

@@ -82,7 +82,7 @@ public class BUMonitorG2iLActivity extends BUBaseActivity implements View.OnClic
             case R.id.btn_inventory_clear:
                 // The shared list is emptied in place rather than replaced with a new one.
                 tagList.clear();
-                adapter.c();
+                adapter.notifyDataSetChanged();
                 clearButton.setVisibility(View.GONE);
                 bottomLine.setVisibility(View.GONE);
 
@@ -130,8 +130,8 @@ public class BUMonitorG2iLActivity extends BUBaseActivity implements View.OnClic
             }
             tagList.add(new InventoryItem(epcData, result));
 
-            adapter.d(tagList.size() - 1);
-            recyclerView.g(tagList.size() - 1);
+            adapter.notifyItemInserted(tagList.size() - 1);
+            recyclerView.scrollToPosition(tagList.size() - 1);
         }
 
         /**

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import a.b.d.b.a_2;
+import android.support.v4.content.ContextCompat;
 import app.comm.Session;
 import app.bluetooth.protocol.Reading;
 import app.util.AppConfig;
@@ -389,7 +389,7 @@ public class BUMonitorG2iLOfflineActivity extends BUBaseActivity {
                     return;
             }
 
-            resultText.setTextColor(a_2.a(BUMonitorG2iLOfflineActivity.this, color));
+            resultText.setTextColor(ContextCompat.getColor(BUMonitorG2iLOfflineActivity.this, color));
         }
 
         private void resetViews() {

@@ -87,7 +87,7 @@ public class BUMonitorKilowayActivity extends BUBaseActivity {
 				// Emptying the list also hides bottomLine. addResult shows it again only when it
 				// adds to an empty list.
 				items.clear();
-				adapter.c();
+				adapter.notifyDataSetChanged();
 				clearButton.setVisibility(View.GONE);
 				bottomLine.setVisibility(View.GONE);
 			} break;
@@ -112,8 +112,8 @@ public class BUMonitorKilowayActivity extends BUBaseActivity {
 				bottomLine.setVisibility(View.VISIBLE);
 			}
 			items.add(new InventoryItem(epc, result));
-			adapter.d(items.size() - 1);
-			tagList.g(items.size() - 1);
+			adapter.notifyItemInserted(items.size() - 1);
+			tagList.scrollToPosition(items.size() - 1);
 		}
 
 		public void startIdentify() {

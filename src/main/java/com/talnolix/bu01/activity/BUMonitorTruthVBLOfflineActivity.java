@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import a.b.d.b.a_2;
+import android.support.v4.content.ContextCompat;
 
 import app.comm.Session;
 import app.bluetooth.protocol.Reading;
@@ -150,7 +150,7 @@ public class BUMonitorTruthVBLOfflineActivity extends BUBaseActivity {
                 default:
                     return;
             }
-            resultText.setTextColor(a_2.a(BUMonitorTruthVBLOfflineActivity.this, color));
+            resultText.setTextColor(ContextCompat.getColor(BUMonitorTruthVBLOfflineActivity.this, color));
         }
 
         private void showTamper(String trailer, String state) {

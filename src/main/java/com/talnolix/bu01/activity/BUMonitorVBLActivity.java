@@ -141,7 +141,7 @@ public class BUMonitorVBLActivity extends BUBaseActivity {
             tags.add(new InventoryItem(tag,operationResult));
             // The new row is always appended, so its index is the last position.
             tagAdapter.notifyItemInserted(tags.size() - 1);
-            tagList.g(tags.size() - 1);
+            tagList.scrollToPosition(tags.size() - 1);
         }
         private void openTagWebsite(String tid, String tamper){
             String url = String.format("https://check.verify.example/index.php?TID=%s&Tamper=%s", tid, tamper);

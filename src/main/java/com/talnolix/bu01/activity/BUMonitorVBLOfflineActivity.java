@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import app.comm.Session;
 import app.bluetooth.protocol.Reading;
-import app.common.util.helper.Config;
+import app.util.AppConfig;
 import app.util.HexUtils;
 
 import com.talnolix.xiaojingling.easyuhf.R;
@@ -60,7 +60,7 @@ public class BUMonitorVBLOfflineActivity extends BUBaseActivity {
             // The button is disabled before the run starts so taps during a run cannot start
             // another one. Only finishIdentify re-enables it.
             setButtonEnabled(false);
-            monitorButton.setText(Config.getString(R.string.btn_uhf_identify_starting));
+            monitorButton.setText(AppConfig.getString(R.string.btn_uhf_identify_starting));
             new IdentifyTask().startIdentify();
         }
     }
@@ -87,7 +87,7 @@ public class BUMonitorVBLOfflineActivity extends BUBaseActivity {
     }
 
     private void initViews() {
-        setActionBarTitle(Config.getString(R.string.title_monitorTagVBLOffline));
+        setActionBarTitle(AppConfig.getString(R.string.title_monitorTagVBLOffline));
 
         findViewById(R.id.topLine).setVisibility(View.VISIBLE);
         monitorButton = (Button) findViewById(R.id.btn_monitor);
@@ -200,7 +200,7 @@ public class BUMonitorVBLOfflineActivity extends BUBaseActivity {
          * clears identifying.
          */
         final void finishIdentify() {
-            monitorButton.setText(Config.getString(R.string.btn_uhf_identify_start));
+            monitorButton.setText(AppConfig.getString(R.string.btn_uhf_identify_start));
             setButtonEnabled(true);
             identifying = false;
         }
@@ -242,13 +242,13 @@ public class BUMonitorVBLOfflineActivity extends BUBaseActivity {
                 // with a toast that carries the code.
                 if (error != 0) {
                     identifyTask
-                            .showToast(Config.getString(R.string.toast_error_readEPC) + error);
+                            .showToast(AppConfig.getString(R.string.toast_error_readEPC) + error);
                     identifyTask.finishIdentify();
                     return;
                 }
                 if (readings.size() <= 0) {
                     identifyTask
-                            .showToast(Config.getString(R.string.toast_error_notag));
+                            .showToast(AppConfig.getString(R.string.toast_error_notag));
                     identifyTask.finishIdentify();
                     return;
                 }
@@ -295,7 +295,7 @@ public class BUMonitorVBLOfflineActivity extends BUBaseActivity {
                 public void onError(int error) {
                     if (error != 0) {
                         tagListCallback.identifyTask
-                                .showToast(Config.getString(R.string.toast_error_identify)
+                                .showToast(AppConfig.getString(R.string.toast_error_identify)
                                         + error);
                         tagListCallback.identifyTask.finishIdentify();
                         return;
@@ -324,7 +324,7 @@ public class BUMonitorVBLOfflineActivity extends BUBaseActivity {
                     public void onData(int error, byte[] data) {
                         if (error != 0) {
                             tagListCallback.identifyTask
-                                    .showToast(Config.getString(R.string.toast_error_identify)
+                                    .showToast(AppConfig.getString(R.string.toast_error_identify)
                                             + error);
                             accessCallback.tagListCallback.identifyTask.finishIdentify();
                             return;
@@ -352,7 +352,7 @@ public class BUMonitorVBLOfflineActivity extends BUBaseActivity {
                             );
                         } else {
                             accessCallback.tagListCallback.identifyTask
-                                    .showToast(Config.getString(R.string.toast_error_invalidData));
+                                    .showToast(AppConfig.getString(R.string.toast_error_invalidData));
                             // No tamper word was read on this path, so an empty string is shown in
                             // its place.
                             accessCallback.tagListCallback.identifyTask.showTamper(userMemory, "");
@@ -374,7 +374,7 @@ public class BUMonitorVBLOfflineActivity extends BUBaseActivity {
                         public void onBlock(int error, byte[] data) {
                             if (error != 0) {
                                 readBankCallback.accessCallback.tagListCallback.identifyTask
-                                        .showToast(Config.getString(R.string.toast_error_identify)
+                                        .showToast(AppConfig.getString(R.string.toast_error_identify)
                                                 + error);
                                 readBankCallback.accessCallback.tagListCallback.identifyTask.finishIdentify();
                                 return;
@@ -409,7 +409,7 @@ public class BUMonitorVBLOfflineActivity extends BUBaseActivity {
                                     accessCallback.tagListCallback.identifyTask.finishIdentify();
                                 } else {// invalid tamper bit
                                     accessCallback.tagListCallback.identifyTask
-                                            .showToast(Config.getString(R.string.toast_error_invalidData));
+                                            .showToast(AppConfig.getString(R.string.toast_error_invalidData));
                                     accessCallback.tagListCallback.identifyTask.finishIdentify();
                                 }
                             } else {
@@ -432,7 +432,7 @@ public class BUMonitorVBLOfflineActivity extends BUBaseActivity {
                                     accessCallback.tagListCallback.identifyTask.finishIdentify();
                                 } else {// invalid tamper bit
                                     accessCallback.tagListCallback.identifyTask
-                                            .showToast(Config.getString(R.string.toast_error_invalidData));
+                                            .showToast(AppConfig.getString(R.string.toast_error_invalidData));
                                     accessCallback.tagListCallback.identifyTask.finishIdentify();
                                 }
                             }
@@ -505,7 +505,7 @@ public class BUMonitorVBLOfflineActivity extends BUBaseActivity {
                         // failures retry without a message.
                         if (identifyTask.retryCount >= 3) {
                             identifyTask.showToast(
-                                    Config.getString(R.string.toast_ble_writeFail)
+                                    AppConfig.getString(R.string.toast_ble_writeFail)
                                             + writeError);
                         }
                         identifyTask
@@ -536,7 +536,7 @@ public class BUMonitorVBLOfflineActivity extends BUBaseActivity {
                                 // write fail, retry
                                 if (identifyTask.retryCount >= 3) {
                                     identifyTask.showToast(
-                                            Config.getString(R.string.toast_ble_writeFail)
+                                            AppConfig.getString(R.string.toast_ble_writeFail)
                                                     + verifyError);
                                 }
                                 writeCallback.retryTask.identifyTask.
@@ -548,7 +548,7 @@ public class BUMonitorVBLOfflineActivity extends BUBaseActivity {
                             // write.
                             if (identifyTask.retryCount >= 3) {
                                 identifyTask.showToast(
-                                        Config.getString(R.string.toast_ble_readFail)
+                                        AppConfig.getString(R.string.toast_ble_readFail)
                                                 + verifyError);
                             }
                             writeCallback.retryTask.identifyTask.

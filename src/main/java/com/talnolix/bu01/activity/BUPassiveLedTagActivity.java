@@ -109,7 +109,7 @@ public class BUPassiveLedTagActivity extends BUBaseActivity {
                 break;
             case R.id.btn_clear:
                 tags.clear();
-                adapter.refreshItems();
+                adapter.notifyDataSetChanged();
                 clearButton.setVisibility(View.GONE);
                 bottomLine.setVisibility(View.GONE);
                 break;
@@ -155,7 +155,7 @@ public class BUPassiveLedTagActivity extends BUBaseActivity {
                             // becomes 45.3.
                             InventoryItem.addOrUpdateRssi(tags, HexUtils.toHexGrouped(reading.getData()), BigDecimal.valueOf(reading.getValue()).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue());
                         }
-                        adapter.refreshItems();
+                        adapter.notifyDataSetChanged();
                         clearButton.setVisibility(View.VISIBLE);
                         bottomLine.setVisibility(View.VISIBLE);
                     }

@@ -1,8 +1,8 @@
 package com.talnolix.bu01.activity;
 
-import a.b.d.a.h;
-import a.b.d.a.m;
-import a.b.d.a.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import android.content.Context;
 import android.content.Intent;
@@ -29,7 +29,7 @@ import java.util.List;
 public class BUReadWriteActivity extends BUBaseActivity {
 
     private List<String> titles = new ArrayList<>();
-    private List<h> fragments = new ArrayList<>();
+    private List<Fragment> fragments = new ArrayList<>();
     private BUReadWriteActivity.ReadWritePagerAdapter pagerAdapter;
 
     private ViewPager viewPager;
@@ -53,9 +53,9 @@ public class BUReadWriteActivity extends BUBaseActivity {
      */
     private void setFragmentsActive(boolean active) {
         ((ReadTagFragment) fragments.get(0)).setReadEnabled(active);
-        ((TagInventoryFragment)fragments.get(1)).setInventoryEnabled(active);
-        ((TagKillFragment)fragments.get(2)).setKillEnabled(active);
-        ((TagWriteFragment)fragments.get(3)).setWriteEnabled(active);
+        ((TagInventoryFragment)fragments.get(1)).setWriteEnabled(active);
+        ((TagKillFragment)fragments.get(2)).setLockEnabled(active);
+        ((TagWriteFragment)fragments.get(3)).setKillEnabled(active);
     }
 
     private void loadEpc() {
@@ -78,29 +78,29 @@ public class BUReadWriteActivity extends BUBaseActivity {
         for (String title:titles)
             fragments.add(BaseReaderFragment.createFragment(title));
 
-        pagerAdapter = new ReadWritePagerAdapter(d());
+        pagerAdapter = new ReadWritePagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         // With four pages, a limit of 3 keeps every other page in range of the current one, so no
         // page is torn down on a swipe.
         viewPager.setOffscreenPageLimit(3);
 
-        viewPager.a(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void a(int arg0) {
+            public void onPageSelected(int arg0) {
                 // arg0 is used as an index into fragments. Index 1 gets no refresh.
                 switch (arg0) {
                     case 0:
                         ((ReadTagFragment)fragments.get(0)).refreshEpc();
                         break;
                     case 2:
-                        ((TagKillFragment)fragments.get(2)).refresh();
+                        ((TagKillFragment)fragments.get(2)).refreshEpc();
                         break;
                     case 3:
-                        ((TagWriteFragment)fragments.get(3)).refresh();
+                        ((TagWriteFragment)fragments.get(3)).refreshEpc();
                         break;
                     default:
                         break;
@@ -108,14 +108,14 @@ public class BUReadWriteActivity extends BUBaseActivity {
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
         });
 
-        tabLayout.a(tabLayout.a().b(titles.get(0)), true);
-        tabLayout.a(tabLayout.a().b(titles.get(1)));
-        tabLayout.a(tabLayout.a().b(titles.get(2)));
-        tabLayout.a(tabLayout.a().b(titles.get(3)));
+        tabLayout.addTab(tabLayout.newTab().setText(titles.get(0)), true);
+        tabLayout.addTab(tabLayout.newTab().setText(titles.get(1)));
+        tabLayout.addTab(tabLayout.newTab().setText(titles.get(2)));
+        tabLayout.addTab(tabLayout.newTab().setText(titles.get(3)));
         // setupWithViewPager rebuilds the tabs from the adapter's page titles, which come from the
         // same titles list.
         tabLayout.setupWithViewPager(viewPager);
@@ -124,23 +124,23 @@ public class BUReadWriteActivity extends BUBaseActivity {
     /**
      * Page count, titles and pages all come from the two lists, so they must stay the same length.
      */
-    class ReadWritePagerAdapter extends q {
-        public ReadWritePagerAdapter(m fragmentManager) {
+    class ReadWritePagerAdapter extends FragmentPagerAdapter {
+        public ReadWritePagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return titles.size();
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 
         @Override
-        public h c(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
     }

@@ -1,8 +1,8 @@
 package com.talnolix.bu01.activity;
 
-import a.b.d.a.h;
-import a.b.d.a.m;
-import a.b.d.a.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import android.content.Context;
 import android.content.Intent;
@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class BUSettingActivity extends BUBaseActivity {
 
-    private List<h> fragments = new ArrayList<>();
+    private List<Fragment> fragments = new ArrayList<>();
     private List<String> titles = new ArrayList<>();
 
     private TabLayout tabLayout;
@@ -44,8 +44,8 @@ public class BUSettingActivity extends BUBaseActivity {
      * ZenneRixFragment at index 1.
      */
     private void setFragmentsActive(boolean active) {
-        ((BuSettingFragment)pagerAdapter.c(0)).setControlsEnabled(active);
-        ((ZenneRixFragment) pagerAdapter.c(1)).setControlsEnabled(active);
+        ((BuSettingFragment)pagerAdapter.getItem(0)).setControlsEnabled(active);
+        ((ZenneRixFragment) pagerAdapter.getItem(1)).setControlsEnabled(active);
     }
 
     private void initViews() {
@@ -61,12 +61,12 @@ public class BUSettingActivity extends BUBaseActivity {
         for (String title : titles)
             fragments.add(BaseReaderFragment.createFragment(title));
 
-        pagerAdapter = new SettingPagerAdapter(d());
+        pagerAdapter = new SettingPagerAdapter(getSupportFragmentManager());
         // With two pages, ViewPager's default offscreen limit of 1 keeps both pages alive.
         viewPager.setAdapter(pagerAdapter);
 
-        tabLayout.a(tabLayout.a().b(titles.get(0)), true);
-        tabLayout.a(tabLayout.a().b(titles.get(1)));
+        tabLayout.addTab(tabLayout.newTab().setText(titles.get(0)), true);
+        tabLayout.addTab(tabLayout.newTab().setText(titles.get(1)));
         // setupWithViewPager rebuilds the tabs from the adapter's page titles, which come from the
         // same titles list.
         tabLayout.setupWithViewPager(viewPager);
@@ -94,23 +94,23 @@ public class BUSettingActivity extends BUBaseActivity {
     /**
      * Page count, titles and pages all come from the two lists, so they must stay the same length.
      */
-    class SettingPagerAdapter extends q {
-        public SettingPagerAdapter(m fragmentManager) {
+    class SettingPagerAdapter extends FragmentPagerAdapter {
+        public SettingPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return titles.size();
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 
         @Override
-        public h c(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
     }

@@ -139,7 +139,7 @@ public class BUSoundAndLightTagActivity extends BUBaseActivity {
                                                     BigDecimal.valueOf(r.getValue()).setScale(1, BigDecimal.ROUND_HALF_UP)
                                                             .doubleValue());
                                         }
-                                        adapter.refresh();
+                                        adapter.notifyDataSetChanged();
                                         bottomLine.setVisibility(View.VISIBLE);
                                     } else if (status == -205) {
                                         LowPowerAlert.show(that.context);
@@ -221,7 +221,7 @@ public class BUSoundAndLightTagActivity extends BUBaseActivity {
                 break;
             case R.id.btn_clear:
                 tags.clear();
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
                 bottomLine.setVisibility(View.GONE);
                 break;
             default:

@@ -13,7 +13,7 @@ import com.talnolix.xiaojingling.datastruct.NamedStatus;
 import com.talnolix.xiaojingling.easyuhf.R;
 import app.bluetooth.protocol.Reading;
 import app.comm.Session;
-import app.main.ui.inventory.EpcEncodeAdapter;
+import app.inventory.EncodeAdapter;
 import app.util.AppConfig;
 import app.util.HexUtils;
 
@@ -29,7 +29,7 @@ public class BUWriteEpcSerialActivity extends BUBaseActivity implements View.OnC
     private Button readEpcButton;  //读EPC
     private RecyclerView epcList;   //EPC列表
     private LinearLayoutManager layoutManager;
-    private EpcEncodeAdapter adapter;
+    private EncodeAdapter adapter;
 
     //intent
     private String modeValue;//进制
@@ -227,7 +227,7 @@ public class BUWriteEpcSerialActivity extends BUBaseActivity implements View.OnC
         epcList = (RecyclerView) findViewById(R.id.list_encodeEpc);
         layoutManager = new LinearLayoutManager(this);
         epcList.setLayoutManager(layoutManager);
-        adapter = new EpcEncodeAdapter(this, encodeItems, epcType);
+        adapter = new EncodeAdapter(this, encodeItems, epcType);
         epcList.setAdapter(adapter);
     }
 

@@ -149,7 +149,7 @@ public class BleDeviceDialog {
                 @Override
                 public void onClick(View view) {
                     if (listener != null) {
-                        listener.onItemClick(devices.get(deviceViewHolder.e()));
+                        listener.onItemClick(devices.get(deviceViewHolder.getAdapterPosition()));
                     }
                 }
             });

@@ -24,13 +24,13 @@ import app.util.AppConfig;
  * a state icon. On every resume it creates three receivers and hands them to receiverRegistry, and
  * onPause hands the same three back.
  */
-public class BaseActivity extends android.support.v7.app.d implements View.OnClickListener {
+public class BaseActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
     private LinearLayout contentLayout;
     private ImageView stateIcon;
 
     private ImageView backButton;
     private TextView titleView;
-    private a.b.d.b.d receiverRegistry;
+    private android.support.v4.content.LocalBroadcastManager receiverRegistry;
     private ConnectionReceiver connectionReceiver;
     private StatusReceiver statusReceiver;
     private BatteryReceiver batteryReceiver;
@@ -49,16 +49,16 @@ public class BaseActivity extends android.support.v7.app.d implements View.OnCli
             Toast toast = null;
             if (TextUtils.equals(action, "connect")) {
                 if (TextUtils.equals(type, "rh06")) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(BaseActivity.this);
-                    builder.b(AppConfig.getString(R.string.alert_title_hint));
-                    builder.a(AppConfig.getString(R.string.alert_msg_hf));
-                    builder.b(AppConfig.getString(R.string.alert_ok_know),
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(BaseActivity.this);
+                    builder.setTitle(AppConfig.getString(R.string.alert_title_hint));
+                    builder.setMessage(AppConfig.getString(R.string.alert_msg_hf));
+                    builder.setPositiveButton(AppConfig.getString(R.string.alert_ok_know),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                 }
                             });
-                    builder.c();
+                    builder.show();
                     showConnectionState(true);
                     // Returning here skips the block below, so the state is not shown as
                     // disconnected.
@@ -147,16 +147,16 @@ public class BaseActivity extends android.support.v7.app.d implements View.OnCli
                 levelParsed = Integer.parseInt(mV);
                 if (levelParsed <= 30) {
                     if (!MainActivity.lowPowerAlerted) {
-                        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(BaseActivity.this);
-                        builder.b(AppConfig.getString(R.string.alert_title_hint));
-                        builder.a(AppConfig.getString(R.string.alert_msg_lowpower));
-                        builder.b(AppConfig.getString(R.string.alert_ok_know),
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(BaseActivity.this);
+                        builder.setTitle(AppConfig.getString(R.string.alert_title_hint));
+                        builder.setMessage(AppConfig.getString(R.string.alert_msg_lowpower));
+                        builder.setPositiveButton(AppConfig.getString(R.string.alert_ok_know),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                     }
                                 });
-                        builder.c();
+                        builder.show();
                     }
                     MainActivity.lowPowerAlerted = true;
                 }
@@ -258,15 +258,15 @@ public class BaseActivity extends android.support.v7.app.d implements View.OnCli
         // before findViews sets it.
         super.setContentView(R.layout.activity_base);
         findViews();
-        receiverRegistry = a.b.d.b.d.a(this);
+        receiverRegistry = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        receiverRegistry.a(connectionReceiver);
-        receiverRegistry.a(statusReceiver);
-        receiverRegistry.a(batteryReceiver);
+        receiverRegistry.unregisterReceiver(connectionReceiver);
+        receiverRegistry.unregisterReceiver(statusReceiver);
+        receiverRegistry.unregisterReceiver(batteryReceiver);
     }
 
     @Override
@@ -274,15 +274,15 @@ public class BaseActivity extends android.support.v7.app.d implements View.OnCli
         super.onResume();
         IntentFilter connectionStateFilter = new IntentFilter("com.talnolix.xiaojingling.easyuhf.ConnectionChange");
         connectionReceiver = new ConnectionReceiver();
-        receiverRegistry.a(connectionReceiver, connectionStateFilter);
+        receiverRegistry.registerReceiver(connectionReceiver, connectionStateFilter);
 
         IntentFilter uiStatusFilter = new IntentFilter("com.talnolix.xiaojingling.easyuhf.StatusChange");
         statusReceiver = new StatusReceiver();
-        receiverRegistry.a(statusReceiver, uiStatusFilter);
+        receiverRegistry.registerReceiver(statusReceiver, uiStatusFilter);
 
         IntentFilter batteryFilter = new IntentFilter("com.talnolix.xiaojingling.easyuhf.CurrentBattery");
         batteryReceiver = new BatteryReceiver();
-        receiverRegistry.a(batteryReceiver, batteryFilter);
+        receiverRegistry.registerReceiver(batteryReceiver, batteryFilter);
 
         // Sets the icon from the shared flag on every resume, not only when a broadcast arrives.
         showConnectionState(MainActivity.connected);

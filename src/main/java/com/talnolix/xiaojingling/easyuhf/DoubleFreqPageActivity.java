@@ -1,8 +1,8 @@
 package com.talnolix.xiaojingling.easyuhf;
 
-import a.b.d.a.h;
-import a.b.d.a.m;
-import a.b.d.a.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import android.content.Context;
 import android.content.Intent;
@@ -24,7 +24,7 @@ public class DoubleFreqPageActivity extends BaseActivity
      * titles and fragments stay index-aligned: tab i shows titles.get(i) and fragments.get(i).
      */
     private List<String> titles = new ArrayList<>();
-    private List<h> fragments = new ArrayList<>();
+    private List<Fragment> fragments = new ArrayList<>();
 
     private ViewPager viewPager;
     private TabLayout tabLayout;
@@ -60,19 +60,19 @@ public class DoubleFreqPageActivity extends BaseActivity
 
         for (String key : titles)
         {
-            h fragment = DemoFragment.createForKey(key);
+            Fragment fragment = DemoFragment.createForKey(key);
             fragments.add(fragment);
         }
         // TabPagerAdapter takes its count, titles and items straight from titles and fragments, so
         // both lists must be filled before this line.
-        pagerAdapter = new TabPagerAdapter(d());
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
-        TabLayout.f tab0 = tabLayout.a();
-        tab0.b(titles.get(0));
-        tabLayout.a(tab0,true);
-        TabLayout.f tab1 = tabLayout.a();
-        tab1.b(titles.get(1));
-        tabLayout.a(tab1);
+        TabLayout.Tab tab0 = tabLayout.newTab();
+        tab0.setText(titles.get(0));
+        tabLayout.addTab(tab0,true);
+        TabLayout.Tab tab1 = tabLayout.newTab();
+        tab1.setText(titles.get(1));
+        tabLayout.addTab(tab1);
         tabLayout.setupWithViewPager(viewPager);
     }
 
@@ -83,9 +83,9 @@ public class DoubleFreqPageActivity extends BaseActivity
         this.epc=str;
     }
 
-    class TabPagerAdapter extends q
+    class TabPagerAdapter extends FragmentPagerAdapter
     {
-        public TabPagerAdapter(m fm)
+        public TabPagerAdapter(FragmentManager fm)
         {
             super(fm);
         }
@@ -94,19 +94,19 @@ public class DoubleFreqPageActivity extends BaseActivity
          * The page count equals the number of titles.
          */
         @Override
-        public int a()
+        public int getCount()
         {
             return titles.size();
         }
 
         @Override
-        public CharSequence a(int position)
+        public CharSequence getPageTitle(int position)
         {
             return titles.get(position);
         }
 
         @Override
-        public h c(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
     }

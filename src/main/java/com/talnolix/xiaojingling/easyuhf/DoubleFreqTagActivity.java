@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
-import a.b.d.b.d;
+import android.support.v4.content.LocalBroadcastManager;
 
 import app.tagview.InventoryAdapter;
 import app.util.AppConfig;
@@ -44,7 +44,7 @@ public class DoubleFreqTagActivity extends BaseActivity {
     private Handler uiHandler;
     private InventoryReceiver receiver;
     private boolean running = false;
-    private d readerManager;
+    private LocalBroadcastManager readerManager;
 
     private List<InventoryItem> tagList = new ArrayList<>();
 
@@ -105,7 +105,7 @@ public class DoubleFreqTagActivity extends BaseActivity {
                 // The list can be cleared while inventory runs; the clear button and bottom line
                 // are hidden only when it is stopped.
                 tagList.clear();
-                adapter.c();
+                adapter.notifyDataSetChanged();
                 if (!running) {
                     clearButton.setVisibility(View.GONE);
                     bottomLine.setVisibility(View.GONE);
@@ -124,7 +124,7 @@ public class DoubleFreqTagActivity extends BaseActivity {
         public void run() {
             // Argument 1 starts inventory and 0 stops it. A result of 0 means success, and any
             // other value is shown in the error toast.
-            int result = MainActivity.reader.inventory((byte) 1);
+            int result = MainActivity.reader.sendFlag((byte) 1);
             uiHandler.obtainMessage(0, result).sendToTarget();
         }
     }
@@ -135,7 +135,7 @@ public class DoubleFreqTagActivity extends BaseActivity {
     class InventoryStopTask implements Runnable {
         @Override
         public void run() {
-            int result = MainActivity.reader.inventory((byte) 0);
+            int result = MainActivity.reader.sendFlag((byte) 0);
             uiHandler.obtainMessage(1, result).sendToTarget();
         }
     }
@@ -175,7 +175,7 @@ public class DoubleFreqTagActivity extends BaseActivity {
                     if (result == 0) {
                         startButton.setText(AppConfig.getString(R.string.btn_uhf_inventory_start));
                         running = false;
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                     } else {
                         Toast.makeText(DoubleFreqTagActivity.this,
                                 AppConfig.getString(R.string.toast_error_inventoryStop) + result, Toast.LENGTH_SHORT).show();
@@ -195,7 +195,7 @@ public class DoubleFreqTagActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_doublefreqtag);
         findViews();
-        readerManager = d.a(this);
+        readerManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -208,7 +208,7 @@ public class DoubleFreqTagActivity extends BaseActivity {
         }
         // This gets the receiver created in the latest onResume; a new receiver is made on each
         // resume.
-        readerManager.a(receiver);
+        readerManager.unregisterReceiver(receiver);
     }
 
     @Override
@@ -219,7 +219,7 @@ public class DoubleFreqTagActivity extends BaseActivity {
         // extras.
         filter.addAction("com.talnolix.xiaojingling.easyuhf.InventoryResult");
         receiver = new InventoryReceiver();
-        readerManager.a(receiver, filter);
+        readerManager.registerReceiver(receiver, filter);
     }
 
     class InventoryReceiver extends BroadcastReceiver {
@@ -234,7 +234,7 @@ public class DoubleFreqTagActivity extends BaseActivity {
             double rssi = intent.getDoubleExtra("rssi", 0);
             // A repeated EPC updates its existing row instead of adding a new one.
             InventoryItem.addOrUpdateRssi(tagList, epc, rssi);
-            adapter.c();
+            adapter.notifyDataSetChanged();
 
         }
     }

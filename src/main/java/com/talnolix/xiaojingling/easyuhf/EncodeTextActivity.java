@@ -362,15 +362,15 @@ public class EncodeTextActivity extends BaseActivity {
                 AppConfig.getString(R.string.help_encodeText_forth),
                 AppConfig.getString(R.string.help_encodeText_fifth)
         };
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(AppConfig.getString(R.string.alert_title_help));
-        builder.a(helpText, null);
-        builder.b(AppConfig.getString(R.string.alert_ok_close), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle(AppConfig.getString(R.string.alert_title_help));
+        builder.setItems(helpText, null);
+        builder.setPositiveButton(AppConfig.getString(R.string.alert_ok_close), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**

@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.wang.avi.AVLoadingIndicatorView;
 
-import app.broadcast.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import app.util.AppConfig;
 import app.util.Logger;
 import service.IvrJackService;
@@ -32,7 +32,7 @@ import service.IvrJackService;
 public class FindTagActivity extends BaseActivity {
 
     private Button readEpcButton, inventoryButton;
-    private LocalBroadcaster localBroadcaster;
+    private LocalBroadcastManager localBroadcaster;
 
     private InventoryResultReceiver receiver;
     private RadioGroup modeGroup;
@@ -331,7 +331,7 @@ public class FindTagActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_findtag);
         startLoading();
-        localBroadcaster = LocalBroadcaster.getInstance(this);
+        localBroadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import app.util.AppConfig;
 import app.util.HexUtils;
-import app.device.service.ReaderService;
+import service.IvrJackService;
 
 /**
  * LED标签控制页面
@@ -54,7 +54,7 @@ public class LEDControlPageActivity extends BaseActivity {
     }
 
     private void findViews() {
-        setTitleText(AppConfig.getString(R.string.title_ledTag));
+        showTitle(AppConfig.getString(R.string.title_ledTag));
         epc = getIntent().getStringExtra("epc");
         epcView = findViewById(R.id.text_epc);
         epcView.setText(epc);
@@ -84,15 +84,15 @@ public class LEDControlPageActivity extends BaseActivity {
     private void startLoading() {
         String[] resultStringArr = new String[]{AppConfig.getString(R.string.help_led_first), AppConfig.getString(R.string.help_led_second),
                 AppConfig.getString(R.string.help_led_third), AppConfig.getString(R.string.help_led_fourth)};
-        android.support.v7.app.c.a_2 resultDialogBuilder = new android.support.v7.app.c.a_2(this);
-        resultDialogBuilder.b(AppConfig.getString(R.string.alert_title_help));
-        resultDialogBuilder.a(resultStringArr, null);
-        resultDialogBuilder.b(AppConfig.getString(R.string.alert_ok_close), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder resultDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        resultDialogBuilder.setTitle(AppConfig.getString(R.string.alert_title_help));
+        resultDialogBuilder.setItems(resultStringArr, null);
+        resultDialogBuilder.setPositiveButton(AppConfig.getString(R.string.alert_ok_close), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        resultDialogBuilder.c();
+        resultDialogBuilder.show();
     }
 
     @Override
@@ -208,7 +208,7 @@ public class LEDControlPageActivity extends BaseActivity {
                 @Override
                 public void run() {
                     if (code == 0) {
-                        ReaderService.Payload receivePayload = new ReaderService.Payload();
+                        IvrJackService.Payload receivePayload = new IvrJackService.Payload();
                         // The command is sent from inside the runnable posted to the main looper.
                         final int code2 = MainActivity.reader.transmitWithResult((byte) 1, command, (byte) 1, receivePayload);
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -323,7 +323,7 @@ public class LEDControlPageActivity extends BaseActivity {
                 @Override
                 public void run() {
                     if (code == 0) {
-                        final int code2 = MainActivity.reader.transmit((byte) 1, command, (byte) 1, payload);
+                        final int code2 = MainActivity.reader.transmitWithBuffer((byte) 1, command, (byte) 1, payload);
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {

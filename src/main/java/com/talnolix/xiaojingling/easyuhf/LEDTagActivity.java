@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import app.tagview.InventoryAdapter;
 import app.util.AppConfig;
-import app.device.service.ReaderService;
+import service.IvrJackService;
 import com.talnolix.xiaojingling.datastruct.InventoryItem;
 import com.talnolix.xiaojingling.datastruct.WorkMode;
 
@@ -40,7 +40,7 @@ public class LEDTagActivity extends BaseActivity {
     private Handler handler;
     private boolean inventoryRunning;
     private InventoryReceiver receiver;
-    private a.b.d.b.d localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
     public static void start(Context context) {
         Intent starter = new Intent(context, LEDTagActivity.class);
@@ -57,7 +57,7 @@ public class LEDTagActivity extends BaseActivity {
     }
 
     private void findViews() {
-        setTitleText(AppConfig.getString(R.string.title_ledTag));
+        showTitle(AppConfig.getString(R.string.title_ledTag));
         startButton = findViewById(R.id.btn_inventory_led);
         startButton.setOnClickListener(this);
         clearButton = findViewById(R.id.btn_inventory_clear);
@@ -72,16 +72,16 @@ public class LEDTagActivity extends BaseActivity {
     }
 
     private void startLoading() {
-        android.support.v7.app.c.a_2 hintDialogBuilder = new android.support.v7.app.c.a_2(this);
-        hintDialogBuilder.b(AppConfig.getString(R.string.alert_title_hint));
-        hintDialogBuilder.a(AppConfig.getString(R.string.alert_msg_checkVersion));
-        hintDialogBuilder.b(AppConfig.getString(R.string.alert_ok_checkVersion), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder hintDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        hintDialogBuilder.setTitle(AppConfig.getString(R.string.alert_title_hint));
+        hintDialogBuilder.setMessage(AppConfig.getString(R.string.alert_msg_checkVersion));
+        hintDialogBuilder.setPositiveButton(AppConfig.getString(R.string.alert_ok_checkVersion), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 new Thread(new VersionCheckTask()).start();
             }
         });
-        hintDialogBuilder.c();
+        hintDialogBuilder.show();
     }
 
     @Override
@@ -108,7 +108,7 @@ public class LEDTagActivity extends BaseActivity {
             }
             case R.id.btn_inventory_clear: {
                 tags.clear();
-                adapter.c();
+                adapter.notifyDataSetChanged();
                 // While inventory runs, the clear button stays visible so new reads can be cleared
                 // again.
                 if (!inventoryRunning) {
@@ -133,7 +133,7 @@ public class LEDTagActivity extends BaseActivity {
             startLoading();
         }
         // Assigned in onCreate, which runs before onResume registers the receiver.
-        localBroadcastManager = a.b.d.b.d.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -144,7 +144,7 @@ public class LEDTagActivity extends BaseActivity {
         if (inventoryRunning) {
             new Thread(new StopInventoryTask()).start();
         }
-        localBroadcastManager.a(receiver);
+        localBroadcastManager.unregisterReceiver(receiver);
     }
 
     @Override
@@ -153,7 +153,7 @@ public class LEDTagActivity extends BaseActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.talnolix.xiaojingling.easyuhf.InventoryResult");
         receiver = new InventoryReceiver();
-        localBroadcastManager.a(receiver, filter);
+        localBroadcastManager.registerReceiver(receiver, filter);
     }
 
     class StopInventoryTask implements Runnable {
@@ -177,7 +177,7 @@ public class LEDTagActivity extends BaseActivity {
     class VersionCheckTask implements Runnable {
         @Override
         public void run() {
-            ReaderService.ModelInfo info = new ReaderService.ModelInfo();
+            IvrJackService.ModelInfo info = new IvrJackService.ModelInfo();
             int errorCode = MainActivity.reader.readModel(info);
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
@@ -233,7 +233,7 @@ public class LEDTagActivity extends BaseActivity {
                     if (errorCode == 0) {
                         startButton.setText(AppConfig.getString(R.string.btn_uhf_inventory_start));
                         inventoryRunning = false;
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                     } else {
                         Toast.makeText(LEDTagActivity.this, AppConfig.getString(R.string.toast_error_inventoryStop) + errorCode, Toast.LENGTH_SHORT).show();
                         // The stop failed, so the label stays "stop" and inventoryRunning stays
@@ -261,7 +261,7 @@ public class LEDTagActivity extends BaseActivity {
             // An RSSI value of 0 is used when the broadcast carries none.
             double rssi = intent.getDoubleExtra("rssi", 0);
             InventoryItem.addOrUpdateRssi(tags, epcString, rssi);
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
     }
 }

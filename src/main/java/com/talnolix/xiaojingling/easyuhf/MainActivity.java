@@ -1,9 +1,9 @@
 package com.talnolix.xiaojingling.easyuhf;
 
-import a.b.d.a.h;
-import a.b.d.a.m;
-import a.b.d.a.s;
-import a.b.d.b.d;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 
 import android.Manifest;
 import android.content.BroadcastReceiver;
@@ -39,13 +39,13 @@ import service.ServiceListener;
  * connected and lowPowerAlerted are static so other activities, such as MonitorEM4423TActivity,
  * read them directly.
  */
-public class MainActivity extends android.support.v7.app.d implements BottomControlPanel.PanelCallback, ServiceListener {
+public class MainActivity extends android.support.v7.app.AppCompatActivity implements BottomControlPanel.BottomCallback, ServiceListener {
 
     /**
      * Null until record-audio permission is granted, and set back to null in onDestroy.
      */
     public static IvrJackService reader;
-    public d localBroadcast;
+    public LocalBroadcastManager localBroadcast;
     /**
      * Reset to false on every successful connection in onResult, so the low-power dialog shows at
      * most once per connection.
@@ -59,8 +59,8 @@ public class MainActivity extends android.support.v7.app.d implements BottomCont
     private static String batteryLevel = "";
     private HeadControlPanel headPanel = null;
     private BottomControlPanel bottomPanel = null;
-    private m pageFactory = null;
-    private s session = null;
+    private FragmentManager pageFactory = null;
+    private FragmentTransaction session = null;
     private String currentPage = "";
     private BatteryReceiver batteryReceiver;
     private ConnectionReceiver connectionReceiver;
@@ -68,17 +68,17 @@ public class MainActivity extends android.support.v7.app.d implements BottomCont
     private boolean volumeAlertShown = false;
 
     /**
-     * A null page is ignored. When z() is true, only the page is passed to the session. Otherwise
-     * the container id and tag are passed, unless y() is true.
+     * A null page is ignored. When isHidden() is true, only the page is passed to the session. Otherwise
+     * the container id and tag are passed, unless isAdded() is true.
      */
-    private void dispatchCommand(int i, h baseFragment, String fragmentTag) {
+    private void dispatchCommand(int i, Fragment baseFragment, String fragmentTag) {
         if (baseFragment == null) return;
-        if (baseFragment.z()) {
+        if (baseFragment.isHidden()) {
             ensureSession();
-            session.a(baseFragment);
-        } else if(!baseFragment.y()) {
+            session.show(baseFragment);
+        } else if(!baseFragment.isAdded()) {
             ensureSession();
-            session.a(i, baseFragment, fragmentTag);
+            session.add(i, baseFragment, fragmentTag);
         }
     }
     public static void start(Context context) {
@@ -86,11 +86,11 @@ public class MainActivity extends android.support.v7.app.d implements BottomCont
         context.startActivity(starter);
     }
 
-    private void sendCommand(h fragment) {
+    private void sendCommand(Fragment fragment) {
         if(fragment == null) return;
-        if (fragment.z()) return;
+        if (fragment.isHidden()) return;
         ensureSession();
-        session.b(fragment);
+        session.hide(fragment);
     }
 
     /**
@@ -112,15 +112,15 @@ public class MainActivity extends android.support.v7.app.d implements BottomCont
             if (level <= 30) {
                 if(!lowPowerAlerted) {
                     // alert box
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(MainActivity.this);
-                    builder.b(AppConfig.getString(R.string.alert_title_hint));
-                    builder.a(AppConfig.getString(R.string.alert_msg_lowpower));
-                    builder.b(AppConfig.getString(R.string.alert_ok_know), new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
+                    builder.setTitle(AppConfig.getString(R.string.alert_title_hint));
+                    builder.setMessage(AppConfig.getString(R.string.alert_msg_lowpower));
+                    builder.setPositiveButton(AppConfig.getString(R.string.alert_ok_know), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                         }
                     });
-                    builder.c();
+                    builder.show();
                 }
                 // Set even when the dialog was skipped, so later readings at or below 30 stay
                 // silent.
@@ -132,12 +132,12 @@ public class MainActivity extends android.support.v7.app.d implements BottomCont
     }
 
     /**
-     * No-op when there is no session or c() is true. currentPage changes only here, after the
+     * No-op when there is no session or isEmpty() is true. currentPage changes only here, after the
      * session call, and the session is dropped so ensureSession builds a fresh one.
      */
     private void closeSession(String fragmentTag) {
-        if (this.session == null || this.session.c()) return;
-        this.session.a();
+        if (this.session == null || this.session.isEmpty()) return;
+        this.session.commit();
         this.currentPage = fragmentTag;
         this.session = null;
     }
@@ -145,8 +145,8 @@ public class MainActivity extends android.support.v7.app.d implements BottomCont
     /**
      * Falls back to DemoFragment.createForKey when pageFactory.a returns null for the tag.
      */
-    private h findPage(String fragmentTag) {
-        h fragment = this.pageFactory.a(fragmentTag);
+    private Fragment findPage(String fragmentTag) {
+        Fragment fragment = this.pageFactory.findFragmentByTag(fragmentTag);
         if (fragment == null)
             fragment = DemoFragment.createForKey(fragmentTag);
         return fragment;
@@ -158,7 +158,7 @@ public class MainActivity extends android.support.v7.app.d implements BottomCont
 
     private void showPage(String fragmentTag) {
         showFragment(fragmentTag);
-        bottomPanel.selectDefaultTab();
+        bottomPanel.selectIdentify();
     }
 
     /**
@@ -166,8 +166,8 @@ public class MainActivity extends android.support.v7.app.d implements BottomCont
      */
     private void ensureSession() {
         if (this.session == null) {
-            this.session = this.pageFactory.a();
-            this.session.a(4099);
+            this.session = this.pageFactory.beginTransaction();
+            this.session.setTransition(4099);
         }
     }
 
@@ -215,7 +215,7 @@ public class MainActivity extends android.support.v7.app.d implements BottomCont
 
         bottomPanel = (BottomControlPanel) findViewById(R.id.bottom_layout);
         if (bottomPanel != null) {
-            bottomPanel.initButtons();
+            bottomPanel.refreshItems();
             bottomPanel.setmBottomCallback(this);
         }
 
@@ -224,7 +224,7 @@ public class MainActivity extends android.support.v7.app.d implements BottomCont
             headPanel.setMiddleTitle(AppConfig.identifyFlag);  // set default main page in head control panel
 
         // pageFactory must be set before showPage, which goes through findPage and showFragment.
-        pageFactory = d();
+        pageFactory = getSupportFragmentManager();
         showPage(AppConfig.identifyFlag);   // show main page
 
     }
@@ -233,12 +233,12 @@ public class MainActivity extends android.support.v7.app.d implements BottomCont
      * register the receiver for connection changes
      */
     private void registerConnectionReceiver() {
-        localBroadcast = d.a(MainActivity.this);
-        // The same action is sent by onDisconnect and onResult, with connectAction "disconnect" or
+        localBroadcast = LocalBroadcastManager.getInstance(MainActivity.this);
+        // The same action is sent by onPlugout and onResult, with connectAction "disconnect" or
         // "connect".
         IntentFilter filter = new IntentFilter("com.talnolix.xiaojingling.easyuhf.ConnectionChange");
         connectionReceiver = new ConnectionReceiver();
-        localBroadcast.a(connectionReceiver, filter);
+        localBroadcast.registerReceiver(connectionReceiver, filter);
     }
 
     /**
@@ -274,11 +274,11 @@ public class MainActivity extends android.support.v7.app.d implements BottomCont
     the following is ServiceListener override functions
      */
     @Override
-    public void onDisconnect() {
+    public void onPlugout() {
         Log.i("MainActivity", "onDisconnect: ");
         Intent intent = new Intent("com.talnolix.xiaojingling.easyuhf.ConnectionChange");
         intent.putExtra("connectAction", "disconnect");
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
         connected = false;
     }
 
@@ -293,27 +293,27 @@ public class MainActivity extends android.support.v7.app.d implements BottomCont
             case ijsPlugout:
                 status = "ijsPlugout";
                 intent.putExtra("status", status);
-                headPanel.hideDetecting();
+                headPanel.hideLoading();
                 headPanel.setStatus(status);
                 break;
             case ijsRecognized:
                 intent.putExtra("status", "ijsRecognized");
-                headPanel.hideDetecting();
+                headPanel.hideLoading();
                 break;
             case ijsDetecting:
                 intent.putExtra("status", "ijsDetecting");
-                headPanel.showDetecting();
+                headPanel.showLoading();
                 break;
             case ijsUnRecognized:
                 status = "ijsUnRecognized";
                 intent.putExtra("status", status);
-                headPanel.hideDetecting();
+                headPanel.hideLoading();
                 headPanel.setStatus(status);
                 break;
             default:
                 break;
         }
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     @Override
@@ -322,13 +322,13 @@ public class MainActivity extends android.support.v7.app.d implements BottomCont
         Intent intent = new Intent("com.talnolix.xiaojingling.easyuhf.ConnectionChange");
         intent.putExtra("connectAction", "connect");
         intent.putExtra("type", reader.getDeviceName());
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
         connected = true;
         lowPowerAlerted = false;
         setBatteryLevel(reader.getBatteryLevel());
         Intent batteryIntent = new Intent("com.talnolix.xiaojingling.easyuhf.CurrentBattery");
         batteryIntent.putExtra("currentBattery", reader.getBatteryLevel());
-        localBroadcast.a(batteryIntent);
+        localBroadcast.sendBroadcast(batteryIntent);
     }
 
     /**
@@ -347,7 +347,7 @@ public class MainActivity extends android.support.v7.app.d implements BottomCont
         Intent intent = new Intent("com.talnolix.xiaojingling.easyuhf.InventoryResult");
         intent.putExtra("epc", buffer.toString());
         intent.putExtra("rssi", vol);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     /**
@@ -358,12 +358,12 @@ public class MainActivity extends android.support.v7.app.d implements BottomCont
     public void showFragment(String fragmentTag) {
         // The session is replaced on every call, even when the tag equals currentPage and the
         // method returns early.
-        this.session = this.pageFactory.a();
+        this.session = this.pageFactory.beginTransaction();
         if (TextUtils.equals(fragmentTag, this.currentPage))
             return;
         if (!this.currentPage.isEmpty() && this.currentPage != null)
             this.sendCommand(findPage(this.currentPage));
-        h fragment = findPage(fragmentTag);
+        Fragment fragment = findPage(fragmentTag);
         dispatchCommand(R.id.fragment_content, fragment, fragmentTag);
         this.closeSession(fragmentTag);
     }
@@ -382,7 +382,7 @@ public class MainActivity extends android.support.v7.app.d implements BottomCont
     protected void onDestroy() {
         super.onDestroy();
         currentPage = "";
-        localBroadcast.a(connectionReceiver);
+        localBroadcast.unregisterReceiver(connectionReceiver);
         if (reader != null) {
             reader.release();
             reader = null;
@@ -396,7 +396,7 @@ public class MainActivity extends android.support.v7.app.d implements BottomCont
         resumed = false;
         // Paired with onResume, which registers a new BatteryReceiver each time, so battery
         // broadcasts are handled only while resumed.
-        localBroadcast.a(batteryReceiver);
+        localBroadcast.unregisterReceiver(batteryReceiver);
     }
 
     @Override
@@ -427,7 +427,7 @@ public class MainActivity extends android.support.v7.app.d implements BottomCont
         resumed = true;
         IntentFilter filter = new IntentFilter("com.talnolix.xiaojingling.easyuhf.CurrentBattery");
         batteryReceiver = new BatteryReceiver();
-        localBroadcast.a(batteryReceiver, filter);
+        localBroadcast.registerReceiver(batteryReceiver, filter);
     }
 
     /**
@@ -456,15 +456,15 @@ public class MainActivity extends android.support.v7.app.d implements BottomCont
                     && !volumeAlertShown) {
                 // set alert box
                 volumeAlertShown = true;
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(MainActivity.this);
-                builder.b(AppConfig.getString(R.string.alert_title_hint));
-                builder.a(AppConfig.getString(R.string.alert_msg_volume));
-                builder.b(AppConfig.getString(R.string.alert_ok_know), new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
+                builder.setTitle(AppConfig.getString(R.string.alert_title_hint));
+                builder.setMessage(AppConfig.getString(R.string.alert_msg_volume));
+                builder.setPositiveButton(AppConfig.getString(R.string.alert_ok_know), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                     }
                 });
-                builder.c();
+                builder.show();
             }
         }
     }
@@ -482,15 +482,15 @@ public class MainActivity extends android.support.v7.app.d implements BottomCont
                 // The "rh06" dialog appears only while resumed, so a connect arriving in the
                 // background shows none.
                 if (TextUtils.equals(deviceType, "rh06") && resumed) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(MainActivity.this);
-                    builder.b(AppConfig.getString(R.string.alert_title_hint));
-                    builder.a(AppConfig.getString(R.string.alert_msg_hf));
-                    builder.b(AppConfig.getString(R.string.alert_ok_know), new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
+                    builder.setTitle(AppConfig.getString(R.string.alert_title_hint));
+                    builder.setMessage(AppConfig.getString(R.string.alert_msg_hf));
+                    builder.setPositiveButton(AppConfig.getString(R.string.alert_ok_know), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                         }
                     });
-                    builder.c();
+                    builder.show();
                 }
             } else if (TextUtils.equals(connectAction, "disconnect")) {
                 contentLayout.setVisibility(View.GONE);

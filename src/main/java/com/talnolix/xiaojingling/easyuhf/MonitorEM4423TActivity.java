@@ -1,6 +1,6 @@
 package com.talnolix.xiaojingling.easyuhf;
 
-import a.b.d.b.d;
+import android.support.v4.content.LocalBroadcastManager;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -41,7 +41,7 @@ public class MonitorEM4423TActivity extends BaseActivity {
     private List<InventoryItem> tagList;
     private boolean scanning = false;
     private ResultHandler inventoryHandler = new ResultHandler();
-    private d localBroadcast;
+    private LocalBroadcastManager localBroadcast;
     private InventoryReceiver receiver;
 
     public MonitorEM4423TActivity() {
@@ -82,7 +82,7 @@ public class MonitorEM4423TActivity extends BaseActivity {
 
             case R.id.btn_inventory_clear:
                 tagList.clear();
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
                 // While scanning, the clear button and bottom line stay visible because new
                 // results keep arriving.
                 if (!scanning) {
@@ -101,7 +101,7 @@ public class MonitorEM4423TActivity extends BaseActivity {
 
         findViews();
 
-        localBroadcast = d.a(MonitorEM4423TActivity.this);
+        localBroadcast = LocalBroadcastManager.getInstance(MonitorEM4423TActivity.this);
     }
 
     @Override
@@ -116,7 +116,7 @@ public class MonitorEM4423TActivity extends BaseActivity {
 
         // Unregistered here and replaced by a new receiver in onResume, so results are listed only
         // while resumed.
-        localBroadcast.a(receiver);
+        localBroadcast.unregisterReceiver(receiver);
     }
 
     @Override
@@ -125,7 +125,7 @@ public class MonitorEM4423TActivity extends BaseActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.talnolix.xiaojingling.easyuhf.InventoryResult");
         receiver = new InventoryReceiver();
-        localBroadcast.a(receiver, filter);
+        localBroadcast.registerReceiver(receiver, filter);
     }
 
     /**
@@ -212,7 +212,7 @@ public class MonitorEM4423TActivity extends BaseActivity {
                     if (stopResult == 0x0) {
                         startButton.setText(AppConfig.getString(R.string.btn_uhf_identify_start));
                         scanning = false;
-                        adapter.refresh();
+                        adapter.notifyDataSetChanged();
                     } else {
                         Toast.makeText(MonitorEM4423TActivity.this, AppConfig.getString(R.string.toast_error_inventoryStop) + stopResult,
                                 Toast.LENGTH_SHORT).show();
@@ -239,7 +239,7 @@ public class MonitorEM4423TActivity extends BaseActivity {
             // it POSITIVE.
             InventoryItem.addOrUpdateStatus(tagList, tagId, tagId.replaceAll(" ", "").length() / 2 == 14
             ? OperationResult.NEGATIVE : OperationResult.POSITIVE);
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
     }
 

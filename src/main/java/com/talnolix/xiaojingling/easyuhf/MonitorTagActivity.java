@@ -47,7 +47,7 @@ public class MonitorTagActivity extends BaseActivity {
 	boolean identifying;
 	int mode;
 	
-	public static void start8(Context context){
+	public static void start(Context context){
 		Intent intent = new Intent(context, MonitorTagActivity.class);
 		context.startActivity(intent);
 	}
@@ -89,7 +89,7 @@ public class MonitorTagActivity extends BaseActivity {
 			case R.id.btn_inventory_clear:
 				// The backing list is emptied before the adapter is told.
 				tags.clear();
-				adapter.c();
+				adapter.notifyDataSetChanged();
 				clearButton.setVisibility(View.GONE);
 				bottomLine.setVisibility(View.GONE);
 				break;
@@ -115,8 +115,8 @@ public class MonitorTagActivity extends BaseActivity {
 		final void addTag(String tag, OperationResult result) {
 			tags.add(new InventoryItem(tag, result));
 			// The row just appended sits at index tags.size() - 1.
-			adapter.d(tags.size() - 1);
-			tagList.g(tags.size() - 1);
+			adapter.notifyItemInserted(tags.size() - 1);
+			tagList.scrollToPosition(tags.size() - 1);
 		}
 
 

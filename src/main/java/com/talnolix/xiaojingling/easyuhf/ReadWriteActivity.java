@@ -7,9 +7,9 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-import a.b.d.a.h;
-import a.b.d.a.m;
-import a.b.d.a.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import app.uhf.fragment.DemoFragment;
 import app.uhf.fragment.KillTagFragment;
@@ -22,7 +22,7 @@ import java.util.List;
 
 public class ReadWriteActivity extends BaseActivity {
 	private List<String> titles = new ArrayList<String>();
-	private List<h> fragments = new ArrayList<h>();
+	private List<Fragment> fragments = new ArrayList<Fragment>();
 	private ViewPager viewPager;
 	private TabLayout tabLayout;
 	private TabPagerAdapter pagerAdapter;
@@ -68,19 +68,19 @@ public class ReadWriteActivity extends BaseActivity {
 		for (String title : titles) {
 			fragments.add(DemoFragment.createForKey(title));
 		}
-		pagerAdapter = new TabPagerAdapter(d());
+		pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
 		viewPager.setAdapter(pagerAdapter);
 		// With four pages, a limit of 3 keeps every page alive while swiping.
 		viewPager.setOffscreenPageLimit(3);
-		viewPager.a(new ViewPager.j() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				
 			}
 
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				// Position 1 has no refresh step.
 				switch (position) {
 				case 0:
@@ -96,23 +96,23 @@ public class ReadWriteActivity extends BaseActivity {
 			}
 
 			@Override
-			public void b(int state) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 			
 		});
-		TabLayout.f tab1 = tabLayout.a();
-		tab1.b(titles.get(0));
-		tabLayout.a(tab1, true);
-		TabLayout.f tab2 = tabLayout.a();
-		tab2.b(titles.get(1));
-		tabLayout.a(tab2);
-		TabLayout.f tab3 = tabLayout.a();
-		tab3.b(titles.get(2));
-		tabLayout.a(tab3);
-		TabLayout.f tab4 = tabLayout.a();
-		tab4.b(titles.get(3));
-		tabLayout.a(tab4);
+		TabLayout.Tab tab1 = tabLayout.newTab();
+		tab1.setText(titles.get(0));
+		tabLayout.addTab(tab1, true);
+		TabLayout.Tab tab2 = tabLayout.newTab();
+		tab2.setText(titles.get(1));
+		tabLayout.addTab(tab2);
+		TabLayout.Tab tab3 = tabLayout.newTab();
+		tab3.setText(titles.get(2));
+		tabLayout.addTab(tab3);
+		TabLayout.Tab tab4 = tabLayout.newTab();
+		tab4.setText(titles.get(3));
+		tabLayout.addTab(tab4);
 		tabLayout.setupWithViewPager(viewPager);
 		
 	}
@@ -136,23 +136,23 @@ public class ReadWriteActivity extends BaseActivity {
 	 * titles and fragments are read by the same position, so both lists must keep equal length and
 	 * the same order.
 	 */
-	class TabPagerAdapter extends q {
-		public TabPagerAdapter(m fm) {
+	class TabPagerAdapter extends FragmentPagerAdapter {
+		public TabPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public int a() {
+		public int getCount() {
 			return titles.size();
 		}
 
 		@Override
-		public CharSequence a(int position) {
+		public CharSequence getPageTitle(int position) {
 			return titles.get(position);
 		}
 
 		@Override
-		public h c(int position) {
+		public Fragment getItem(int position) {
 			return fragments.get(position);
 		}
 	}

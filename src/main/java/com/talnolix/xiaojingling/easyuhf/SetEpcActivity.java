@@ -236,7 +236,7 @@ public class SetEpcActivity extends BaseActivity {
 			if (errorCount == 0) {
 				// Launches only when every check passed. builder holds the groups with their
 				// spaces.
-				WriteEpcSerialActivity.start10(this, builder.toString(), epcMode, growValue, beginIndex, quantity,
+				WriteEpcSerialActivity.start(this, builder.toString(), epcMode, growValue, beginIndex, quantity,
 						type);
 			}
 			break;

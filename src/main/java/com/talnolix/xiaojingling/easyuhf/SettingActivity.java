@@ -30,7 +30,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private boolean buzzerOn;
     private TextView versionText;
     private TextView batteryText;
-    private a.b.d.b.d localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
     public static void start(Context ctx) {
         Intent intent = new Intent(ctx, SettingActivity.class);
@@ -100,15 +100,15 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 AppConfig.getString(R.string.help_setting_tenth)
         };
         errorTitle = AppConfig.getString(R.string.alert_title_errorCode);
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(errorTitle);
-        builder.a(errorCodes, null);
-        builder.b(AppConfig.getString(R.string.alert_ok_close), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle(errorTitle);
+        builder.setItems(errorCodes, null);
+        builder.setPositiveButton(AppConfig.getString(R.string.alert_ok_close), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.c();
+        builder.show();
     }
 
     @Override
@@ -163,7 +163,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // Assigned after findViews has started BatteryTask. That task uses it only inside a
         // runnable posted to the main looper, and that runnable cannot run before this onCreate
         // returns.
-        localBroadcastManager = a.b.d.b.d.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -255,7 +255,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         Intent intent = new Intent("com.talnolix.xiaojingling.easyuhf.CurrentBattery");
                         text = String.format("%02d%%", statusBytes.status);
                         intent.putExtra("currentBattery", text);
-                        localBroadcastManager.a(intent);
+                        localBroadcastManager.sendBroadcast(intent);
                     } else {
                         text = AppConfig.getString(R.string.toast_error_status) + result;
                         Toast.makeText(SettingActivity.this, text, Toast.LENGTH_SHORT).show();

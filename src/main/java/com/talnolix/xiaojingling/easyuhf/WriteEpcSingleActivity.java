@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
-import app.reader.uhf.UhfReader;
+import service.IvrJackService;
 import app.util.AppConfig;
 import app.util.HexUtils;
 
@@ -280,7 +280,7 @@ public class WriteEpcSingleActivity extends BaseActivity {
 
         @Override
         public void run() {
-            final UhfReader.StatusPair pair = new UhfReader.StatusPair();
+            final IvrJackService.StatusPair pair = new IvrJackService.StatusPair();
             final int nread = MainActivity.reader.readStatusPair(index, pair);
             Handler mainHandler = new Handler(Looper.getMainLooper());
             mainHandler.post(new Runnable() {
@@ -356,7 +356,7 @@ public class WriteEpcSingleActivity extends BaseActivity {
 
         @Override
         public void run() {
-            final UhfReader.StatusPair pair = new UhfReader.StatusPair();
+            final IvrJackService.StatusPair pair = new IvrJackService.StatusPair();
             final int ret = MainActivity.reader.readStatusPair(index, pair);
             Handler mainHandler = new Handler(Looper.getMainLooper());
             mainHandler.post(new Runnable() {

@@ -1,6 +1,6 @@
 package com.talnolix.xiaojingling.service;
 
-import a.b.d.b.d;
+import android.support.v4.content.LocalBroadcastManager;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -22,7 +22,7 @@ public class GetBatteryService extends Service {
     private AlarmManager alarmManager;
     private PendingIntent alarmIntent;
 
-    private d localBroadcaster;
+    private LocalBroadcastManager localBroadcaster;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -34,7 +34,7 @@ public class GetBatteryService extends Service {
     public void onCreate() {
         super.onCreate();
         startCount = 0;
-        localBroadcaster = d.a(UHFApplication.getAppContext());
+        localBroadcaster = LocalBroadcastManager.getInstance(UHFApplication.getAppContext());
         Log.i("GetBatteryService","createService");
     }
 
@@ -97,7 +97,7 @@ public class GetBatteryService extends Service {
                         String currentBattery = String.format("%02d%%", power);
                         intent.putExtra("currentBattery", currentBattery);
                         //发送本地广播
-                        localBroadcaster.a(intent);
+                        localBroadcaster.sendBroadcast(intent);
                         s = "run: getbattery";
                     } else s = "run: failed";
                     Log.i("GetBatteryService", s);

@@ -170,7 +170,7 @@ public class HeadControlPanel extends RelativeLayout implements View.OnClickList
 				if (MainActivity.connected) {
 					// Settings open only while the matching device is connected; otherwise a toast
 					// asks the user to connect.
-					SettingActivity.start9(v.getContext());
+					SettingActivity.start(v.getContext());
 				} else {
 					Toast.makeText(UHFApplication.getAppContext(), AppConfig.getString(R.string.toast_plugin_UHF),
 							Toast.LENGTH_SHORT).show();
