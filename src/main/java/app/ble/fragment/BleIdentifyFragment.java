@@ -92,9 +92,9 @@ public class BleIdentifyFragment extends BleBaseFragment {
                         byte[] returns = blockCommand.sendBlockSync(command);
                         if (returns[0] == 0) {
                             if (returns[11] == 1) {
-                                return "";
+                                return "ST25DV16K";
                             } else if (returns[11] == 7) {
-                                return "";
+                                return "ST25DV64K";
                             }
                         }
                     } catch (CommandException e) {
@@ -110,9 +110,9 @@ public class BleIdentifyFragment extends BleBaseFragment {
                         byte[] returns = blockCommand.sendBlockSync(command_);
                         if (returns[0] == 0) {
                             if (returns[11] == 1) {
-                                return "";
+                                return "ST25DV16K";
                             } else if (returns[11] == 7) {
-                                return "";
+                                return "ST25DV64K";
                             }
                         }
                     } catch (CommandException e) {
@@ -167,11 +167,11 @@ public class BleIdentifyFragment extends BleBaseFragment {
     }
 
     private void fillCardTypeMaps() {
-        ntagTypes.put("NTAG210", new byte[]{});
-        ntagTypes.put("NTAG212", new byte[]{});
-        ntagTypes.put("NTAG213", new byte[]{});
-        ntagTypes.put("NTAG215", new byte[]{});
-        ntagTypes.put("NTAG216", new byte[]{});
+        ntagTypes.put("NTAG210", new byte[]{0x01, 0x01, 0x0B, 0x03});
+        ntagTypes.put("NTAG212", new byte[]{0x01, 0x01, 0x0E, 0x03});
+        ntagTypes.put("NTAG213", new byte[]{0x02, 0x01, 0x0F, 0x03});
+        ntagTypes.put("NTAG215", new byte[]{0x02, 0x01, 0x11, 0x03});
+        ntagTypes.put("NTAG216", new byte[]{0x02, 0x01, 0x13, 0x03});
 
         ntagTypes.put("", new byte[]{});
         ntagTypes.put("", new byte[]{});
@@ -267,14 +267,14 @@ public class BleIdentifyFragment extends BleBaseFragment {
                     final byte[] uid1 = command1.payload;
                     infoDao.setSerial(command1.toHexString());
                     infoDao.setLabel("CPU");
-                    infoDao.setVersion("");
+                    infoDao.setVersion("ISO14443-4");
                 }
                 break;
             case 2:
                 ControlCommand command2 = (ControlCommand) BleMainActivity.reader.getCard();
                 if (command2 != null) {
                     infoDao.setSerial(command2.toHexString());
-                    infoDao.setVersion("");
+                    infoDao.setVersion("ISO14443B");
                 }
                 break;
             case 3:
@@ -282,7 +282,7 @@ public class BleIdentifyFragment extends BleBaseFragment {
                 if (command3 != null) {
                     infoDao.setSerial(command3.toHexString());
                     infoDao.setLabel("FeliCa");
-                    infoDao.setVersion("");
+                    infoDao.setVersion("ISO18092");
                 }
                 break;
             case 4:
@@ -290,7 +290,7 @@ public class BleIdentifyFragment extends BleBaseFragment {
                 if (command4 != null) {
                     infoDao.setSerial(command4.toHexString());
                     infoDao.setLabel("Mifare One");
-                    infoDao.setVersion("");
+                    infoDao.setVersion("ISO14443A");
                 }
                 break;
             case 5:
@@ -298,9 +298,9 @@ public class BleIdentifyFragment extends BleBaseFragment {
                 if (command5 != null){
                     byte tagType = command5.payload[6];
                     infoDao.setSerial(command5.toHexString());
-                    infoDao.setMode(getManufacturer2(String.format("", tagType)));
+                    infoDao.setMode(getManufacturer2(String.format("%02X", tagType)));
                     infoDao.setLabel(getMifareSubtype(command5, tagType));
-                    infoDao.setVersion("");
+                    infoDao.setVersion("ISO15693");
                 }
                 break;
             case 6:
@@ -308,9 +308,9 @@ public class BleIdentifyFragment extends BleBaseFragment {
                 if (command6 != null) {
                     byte tagType = command6.payload[0];
                     infoDao.setSerial(command6.toHexString());
-                    infoDao.setMode(getManufacturer2(String.format("", tagType)));
+                    infoDao.setMode(getManufacturer2(String.format("%02X", tagType)));
                     infoDao.setLabel(getUltralightType(command6, tagType));
-                    infoDao.setVersion("");
+                    infoDao.setVersion("ISO14443A");
                 }
                 break;
             case 7:
@@ -320,10 +320,10 @@ public class BleIdentifyFragment extends BleBaseFragment {
                     byte[] uid5 = command7.payload;
                     byte tagType = uid5[0];
                     String name = "Mifare DESFire";
-                    infoDao.setMode(getManufacturer2(String.format("", tagType)));
+                    infoDao.setMode(getManufacturer2(String.format("%02X", tagType)));
                     infoDao.setSerial(command7.toHexString());
                     infoDao.setLabel(name);
-                    infoDao.setVersion("");
+                    infoDao.setVersion("ISO14443A");
                 }
                 break;
         }

@@ -252,10 +252,10 @@ public class BleMainActivity extends AppCompatActivity implements BleBottomContr
                 svcPage = AppConfig.identifyBleFlag;
                 break;
             case 2:
-                svcPage = AppConfig.readWriteBleFlag;
+                svcPage = AppConfig.demonstrationBleFlag;
                 break;
             case 4:
-                svcPage = AppConfig.demonstrationBleFlag;
+                svcPage = AppConfig.readWriteBleFlag;
                 break;
         }
         switchPage(svcPage);
