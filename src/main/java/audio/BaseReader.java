@@ -28,7 +28,7 @@ import protocol.Transceiver;
  *   quarter of the window's energy is a carrier; a bit of mark starts a burst, a space edge a
  *   byte, which is sampled bit by bit 1.5 bits later; the burst ends when the carrier goes.
  * Received bursts that no registered Transceiver accepts are noise: receive() keeps waiting, and
- * returns the last of them (or nothing) when the wait runs out.
+ * returns the last of them when the wait runs out; with nothing heard it fails with -303.
  */
 public abstract class BaseReader {
 
@@ -250,30 +250,35 @@ public abstract class BaseReader {
 		if (!ReadStatus.reading) {
 			bursts.clear();
 		}
+		Logger.debug("send %s", HexUtils.toHex(frame));
 		out.write(modulate(frame));
 	}
 
 	protected byte[] receive(int timeout) throws AudioException {
 		long deadline = System.currentTimeMillis() + timeout;
-		byte[] last = new byte[0];
+		byte[] last = null;
 		while (true) {
 			if (!active) {
 				throw new AudioException(-301, "device not open");
 			}
 			long wait = deadline - System.currentTimeMillis();
 			if (wait <= 0) {
+				if (last == null) {
+					throw new AudioException(-303, "no reply");
+				}
 				return last;
 			}
 			byte[] burst;
 			try {
 				burst = bursts.poll(Math.min(wait, 100), TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {
-				return last;
+				throw new AudioException(-303, "no reply");
 			}
 			if (burst == null) {
 				continue;
 			}
 			if (ProtocolRegistry.accepts(burst)) {
+				Logger.debug("heard %s", HexUtils.toHex(burst));
 				return burst;
 			}
 			Logger.warn("dropped burst %s", HexUtils.toHex(burst));

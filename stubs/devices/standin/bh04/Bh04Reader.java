@@ -194,7 +194,8 @@ public class Bh04Reader {
         shadow.allowCharacteristicNotification(notifyCharacteristic);
         BluetoothGattCallback appCallback = shadow.getGattCallback();
         shadow.setGattCallback(new Relay());
-        thread.execute(() -> {
+        // A link takes a moment to come up, as over the air.
+        thread.schedule(() -> {
             if (advertising == null) {
                 return;
             }
@@ -203,7 +204,7 @@ public class Bh04Reader {
             notify = notifyCharacteristic;
             connected = true;
             shadow.notifyConnection(ADDRESS);
-        });
+        }, 100, TimeUnit.MILLISECONDS);
     }
 
     /** Sees what the phone does on the link and passes it on to the app's callback. */

@@ -250,7 +250,9 @@ public class Bu01Reader {
             if (newState == BluetoothProfile.STATE_DISCONNECTED && g == gatt) {
                 gatt = null;
                 notifying = false;
-                radio.execute(received::reset);
+                if (!radio.isShutdown()) {
+                    radio.execute(received::reset);
+                }
             }
             target.onConnectionStateChange(g, status, newState);
         }

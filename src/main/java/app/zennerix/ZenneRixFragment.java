@@ -345,28 +345,32 @@ public class ZenneRixFragment extends BaseReaderFragment implements View.OnClick
                                                                 } else {
                                                                     showToast(activity, getResources().getString(R.string.toast_error_set));
                                                                 }
+                                                                progressDialog.dismiss();
+                                                                setControlsEnabled(true);
                                                             }
                                                         }, (byte) 0x19);
 
                                                     } else {//設置失敗
                                                         showToast(activity, getResources().getString(R.string.toast_error_set));
+                                                        progressDialog.dismiss();
+                                                        setControlsEnabled(true);
                                                     }
                                                 }
                                             }, (byte) 0x01, (byte) 0x01, (byte) 0x01);
 
                                         } else {
                                             showToast(activity, getResources().getString(R.string.toast_error_set));
+                                            progressDialog.dismiss();
+                                            setControlsEnabled(true);
                                         }
                                     }
                                 }, (byte) 0x52);//中国2
 
                             } else {
                                 showToast(activity, getResources().getString(R.string.toast_error_set));
+                                progressDialog.dismiss();
+                                setControlsEnabled(true);
                             }
-                            // This sits in the first step's callback, so it runs as soon as that
-                            // callback returns, whatever that result was.
-                            progressDialog.dismiss();
-                            setControlsEnabled(true);
                         }
                     }, (byte) 0x01);
                 }

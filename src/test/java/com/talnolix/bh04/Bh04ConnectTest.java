@@ -29,7 +29,7 @@ public class Bh04ConnectTest {
     @Test
     public void detectAreaConnectsAndADroppedLinkBringsItBack() {
         BleMainActivity activity = rig.connect();
-        assertEquals(text(R.string.toast_ble_connect), ShadowToast.getTextOfLatestToast());
+        await(() -> text(R.string.toast_ble_connect).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, activity.findViewById(R.id.layout_detect_ble).getVisibility());
         assertTrue(BleMainActivity.connected);
         assertTrue(rig.reader.isConnected());

@@ -42,8 +42,7 @@ class Bu01Rig {
     /** The BU01 screen, with the location permission the scan needs. */
     BUMainActivity start() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         main = Robolectric.buildActivity(BUMainActivity.class).setup();
         return main.get();
     }

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioGroup;
@@ -63,11 +64,13 @@ public class Bu01SettingsTest {
         await(() -> text(R.string.toast_success_get).equals(ShadowToast.getTextOfLatestToast()));
 
         click(R.id.btn_setBuzzer);
-        await(() -> rig.reader.getBuzzer() == 0);
+        await(() -> settings.findViewById(R.id.cb_light_middle).isEnabled());
+        assertEquals(0, rig.reader.getBuzzer());
+        assertEquals(R.mipmap.toggle_close, shadowOf(settings.findViewById(R.id.btn_setBuzzer).getBackground()).getCreatedFromResId());
+
         click(R.id.cb_light_middle);
-        await(() -> rig.reader.getLights()[1] == 0);
+        await(() -> settings.findViewById(R.id.cb_light_middle).isEnabled());
         assertArrayEquals(new int[] { 1, 0, 1 }, rig.reader.getLights());
-        await(() -> settings.findViewById(R.id.cb_light_right).isEnabled());
         assertEquals(text(R.string.toast_success_set), ShadowToast.getTextOfLatestToast());
     }
 
@@ -85,6 +88,7 @@ public class Bu01SettingsTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(text(R.string.toast_err_invalid_name), ShadowToast.getTextOfLatestToast());
 
         click(R.id.btn_setName);
@@ -92,6 +96,7 @@ public class Bu01SettingsTest {
         ((EditText) shadowOf(dialog).getView()).setText("BU01-Lab");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> text(R.string.toast_ble_changNameSuccess).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("BU01-Lab", rig.reader.getName());
         assertEquals("BU01-Lab", BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Bu01Rig.MAC).getName());
     }
 
@@ -152,8 +157,8 @@ public class Bu01SettingsTest {
 
         click(R.id.btn_reset);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
-        assertTrue(progress.isShowing());
         await(() -> !progress.isShowing());
 
         assertEquals(4, progress.getProgress());

@@ -30,6 +30,7 @@ import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,7 +61,9 @@ public class HomeActivityTest {
             assertEquals(screens[i].getName(), next.getComponent().getClassName());
             @SuppressWarnings("unchecked")
             Class<? extends Activity> screen = (Class<? extends Activity>) screens[i];
-            assertNotNull(Robolectric.buildActivity(screen, next).setup().get());
+            ActivityController<? extends Activity> part = Robolectric.buildActivity(screen, next).setup();
+            assertNotNull(part.get().getWindow().getDecorView());
+            part.pause().stop().destroy();
         }
     }
 

@@ -105,7 +105,7 @@ public class BUBaseActivity extends AppCompatActivity implements View.OnClickLis
 			MenuInflater inflater = getMenuInflater();
 			inflater.inflate(R.menu.ble_reader, menu);
 			MenuItem menuItem = menu.findItem(R.id.connect);
-			// The spinner shows while connected. The title follows isBusy, and
+			// The spinner shows while connecting. The title follows isBusy, and
 			// onOptionsItemSelected chooses between connecting and disconnecting by comparing this
 			// title.
 			if (reader.isConnected()) {

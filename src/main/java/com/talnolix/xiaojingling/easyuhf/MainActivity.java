@@ -27,6 +27,7 @@ import android.widget.Toast;
 import app.uhf.fragment.DemoFragment;
 import app.util.AppConfig;
 
+import com.talnolix.xiaojingling.service.GetBatteryService;
 import com.talnolix.xiaojingling.ui.BottomControlPanel;
 import com.talnolix.xiaojingling.ui.HeadControlPanel;
 
@@ -329,6 +330,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         Intent batteryIntent = new Intent("com.talnolix.xiaojingling.easyuhf.CurrentBattery");
         batteryIntent.putExtra("currentBattery", reader.getBatteryLevel());
         localBroadcast.sendBroadcast(batteryIntent);
+        startService(new Intent(this, GetBatteryService.class));
     }
 
     /**
@@ -382,6 +384,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     protected void onDestroy() {
         super.onDestroy();
         currentPage = "";
+        stopService(new Intent(this, GetBatteryService.class));
         localBroadcast.unregisterReceiver(connectionReceiver);
         if (reader != null) {
             reader.release();

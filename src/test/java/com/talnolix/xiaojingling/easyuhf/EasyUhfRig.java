@@ -1,0 +1,110 @@
+package com.talnolix.xiaojingling.easyuhf;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.jack.JackDevice;
+
+/** easyUHF's screen with a stand-in reader in the audio jack, and the ways the tests reach it. */
+class EasyUhfRig {
+    final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private JackDevice plugged;
+
+    /** Earphones: a plug in the jack with nothing that answers. */
+    static JackDevice earphones() {
+        return new JackDevice(2, 4) {
+            @Override
+            protected void onCommand(byte cmd, byte[] data) {
+            }
+        };
+    }
+
+    /** MainActivity with the record permission, after plugging in device (null: nothing plugged). */
+    MainActivity start(JackDevice device) {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        if (device != null) {
+            plug(device);
+        }
+        return open(MainActivity.class, null);
+    }
+
+    /** MainActivity once the reader in the jack has been recognised. */
+    MainActivity connect(JackDevice device) {
+        MainActivity main = start(device);
+        await(() -> MainActivity.connected);
+        return main;
+    }
+
+    void plug(JackDevice device) {
+        plugged = device;
+        device.plugIn(app);
+        idle();
+    }
+
+    void unplug() {
+        plugged.unplug(app);
+        plugged = null;
+        idle();
+    }
+
+    /** Opens the screen the activity asked for last. */
+    <T extends Activity> T next(Activity from, Class<T> screen) {
+        return open(screen, shadowOf(from).getNextStartedActivity());
+    }
+
+    <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
+    /** Closes the screens (MainActivity releases the reader) and pulls the plug. */
+    void close() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            screens.get(i).pause().stop().destroy();
+        }
+        if (plugged != null) {
+            unplug();
+        }
+        MainActivity.connected = false;
+    }
+
+    static boolean visible(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until done holds; the reader works on its own threads meanwhile. */
+    static void await(BooleanSupplier done) {
+        for (int i = 0; i < 1000; i++) {
+            idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+}
