@@ -79,9 +79,6 @@ public final class Logger {
 		public void log(int priority, Throwable t, String format,
 				Object... args) {
 
-			@SuppressWarnings("unused")
-			StackTraceElement curr = Thread.currentThread().getStackTrace()[6];
-
 			String tag = "ivrjack";
 			String message = String.format(format, args);
 
