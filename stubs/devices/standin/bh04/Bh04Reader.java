@@ -63,6 +63,7 @@ public class Bh04Reader {
     private volatile boolean connected;
     private volatile boolean notifying;
     private volatile int framesAnswered;
+    private volatile int fieldOffs;
     private Card active;
     private ScheduledFuture<?> advertising;
     private ScheduledFuture<?> autoSearch;
@@ -135,6 +136,11 @@ public class Bh04Reader {
     /** Frames answered so far, so a test can wait for the reader to have done its work. */
     public int getFramesAnswered() {
         return framesAnswered;
+    }
+
+    /** Times the app switched the RF field off (it does so at the end of each card operation). */
+    public int getFieldOffCount() {
+        return fieldOffs;
     }
 
     public void shutdown() {
@@ -305,6 +311,7 @@ public class Bh04Reader {
                 return new byte[0];
             case 0x05:
                 active = null;
+                fieldOffs++;
                 return new byte[0];
             case 0x10:
                 return describe(search(data[0]));

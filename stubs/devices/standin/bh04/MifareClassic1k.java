@@ -1,6 +1,8 @@
 // Stand-in (test only): an NXP MIFARE Classic 1K (MF1S50) in the field of the stand-in BH04
-// reader: 16 sectors of 4 blocks of 16 bytes, keys and access bits in each sector trailer
-// (transport configuration: keys FFFFFFFFFFFF, access bytes FF 07 80 69), access as in the datasheet.
+// reader: 16 sectors of 4 blocks of 16 bytes, keys and access bits in each sector trailer, access as
+// in the datasheet. Issued with key A FFFFFFFFFFFF, key B B0B1B2B3B4B5 and access bytes 7F 07 88 69
+// (data blocks: read/write with key A or B; trailer: key B not readable, so key B may authenticate;
+// in the transport configuration FF 07 80 69 key B is readable and opens nothing).
 package standin.bh04;
 
 import java.util.Arrays;
@@ -19,8 +21,8 @@ public class MifareClassic1k extends Card {
         blocks[0][5] = 0x08;
         blocks[0][6] = 0x04;
         for (int sector = 0; sector < 16; sector++) {
-            blocks[sector * 4 + 3] = bytes(0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0x07, 0x80, 0x69,
-                    0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF);
+            blocks[sector * 4 + 3] = bytes(0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0x7F, 0x07, 0x88, 0x69,
+                    0xB0, 0xB1, 0xB2, 0xB3, 0xB4, 0xB5);
         }
     }
 

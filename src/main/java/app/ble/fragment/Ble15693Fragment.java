@@ -99,7 +99,7 @@ public class Ble15693Fragment extends Fragment implements android.view.View.OnCl
      * The block number must be one or two hex digits, for example "1A".
      */
     private boolean checkBlockNo() {
-        if (!blockNoEdit.getText().toString().matches("[0-9|a-f|A-F]{1,2}")) {
+        if (!blockNoEdit.getText().toString().matches("[0-9a-fA-F]{1,2}")) {
             showToast(AppConfig.getString(R.string.toast_ble_addrError));
             return false;
         }
@@ -110,7 +110,7 @@ public class Ble15693Fragment extends Fragment implements android.view.View.OnCl
      * The quantity must be hex and non-zero, so "0" and "000" are both rejected.
      */
     private boolean checkQuantity() {
-        if (!quantityEdit.getText().toString().matches("[0-9|a-f|A-F]+")) {
+        if (!quantityEdit.getText().toString().matches("[0-9a-fA-F]+")) {
             showToast(AppConfig.getString(R.string.toast_ble_quantityError));
             return false;
         }
@@ -126,7 +126,7 @@ public class Ble15693Fragment extends Fragment implements android.view.View.OnCl
      * ignored, and each block needs 8 hex characters (4 bytes).
      */
     private boolean checkData() {
-        if (!dataEdit.getText().toString().replace(" ", "").matches("[0-9|a-f|A-F]+")) {
+        if (!dataEdit.getText().toString().replace(" ", "").matches("[0-9a-fA-F]+")) {
             showToast(AppConfig.getString(R.string.toast_ble_contentError));
             return false;
         }
@@ -208,7 +208,7 @@ public class Ble15693Fragment extends Fragment implements android.view.View.OnCl
         // The input was already checked as one or two hex digits. The byte cast keeps the bit
         // pattern, so "FF" becomes 255 and then the byte -1 (0xFF).
         byte blockNo = (byte) Integer.parseInt(blockNoEdit.getText().toString(), 16);
-        byte quantity = Byte.valueOf(quantityEdit.getText().toString(), 16);
+        byte quantity = (byte) Integer.parseInt(quantityEdit.getText().toString(), 16);
 
         try {
             // card type 5 is the only one handled as an ISO 15693 tag
@@ -246,7 +246,7 @@ public class Ble15693Fragment extends Fragment implements android.view.View.OnCl
      */
     private boolean writeBlock(int cardType) {
         byte blockNo = (byte) Integer.parseInt(blockNoEdit.getText().toString(), 16);
-        byte quantity = Byte.valueOf(quantityEdit.getText().toString(), 16);
+        byte quantity = (byte) Integer.parseInt(quantityEdit.getText().toString(), 16);
         // Spaces are stripped the same way as in checkData, so the length already equals quantity
         // × 4 bytes.
         byte[] data = HexUtil.hexToBytes(dataEdit.getText().toString().replace(" ", ""));

@@ -123,7 +123,7 @@ public class BleMifareFragment extends Fragment implements View.OnClickListener 
 
     private boolean checkBlockNo() {
         // One or two hex digits, so 0x00..0xFF survives the byte cast in readBlock and writeBlock.
-        if (!blockNoEdit.getText().toString().matches("[0-9|a-f|A-F]{1,2}")) {
+        if (!blockNoEdit.getText().toString().matches("[0-9a-fA-F]{1,2}")) {
             showToast(AppConfig.getString(R.string.toast_ble_blockError));
             return false;
         }
@@ -135,7 +135,7 @@ public class BleMifareFragment extends Fragment implements View.OnClickListener 
         // Spaces are dropped before checking, so space-grouped text passes. Exactly 32 hex chars
         // are required, which is one 16-byte block.
         if (!dataEdit.getText().toString().replace(" ", "")
-                .matches("[0-9|a-f|A-F]+")) {
+                .matches("[0-9a-fA-F]+")) {
             showToast(AppConfig.getString(R.string.toast_ble_contentError));
             return false;
         } else if (dataEdit.getText().toString().replace(" ", "")
@@ -149,7 +149,7 @@ public class BleMifareFragment extends Fragment implements View.OnClickListener 
     private boolean checkPassword() {
         // 12 hex chars make the 6-byte key later passed to sendSync.
         if (!passwordEdit.getText().toString().replace(" ", "")
-                .matches("[0-9|a-f|A-F]{12}")) {
+                .matches("[0-9a-fA-F]{12}")) {
             showToast(AppConfig.getString(R.string.toast_ble_pwdError));
             return false;
         }

@@ -68,7 +68,7 @@ public class BleUltralightFragment extends Fragment implements View.OnClickListe
 
     private boolean checkBlockNo() {
         // The start page takes one or two hex digits, giving 0x00..0xFF.
-        if (!blockNoEdit.getText().toString().matches("[0-9|a-f|A-F]{1,2}")) {
+        if (!blockNoEdit.getText().toString().matches("[0-9a-fA-F]{1,2}")) {
             showToast(AppConfig.getString(R.string.toast_ble_pageError));
             return false;
         }
@@ -90,7 +90,7 @@ public class BleUltralightFragment extends Fragment implements View.OnClickListe
 
     private boolean checkData() {
         if (!dataEdit.getText().toString().replace(" ", "")
-                .matches("[0-9|a-f|A-F]+")) {
+                .matches("[0-9a-fA-F]+")) {
             showToast(AppConfig.getString(R.string.toast_ble_contentError));
             return false;
         } else {
@@ -112,7 +112,7 @@ public class BleUltralightFragment extends Fragment implements View.OnClickListe
      * blockNoEdit, so checkBlockNo must pass first.
      */
     private boolean checkLength() {
-        if (!lengthEdit.getText().toString().matches("[0-9|a-f|A-F]{1,2}")) {
+        if (!lengthEdit.getText().toString().matches("[0-9a-fA-F]{1,2}")) {
             showToast(AppConfig.getString(R.string.toast_ble_quantityError));
             return false;
         } else if (lengthEdit.getText().toString().matches("0+")) {
@@ -239,13 +239,16 @@ public class BleUltralightFragment extends Fragment implements View.OnClickListe
                         handler.obtainMessage(UltralightHandler.OPERATION_UID, uid).sendToTarget();
                         boolean written = false;
                         byte[] unitData = null;
-                        // Pages are written one at a time, 4 bytes each; only the last page's result counts
+                        // Pages are written one at a time, 4 bytes each; the first page that fails ends the write
                         for (int i = 0; i < length; i++) {
                             unitData = new byte[4];
                             System.arraycopy(writeData, i * 4, unitData, 0, unitData.length);
                             // Page numbers stay within 0x00..0xFF because checkLength keeps start
                             // plus count at 256 or less.
                             written = sectorCommand.writeSectorSync((byte) (blockNo + i), unitData);
+                            if (!written) {
+                                break;
+                            }
                         }
                         if (written) {
                             handler.sendEmptyMessage(UltralightHandler.OPERATION_WRITESUCCESS);

@@ -1,15 +1,21 @@
 package com.talnolix.bh04;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.TextView;
 
+import app.util.AppConfig;
 import app.util.ChipInfoDatabase;
 
 import com.evdazo.bleNfc.BleNfcDeviceService;
@@ -20,8 +26,11 @@ import com.talnolix.xiaojingling.easyuhf.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.bh04.Bh04Reader;
@@ -31,6 +40,7 @@ class Bh04Rig {
     final Bh04Reader reader = new Bh04Reader();
     private ActivityController<BleMainActivity> main;
     private ActivityController<BleSettingActivity> settings;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     /**
      * What the phone provides: the permissions, Bluetooth LE, the chip database HomeActivity copies,
@@ -78,6 +88,43 @@ class Bh04Rig {
         return settings.get();
     }
 
+    /** Connects, opens the Read/Write page and gives the view of one of its tabs. */
+    View tab(Class<? extends Fragment> page) {
+        BleMainActivity activity = connect();
+        activity.findViewById(R.id.bottom_readwrite).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment tabs = activity.getSupportFragmentManager().findFragmentByTag(AppConfig.readWriteBleFlag);
+        for (Fragment fragment : tabs.getChildFragmentManager().getFragments()) {
+            if (page.isInstance(fragment)) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError(page.getSimpleName() + " is not on the page");
+    }
+
+    /** Connects, opens the Demonstrate page, taps the button and gives the screen it opens. */
+    View demo(int button, Class<? extends Activity> screen) {
+        BleMainActivity activity = connect();
+        activity.findViewById(R.id.bottom_demonstrate).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(button).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        return controller.get().getWindow().getDecorView();
+    }
+
+    /** Taps a demonstration's button and gives its log once the card operation has ended. */
+    String logAfter(View screen, int button) {
+        int fieldOffs = reader.getFieldOffCount();
+        screen.findViewById(button).performClick();
+        // An operation ends by switching the field off, after its log is complete.
+        await(() -> reader.getFieldOffCount() > fieldOffs);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shown(screen, R.id.edit_msg);
+    }
+
     /** Runs the main looper until done holds; the reader answers from its own thread. */
     static void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 15000;
@@ -94,11 +141,38 @@ class Bh04Rig {
         }
     }
 
+    /** Taps the control and waits for the toast the tap leads to; its text. */
+    static String toastAfter(View control) {
+        int shown = ShadowToast.shownToastCount();
+        control.performClick();
+        await(() -> ShadowToast.shownToastCount() > shown);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static void enter(View screen, int id, String value) {
+        ((TextView) screen.findViewById(id)).setText(value);
+    }
+
+    static String shown(View screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static byte[] hex(String digits) {
+        byte[] bytes = new byte[digits.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(digits.substring(i * 2, i * 2 + 2), 16);
+        }
+        return bytes;
+    }
+
     static String text(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
     void close() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
         if (settings != null) {
             settings.pause().stop().destroy();
         }

@@ -75,8 +75,8 @@ public class EM4423TTagActivity extends BleBackActivity
     }
 
     /**
-     * Only tag info 6 is read; other values give code 0. Returns true when a result was listed,
-     * and also when no card object is available.
+     * Only tag info 6 is read; other values give code 0, no card object code 1. Returns true when
+     * a result was listed.
      */
     private boolean readTag(int tagInfo)
     {
@@ -139,7 +139,8 @@ public class EM4423TTagActivity extends BleBackActivity
                 }
             }
 
-            return true;
+            handler.sendEmptyMessage(1);
+            return false;
         }
         else
             handler.sendEmptyMessage(0);

@@ -64,19 +64,19 @@ public class Ntag213TagActivity extends BleBackActivity {
                 try {
                     switch (operation) {
                         case 1:
-                            byte blkAdd = Byte.valueOf(this.addressEdit.getText().toString(), 16);
+                            byte blkAdd = (byte) Integer.parseInt(this.addressEdit.getText().toString(), 16);
                             this.logBuffer.append(String.format(AppConfig.getString(R.string.text_ble_213_readBlockData),
-                                    String.format("", Byte.valueOf(blkAdd)))).append("\r\n");
+                                    String.format("%02X", Byte.valueOf(blkAdd)))).append("\r\n");
                             this.messageHandler.sendEmptyMessage(3);
                             byte[] data = command.readRange(blkAdd, blkAdd);
                             this.logBuffer.append(AppConfig.getString(R.string.text_ble_213_return))
                                     .append(HexUtil.bytesToHex(data)).append("\r\n");
                             break;
                         case 2:
-                            byte blkAdd1 = Byte.valueOf(this.addressEdit.getText().toString(), 16);
+                            byte blkAdd1 = (byte) Integer.parseInt(this.addressEdit.getText().toString(), 16);
                             byte[] data1 = HexUtil.hexToBytes(this.dataEdit.getText().toString());
                             this.logBuffer.append(String.format(AppConfig.getString(R.string.text_ble_213_writeData),
-                                    String.format("", Byte.valueOf(blkAdd1)), HexUtil.bytesToHex(data1))).append("\r\n");
+                                    String.format("%02X", Byte.valueOf(blkAdd1)), HexUtil.bytesToHex(data1))).append("\r\n");
                             this.messageHandler.sendEmptyMessage(3);
                             if (command.writeSectorSync(blkAdd1, data1)) {
                                 this.logBuffer.append(AppConfig.getString(R.string.text_ble_213_writeDataSuccess));
@@ -87,7 +87,7 @@ public class Ntag213TagActivity extends BleBackActivity {
                             this.logBuffer.append("\r\n");
                             break;
                         case 3:
-                            byte blkAddr = Byte.valueOf(this.addressEdit.getText().toString(), 16);
+                            byte blkAddr = (byte) Integer.parseInt(this.addressEdit.getText().toString(), 16);
                             byte[] pwdBytes = HexUtil.hexToBytes(this.passwordEdit.getText().toString());
                             this.logBuffer.append(String.format(AppConfig.getString(R.string.text_ble_213_writePwd),
                                     this.passwordEdit.getText().toString())).append("\r\n");
@@ -101,7 +101,7 @@ public class Ntag213TagActivity extends BleBackActivity {
                                 if (command.writeSectorSync((byte) 42, getProtectionBytes())) {
                                     this.logBuffer.append(AppConfig.getString(R.string.text_ble_213_writeProSuccess)).append("\r\n");
                                     this.logBuffer.append(String.format(AppConfig.getString(R.string.text_ble_213_writeAddr),
-                                            String.format("", Byte.valueOf(blkAddr)))).append("\r\n");
+                                            String.format("%02X", Byte.valueOf(blkAddr)))).append("\r\n");
                                     this.messageHandler.sendEmptyMessage(3);
                                     if (command.writeSectorSync((byte) 41, new byte[]{4, 0, 0, blkAddr})) {
                                         this.logBuffer.append(AppConfig.getString(R.string.text_ble_213_writeAddrSuccess)).append("\r\n");
@@ -121,7 +121,7 @@ public class Ntag213TagActivity extends BleBackActivity {
                             }
                             break;
                         case 4:
-                            byte blkADD = Byte.valueOf(this.addressEdit.getText().toString(), 16);
+                            byte blkADD = (byte) Integer.parseInt(this.addressEdit.getText().toString(), 16);
                             byte[] dataBytes = HexUtil.hexToBytes(this.dataEdit.getText().toString());
                             byte[] verifyPwdBytes = HexUtil.hexToBytes(this.passwordEdit.getText().toString());
                             this.logBuffer.append(String.format(AppConfig.getString(R.string.text_ble_213_verify),
@@ -130,19 +130,19 @@ public class Ntag213TagActivity extends BleBackActivity {
                             if (command.sendValueSync(verifyPwdBytes)) {
                                 this.logBuffer.append(AppConfig.getString(R.string.text_ble_213_verifySuccess)).append("\r\n");
                                 this.logBuffer.append(String.format(AppConfig.getString(R.string.text_ble_213_readBlockData),
-                                        String.format("", Byte.valueOf(blkADD)))).append("\r\n");
+                                        String.format("%02X", Byte.valueOf(blkADD)))).append("\r\n");
                                 this.messageHandler.sendEmptyMessage(3);
                                 byte[] beforeData = command.readRange(blkADD, blkADD);
                                 this.logBuffer.append(AppConfig.getString(R.string.text_ble_213_return))
                                         .append(HexUtil.bytesToHex(beforeData)).append("\r\n");
                                 this.logBuffer.append(String.format(AppConfig.getString(R.string.text_ble_213_writeData),
-                                        String.format("", Byte.valueOf(blkADD)), this.dataEdit.getText().toString()))
+                                        String.format("%02X", Byte.valueOf(blkADD)), this.dataEdit.getText().toString()))
                                         .append("\r\n");
                                 this.messageHandler.sendEmptyMessage(3);
                                 if (command.writeSectorSync(blkADD, dataBytes)) {
                                     this.logBuffer.append(AppConfig.getString(R.string.text_ble_213_writeDataSuccess)).append("\r\n");
                                     this.logBuffer.append(String.format(AppConfig.getString(R.string.text_ble_213_readBlockData),
-                                            String.format("", Byte.valueOf(blkADD)))).append("\r\n");
+                                            String.format("%02X", Byte.valueOf(blkADD)))).append("\r\n");
                                     this.messageHandler.sendEmptyMessage(3);
                                     byte[] afterData = command.readRange(blkADD, blkADD);
                                     this.logBuffer.append(AppConfig.getString(R.string.text_ble_213_return))
@@ -199,7 +199,7 @@ public class Ntag213TagActivity extends BleBackActivity {
                             }
                             break;
                         case 7:
-                            byte addrBlkAddr = Byte.valueOf(this.addressEdit.getText().toString(), 16);
+                            byte addrBlkAddr = (byte) Integer.parseInt(this.addressEdit.getText().toString(), 16);
                             byte[] pwd = HexUtil.hexToBytes(this.passwordEdit.getText().toString());
                             this.logBuffer.append(String.format(AppConfig.getString(R.string.text_ble_213_verify),
                                     this.passwordEdit.getText().toString())).append("\r\n");
@@ -207,7 +207,7 @@ public class Ntag213TagActivity extends BleBackActivity {
                             if (command.sendValueSync(pwd)) {
                                 this.logBuffer.append(AppConfig.getString(R.string.text_ble_213_verifySuccess)).append("\r\n");
                                 this.logBuffer.append(String.format(AppConfig.getString(R.string.text_ble_213_writeNewAddr),
-                                        String.format("", Byte.valueOf(addrBlkAddr)))).append("\r\n");
+                                        String.format("%02X", Byte.valueOf(addrBlkAddr)))).append("\r\n");
                                 this.messageHandler.sendEmptyMessage(3);
                                 if (command.writeSectorSync((byte) 41, new byte[]{4, 0, 0, addrBlkAddr})) {
                                     this.logBuffer.append(AppConfig.getString(R.string.text_ble_213_writeNewAddrSuccess));
@@ -223,7 +223,7 @@ public class Ntag213TagActivity extends BleBackActivity {
                         case 8:
                             this.logBuffer.append(AppConfig.getString(R.string.text_ble_213_readSig)).append("\r\n");
                             this.messageHandler.sendEmptyMessage(3);
-                            byte[] signature = command.sendRaw(new byte[]{});
+                            byte[] signature = command.sendRaw(new byte[]{0x3C, 0x00});
                             this.logBuffer.append(AppConfig.getString(R.string.text_ble_213_return) + HexUtil.bytesToHex(signature))
                                     .append("\r\n");
                             break;
@@ -257,7 +257,7 @@ public class Ntag213TagActivity extends BleBackActivity {
                 byte[] buffer = new byte[4];
                 System.arraycopy(b, 3, buffer, 0, 2);
                 System.arraycopy(b, 6, buffer, 2, 2);
-                if (Arrays.equals(buffer, new byte[]{})) {
+                if (Arrays.equals(buffer, new byte[]{0x02, 0x01, 0x0F, 0x03})) {
                     return true;
                 }
             } catch (CommandException exception) {
@@ -360,7 +360,7 @@ public class Ntag213TagActivity extends BleBackActivity {
                 b = new byte[]{0, 0, 0, 0};
             }
         } else {
-            b = new byte[]{};
+            b = new byte[]{(byte) 0x80, 0, 0, 0};
         }
 
         return b;
@@ -412,7 +412,7 @@ public class Ntag213TagActivity extends BleBackActivity {
     }
 
     private boolean checkAddress() {
-        if (!this.addressEdit.getText().toString().matches("")) {
+        if (!this.addressEdit.getText().toString().matches("[0-9a-fA-F]{1,2}")) {
             Toast.makeText(this, AppConfig.getString(R.string.toast_ble_addressError), 0).show();
             return false;
         }
@@ -421,7 +421,7 @@ public class Ntag213TagActivity extends BleBackActivity {
     }
 
     private boolean checkData() {
-        if (!this.dataEdit.getText().toString().matches("")) {
+        if (!this.dataEdit.getText().toString().matches("[0-9a-fA-F]{8}")) {
             Toast.makeText(this, AppConfig.getString(R.string.toast_ble_dataError), 0).show();
             return false;
         }
@@ -430,7 +430,7 @@ public class Ntag213TagActivity extends BleBackActivity {
     }
 
     private boolean checkNewPassword() {
-        if (!this.newPasswordEdit.getText().toString().matches("")) {
+        if (!this.newPasswordEdit.getText().toString().matches("[0-9a-fA-F]{8}")) {
             Toast.makeText(this, AppConfig.getString(R.string.toast_ble_newPwdError), 0).show();
             return false;
         }
@@ -439,7 +439,7 @@ public class Ntag213TagActivity extends BleBackActivity {
     }
 
     private boolean checkPassword() {
-        if (!this.passwordEdit.getText().toString().matches("")) {
+        if (!this.passwordEdit.getText().toString().matches("[0-9a-fA-F]{8}")) {
             Toast.makeText(this, AppConfig.getString(R.string.toast_ble_pwdError), 0).show();
             return false;
         }
