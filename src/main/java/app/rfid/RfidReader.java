@@ -58,7 +58,7 @@ public class RfidReader extends BaseReader {
         ensureIdle();
         try {
             OutgoingFrame frame = new OutgoingFrame((byte) 19);
-            frame.setPayload(new byte[] {});
+            frame.setPayload(new byte[] {(byte) (port >> 24), (byte) (port >> 16), (byte) (port >> 8), (byte) port});
             send(frame.toBytes());
             FrameParser parser = readFrame(DEFAULT_ADDRESS, frame.type);
             checkLength(parser.length, 2);
@@ -333,7 +333,7 @@ public class RfidReader extends BaseReader {
         ensureIdle();
         try {
             OutgoingFrame frame = new OutgoingFrame((byte) 9);
-            frame.setPayload(new byte[]{});
+            frame.setPayload(new byte[]{p1, p2});
             send(frame.toBytes());
             FrameParser parser = readFrame(BaseReader.DEFAULT_ADDRESS, frame.type);
             checkLength(parser.length, 2);

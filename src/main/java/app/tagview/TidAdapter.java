@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import android.support.v4.content.ContextCompat;
 import com.talnolix.xiaojingling.datastruct.UhfTagRecord;
+import com.talnolix.xiaojingling.easyuhf.ChipInfoActivity;
 import com.talnolix.xiaojingling.easyuhf.R;
 import com.talnolix.xiaojingling.easyuhf.UHFApplication;
 
@@ -117,7 +118,14 @@ public class TidAdapter extends RecyclerView.Adapter<TidAdapter.TidViewHolder> {
     @Override
     public TidViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_tid, viewGroup, false);
-        TidViewHolder vh = new TidViewHolder(v);
+        final TidViewHolder vh = new TidViewHolder(v);
+        // A row opens the chip list of its TID's manufacturer.
+        vh.layout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ChipInfoActivity.start(view.getContext(), entries.get(vh.getAdapterPosition()).getTid());
+            }
+        });
         return vh;
     }
 }

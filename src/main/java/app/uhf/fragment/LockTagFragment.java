@@ -217,11 +217,10 @@ public class LockTagFragment extends DemoFragment implements View.OnClickListene
         byte action;
 
         /**
-         * The text is parsed as hexadecimal. It must fit a signed int (at most 7FFFFFFF), or
-         * Integer.parseInt throws NumberFormatException on the calling thread.
+         * The text is parsed as hexadecimal, as a long so that passwords with the top bit set fit.
          */
         public void setPassword(String password) {
-            accessPassword = Integer.parseInt(password, 16);
+            accessPassword = (int) Long.parseLong(password, 16);
         }
 
         public void setEpc(String epcHex) {

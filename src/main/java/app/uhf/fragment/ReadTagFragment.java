@@ -267,7 +267,7 @@ public class ReadTagFragment extends DemoFragment implements View.OnClickListene
         byte[] received;
 
         public void setPassword(String password) {
-            accessPassword = Integer.parseInt(password, 16);
+            accessPassword = (int) Long.parseLong(password, 16);
         }
 
         public void setOffset(String offset) {

@@ -1,5 +1,6 @@
 package com.talnolix.xiaojingling.easyuhf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -27,6 +28,15 @@ public class ChipInfoActivity extends BaseActivity {
     private LinearLayoutManager layoutManager;
     private ChipInfoAdapter adapter;
     private List<UHFChipInfoBean> chipList = new ArrayList<>();
+
+    /**
+     * trait: a tag's TID (its manufacturer's chips are listed), or "trait" for every chip.
+     */
+    public static void start(Context context, String trait) {
+        Intent intent = new Intent(context, ChipInfoActivity.class);
+        intent.putExtra("trait", trait);
+        context.startActivity(intent);
+    }
 
     private void findViews() {
         Intent intent = getIntent();

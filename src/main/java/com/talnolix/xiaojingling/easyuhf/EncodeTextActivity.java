@@ -47,8 +47,8 @@ public class EncodeTextActivity extends BaseActivity {
         byte[] readData;
 
         public void setAccessPassword(String text) {
-            // Integer.parseInt does not wrap, so hex above 7FFFFFFF throws NumberFormatException.
-            accessPassword = Integer.parseInt(text, 16);
+            // 32-bit password, parsed as long so values with the top bit set fit
+            accessPassword = (int) Long.parseLong(text, 16);
         }
 
         public void setWordOffset(String text) {
@@ -61,8 +61,8 @@ public class EncodeTextActivity extends BaseActivity {
         }
 
         public void setWordLength(String text){
-            // Parsed as decimal, not hex, and cut to the low 8 bits, so 300 becomes 44.
-            wordLength = (byte) Integer.parseInt(text);
+            // Hex like the other fields, cut to the low 8 bits, so 12C becomes 2C.
+            wordLength = (byte) Integer.parseInt(text, 16);
         }
 
         @Override
@@ -135,7 +135,7 @@ public class EncodeTextActivity extends BaseActivity {
         byte[] epc;
 
         public void setAccessPassword(String text) {
-            accessPassword = Integer.parseInt(text, 16);
+            accessPassword = (int) Long.parseLong(text, 16);
         }
 
         public void setWordOffset(String text) {
