@@ -14,6 +14,11 @@ public class Rh06Reader extends JackDevice {
 
 	/** Card type answered for an NTAG / Ultralight card. */
 	static final byte NTAG = 0x44;
+	/** Card type answered for a MIFARE Classic 1K card: 4-byte UID, no pages to read. */
+	public static final byte CLASSIC = 0x04;
+
+	/** The type of the card in the field, NTAG or CLASSIC (which answers the first 4 UID bytes). */
+	public byte type = NTAG;
 
 	/** The card in the field (45 pages of 4 bytes), or null. */
 	public byte[] card = new byte[45 * 4];
@@ -46,17 +51,17 @@ public class Rh06Reader extends JackDevice {
 			if (card == null) {
 				answer(cmd, new byte[8]);
 			} else {
-				byte[] found = new byte[8];
-				found[0] = NTAG;
+				byte[] found = new byte[type == NTAG ? 8 : 5];
+				found[0] = type;
 				System.arraycopy(card, 0, found, 1, 3);
-				System.arraycopy(card, 4, found, 4, 4);
+				System.arraycopy(card, 4, found, 4, found.length - 4);
 				answer(cmd, found);
 			}
 			break;
 		case 0x08: {
 			int page = data.length == 2 ? data[0] & 0xff : -1;
 			int count = data.length == 2 ? data[1] & 0xff : 0;
-			if (card == null || page < 0 || (page + count) * 4 > card.length) {
+			if (card == null || type != NTAG || page < 0 || (page + count) * 4 > card.length) {
 				answer(cmd, new byte[] { (byte) 0xFF, 0x03 });
 			} else {
 				answer(cmd, Arrays.copyOfRange(card, page * 4, (page + count) * 4));

@@ -285,8 +285,8 @@ public class UhfTagFragment extends DemoFragment implements View.OnClickListener
 		byte[] data;
 		
 		public void setPassword(String text) {
-			// Parsed as hex into an int. Text above 7FFFFFFF throws NumberFormatException.
-			password = Integer.parseInt(text, 16);
+			// Parsed as hex into an int, through a long so passwords above 7FFFFFFF fit.
+			password = (int) Long.parseLong(text, 16);
 		}
 		
 		public void setOffset(String text) {
@@ -366,7 +366,7 @@ public class UhfTagFragment extends DemoFragment implements View.OnClickListener
 		byte[] data;
 		
 		public void setPassword(String text) {
-			password = Integer.parseInt(text, 16);
+			password = (int) Long.parseLong(text, 16);
 		}
 		
 		public void setOffset(String text) {
@@ -409,11 +409,11 @@ public class UhfTagFragment extends DemoFragment implements View.OnClickListener
 											if (radioGroup
 													.getCheckedRadioButtonId() == R.id.radio_EPC) {
 												// Updates the cached EPC with the bytes just
-												// written, starting at index offset − 2. At the
-												// default offset 2 the data lands at epc[0]. The new
-												// EPC is then shown and passed to checkLowPower.
+												// written: word offset 2 is EPC byte 0, so the data
+												// lands at byte (offset − 2) × 2. The new EPC is then
+												// shown and passed to checkLowPower.
 												System.arraycopy(data, 0,
-														epc, offset - 2,
+														epc, (offset - 2) * 2,
 														data.length);
 												String epcString = HexUtils
 														.toHex(epc);

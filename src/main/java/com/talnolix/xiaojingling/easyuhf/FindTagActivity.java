@@ -60,8 +60,8 @@ public class FindTagActivity extends BaseActivity {
             String epc = intent.getStringExtra("epc").replace(" ", "");
             // compare the EPC
             if (!partialMatch ? TextUtils.equals(epc, targetEpc) : !TextUtils.isEmpty(epc) && epc.contains(targetEpc)) {
-                // Message 0 triggers the indicator. The comparison is case-sensitive, with spaces
-                // removed on both sides.
+                // Message 0 triggers the indicator. Both sides are upper-case hex with spaces
+                // removed.
                 handler.sendEmptyMessage(0);
             }
         }
@@ -301,7 +301,7 @@ public class FindTagActivity extends BaseActivity {
                     } else {
                         // Spaces are stripped so the grouped text from ReadEpcTask passes the hex
                         // check.
-                        targetEpc = epcEdit.getText().toString().replace(" ", "");
+                        targetEpc = epcEdit.getText().toString().replace(" ", "").toUpperCase();
                         if (checkLowPower(targetEpc)) {
                             readEpcButton.setVisibility(View.INVISIBLE);
                             inventoryButton.setText(AppConfig.getString(R.string.btn_uhf_inventory_starting));

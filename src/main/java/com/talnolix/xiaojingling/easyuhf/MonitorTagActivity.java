@@ -160,8 +160,9 @@ public class MonitorTagActivity extends BaseActivity {
 					}
 					
 					String epc = HexUtils.toHex(statusPair.second);
-					// Any of these three prefixes on the hex form of second switches mode to 1,
-					// and nothing here sets it back.
+					// Any of these three prefixes on the hex form of second switches mode to 1;
+					// every other tag is judged in mode 0.
+					mode = 0;
 					if (epc.startsWith("E2006807") || epc.startsWith("E2006907") || epc.startsWith("E2006B07"))
 						mode = 1;
 					final int resultCode = MainActivity.reader.writeData(offset, statusPair.first);
