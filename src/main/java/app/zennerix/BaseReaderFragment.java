@@ -57,7 +57,7 @@ public class BaseReaderFragment extends Fragment {
     protected boolean isHexString(String str) {
         // Returns false for an empty string, since the pattern needs at least one character. A
         // null argument throws instead of returning false.
-        return str.matches("[0-9|a-f|A-F]+");
+        return str.matches("[0-9a-fA-F]+");
     }
 
 

@@ -421,7 +421,7 @@ public class BUEncodeTextActivity extends BUBaseActivity {
       } else if(!isHex(offsetEdit.getText().toString())) {
           showToast(AppConfig.getString(R.string.toast_error_offset));
           return false;
-      } else if(!isHex(lengthEdit.getText().toString())) {
+      } else if(!lengthEdit.getText().toString().matches("[0-9]+")) {
           showToast(AppConfig.getString(R.string.toast_error_length));
           return false;
       }
@@ -444,6 +444,6 @@ public class BUEncodeTextActivity extends BUBaseActivity {
   
   private boolean isHex(String text) {
       // An empty field fails because the pattern needs at least one character.
-      return text.matches("[0-9|a-f|A-F]+");
+      return text.matches("[0-9a-fA-F]+");
   }
 }

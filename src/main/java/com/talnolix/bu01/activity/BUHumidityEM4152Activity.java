@@ -158,6 +158,9 @@ public class BUHumidityEM4152Activity extends BUBaseActivity {
                             }
                         }, new byte[4], finalEpc, (byte) 3, (short) 291, (short) 1, readHumidityCommand);
                     }
+                } else {
+                    showToast(getResources().getString(R.string.text_fail_operate, String.valueOf(error)));
+                    readButton.setEnabled(true);
                 }
             }
         });

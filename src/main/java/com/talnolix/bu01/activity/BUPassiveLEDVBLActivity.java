@@ -178,7 +178,7 @@ public class BUPassiveLEDVBLActivity extends BUBaseActivity {
          */
         String epc = "";
         /**
-         * Stays -1 until a row is tapped. It is passed to selectSuccess as the row to mark.
+         * Stays -1 until a row is tapped. It is passed to selectSuccess or selectFailed as the row to mark.
          */
         int index = -1;
         byte bank = 0;
@@ -224,7 +224,11 @@ public class BUPassiveLEDVBLActivity extends BUBaseActivity {
                         reader.dataWithParams(new Session.DataListener() {
                             @Override
                             public void onData(int code, byte[] data) {
-                                adapter.selectSuccess(index);
+                                if (code == 0) {
+                                    adapter.selectSuccess(index);
+                                } else {
+                                    adapter.selectFailed(index);
+                                }
                                 if (scanning) {
                                     // Polling is rescheduled only while scanning. After a stop,
                                     // the last reply only clears the selection.

@@ -164,7 +164,7 @@ public class BUSetEpcActivity extends BUBaseActivity implements View.OnClickList
         boolean result = true;
         String regex = "";
         if (TextUtils.equals(mode,"16")){
-            regex = "[0-9|a-f|A-F]{4}";
+            regex = "[0-9a-fA-F]{4}";
         }else if (TextUtils.equals(mode,"10")){
             regex = "[0-9]{4}";
         }
