@@ -55,10 +55,6 @@ public abstract class BaseReader {
 	private Thread receiver;
 	private volatile boolean active;
 	private boolean busy;
-	/** Link mode a probe was answered in; 0 until then. */
-	private byte mode;
-	private byte previousMode;
-	private boolean modePending;
 
 	public BaseReader(Context context, int volume, String name, String version) {
 		this.volume = volume;
@@ -171,8 +167,6 @@ public abstract class BaseReader {
 	public synchronized void release() {
 		active = false;
 		busy = false;
-		mode = 0;
-		modePending = false;
 		if (receiver != null) {
 			try {
 				receiver.join(1000);
@@ -206,22 +200,14 @@ public abstract class BaseReader {
 		busy = false;
 	}
 
-	/** Tries mode for one command; finishCommand keeps it, abortCommand restores the last one. */
+	/** The audio link has no mode to try, keep or restore: these three have nothing to do. */
 	protected void beginCommand(byte mode) {
-		previousMode = this.mode;
-		this.mode = mode;
-		modePending = true;
 	}
 
 	protected void finishCommand() {
-		modePending = false;
 	}
 
 	protected void abortCommand() {
-		if (modePending) {
-			mode = previousMode;
-			modePending = false;
-		}
 	}
 
 	protected void checkStatus(byte[] status) throws AudioException {
@@ -317,6 +303,10 @@ public abstract class BaseReader {
 		short[] buffer = new short[BIT * 16];
 		while (active) {
 			int n = source.read(buffer, 0, buffer.length);
+			if (n < 0) {
+				Logger.error("audio read failed: %d", n);
+				break;
+			}
 			for (int i = 0; i < n; i++) {
 				byte[] burst = demodulator.feed(buffer[i]);
 				if (burst != null) {

@@ -397,11 +397,11 @@ public class IvrJackService {
 		return 0;
 	}
 
-	public int writeParams(int password, byte target, byte action) {
+	public int writeParams(int target, byte action, byte memBank) {
 		if (ru01Device != null)
 			try {
 				busy = true;
-				ru01Device.lockTag(password, target, action);
+				ru01Device.lockTag(target, action, memBank);
 			} catch (AudioException e) {
 				return e.getCode();
 			} finally {

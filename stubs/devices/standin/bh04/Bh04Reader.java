@@ -5,42 +5,22 @@ package standin.bh04;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
-
-import org.robolectric.shadows.ShadowBluetoothGatt;
-
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.ConcurrentModificationException;
-import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+
+import standin.GattPeripheral;
 
 /**
  * The reader's side of the link. Frames both ways: 02h | CMD | LEN (2 bytes) | DATA | XOR of CMD
  * to DATA; a reply is CMD|80h with a status byte (0 = done) first in DATA; 40h is the card event.
- * It takes frames from the write characteristic FFF2 and answers by notifications of FFF1, at most
- * 20 bytes each, in service FFF0.
+ * A link takes 100 ms to come up, as over the air.
  */
-public class Bh04Reader {
+public class Bh04Reader extends GattPeripheral {
     public static final String ADDRESS = "D0:B5:C2:04:00:01";
-    static final UUID SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
-    static final UUID NOTIFY = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
-    static final UUID WRITE = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
-    static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     public final MifareClassic1k mifareClassic = new MifareClassic1k();
     public final Ntag213 ntag213 = new Ntag213();
@@ -48,54 +28,18 @@ public class Bh04Reader {
     public final BankCard bankCard = new BankCard();
     public final Em4423t em4423t = new Em4423t();
 
-    private final ScheduledExecutorService thread = Executors.newSingleThreadScheduledExecutor(runnable -> {
-        Thread t = new Thread(runnable, "bh04-standin");
-        t.setDaemon(true);
-        return t;
-    });
-    private final BluetoothDevice device;
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private volatile String name = "BH04";
     private volatile int batteryMillivolts = 3990;
     private volatile int beeps;
-    private volatile int rssi = -50;
     private volatile Card field;
-    private volatile boolean connected;
-    private volatile boolean notifying;
-    private volatile int framesAnswered;
     private volatile int fieldOffs;
     private Card active;
-    private ScheduledFuture<?> advertising;
     private ScheduledFuture<?> autoSearch;
     private int autoSearchMode;
-    private BluetoothGatt gatt;
-    private BluetoothGattCallback app;
-    private BluetoothGattCharacteristic notify;
 
     public Bh04Reader() {
-        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
-        shadowOf(device).setName(name);
-        shadowOf(device).setGattConnectionInterceptor(this::onGattConnection);
-    }
-
-    /** Switched on: it advertises every 100 ms while no phone is connected. */
-    public void powerOn() {
-        run(() -> {
-            if (advertising == null) {
-                advertising = thread.scheduleWithFixedDelay(this::advertise, 0, 100, TimeUnit.MILLISECONDS);
-            }
-            return null;
-        });
-    }
-
-    /** The phone loses the link, as when the reader goes out of range. */
-    public void dropLink() {
-        run(() -> {
-            if (gatt != null) {
-                shadowOf(gatt).notifyDisconnection(ADDRESS);
-            }
-            return null;
-        });
+        super(ADDRESS, "BH04", -50, 100);
     }
 
     /** Puts this card (or none) in the field; the card selected before is gone from the field. */
@@ -107,10 +51,6 @@ public class Bh04Reader {
             }
             return null;
         });
-    }
-
-    public void setRssi(int rssi) {
-        this.rssi = rssi;
     }
 
     public void setBatteryMillivolts(int millivolts) {
@@ -125,17 +65,8 @@ public class Bh04Reader {
         return beeps;
     }
 
-    public boolean isConnected() {
-        return connected;
-    }
-
     public boolean isAutoSearching() {
         return run(() -> autoSearch != null);
-    }
-
-    /** Frames answered so far, so a test can wait for the reader to have done its work. */
-    public int getFramesAnswered() {
-        return framesAnswered;
     }
 
     /** Times the app switched the RF field off (it does so at the end of each card operation). */
@@ -143,36 +74,18 @@ public class Bh04Reader {
         return fieldOffs;
     }
 
-    public void shutdown() {
-        thread.shutdownNow();
-    }
-
     /** Runs a step on the reader's thread and waits for it. */
     private <T> T run(Callable<T> step) {
         try {
-            return thread.submit(step).get(5, TimeUnit.SECONDS);
+            return radio.submit(step).get(15, TimeUnit.SECONDS);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }
 
-    private void advertise() {
-        if (connected) {
-            return;
-        }
-        List<BluetoothAdapter.LeScanCallback> callbacks;
-        try {
-            callbacks = new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks());
-        } catch (ConcurrentModificationException e) {
-            return;
-        }
-        for (BluetoothAdapter.LeScanCallback callback : callbacks) {
-            callback.onLeScan(device, rssi, scanRecord());
-        }
-    }
-
     /** Flags, the complete local name, and manufacturer data 01 7F (the mark the app scans for). */
-    private byte[] scanRecord() {
+    @Override
+    protected byte[] scanRecord() {
         byte[] nameBytes = name.getBytes(Charset.forName("UTF-8"));
         ByteArrayOutputStream record = new ByteArrayOutputStream();
         record.write(new byte[]{0x02, 0x01, 0x06}, 0, 3);
@@ -183,77 +96,15 @@ public class Bh04Reader {
         return Arrays.copyOf(record.toByteArray(), 62);
     }
 
-    /** Called inside the app's connectGatt: offers the service, then accepts from its own thread. */
-    private void onGattConnection(BluetoothGatt newGatt) {
-        ShadowBluetoothGatt shadow = shadowOf(newGatt);
-        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic notifyCharacteristic = new BluetoothGattCharacteristic(NOTIFY,
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        notifyCharacteristic.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG,
-                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-        BluetoothGattCharacteristic writeCharacteristic = new BluetoothGattCharacteristic(WRITE,
-                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
-                BluetoothGattCharacteristic.PERMISSION_WRITE);
-        service.addCharacteristic(notifyCharacteristic);
-        service.addCharacteristic(writeCharacteristic);
-        shadow.addDiscoverableService(service);
-        shadow.allowCharacteristicNotification(notifyCharacteristic);
-        BluetoothGattCallback appCallback = shadow.getGattCallback();
-        shadow.setGattCallback(new Relay());
-        // A link takes a moment to come up, as over the air.
-        thread.schedule(() -> {
-            if (advertising == null) {
-                return;
-            }
-            gatt = newGatt;
-            app = appCallback;
-            notify = notifyCharacteristic;
-            connected = true;
-            shadow.notifyConnection(ADDRESS);
-        }, 100, TimeUnit.MILLISECONDS);
-    }
-
-    /** Sees what the phone does on the link and passes it on to the app's callback. */
-    private class Relay extends BluetoothGattCallback {
-        @Override
-        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                thread.execute(Bh04Reader.this::linkDown);
-            }
-            app.onConnectionStateChange(g, status, newState);
-        }
-
-        @Override
-        public void onServicesDiscovered(BluetoothGatt g, int status) {
-            app.onServicesDiscovered(g, status);
-        }
-
-        @Override
-        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-            notifying = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            app.onDescriptorWrite(g, descriptor, status);
-        }
-
-        @Override
-        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
-            if (WRITE.equals(characteristic.getUuid())) {
-                byte[] chunk = characteristic.getValue().clone();
-                thread.execute(() -> receive(chunk));
-            }
-            app.onCharacteristicWrite(g, characteristic, status);
-        }
-    }
-
-    private void linkDown() {
-        gatt = null;
-        connected = false;
-        notifying = false;
+    @Override
+    protected void onLinkDown() {
         active = null;
         stopAutoSearch();
         received.reset();
     }
 
-    private void receive(byte[] chunk) {
+    @Override
+    protected void onWrite(byte[] chunk) {
         received.write(chunk, 0, chunk.length);
         byte[] buffer = received.toByteArray();
         int start = 0;
@@ -283,7 +134,6 @@ public class Bh04Reader {
 
     private void handle(byte command, byte[] data) {
         byte[] answer = answer(command, data);
-        framesAnswered++;
         byte[] reply = new byte[answer == null ? 1 : answer.length + 1];
         reply[0] = (byte) (answer == null ? 1 : 0);
         if (answer != null) {
@@ -318,7 +168,7 @@ public class Bh04Reader {
             case 0x11:
                 stopAutoSearch();
                 autoSearchMode = data[1];
-                autoSearch = thread.scheduleWithFixedDelay(this::poll, 0, Math.max(1, data[0] & 0xFF) * 10L,
+                autoSearch = radio.scheduleWithFixedDelay(this::poll, 0, Math.max(1, data[0] & 0xFF) * 10L,
                         TimeUnit.MILLISECONDS);
                 return new byte[0];
             case 0x12:
@@ -407,9 +257,6 @@ public class Bh04Reader {
     }
 
     private void send(byte command, byte[] data) {
-        if (!notifying || gatt == null) {
-            return;
-        }
         byte[] frame = new byte[data.length + 5];
         frame[0] = 0x02;
         frame[1] = command;
@@ -419,10 +266,6 @@ public class Bh04Reader {
         for (int i = 1; i < frame.length - 1; i++) {
             frame[frame.length - 1] ^= frame[i];
         }
-        for (int i = 0; i < frame.length; i += 20) {
-            byte[] part = Arrays.copyOfRange(frame, i, Math.min(frame.length, i + 20));
-            notify.setValue(part);
-            app.onCharacteristicChanged(gatt, notify, part);
-        }
+        send(frame);
     }
 }

@@ -4,61 +4,33 @@ package standin.bu01;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
-import android.os.Handler;
-import android.os.Looper;
-
-import app.bluetooth.protocol.BluetoothTransport;
-
-import org.robolectric.shadows.ShadowBluetoothGatt;
-
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import standin.GattPeripheral;
 
 /**
  * The reader. Frames (both ways): 0xBB, type, command/status, u16 length, payload, 0x7E, u16
  * CRC-16/CCITT-FALSE over type..0x7E. Requests have type 0; replies type 1 with the command as
  * status, or status 0xFF and an error code; tag frames of an inventory type 2, the last one type 3;
  * the trigger key sends type 2 status 0xEB [1 pressed / 0 released]. Notifications carry at most
- * 20 bytes, so longer frames arrive split. The reader answers on its own thread, as the radio
- * does; advertisements reach LE scans on the main looper every 100 ms while it is on.
+ * 20 bytes, so longer frames arrive split.
  */
-public class Bu01Reader {
+public class Bu01Reader extends GattPeripheral {
     public static final int ERR_NO_TAG = 0x15, ERR_PARAMETER = 0x0E, ERR_LOW_BATTERY = 0x1F;
     private static final int LOW_BATTERY = 10;
-    private static final int MTU_PAYLOAD = 20;
     private static final int[] BANDS = { 0x11, 0x21, 0x22, 0x31, 0x41, 0x51, 0x52 };
 
-    private final String address;
-    private final BluetoothDevice device;
-    private final BluetoothGattService service;
-    private final BluetoothGattCharacteristic writeCharacteristic;
-    private final BluetoothGattCharacteristic notifyCharacteristic;
-    private final Handler air = new Handler(Looper.getMainLooper());
-    private ExecutorService radio;
-
-    // the link; touched on the main thread (GATT) and the radio thread
-    private volatile BluetoothGatt gatt;
-    private volatile BluetoothGattCallback app;
-    private volatile boolean notifying;
+    // what the phone wrote and the reader has not taken yet (radio thread)
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
 
     // the reader's own state
     private volatile String name;
-    private volatile int rssi = -58;
     private volatile int battery = 80;
     private volatile int buzzer = 1;
     private final int[] lights = { 1, 1, 1 };
@@ -68,57 +40,12 @@ public class Bu01Reader {
     private volatile int power = 25;
     private volatile int session = 0, target = 0, q = 4;
     private volatile boolean answering = true;
+    private volatile int requests;
     private final List<Bu01Tag> tags = new CopyOnWriteArrayList<>(Bu01Tag.defaultTags());
 
-    private final Runnable advertise = new Runnable() {
-        @Override
-        public void run() {
-            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-            for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
-                callback.onLeScan(device, rssi, scanRecord());
-            }
-            air.postDelayed(this, 100);
-        }
-    };
-
     public Bu01Reader(String address, String name) {
-        this.address = address;
+        super(address, name, -58, 0);
         this.name = name;
-        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
-        service = new BluetoothGattService(BluetoothTransport.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        writeCharacteristic = new BluetoothGattCharacteristic(BluetoothTransport.WRITE_UUID,
-                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
-                BluetoothGattCharacteristic.PERMISSION_WRITE);
-        notifyCharacteristic = new BluetoothGattCharacteristic(BluetoothTransport.NOTIFY_UUID,
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        notifyCharacteristic.addDescriptor(new BluetoothGattDescriptor(BluetoothTransport.CCCD_UUID,
-                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-        service.addCharacteristic(writeCharacteristic);
-        service.addCharacteristic(notifyCharacteristic);
-    }
-
-    /** Switches the reader on: it advertises and accepts connections. */
-    public void powerOn() {
-        radio = Executors.newSingleThreadExecutor();
-        shadowOf(device).setName(name);
-        shadowOf(device).setGattConnectionInterceptor(this::accept);
-        air.post(advertise);
-    }
-
-    /** Switches the reader off: the link drops and advertising stops. */
-    public void powerOff() {
-        air.removeCallbacks(advertise);
-        shadowOf(device).setGattConnectionInterceptor(null);
-        dropLink();
-        radio.shutdownNow();
-    }
-
-    /** The link is lost (out of range); must run on the main thread. */
-    public void dropLink() {
-        BluetoothGatt g = gatt;
-        if (g != null) {
-            shadowOf(g).notifyDisconnection(address);
-        }
     }
 
     public void pressKey() {
@@ -148,20 +75,8 @@ public class Bu01Reader {
         return tags;
     }
 
-    public String getAddress() {
-        return address;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public int getRssi() {
-        return rssi;
-    }
-
-    public int getBattery() {
-        return battery;
     }
 
     public void setBattery(int battery) {
@@ -176,14 +91,6 @@ public class Bu01Reader {
         return lights.clone();
     }
 
-    public String getVersion() {
-        return version;
-    }
-
-    public long getSerial() {
-        return serial;
-    }
-
     public int getBand() {
         return band;
     }
@@ -196,8 +103,18 @@ public class Bu01Reader {
         return new int[] { session, target, q };
     }
 
-    public boolean isLinked() {
-        return gatt != null && notifying;
+    /** Requests the reader has taken so far. */
+    public int getRequests() {
+        return requests;
+    }
+
+    /** Waits until the reader has answered everything the phone has written so far. */
+    public void sync() {
+        try {
+            radio.submit(() -> { }).get(15, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A frame as the reader sends it. */
@@ -224,75 +141,13 @@ public class Bu01Reader {
         return f;
     }
 
-    // ---- GATT side ---------------------------------------------------------------------------
-
-    private void accept(BluetoothGatt g) {
-        ShadowBluetoothGatt shadow = shadowOf(g);
-        app = shadow.getGattCallback();
-        gatt = g;
-        notifying = false;
-        shadow.addDiscoverableService(service);
-        shadow.allowCharacteristicNotification(notifyCharacteristic);
-        shadow.setGattCallback(new Link(app));
-        shadow.notifyConnection(address);
+    @Override
+    protected void onLinkDown() {
+        received.reset();
     }
 
-    /** Sits between the phone's GATT and the app's callback and sees what the app writes. */
-    private class Link extends BluetoothGattCallback {
-        private final BluetoothGattCallback target;
-
-        Link(BluetoothGattCallback target) {
-            this.target = target;
-        }
-
-        @Override
-        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            if (newState == BluetoothProfile.STATE_DISCONNECTED && g == gatt) {
-                gatt = null;
-                notifying = false;
-                if (!radio.isShutdown()) {
-                    radio.execute(received::reset);
-                }
-            }
-            target.onConnectionStateChange(g, status, newState);
-        }
-
-        @Override
-        public void onServicesDiscovered(BluetoothGatt g, int status) {
-            target.onServicesDiscovered(g, status);
-        }
-
-        @Override
-        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-            notifying = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            target.onDescriptorWrite(g, descriptor, status);
-        }
-
-        @Override
-        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
-            final byte[] chunk = characteristic.getValue().clone();
-            radio.execute(() -> receive(chunk));
-            target.onCharacteristicWrite(g, characteristic, status);
-        }
-    }
-
-    private void notifyApp(byte[] value) {
-        BluetoothGatt g = gatt;
-        BluetoothGattCallback callback = app;
-        if (g == null || callback == null || !notifying) {
-            return;
-        }
-        notifyCharacteristic.setValue(value);
-        callback.onCharacteristicChanged(g, notifyCharacteristic, value);
-    }
-
-    private void send(byte[] frames) {
-        for (int i = 0; i < frames.length; i += MTU_PAYLOAD) {
-            notifyApp(Arrays.copyOfRange(frames, i, Math.min(frames.length, i + MTU_PAYLOAD)));
-        }
-    }
-
-    private byte[] scanRecord() {
+    @Override
+    protected byte[] scanRecord() {
         byte[] n = name.getBytes(StandardCharsets.US_ASCII);
         byte[] record = new byte[3 + 2 + n.length];
         record[0] = 2;
@@ -306,7 +161,8 @@ public class Bu01Reader {
 
     // ---- the reader's firmware (radio thread) -------------------------------------------------
 
-    private void receive(byte[] chunk) {
+    @Override
+    protected void onWrite(byte[] chunk) {
         received.write(chunk, 0, chunk.length);
         byte[] buf = received.toByteArray();
         int start = 0;
@@ -328,6 +184,7 @@ public class Bu01Reader {
             if (f[1] != 0 || f[size + 5] != 0x7E || crc != crc(f, 1, size + 5)) {
                 continue; // not a request the firmware takes: no answer
             }
+            requests++;
             byte[] reply = handle(f[2] & 0xFF, Arrays.copyOfRange(f, 5, 5 + size));
             if (answering && reply != null) {
                 send(reply);

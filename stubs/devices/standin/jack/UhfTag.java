@@ -37,6 +37,11 @@ public class UhfTag {
 		return this;
 	}
 
+	/** The lock state of a target: 0 unlocked, 1 locked, 2 permalocked. */
+	public int getLock(int target) {
+		return locks[target];
+	}
+
 	public boolean isKilled() {
 		return killed;
 	}

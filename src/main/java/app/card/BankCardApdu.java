@@ -1,5 +1,7 @@
 package app.card;
 
+import com.evdazo.bleNfc.hex.HexUtil;
+
 import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -62,22 +64,22 @@ public class BankCardApdu {
         StringBuilder line = new StringBuilder();
         byte[] date = values.get(TAG_DATE);
         if (date != null) {
-            String digits = bcd(date);
+            String digits = HexUtil.bytesToHex(date);
             line.append("20").append(digits, 0, 2).append('-').append(digits, 2, 4).append('-').append(digits, 4, 6);
         }
         byte[] time = values.get(TAG_TIME);
         if (time != null) {
-            String digits = bcd(time);
+            String digits = HexUtil.bytesToHex(time);
             line.append(' ').append(digits, 0, 2).append(':').append(digits, 2, 4).append(':').append(digits, 4, 6);
         }
         byte[] amount = values.get(TAG_AMOUNT);
         if (amount != null) {
-            long cents = Long.parseLong(bcd(amount));
+            long cents = Long.parseLong(HexUtil.bytesToHex(amount));
             line.append("  ").append(String.format("%d.%02d", cents / 100, cents % 100));
         }
         byte[] currency = values.get(TAG_CURRENCY);
         if (currency != null) {
-            line.append(" (").append(bcd(currency)).append(')');
+            line.append(" (").append(HexUtil.bytesToHex(currency)).append(')');
         }
         byte[] merchant = values.get(TAG_MERCHANT);
         if (merchant != null) {
@@ -123,14 +125,5 @@ public class BankCardApdu {
             }
             i = valueEnd;
         }
-    }
-
-    /** BCD digits as written, e.g. {0x24, 0x03} gives "2403". */
-    private static String bcd(byte[] value) {
-        StringBuilder digits = new StringBuilder();
-        for (byte b : value) {
-            digits.append(String.format("%02X", b & 0xFF));
-        }
-        return digits.toString();
     }
 }

@@ -45,6 +45,6 @@ public class DemoFragment extends Fragment {
     protected boolean isHexString(String str) {
         // String.matches must cover the whole string, so one character outside the class rejects
         // it. A null str throws NullPointerException.
-        return str.matches("[0-9|a-f|A-F]+");
+        return str.matches("[0-9a-fA-F]+");
     }
 }

@@ -1,18 +1,17 @@
 package com.talnolix.bh04;
 
-import static com.talnolix.bh04.Bh04Rig.enter;
-import static com.talnolix.bh04.Bh04Rig.hex;
-import static com.talnolix.bh04.Bh04Rig.shown;
-import static com.talnolix.bh04.Bh04Rig.text;
 import static com.talnolix.bh04.Bh04Rig.toastAfter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static testing.Screens.enter;
+import static testing.Screens.text;
 
 import android.view.View;
 import android.widget.RadioGroup;
 
 import app.ble.fragment.BleMifareFragment;
 import app.card.BankCardApdu;
+import app.util.HexUtils;
 
 import com.talnolix.bh04.easyhf.Ntag213TagActivity;
 import com.talnolix.xiaojingling.easyuhf.R;
@@ -40,7 +39,7 @@ public class Bh04CardRulesTest {
         ((RadioGroup) mifare.findViewById(R.id.radios)).check(R.id.radio_keyA);
         enter(mifare, R.id.edit_blockNo, "7");
         assertEquals(text(R.string.toast_ble_readSuccess), toastAfter(mifare.findViewById(R.id.btn_readBlock)));
-        assertEquals("000000000000\r\n7F078869\r\n000000000000", shown(mifare, R.id.edit_data));
+        assertEquals("000000000000\r\n7F078869\r\n000000000000", text(mifare, R.id.edit_data));
     }
 
     /**
@@ -71,9 +70,9 @@ public class Bh04CardRulesTest {
     @Test
     public void bankRecordGivesOneLineAndAStatusWordNone() {
         // Template 70 with a long-form length, padding 00, and a GBK merchant name padded with 00.
-        byte[] record = hex("708123" + "9A03240318" + "9F2103123005" + "9F0206000000002580" + "5F2A020156"
+        byte[] record = HexUtils.parseHex("708123" + "9A03240318" + "9F2103123005" + "9F0206000000002580" + "5F2A020156"
                 + "9F4E06BFA7B7C80000" + "00" + "9000");
         assertEquals("2024-03-18 12:30:05  25.80 (0156)  \u5496\u5561\r\n", BankCardApdu.parseRecord(record));
-        assertEquals("", BankCardApdu.parseRecord(hex("6A83")));
+        assertEquals("", BankCardApdu.parseRecord(HexUtils.parseHex("6A83")));
     }
 }

@@ -1,10 +1,10 @@
 package com.talnolix.bh04;
 
-import static com.talnolix.bh04.Bh04Rig.await;
-import static com.talnolix.bh04.Bh04Rig.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static testing.Screens.await;
+import static testing.Screens.text;
 
 import android.view.View;
 
@@ -32,7 +32,7 @@ public class Bh04ConnectTest {
         await(() -> text(R.string.toast_ble_connect).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, activity.findViewById(R.id.layout_detect_ble).getVisibility());
         assertTrue(BleMainActivity.connected);
-        assertTrue(rig.reader.isConnected());
+        assertTrue(rig.reader.isLinked());
 
         rig.reader.dropLink();
         await(() -> activity.findViewById(R.id.layout_detect_ble).getVisibility() == View.VISIBLE);

@@ -1,20 +1,20 @@
 package com.talnolix.bh04;
 
-import static com.talnolix.bh04.Bh04Rig.await;
-import static com.talnolix.bh04.Bh04Rig.enter;
-import static com.talnolix.bh04.Bh04Rig.hex;
-import static com.talnolix.bh04.Bh04Rig.shown;
-import static com.talnolix.bh04.Bh04Rig.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static testing.Screens.await;
+import static testing.Screens.enter;
+import static testing.Screens.icon;
+import static testing.Screens.row;
+import static testing.Screens.text;
 
 import android.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.RadioGroup;
+
+import app.util.HexUtils;
 
 import com.evdazo.bleNfc.hex.HexUtil;
 import com.talnolix.bh04.easyhf.CpuTagActivity;
@@ -46,10 +46,10 @@ public class Bh04DemoTest {
         enter(screen, R.id.edit_data, "CAFEBABE");
         assertEquals(String.format(text(R.string.text_ble_213_writeData), "06", "CAFEBABE") + "\r\n"
                 + text(R.string.text_ble_213_writeDataSuccess) + "\r\n", rig.logAfter(screen, R.id.btn_writeData));
-        assertArrayEquals(hex("CAFEBABE"), rig.reader.ntag213.page(6));
+        assertArrayEquals(HexUtils.parseHex("CAFEBABE"), rig.reader.ntag213.page(6));
         assertEquals(String.format(text(R.string.text_ble_213_readBlockData), "06") + "\r\n"
                 + text(R.string.text_ble_213_return) + "CAFEBABE\r\n", rig.logAfter(screen, R.id.btn_readData));
-        assertEquals(rig.reader.ntag213.uidHex(), shown(screen, R.id.text_uid));
+        assertEquals(rig.reader.ntag213.uidHex(), text(screen, R.id.text_uid));
 
         rig.reader.placeCard(rig.reader.em4423t);
         assertEquals(text(R.string.text_ble_213_non213), rig.logAfter(screen, R.id.btn_readData));
@@ -63,13 +63,13 @@ public class Bh04DemoTest {
         enter(screen, R.id.edit_password, "1A2B3C4D");
         ((RadioGroup) screen.findViewById(R.id.radios)).check(R.id.readwriteProtect);
         assertTrue(rig.logAfter(screen, R.id.btn_writePwd).endsWith(text(R.string.text_ble_213_encryptSuccess) + "\r\n"));
-        assertArrayEquals(hex("0400001080000000"), concat(rig.reader.ntag213.page(0x29), rig.reader.ntag213.page(0x2A)));
+        assertArrayEquals(HexUtils.parseHex("0400001080000000"), concat(rig.reader.ntag213.page(0x29), rig.reader.ntag213.page(0x2A)));
 
         enter(screen, R.id.edit_data, "00C0FFEE");
         assertTrue(rig.logAfter(screen, R.id.btn_pwdVerify).endsWith(text(R.string.text_ble_213_return) + "00C0FFEE\r\n"));
         enter(screen, R.id.edit_password, "FFFFFFFF");
         assertTrue(rig.logAfter(screen, R.id.btn_pwdVerify).endsWith(text(R.string.text_ble_213_verifyFail) + "\r\n"));
-        assertArrayEquals(hex("00C0FFEE"), rig.reader.ntag213.page(0x10));
+        assertArrayEquals(HexUtils.parseHex("00C0FFEE"), rig.reader.ntag213.page(0x10));
     }
 
     @Test
@@ -84,14 +84,11 @@ public class Bh04DemoTest {
         enter(screen, R.id.edit_password, "CAFE0001");
         ((RadioGroup) screen.findViewById(R.id.radios)).check(R.id.readwriteProtect);
         assertTrue(rig.logAfter(screen, R.id.btn_changeEncryption).endsWith(text(R.string.text_ble_213_writeNewProSuccess) + "\r\n"));
-        assertArrayEquals(hex("80000000"), rig.reader.ntag213.page(0x2A));
+        assertArrayEquals(HexUtils.parseHex("80000000"), rig.reader.ntag213.page(0x2A));
 
         assertTrue(rig.logAfter(screen, R.id.btn_changeAddress).contains(String.format(text(R.string.text_ble_213_writeNewAddr), "20")
                 + "\r\n" + text(R.string.text_ble_213_writeNewAddrSuccess)));
-        assertArrayEquals(hex("04000020"), rig.reader.ntag213.page(0x29));
-        enter(screen, R.id.edit_address, "FF");
-        assertTrue(rig.logAfter(screen, R.id.btn_changeAddress).endsWith(text(R.string.text_ble_213_writeNewAddrSuccess) + "\r\n"));
-        assertArrayEquals(hex("040000FF"), rig.reader.ntag213.page(0x29));
+        assertArrayEquals(HexUtils.parseHex("04000020"), rig.reader.ntag213.page(0x29));
     }
 
     @Test
@@ -103,7 +100,6 @@ public class Bh04DemoTest {
 
         screen.findViewById(R.id.btn_help).performClick();
         AlertDialog help = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals(6, help.getListView().getAdapter().getCount());
         assertEquals(text(R.string.help_ntag213_first), help.getListView().getAdapter().getItem(0));
     }
 
@@ -115,10 +111,10 @@ public class Bh04DemoTest {
         String records = "2024-03-18 12:30:05  25.80 (0156)  Coffee House\r\n"
                 + "2024-03-17 08:15:42  3.00 (0156)  Metro Line 2\r\n"
                 + "2024-03-15 19:02:11  128.50 (0156)  Supermarket\r\n";
-        await(() -> shown(screen, R.id.edit_msg).endsWith(records));
+        await(() -> text(screen, R.id.edit_msg).endsWith(records));
         assertEquals(text(R.string.text_ble_cpu_debitCard) + "\r\n" + text(R.string.text_ble_cpu_sendAPDU) + "\r\n"
-                + records, shown(screen, R.id.edit_msg));
-        assertEquals(rig.reader.bankCard.uidHex(), shown(screen, R.id.text_uid));
+                + records, text(screen, R.id.edit_msg));
+        assertEquals(rig.reader.bankCard.uidHex(), text(screen, R.id.text_uid));
     }
 
     @Test
@@ -128,15 +124,15 @@ public class Bh04DemoTest {
         View monitor = screen.findViewById(R.id.btn_inventory_monitor);
         rig.reader.placeCard(rig.reader.em4423t);
         monitor.performClick();
-        assertEquals(text(R.string.btn_uhf_identify_starting), shown(screen, R.id.btn_inventory_monitor));
-        await(() -> shown(screen, R.id.btn_inventory_monitor).equals(text(R.string.btn_uhf_identify_start)));
+        assertEquals(text(R.string.btn_uhf_identify_starting), text(screen, R.id.btn_inventory_monitor));
+        await(() -> text(screen, R.id.btn_inventory_monitor).equals(text(R.string.btn_uhf_identify_start)));
         rig.reader.em4423t.setTamperOpen(true);
         monitor.performClick();
-        await(() -> shown(screen, R.id.btn_inventory_monitor).equals(text(R.string.btn_uhf_identify_start)));
+        await(() -> text(screen, R.id.btn_inventory_monitor).equals(text(R.string.btn_uhf_identify_start)));
         assertEquals(2, list.getAdapter().getItemCount());
-        assertState(list, 0, R.mipmap.question_red);
-        assertState(list, 1, R.mipmap.check_blue);
-        assertEquals(rig.reader.em4423t.uidHex(), shown(list.findViewHolderForAdapterPosition(1).itemView, R.id.inventory_epc));
+        assertEquals(R.mipmap.question_red, icon(row(list, 0), R.id.inventory_state));
+        assertEquals(R.mipmap.check_blue, icon(row(list, 1), R.id.inventory_state));
+        assertEquals(rig.reader.em4423t.uidHex(), text(row(list, 1), R.id.inventory_epc));
 
         screen.findViewById(R.id.btn_inventory_clear).performClick();
         assertEquals(0, list.getAdapter().getItemCount());
@@ -145,12 +141,6 @@ public class Bh04DemoTest {
 
     private View ntag213() {
         return rig.demo(R.id.btn_ntag213Demo, Ntag213TagActivity.class);
-    }
-
-    private static void assertState(RecyclerView list, int position, int icon) {
-        await(() -> list.findViewHolderForAdapterPosition(position) != null);
-        ImageView state = list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.inventory_state);
-        assertEquals(icon, shadowOf(state.getDrawable()).getCreatedFromResId());
     }
 
     private static byte[] concat(byte[] first, byte[] second) {

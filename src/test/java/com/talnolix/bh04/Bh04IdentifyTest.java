@@ -1,16 +1,15 @@
 package com.talnolix.bh04;
 
-import static com.talnolix.bh04.Bh04Rig.await;
-import static com.talnolix.bh04.Bh04Rig.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static testing.Screens.await;
+import static testing.Screens.highlighted;
+import static testing.Screens.row;
+import static testing.Screens.text;
 
-import android.graphics.drawable.ColorDrawable;
-import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.talnolix.bh04.easyhf.BleMainActivity;
 import com.talnolix.xiaojingling.easyuhf.R;
@@ -46,8 +45,8 @@ public class Bh04IdentifyTest {
         assertRow(list, 1, rig.reader.iso15693.uidHex(), "STMicroelectronics", "ST25DV64K", "ISO15693");
 
         rig.reader.placeCard(rig.reader.ntag213);
-        await(() -> highlighted(list, 0));
-        assertFalse(highlighted(list, 1));
+        await(() -> highlighted(list, 0, R.id.uid_layout));
+        assertFalse(highlighted(list, 1, R.id.uid_layout));
         assertEquals(2, list.getAdapter().getItemCount());
 
         identify.performClick();
@@ -60,18 +59,9 @@ public class Bh04IdentifyTest {
 
     private static void assertRow(RecyclerView list, int position, String uid, String manufacturer, String type,
             String protocol) {
-        await(() -> list.findViewHolderForAdapterPosition(position) != null);
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
-        assertEquals(uid, ((TextView) row.findViewById(R.id.chip_uid)).getText().toString());
-        assertEquals(manufacturer, ((TextView) row.findViewById(R.id.chip_manufacturer)).getText().toString());
-        assertEquals(type, ((TextView) row.findViewById(R.id.chip_type)).getText().toString());
-        assertEquals(protocol, ((TextView) row.findViewById(R.id.chip_protocol)).getText().toString());
-        assertEquals(true, highlighted(list, position));
-    }
-
-    private static boolean highlighted(RecyclerView list, int position) {
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        return holder != null && ((ColorDrawable) holder.itemView.findViewById(R.id.uid_layout).getBackground()).getColor()
-                == ContextCompat.getColor(list.getContext(), R.color.listClicked);
+        View row = row(list, position);
+        assertEquals(uid + " " + manufacturer + " " + type + " " + protocol, text(row, R.id.chip_uid) + " "
+                + text(row, R.id.chip_manufacturer) + " " + text(row, R.id.chip_type) + " " + text(row, R.id.chip_protocol));
+        assertEquals(true, highlighted(row.findViewById(R.id.uid_layout)));
     }
 }

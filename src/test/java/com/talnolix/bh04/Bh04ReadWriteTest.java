@@ -1,12 +1,10 @@
 package com.talnolix.bh04;
 
-import static com.talnolix.bh04.Bh04Rig.enter;
-import static com.talnolix.bh04.Bh04Rig.hex;
-import static com.talnolix.bh04.Bh04Rig.shown;
-import static com.talnolix.bh04.Bh04Rig.text;
 import static com.talnolix.bh04.Bh04Rig.toastAfter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static testing.Screens.enter;
+import static testing.Screens.text;
 
 import android.view.View;
 import android.widget.RadioGroup;
@@ -14,6 +12,7 @@ import android.widget.RadioGroup;
 import app.ble.fragment.Ble15693Fragment;
 import app.ble.fragment.BleMifareFragment;
 import app.ble.fragment.BleUltralightFragment;
+import app.util.HexUtils;
 
 import com.talnolix.xiaojingling.easyuhf.R;
 
@@ -40,15 +39,15 @@ public class Bh04ReadWriteTest {
         enter(mifare, R.id.edit_password, "B0B1B2B3B4B5");
         enter(mifare, R.id.edit_data, "00112233 44556677 8899AABB CCDDEEFF");
         assertEquals(text(R.string.toast_ble_writeSuccess), toastAfter(mifare.findViewById(R.id.btn_writeBlock)));
-        assertArrayEquals(hex("00112233445566778899AABBCCDDEEFF"), rig.reader.mifareClassic.block(4));
+        assertArrayEquals(HexUtils.parseHex("00112233445566778899AABBCCDDEEFF"), rig.reader.mifareClassic.block(4));
 
         ((RadioGroup) mifare.findViewById(R.id.radios)).check(R.id.radio_keyA);
         enter(mifare, R.id.edit_data, "");
         assertEquals(text(R.string.toast_ble_verifyFail), toastAfter(mifare.findViewById(R.id.btn_readBlock)));
         enter(mifare, R.id.edit_password, "FFFFFFFFFFFF");
         assertEquals(text(R.string.toast_ble_readSuccess), toastAfter(mifare.findViewById(R.id.btn_readBlock)));
-        assertEquals("00112233 44556677 8899AABB CCDDEEFF ", shown(mifare, R.id.edit_data));
-        assertEquals(rig.reader.mifareClassic.uidHex(), shown(mifare, R.id.text_uid));
+        assertEquals("00112233 44556677 8899AABB CCDDEEFF ", text(mifare, R.id.edit_data));
+        assertEquals(rig.reader.mifareClassic.uidHex(), text(mifare, R.id.text_uid));
     }
 
     @Test
@@ -69,13 +68,13 @@ public class Bh04ReadWriteTest {
         enter(ultralight, R.id.edit_length, "2");
         enter(ultralight, R.id.edit_data, "11223344 55667788");
         assertEquals(text(R.string.toast_ble_writeSuccess), toastAfter(ultralight.findViewById(R.id.btn_writeBlock)));
-        assertArrayEquals(hex("55667788"), rig.reader.ntag213.page(5));
+        assertArrayEquals(HexUtils.parseHex("55667788"), rig.reader.ntag213.page(5));
 
         enter(ultralight, R.id.edit_blockNo, "3");
         enter(ultralight, R.id.edit_length, "3");
         assertEquals(text(R.string.toast_ble_readSuccess), toastAfter(ultralight.findViewById(R.id.btn_readBlock)));
-        assertEquals("E1101200 11223344 55667788 ", shown(ultralight, R.id.edit_data));
-        assertEquals(rig.reader.ntag213.uidHex(), shown(ultralight, R.id.text_uid));
+        assertEquals("E1101200 11223344 55667788 ", text(ultralight, R.id.edit_data));
+        assertEquals(rig.reader.ntag213.uidHex(), text(ultralight, R.id.text_uid));
     }
 
     /** Page 1 (serial number) takes no WRITE; page 3 would, but the write stops at the failure. */
@@ -87,7 +86,7 @@ public class Bh04ReadWriteTest {
         enter(ultralight, R.id.edit_length, "3");
         enter(ultralight, R.id.edit_data, "00000000 00000000 00000001");
         assertEquals(text(R.string.toast_ble_writeFail), toastAfter(ultralight.findViewById(R.id.btn_writeBlock)));
-        assertArrayEquals(hex("E1101200"), rig.reader.ntag213.page(3));
+        assertArrayEquals(HexUtils.parseHex("E1101200"), rig.reader.ntag213.page(3));
     }
 
     @Test
@@ -98,12 +97,12 @@ public class Bh04ReadWriteTest {
         enter(iso15693, R.id.edit_quantity, "2");
         enter(iso15693, R.id.edit_data, "0A0B0C0D 01020304");
         assertEquals(text(R.string.toast_ble_writeSuccess), toastAfter(iso15693.findViewById(R.id.btn_writeBlock)));
-        assertArrayEquals(hex("01020304"), rig.reader.iso15693.block(0x11));
+        assertArrayEquals(HexUtils.parseHex("01020304"), rig.reader.iso15693.block(0x11));
 
         enter(iso15693, R.id.edit_blockNo, "F");
         enter(iso15693, R.id.edit_quantity, "3");
         assertEquals(text(R.string.toast_ble_readSuccess), toastAfter(iso15693.findViewById(R.id.btn_readBlock)));
-        assertEquals("00000000 0A0B0C0D 01020304 ", shown(iso15693, R.id.edit_data));
-        assertEquals(rig.reader.iso15693.uidHex(), shown(iso15693, R.id.text_uid));
+        assertEquals("00000000 0A0B0C0D 01020304 ", text(iso15693, R.id.edit_data));
+        assertEquals(rig.reader.iso15693.uidHex(), text(iso15693, R.id.text_uid));
     }
 }

@@ -1,8 +1,12 @@
 package com.talnolix.bh04;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Screens.await;
+import static testing.Screens.awaitLive;
+import static testing.Screens.copyChipDatabase;
+import static testing.Screens.idle;
+import static testing.Screens.text;
 
 import android.Manifest;
 import android.app.Activity;
@@ -10,13 +14,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.TextView;
 
 import app.util.AppConfig;
-import app.util.ChipInfoDatabase;
 
 import com.evdazo.bleNfc.BleNfcDeviceService;
 import com.talnolix.bh04.easyhf.BleMainActivity;
@@ -26,12 +27,11 @@ import com.talnolix.xiaojingling.easyuhf.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.bh04.Bh04Reader;
 
@@ -41,6 +41,7 @@ class Bh04Rig {
     private ActivityController<BleMainActivity> main;
     private ActivityController<BleSettingActivity> settings;
     private final List<ActivityController<?>> screens = new ArrayList<>();
+    private final ServiceController<BleNfcDeviceService> service;
 
     /**
      * What the phone provides: the permissions, Bluetooth LE, the chip database HomeActivity copies,
@@ -51,28 +52,24 @@ class Bh04Rig {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        try {
-            new ChipInfoDatabase(app).copyDatabase();
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-        BleNfcDeviceService service = Robolectric.setupService(BleNfcDeviceService.class);
+        copyChipDatabase();
+        service = Robolectric.buildService(BleNfcDeviceService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleNfcDeviceService.class),
-                service.onBind(null));
+                service.get().onBind(null));
     }
 
     BleMainActivity start() {
         main = Robolectric.buildActivity(BleMainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return main.get();
     }
 
-    /** Switches the reader on, taps the detect area and waits until the content shows. */
+    /** Switches the reader on, taps the detect area and waits until the content shows (it advertises meanwhile). */
     BleMainActivity connect() {
         BleMainActivity activity = main == null ? start() : main.get();
         reader.powerOn();
         activity.findViewById(R.id.layout_detect_ble).performClick();
-        await(() -> activity.findViewById(R.id.fragment_content_ble).getVisibility() == View.VISIBLE);
+        awaitLive(() -> activity.findViewById(R.id.fragment_content_ble).getVisibility() == View.VISIBLE);
         return activity;
     }
 
@@ -92,7 +89,7 @@ class Bh04Rig {
     View tab(Class<? extends Fragment> page) {
         BleMainActivity activity = connect();
         activity.findViewById(R.id.bottom_readwrite).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Fragment tabs = activity.getSupportFragmentManager().findFragmentByTag(AppConfig.readWriteBleFlag);
         for (Fragment fragment : tabs.getChildFragmentManager().getFragments()) {
             if (page.isInstance(fragment)) {
@@ -106,7 +103,7 @@ class Bh04Rig {
     View demo(int button, Class<? extends Activity> screen) {
         BleMainActivity activity = connect();
         activity.findViewById(R.id.bottom_demonstrate).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         activity.findViewById(button).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
@@ -121,24 +118,8 @@ class Bh04Rig {
         screen.findViewById(button).performClick();
         // An operation ends by switching the field off, after its log is complete.
         await(() -> reader.getFieldOffCount() > fieldOffs);
-        shadowOf(Looper.getMainLooper()).idle();
-        return shown(screen, R.id.edit_msg);
-    }
-
-    /** Runs the main looper until done holds; the reader answers from its own thread. */
-    static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > end) {
-                fail("not done in time");
-            }
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        idle();
+        return text(screen, R.id.edit_msg);
     }
 
     /** Taps the control and waits for the toast the tap leads to; its text. */
@@ -147,26 +128,6 @@ class Bh04Rig {
         control.performClick();
         await(() -> ShadowToast.shownToastCount() > shown);
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    static void enter(View screen, int id, String value) {
-        ((TextView) screen.findViewById(id)).setText(value);
-    }
-
-    static String shown(View screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    static byte[] hex(String digits) {
-        byte[] bytes = new byte[digits.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(digits.substring(i * 2, i * 2 + 2), 16);
-        }
-        return bytes;
-    }
-
-    static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     void close() {
@@ -179,7 +140,10 @@ class Bh04Rig {
         if (main != null) {
             main.pause().stop().destroy();
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        reader.shutdown();
+        service.destroy();
+        idle();
+        reader.powerOff();
+        BleMainActivity.connected = false;
+        BleMainActivity.buzzerEnabled = false;
     }
 }

@@ -1,10 +1,10 @@
 package com.talnolix.bh04;
 
-import static com.talnolix.bh04.Bh04Rig.await;
-import static com.talnolix.bh04.Bh04Rig.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Screens.await;
+import static testing.Screens.text;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;

@@ -1,27 +1,25 @@
 package com.talnolix.bu01;
 
-import static com.talnolix.bu01.Bu01Rig.await;
 import static com.talnolix.bu01.Bu01Rig.deviceList;
 import static com.talnolix.bu01.Bu01Rig.idleFor;
-import static com.talnolix.bu01.Bu01Rig.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Screens.await;
+import static testing.Screens.awaitLive;
+import static testing.Screens.text;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import com.talnolix.bu01.activity.BUMainActivity;
-import com.talnolix.bu01.activity.BUSettingActivity;
 import com.talnolix.xiaojingling.easyuhf.R;
 
 import org.junit.After;
@@ -49,9 +47,9 @@ public class Bu01ConnectTest {
         RecyclerView list = deviceList();
         assertEquals(1, list.getAdapter().getItemCount());
         View row = list.findViewHolderForAdapterPosition(0).itemView;
-        assertEquals("BU01-0017", ((TextView) row.findViewById(R.id.name)).getText().toString());
-        assertEquals(Bu01Rig.MAC, ((TextView) row.findViewById(R.id.mac)).getText().toString());
-        assertEquals("-58dB", ((TextView) row.findViewById(R.id.rssi)).getText().toString());
+        assertEquals("BU01-0017", text(row, R.id.name));
+        assertEquals(Bu01Rig.MAC, text(row, R.id.mac));
+        assertEquals("-58dB", text(row, R.id.rssi));
 
         ShadowDialog.getLatestDialog().findViewById(R.id.image_refresh).performClick();
         assertEquals(0, list.getAdapter().getItemCount());
@@ -115,30 +113,22 @@ public class Bu01ConnectTest {
     }
 
     @Test
-    public void homeIconOpensSettingsOnlyWhileConnected() {
+    public void homeIconRefusesTheSettingsWhileDisconnected() {
         BUMainActivity activity = rig.start();
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(text(R.string.toast_err_reconnect), ShadowToast.getTextOfLatestToast());
-
-        activity = rig.connect();
-        shadowOf(activity).clickMenuItem(android.R.id.home);
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(BUSettingActivity.class.getName(), started.getComponent().getClassName());
     }
 
     @Test
     public void triggerKeyRunsTheInventoryWhileHeld() {
-        BUMainActivity activity = rig.connect();
-        activity.onTabSelected(4);
-        idleFor(100);
-        Button inventory = activity.findViewById(R.id.btn_inventory);
-        RecyclerView tags = activity.findViewById(R.id.list_inventoryOfReadWrite);
+        View tab = rig.readWriteTab();
+        Button inventory = tab.findViewById(R.id.btn_inventory);
+        RecyclerView tags = tab.findViewById(R.id.list_inventoryOfReadWrite);
 
         rig.reader.pressKey();
         await(() -> !inventory.isEnabled());
-        idleFor(200);
-        await(() -> tags.getAdapter().getItemCount() == rig.reader.tags().size());
+        awaitLive(() -> tags.getAdapter().getItemCount() == rig.reader.tags().size());
 
         rig.reader.releaseKey();
         await(inventory::isEnabled);

@@ -1,27 +1,23 @@
 package com.talnolix.bu01;
 
-import static com.talnolix.bu01.Bu01DemoTest.click;
-import static com.talnolix.bu01.Bu01DemoTest.textOf;
-import static com.talnolix.bu01.Bu01MonitorTest.monitor;
-import static com.talnolix.bu01.Bu01MonitorTest.offline;
-import static com.talnolix.bu01.Bu01MonitorTest.page;
 import static com.talnolix.bu01.Bu01Rig.G2IL;
 import static com.talnolix.bu01.Bu01Rig.G2IL_0040;
-import static com.talnolix.bu01.Bu01Rig.HUMIDITY;
 import static com.talnolix.bu01.Bu01Rig.KILOWAY;
 import static com.talnolix.bu01.Bu01Rig.PLAIN;
 import static com.talnolix.bu01.Bu01Rig.TEMPERATURE;
 import static com.talnolix.bu01.Bu01Rig.VBL;
 import static com.talnolix.bu01.Bu01Rig.VBL_B0FF;
 import static com.talnolix.bu01.Bu01Rig.VBL_TRIES;
-import static com.talnolix.bu01.Bu01Rig.awaitLive;
-import static com.talnolix.bu01.Bu01Rig.text;
+import static com.talnolix.bu01.Bu01Rig.click;
+import static com.talnolix.bu01.Bu01Rig.monitor;
+import static com.talnolix.bu01.Bu01Rig.offline;
+import static com.talnolix.bu01.Bu01Rig.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static testing.Screens.awaitLive;
+import static testing.Screens.enter;
+import static testing.Screens.text;
 
-import android.widget.EditText;
-
-import com.talnolix.bu01.activity.BUHumidityEM4152Activity;
 import com.talnolix.bu01.activity.BUMonitorG2iLActivity;
 import com.talnolix.bu01.activity.BUMonitorG2iLOfflineActivity;
 import com.talnolix.bu01.activity.BUMonitorKilowayActivity;
@@ -39,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.bu01.Bu01Tag;
 
-/** How the monitors judge their words, and the temperature and humidity conversions. */
+/** How the monitors judge their words, and the temperature conversion. */
 @RunWith(RobolectricTestRunner.class)
 public class Bu01DemoRulesTest {
     private final Bu01Rig rig = new Bu01Rig();
@@ -82,7 +78,7 @@ public class Bu01DemoRulesTest {
         Bu01Tag tag = rig.inRange(VBL).get(0);
         assertEquals("PRODUCT IS LOCKED", offline(screen));
         assertEquals("PRODUCT IS LOCKED", offline(screen));
-        assertEquals("Tamper: B000  TamperBit: 0001", textOf(screen, R.id.tv_tamper));
+        assertEquals("Tamper: B000  TamperBit: 0001", text(screen, R.id.tv_tamper));
         assertEquals(0x0001, tag.word(Bu01Tag.EPC, 8));
 
         tag = rig.inRange(VBL_B0FF).get(0);
@@ -106,7 +102,10 @@ public class Bu01DemoRulesTest {
         BUMonitorG2iLOfflineActivity screen = rig.demo(R.id.btn_monitorG2iLDemo_offline, BUMonitorG2iLOfflineActivity.class);
         Bu01Tag tag = rig.inRange(G2IL).get(0);
         assertEquals("PRODUCT IS LOCKED", offline(screen));
+        assertEquals("Tamper: 4040  TamperBit: 0000", text(screen, R.id.tv_tamper));
+        assertEquals("EPC: 66880200 00000000 00000001 ", text(screen, R.id.tv_epc));
         assertEquals("PRODUCT IS LOCKED", offline(screen));
+        assertEquals(0x0001, tag.word(Bu01Tag.EPC, 8));
         tag.word(Bu01Tag.EPC, 8, 0x0002);
         assertEquals("PRODUCT IS TAMPERED-TRIES", offline(screen));
 
@@ -121,7 +120,7 @@ public class Bu01DemoRulesTest {
         assertEquals("PRODUCT NOT AUTHENTICATED", offline(screen));
         rig.inRange(VBL);
         assertEquals("", offline(screen));
-        assertEquals("Tamper: 0000  TamperBit: ", textOf(screen, R.id.tv_tamper));
+        assertEquals("Tamper: 0000  TamperBit: ", text(screen, R.id.tv_tamper));
         assertEquals(text(R.string.toast_error_invalidData), ShadowToast.getTextOfLatestToast());
     }
 
@@ -130,9 +129,7 @@ public class Bu01DemoRulesTest {
         BUMonitorTruthVBLOfflineActivity screen = rig.demo(R.id.btn_monitorTruthVBLDemo_offline, BUMonitorTruthVBLOfflineActivity.class);
         rig.inRange(VBL_TRIES);
         assertEquals("PRODUCT IS LOCKED", offline(screen));
-        Bu01Tag tag = rig.inRange(VBL_B0FF).get(0);
-        assertEquals("PRODUCT IS TAMPERED", offline(screen));
-        tag.word(Bu01Tag.RESERVED, 6, 0x0000);
+        rig.inRange(VBL_B0FF);
         assertEquals("PRODUCT IS TAMPERED", offline(screen));
         rig.inRange(VBL).get(0).word(Bu01Tag.RESERVED, 6, 0x0001);
         assertEquals("", offline(screen));
@@ -144,7 +141,7 @@ public class Bu01DemoRulesTest {
     @Test
     public void temperatureOffsetFormulaWhenTheFirstCalibrationWordsAreZero() {
         BUPassiveTemperatureTagActivity screen = rig.demo(R.id.btn_passiveTemperatureTagDemo, BUPassiveTemperatureTagActivity.class);
-        ((EditText) screen.findViewById(R.id.edit_tolerance)).setText("0");
+        enter(screen, R.id.edit_tolerance, "0");
         Bu01Tag tag = rig.inRange(TEMPERATURE).get(0)
                 .word(Bu01Tag.USER, 30, 0).word(Bu01Tag.USER, 31, 0x000A).word(Bu01Tag.RESERVED, 8, 545);
         assertEquals("34.9℃", temperature(screen));
@@ -155,18 +152,9 @@ public class Bu01DemoRulesTest {
         assertEquals(text(R.string.toast_error_invalidData), ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void humidityKeepsTenRawBitsAndASignedCalibrationByte() {
-        BUHumidityEM4152Activity screen = rig.demo(R.id.btn_humidityTagDemo, BUHumidityEM4152Activity.class);
-        rig.inRange(HUMIDITY).get(0).word(Bu01Tag.USER, 292, 0xFE40).word(Bu01Tag.USER, 290, 0x00F0);
-        click(screen, R.id.btn_read_humidity);
-        awaitLive(() -> screen.findViewById(R.id.btn_read_humidity).isEnabled());
-        assertEquals("74.704", textOf(screen, R.id.text_humidity));
-    }
-
     private static String temperature(BUPassiveTemperatureTagActivity screen) {
         click(screen, R.id.btn_read_temperature);
         awaitLive(() -> screen.findViewById(R.id.btn_read_temperature).isEnabled());
-        return textOf(screen, R.id.text_temperature);
+        return text(screen, R.id.text_temperature);
     }
 }

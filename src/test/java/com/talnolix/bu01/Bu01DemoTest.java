@@ -6,13 +6,15 @@ import static com.talnolix.bu01.Bu01Rig.LED;
 import static com.talnolix.bu01.Bu01Rig.PLAIN;
 import static com.talnolix.bu01.Bu01Rig.TEMPERATURE;
 import static com.talnolix.bu01.Bu01Rig.VBL;
-import static com.talnolix.bu01.Bu01Rig.awaitLive;
-import static com.talnolix.bu01.Bu01Rig.row;
-import static com.talnolix.bu01.Bu01Rig.text;
+import static com.talnolix.bu01.Bu01Rig.click;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static testing.Screens.awaitLive;
+import static testing.Screens.enter;
+import static testing.Screens.row;
+import static testing.Screens.text;
 
 import android.app.Activity;
 import android.content.Context;
@@ -20,7 +22,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.talnolix.bu01.activity.BUFindTagActivity;
 import com.talnolix.bu01.activity.BUHumidityEM4152Activity;
@@ -36,8 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.List;
 
 import standin.bu01.Bu01Tag;
 
@@ -69,9 +68,11 @@ public class Bu01DemoTest {
 
         epc.setText("0200");
         click(find, R.id.btn_inventory_find);
-        runFor(800);
+        int asked = rig.reader.getRequests();
+        awaitLive(() -> rig.reader.getRequests() >= asked + 3);
         assertEquals("a part is no full match", View.GONE, indicator.getVisibility());
         click(find, R.id.btn_inventory_find);
+        rig.settle();
 
         ((RadioGroup) find.findViewById(R.id.radio_group)).check(R.id.radio_partial);
         rig.reader.pressKey();
@@ -79,7 +80,7 @@ public class Bu01DemoTest {
         rig.reader.releaseKey();
         awaitLive(() -> find.findViewById(R.id.btn_inventory_find).isEnabled());
         awaitLive(() -> indicator.getVisibility() == View.GONE);
-        assertEquals(text(R.string.btn_uhf_findtag_find_start), ((TextView) find.findViewById(R.id.btn_inventory_find)).getText().toString());
+        assertEquals(text(R.string.btn_uhf_findtag_find_start), text(find, R.id.btn_inventory_find));
     }
 
     @Test
@@ -90,8 +91,10 @@ public class Bu01DemoTest {
 
         row(list, 0).performClick();
         awaitLive(() -> shown(list, 0, R.id.iv_light_success));
-        runFor(600);
-        assertTrue(shown(list, 0, R.id.iv_light_success));
+        int asked = rig.reader.getRequests();
+        awaitLive(() -> rig.reader.getRequests() >= asked + 4);
+        rig.settle();
+        assertTrue("still polled", shown(list, 0, R.id.iv_light_success));
         assertFalse(screen.findViewById(R.id.btn_inventory).isEnabled());
         row(list, 0).performClick();
         awaitLive(() -> screen.findViewById(R.id.btn_inventory).isEnabled() && !shown(list, 0, R.id.iv_light_success));
@@ -114,8 +117,9 @@ public class Bu01DemoTest {
 
         row(list, 0).performClick();
         awaitLive(() -> shown(list, 0, R.id.iv_light_success));
-        runFor(1500);
-        assertFalse(screen.findViewById(R.id.btn_inventory).isEnabled());
+        int asked = rig.reader.getRequests();
+        awaitLive(() -> rig.reader.getRequests() > asked);
+        assertFalse("still polled", screen.findViewById(R.id.btn_inventory).isEnabled());
         row(list, 0).performClick();
         awaitLive(() -> screen.findViewById(R.id.btn_inventory).isEnabled() && !shown(list, 0, R.id.iv_light_success));
 
@@ -146,23 +150,23 @@ public class Bu01DemoTest {
     public void temperatureFromCalibrationAndSensorWordsWithTheSavedTolerance() {
         rig.inRange(TEMPERATURE);
         BUPassiveTemperatureTagActivity screen = rig.demo(R.id.btn_passiveTemperatureTagDemo, BUPassiveTemperatureTagActivity.class);
-        ((EditText) screen.findViewById(R.id.edit_tolerance)).setText("1.5");
+        enter(screen, R.id.edit_tolerance, "1.5");
         click(screen, R.id.btn_read_temperature);
         awaitLive(() -> screen.findViewById(R.id.btn_read_temperature).isEnabled());
 
-        assertEquals("7E400000  00000000  00000001", textOf(screen, R.id.text_epc));
-        assertEquals("25.5℃", textOf(screen, R.id.text_temperature));
-        assertEquals("27.0℃", textOf(screen, R.id.text_realTemperature));
-        assertEquals("User Data: 0000138805DC\r\nReserve Data: 032A", textOf(screen, R.id.text_original_data));
+        assertEquals("7E400000  00000000  00000001", text(screen, R.id.text_epc));
+        assertEquals("25.5℃", text(screen, R.id.text_temperature));
+        assertEquals("27.0℃", text(screen, R.id.text_realTemperature));
+        assertEquals("User Data: 0000138805DC\r\nReserve Data: 032A", text(screen, R.id.text_original_data));
 
         BUPassiveTemperatureTagActivity again = rig.demo(R.id.btn_passiveTemperatureTagDemo, BUPassiveTemperatureTagActivity.class);
-        assertEquals("1.5", textOf(again, R.id.edit_tolerance));
+        assertEquals("1.5", text(again, R.id.edit_tolerance));
         assertEquals("1.5", RuntimeEnvironment.getApplication().getSharedPreferences("data", Context.MODE_PRIVATE).getString("tolerance", null));
     }
 
     @Test
-    public void humidityFromRawAndCalibrationWordsAndTheButtonBackAfterAnError() {
-        List<Bu01Tag> tags = rig.inRange(HUMIDITY);
+    public void humidityFromTenRawBitsAndASignedCalibrationByteAndTheButtonBackAfterAnError() {
+        Bu01Tag tag = rig.inRange(HUMIDITY).get(0).word(Bu01Tag.USER, 292, 0xFE40).word(Bu01Tag.USER, 290, 0x00F0);
         BUHumidityEM4152Activity screen = rig.demo(R.id.btn_humidityTagDemo, BUHumidityEM4152Activity.class);
 
         rig.reader.setBattery(5);
@@ -172,11 +176,11 @@ public class Bu01DemoTest {
 
         rig.reader.setBattery(80);
         click(screen, R.id.btn_read_humidity);
-        awaitLive(() -> textOf(screen, R.id.text_humidity).length() > 0);
-        assertEquals("43.792", textOf(screen, R.id.text_humidity));
-        assertEquals("Raw Data: 01A0\r\nCalibration: 0010", textOf(screen, R.id.text_original_data));
-        assertEquals(0xE000, tags.get(0).word(Bu01Tag.USER, 291));
-        assertEquals(0x1000, tags.get(0).word(Bu01Tag.EPC, 34));
+        awaitLive(() -> text(screen, R.id.text_humidity).length() > 0);
+        assertEquals("74.704", text(screen, R.id.text_humidity));
+        assertEquals("Raw Data: FE40\r\nCalibration: 00F0", text(screen, R.id.text_original_data));
+        assertEquals(0xE000, tag.word(Bu01Tag.USER, 291));
+        assertEquals(0x1000, tag.word(Bu01Tag.EPC, 34));
         assertTrue(screen.findViewById(R.id.btn_read_humidity).isEnabled());
     }
 
@@ -191,19 +195,5 @@ public class Bu01DemoTest {
     private static boolean shown(RecyclerView list, int position, int icon) {
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         return holder != null && holder.itemView.findViewById(icon).getVisibility() == View.VISIBLE;
-    }
-
-    static void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-    }
-
-    static String textOf(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** Lets the screen's loops run for a while. */
-    static void runFor(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        awaitLive(() -> System.currentTimeMillis() > end);
     }
 }

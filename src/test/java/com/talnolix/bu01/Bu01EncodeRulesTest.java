@@ -1,13 +1,14 @@
 package com.talnolix.bu01;
 
 import static com.talnolix.bu01.Bu01Rig.PLAIN;
-import static com.talnolix.bu01.Bu01Rig.await;
-import static com.talnolix.bu01.Bu01Rig.row;
-import static com.talnolix.bu01.Bu01Rig.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Screens.await;
+import static testing.Screens.enter;
+import static testing.Screens.row;
+import static testing.Screens.text;
 
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -37,9 +38,7 @@ public class Bu01EncodeRulesTest {
 
     @Before
     public void setUp() {
-        main = rig.connect();
-        main.findViewById(R.id.bottom_encode).performClick();
-        Bu01Rig.idleFor(10);
+        main = rig.encodeTab();
     }
 
     @After
@@ -78,7 +77,7 @@ public class Bu01EncodeRulesTest {
         BUEncodeTextActivity screen = rig.next(main, BUEncodeTextActivity.class);
         TextView result = screen.findViewById(R.id.text_sendResult);
 
-        ((EditText) screen.findViewById(R.id.text_data)).setText("Aé€");
+        enter(screen, R.id.text_data, "Aé€");
         screen.findViewById(R.id.btn_writeTag).performClick();
         await(() -> result.length() > 0);
         assertEquals(0x0041, tag.word(Bu01Tag.USER, 0));
@@ -90,13 +89,13 @@ public class Bu01EncodeRulesTest {
         screen.findViewById(R.id.btn_readTag).performClick();
         assertEquals("the length is decimal", text(R.string.toast_error_length), ShadowToast.getTextOfLatestToast());
         length.setText("4");
-        ((EditText) screen.findViewById(R.id.edit_password)).setText("0000000|");
+        enter(screen, R.id.edit_password, "0000000|");
         screen.findViewById(R.id.btn_readTag).performClick();
         assertEquals(text(R.string.toast_error_accPwd), ShadowToast.getTextOfLatestToast());
-        ((EditText) screen.findViewById(R.id.edit_password)).setText("00000000");
+        enter(screen, R.id.edit_password, "00000000");
         screen.findViewById(R.id.btn_readTag).performClick();
         await(() -> ((TextView) screen.findViewById(R.id.text_readContent)).length() > 0);
-        assertEquals("an empty word reads as ?", "Text: Aé€?", ((TextView) screen.findViewById(R.id.text_readContent)).getText().toString());
+        assertEquals("an empty word reads as ?", "Text: Aé€?", text(screen, R.id.text_readContent));
     }
 
     /** The 12-byte set-up with these six groups, radix (0 hex, 1 decimal), increment, position and quantity; returns the serial rows. */
@@ -106,7 +105,7 @@ public class Bu01EncodeRulesTest {
         RecyclerView list = rig.next(setup, BUWriteEpcSerialActivity.class).findViewById(R.id.list_encodeEpc);
         String[] rows = new String[list.getAdapter().getItemCount()];
         for (int i = 0; i < rows.length; i++) {
-            rows[i] = ((TextView) row(list, i).findViewById(R.id.encode_epc)).getText().toString();
+            rows[i] = text(row(list, i), R.id.encode_epc);
         }
         return rows;
     }
@@ -125,14 +124,14 @@ public class Bu01EncodeRulesTest {
         int[] ids = { R.id.edit_epcFirst, R.id.edit_epcSecond, R.id.edit_epcThird, R.id.edit_epcFifth, R.id.edit_epcSixth,
                 R.id.edit_epcSeventh };
         for (int i = 0; i < ids.length; i++) {
-            ((EditText) setup.findViewById(ids[i])).setText(groups[i]);
+            enter(setup, ids[i], groups[i]);
         }
         ((Spinner) setup.findViewById(R.id.edit_epc_mode)).setSelection(radix);
         Spinner steps = setup.findViewById(R.id.edit_epc_growValue);
         steps.setSelection(Integer.parseInt(step, 16) - 1);
         Bu01Rig.idleFor(10);
-        ((EditText) setup.findViewById(R.id.edit_epc_beginPosition)).setText(position);
-        ((EditText) setup.findViewById(R.id.edit_epc_number)).setText(quantity);
+        enter(setup, R.id.edit_epc_beginPosition, position);
+        enter(setup, R.id.edit_epc_number, quantity);
         return setup;
     }
 }

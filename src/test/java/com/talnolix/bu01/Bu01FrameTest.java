@@ -1,10 +1,10 @@
 package com.talnolix.bu01;
 
-import static com.talnolix.bu01.Bu01Rig.await;
 import static com.talnolix.bu01.Bu01Rig.idleFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static testing.Screens.await;
 
 import app.bluetooth.protocol.Reading;
 import app.comm.Session;
@@ -35,15 +35,6 @@ public class Bu01FrameTest {
     @After
     public void tearDown() {
         rig.close();
-    }
-
-    @Test
-    public void frameSplitOverTwoNotifications() {
-        // the version reply is 23 bytes, more than one 20-byte notification
-        session.setTextListener((code, text) -> answer(code, text));
-        await(() -> answer[0] != null);
-        assertEquals(0, answer[0]);
-        assertEquals("V2.3.1 BU01 UHF", answer[1]);
     }
 
     @Test

@@ -1,32 +1,28 @@
 package com.talnolix.bu01;
 
-import static com.talnolix.bu01.Bu01DemoTest.click;
-import static com.talnolix.bu01.Bu01DemoTest.textOf;
 import static com.talnolix.bu01.Bu01Rig.EM4423T;
 import static com.talnolix.bu01.Bu01Rig.G2IL;
 import static com.talnolix.bu01.Bu01Rig.KILOWAY;
 import static com.talnolix.bu01.Bu01Rig.PLAIN;
 import static com.talnolix.bu01.Bu01Rig.VBL;
-import static com.talnolix.bu01.Bu01Rig.awaitLive;
-import static com.talnolix.bu01.Bu01Rig.row;
-import static com.talnolix.bu01.Bu01Rig.text;
+import static com.talnolix.bu01.Bu01Rig.click;
+import static com.talnolix.bu01.Bu01Rig.monitor;
+import static com.talnolix.bu01.Bu01Rig.offline;
+import static com.talnolix.bu01.Bu01Rig.page;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static testing.Screens.awaitLive;
+import static testing.Screens.icon;
+import static testing.Screens.row;
+import static testing.Screens.text;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.talnolix.bu01.activity.BUMonitorEM4423TActivity;
 import com.talnolix.bu01.activity.BUMonitorG2iLActivity;
-import com.talnolix.bu01.activity.BUMonitorG2iLOfflineActivity;
 import com.talnolix.bu01.activity.BUMonitorKilowayActivity;
 import com.talnolix.bu01.activity.BUMonitorTruthVBLOfflineActivity;
 import com.talnolix.bu01.activity.BUMonitorVBLActivity;
-import com.talnolix.bu01.activity.BUMonitorVBLOfflineActivity;
 import com.talnolix.xiaojingling.easyuhf.R;
 
 import org.junit.After;
@@ -34,11 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
-
-import standin.bu01.Bu01Tag;
-
-/** The demonstration tab's seven monitor screens, each judging a stand-in tag of its kind. */
+/** The demonstration tab's monitor screens, each judging a stand-in tag of its kind (the offline G2iL and VBL ones in Bu01DemoRulesTest). */
 @RunWith(RobolectricTestRunner.class)
 public class Bu01MonitorTest {
     private final Bu01Rig rig = new Bu01Rig();
@@ -58,16 +50,6 @@ public class Bu01MonitorTest {
     }
 
     @Test
-    public void g2ilOfflineLocksAnUntouchedTag() {
-        List<Bu01Tag> tags = rig.inRange(G2IL);
-        BUMonitorG2iLOfflineActivity screen = rig.demo(R.id.btn_monitorG2iLDemo_offline, BUMonitorG2iLOfflineActivity.class);
-        assertEquals("PRODUCT IS LOCKED", offline(screen));
-        assertEquals("Tamper: 4040  TamperBit: 0000", textOf(screen, R.id.tv_tamper));
-        assertEquals("EPC: 66880200 00000000 00000001 ", textOf(screen, R.id.tv_epc));
-        assertEquals(0x0001, tags.get(0).word(Bu01Tag.EPC, 8));
-    }
-
-    @Test
     public void vblJudgesTheMarkerAndOpensTheLookupPage() {
         rig.inRange(VBL);
         BUMonitorVBLActivity screen = rig.demo(R.id.btn_monitorVBLDemo, BUMonitorVBLActivity.class);
@@ -76,21 +58,12 @@ public class Bu01MonitorTest {
     }
 
     @Test
-    public void vblOfflineLocksAnUntouchedTag() {
-        List<Bu01Tag> tags = rig.inRange(VBL);
-        BUMonitorVBLOfflineActivity screen = rig.demo(R.id.btn_monitorVBLDemo_offline, BUMonitorVBLOfflineActivity.class);
-        assertEquals("PRODUCT IS LOCKED", offline(screen));
-        assertEquals("Tamper: B000  TamperBit: 0000", textOf(screen, R.id.tv_tamper));
-        assertEquals(0x0001, tags.get(0).word(Bu01Tag.EPC, 8));
-    }
-
-    @Test
     public void truthVblOfflineReadsTheStateWord() {
         rig.inRange(VBL);
         BUMonitorTruthVBLOfflineActivity screen = rig.demo(R.id.btn_monitorTruthVBLDemo_offline, BUMonitorTruthVBLOfflineActivity.class);
         assertEquals("PRODUCT IS UNLOCKED", offline(screen));
-        assertEquals("Tamper: B000  TamperBit: 0000", textOf(screen, R.id.tv_tamper));
-        assertEquals(R.drawable.ic_check_unlocked, shadowOf(((ImageView) screen.findViewById(R.id.iv_result)).getDrawable()).getCreatedFromResId());
+        assertEquals("Tamper: B000  TamperBit: 0000", text(screen, R.id.tv_tamper));
+        assertEquals(R.drawable.ic_check_unlocked, icon(screen, R.id.iv_result));
     }
 
     @Test
@@ -107,13 +80,13 @@ public class Bu01MonitorTest {
         BUMonitorEM4423TActivity screen = rig.demo(R.id.btn_monitorEM4423TDemo, BUMonitorEM4423TActivity.class);
         RecyclerView list = screen.findViewById(R.id.list_inventory_monitor);
         click(screen, R.id.btn_inventory_monitor);
-        assertEquals(text(R.string.btn_uhf_identify_stop), textOf(screen, R.id.btn_inventory_monitor));
+        assertEquals(text(R.string.btn_uhf_identify_stop), text(screen, R.id.btn_inventory_monitor));
         awaitLive(() -> list.getAdapter().getItemCount() == 2);
-        assertEquals(R.mipmap.check_blue, icon(row(list, 0)));
-        assertEquals("E280B0A0  44230000  00000000  0001", ((TextView) row(list, 0).findViewById(R.id.inventory_epc)).getText().toString());
-        assertEquals(R.mipmap.question_red, icon(row(list, 1)));
+        assertEquals(R.mipmap.check_blue, icon(row(list, 0), R.id.inventory_state));
+        assertEquals("E280B0A0  44230000  00000000  0001", text(row(list, 0), R.id.inventory_epc));
+        assertEquals(R.mipmap.question_red, icon(row(list, 1), R.id.inventory_state));
         click(screen, R.id.btn_inventory_monitor);
-        Bu01DemoTest.runFor(300);
+        rig.settle();
         click(screen, R.id.btn_inventory_clear);
         assertEquals(0, list.getAdapter().getItemCount());
 
@@ -124,36 +97,7 @@ public class Bu01MonitorTest {
         awaitLive(() -> screen.findViewById(R.id.btn_inventory_monitor).isEnabled());
     }
 
-    /** Taps a list monitor's button and returns the icon of row i once the run is over. */
-    static int monitor(Activity screen, int i) {
-        click(screen, R.id.btn_inventory_monitor);
-        awaitLive(() -> screen.findViewById(R.id.btn_inventory_monitor).isEnabled());
-        return icon(row(screen.findViewById(R.id.list_inventory_monitor), i));
-    }
-
-    static String rowText(Activity screen, int i) {
-        return ((TextView) row(screen.findViewById(R.id.list_inventory_monitor), i).findViewById(R.id.inventory_epc)).getText().toString();
-    }
-
-    static int icon(View row) {
-        ImageView state = row.findViewById(R.id.inventory_state);
-        return state.getDrawable() == null ? 0 : shadowOf(state.getDrawable()).getCreatedFromResId();
-    }
-
-    /** The lookup page the screen opened, or null. */
-    static String page(Activity screen) {
-        Intent view = shadowOf(screen).getNextStartedActivity();
-        if (view == null) {
-            return null;
-        }
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        return view.getDataString();
-    }
-
-    /** Taps an offline monitor's button and returns its verdict once the run is over. */
-    static String offline(Activity screen) {
-        click(screen, R.id.btn_monitor);
-        awaitLive(() -> screen.findViewById(R.id.btn_monitor).isEnabled());
-        return textOf(screen, R.id.tv_result);
+    private static String rowText(Activity screen, int i) {
+        return text(row(screen.findViewById(R.id.list_inventory_monitor), i), R.id.inventory_epc);
     }
 }

@@ -1,7 +1,15 @@
 package com.talnolix.bu01;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Screens.await;
+import static testing.Screens.awaitLive;
+import static testing.Screens.copyChipDatabase;
+import static testing.Screens.icon;
+import static testing.Screens.idle;
+import static testing.Screens.row;
+import static testing.Screens.text;
 
 import android.Manifest;
 import android.app.Activity;
@@ -14,7 +22,8 @@ import android.view.View;
 
 import app.comm.Connector;
 import app.comm.Session;
-import app.util.ChipInfoDatabase;
+import app.util.AppConfig;
+import app.util.HexUtils;
 
 import com.talnolix.bu01.activity.BUMainActivity;
 import com.talnolix.bu01.activity.BUSettingActivity;
@@ -25,11 +34,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.bu01.Bu01Reader;
 import standin.bu01.Bu01Tag;
@@ -37,9 +44,12 @@ import standin.bu01.Bu01Tag;
 /** The stand-in BU01 reader, switched on, and the ways the tests reach it through the app. */
 class Bu01Rig {
     static final String MAC = "C0:B0:01:00:00:17";
-    /** Positions in Bu01Tag.defaultTags(). */
-    static final int PLAIN = 0, VBL = 2, VBL_B0FF = 3, VBL_TRIES = 4, G2IL = 5, G2IL_0040 = 6, KILOWAY = 7,
-            EM4423T = 8, HUMIDITY = 9, TEMPERATURE = 10, LED = 11;
+    /** The EPCs of tags in Bu01Tag.defaultTags(). */
+    static final String PLAIN = "300833B2DDD9014000000001", PLAIN16 = "30142A5B000000000000000000000002",
+            VBL = "668801000000000000000001", VBL_B0FF = "668801000000000000000002", VBL_TRIES = "668801000000000000000003",
+            G2IL = "668802000000000000000001", G2IL_0040 = "668802000000000000000002", KILOWAY = "112700000000000000000001",
+            EM4423T = "E280B0A044230000000000000001", HUMIDITY = "415200000000000000000001",
+            TEMPERATURE = "7E4000000000000000000001", LED = "1ED000000000000000000001";
 
     final Bu01Reader reader = new Bu01Reader(MAC, "BU01-0017");
     private ActivityController<BUMainActivity> main;
@@ -53,13 +63,8 @@ class Bu01Rig {
 
     /** The BU01 screen, with the location permission the scan needs and the chip database HomeActivity copies. */
     BUMainActivity start() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        try {
-            new ChipInfoDatabase(app).copyDatabase();
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        copyChipDatabase();
         main = Robolectric.buildActivity(BUMainActivity.class).setup();
         return main.get();
     }
@@ -72,6 +77,22 @@ class Bu01Rig {
         deviceList().findViewHolderForAdapterPosition(0).itemView.performClick();
         await(() -> activity.findViewById(R.id.fragment_content_ble).getVisibility() == View.VISIBLE);
         return activity;
+    }
+
+    /** Connects, then opens the encode tab. */
+    BUMainActivity encodeTab() {
+        BUMainActivity activity = connect();
+        activity.findViewById(R.id.bottom_encode).performClick();
+        idleFor(10);
+        return activity;
+    }
+
+    /** Connects, then opens the read/write tab; its page (the hidden identify page holds views with the same ids). */
+    View readWriteTab() {
+        BUMainActivity activity = connect();
+        activity.findViewById(R.id.bottom_readwrite).performClick();
+        idleFor(10);
+        return activity.getSupportFragmentManager().findFragmentByTag(AppConfig.readWriteFlag).getView();
     }
 
     /** Connects, then opens the settings through the home icon. */
@@ -87,7 +108,7 @@ class Bu01Rig {
         closeDemo();
         BUMainActivity activity = main != null && main.get().findViewById(R.id.fragment_content_ble).getVisibility() == View.VISIBLE ? main.get() : connect();
         activity.findViewById(R.id.bottom_demonstrate).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         activity.findViewById(button).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         if (!started.getComponent().getClassName().equals(screen.getName())) {
@@ -103,7 +124,7 @@ class Bu01Rig {
         if (demo != null) {
             demo.pause().stop().destroy();
             demo = null;
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
     }
 
@@ -128,19 +149,56 @@ class Bu01Rig {
     }
 
     /** Only these default tags (fresh ones) are in the reader's range; returns them. */
-    List<Bu01Tag> inRange(int... defaults) {
-        List<Bu01Tag> all = Bu01Tag.defaultTags();
+    List<Bu01Tag> inRange(String... epcs) {
         reader.tags().clear();
-        for (int i : defaults) {
-            reader.tags().add(all.get(i));
+        for (String epc : epcs) {
+            reader.tags().add(fresh(epc));
         }
         return reader.tags();
     }
 
-    /** The view of a list row, once the list has laid it out. */
-    static View row(RecyclerView list, int position) {
-        awaitLive(() -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+    /** A fresh default tag with this EPC. */
+    static Bu01Tag fresh(String epc) {
+        for (Bu01Tag tag : Bu01Tag.defaultTags()) {
+            if (HexUtils.toHex(tag.getEpc()).equals(epc)) {
+                return tag;
+            }
+        }
+        throw new AssertionError("no default tag " + epc);
+    }
+
+    /** Lets the reader answer all the app has sent, and the app take the answers in. */
+    void settle() {
+        reader.sync();
+        idle();
+    }
+
+    static void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+    }
+
+    /** Taps a list monitor's button and returns the icon of row i once the run is over. */
+    static int monitor(Activity screen, int i) {
+        click(screen, R.id.btn_inventory_monitor);
+        awaitLive(() -> screen.findViewById(R.id.btn_inventory_monitor).isEnabled());
+        return icon(row(screen.findViewById(R.id.list_inventory_monitor), i), R.id.inventory_state);
+    }
+
+    /** Taps an offline monitor's button and returns its verdict once the run is over. */
+    static String offline(Activity screen) {
+        click(screen, R.id.btn_monitor);
+        awaitLive(() -> screen.findViewById(R.id.btn_monitor).isEnabled());
+        return text(screen, R.id.tv_result);
+    }
+
+    /** The lookup page the screen opened, or null. */
+    static String page(Activity screen) {
+        Intent view = shadowOf(screen).getNextStartedActivity();
+        if (view == null) {
+            return null;
+        }
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        return view.getDataString();
     }
 
     static RecyclerView deviceList() {
@@ -148,50 +206,8 @@ class Bu01Rig {
         return dialog.findViewById(R.id.list_ble_device);
     }
 
-    /** Runs the main looper until done holds; the reader answers from its own thread. */
-    static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > end) {
-                fail("no answer in time");
-            }
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    /**
-     * Runs the main looper with its clock in step with real time until done holds, so the screens'
-     * repeating loops and the reply timeouts run as on a phone.
-     */
-    static void awaitLive(BooleanSupplier done) {
-        long start = System.currentTimeMillis();
-        long last = start;
-        while (!done.getAsBoolean()) {
-            long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
-            last = now;
-            if (now - start > 15000) {
-                fail("no answer in time");
-            }
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     void close() {
@@ -205,7 +221,7 @@ class Bu01Rig {
         if (main != null) {
             main.pause().stop().destroy();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         reader.powerOff();
     }
 }

@@ -1,18 +1,19 @@
 package com.talnolix.bu01;
 
-import static com.talnolix.bu01.Bu01Rig.await;
-import static com.talnolix.bu01.Bu01Rig.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Screens.await;
+import static testing.Screens.idle;
+import static testing.Screens.resId;
+import static testing.Screens.text;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioGroup;
@@ -51,8 +52,8 @@ public class Bu01SettingsTest {
         click(R.id.btn_getStatus);
         await(() -> text(R.string.toast_success_get).equals(ShadowToast.getTextOfLatestToast()));
 
-        assertEquals("80%", ((TextView) settings.findViewById(R.id.text_battery)).getText().toString());
-        assertEquals(R.mipmap.toggle_open, shadowOf(settings.findViewById(R.id.btn_setBuzzer).getBackground()).getCreatedFromResId());
+        assertEquals("80%", text(settings, R.id.text_battery));
+        assertEquals(R.mipmap.toggle_open, resId(settings.findViewById(R.id.btn_setBuzzer).getBackground()));
         assertTrue(((CheckBox) settings.findViewById(R.id.cb_light_left)).isChecked());
         assertTrue(((CheckBox) settings.findViewById(R.id.cb_light_middle)).isChecked());
         assertTrue(((CheckBox) settings.findViewById(R.id.cb_light_right)).isChecked());
@@ -66,7 +67,7 @@ public class Bu01SettingsTest {
         click(R.id.btn_setBuzzer);
         await(() -> settings.findViewById(R.id.cb_light_middle).isEnabled());
         assertEquals(0, rig.reader.getBuzzer());
-        assertEquals(R.mipmap.toggle_close, shadowOf(settings.findViewById(R.id.btn_setBuzzer).getBackground()).getCreatedFromResId());
+        assertEquals(R.mipmap.toggle_close, resId(settings.findViewById(R.id.btn_setBuzzer).getBackground()));
 
         click(R.id.cb_light_middle);
         await(() -> settings.findViewById(R.id.cb_light_middle).isEnabled());
@@ -76,10 +77,11 @@ public class Bu01SettingsTest {
 
     @Test
     public void versionAndSerial() {
+        // the version reply is 23 bytes: it arrives split over two 20-byte notifications
         click(R.id.btn_getInfo);
         await(() -> ((TextView) settings.findViewById(R.id.text_serial_number)).length() > 0);
-        assertEquals("V2.3.1 BU01 UHF", ((TextView) settings.findViewById(R.id.text_version)).getText().toString());
-        assertEquals("1903050017", ((TextView) settings.findViewById(R.id.text_serial_number)).getText().toString());
+        assertEquals("V2.3.1 BU01 UHF", text(settings, R.id.text_version));
+        assertEquals("1903050017", text(settings, R.id.text_serial_number));
     }
 
     @Test
@@ -88,7 +90,7 @@ public class Bu01SettingsTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(text(R.string.toast_err_invalid_name), ShadowToast.getTextOfLatestToast());
 
         click(R.id.btn_setName);
@@ -105,7 +107,7 @@ public class Bu01SettingsTest {
         click(R.id.btn_errorCode);
         Dialog help = ShadowDialog.getLatestDialog();
         assertTrue(help.isShowing());
-        assertEquals(9, ((android.support.v7.app.AlertDialog) help).getListView().getAdapter().getCount());
+        assertEquals(text(R.string.help_setting_first), ((android.support.v7.app.AlertDialog) help).getListView().getAdapter().getItem(0));
     }
 
     @Test
@@ -122,7 +124,7 @@ public class Bu01SettingsTest {
     @Test
     public void powerIsReadAndSet() {
         click(R.id.btn_get_power);
-        await(() -> "25dBm".equals(((TextView) settings.findViewById(R.id.tv_power)).getText().toString()));
+        await(() -> "25dBm".equals(text(settings, R.id.tv_power)));
 
         ((SeekBar) settings.findViewById(R.id.seekBar_power)).setProgress(5);
         click(R.id.btn_set_power);
@@ -134,7 +136,7 @@ public class Bu01SettingsTest {
         click(R.id.btn_get_param);
         await(() -> ((RadioGroup) settings.findViewById(R.id.rg_session)).getCheckedRadioButtonId() == R.id.rb_session0);
         assertEquals(R.id.rb_targetA, ((RadioGroup) settings.findViewById(R.id.rg_target)).getCheckedRadioButtonId());
-        assertEquals("4", ((TextView) settings.findViewById(R.id.tv_Q)).getText().toString());
+        assertEquals("4", text(settings, R.id.tv_Q));
 
         ((RadioGroup) settings.findViewById(R.id.rg_session)).check(R.id.rb_session2);
         ((RadioGroup) settings.findViewById(R.id.rg_target)).check(R.id.rb_targetB);
@@ -157,7 +159,7 @@ public class Bu01SettingsTest {
 
         click(R.id.btn_reset);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         await(() -> !progress.isShowing());
 

@@ -6,11 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Screens.await;
+import static testing.Screens.idle;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 
 import com.sun.net.httpserver.HttpServer;
@@ -22,8 +23,14 @@ import com.talnolix.xiaojingling.easyuhf.R;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
@@ -37,22 +44,43 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
     private HttpServer server;
+    private final AtomicInteger versionRequests = new AtomicInteger();
+    private final List<ActivityController<HomeActivity>> homes = new ArrayList<>();
+
+    /** The version check goes to a closed port of this machine unless a test serves the file. */
+    @Before
+    public void pointTheUpdateAtAClosedPort() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        setUpdateUrl("http://localhost:" + port + "/version.json");
+    }
 
     @After
-    public void stopServer() {
+    public void tearDown() {
+        for (ActivityController<HomeActivity> home : homes) {
+            home.pause().stop().destroy();
+        }
         if (server != null) server.stop(0);
+    }
+
+    private HomeActivity home() {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        homes.add(home);
+        return home.get();
     }
 
     @Test
     public void startCopiesAndOpensTheChipDatabase() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = home();
         assertTrue(home.getDatabasePath("chipinfo.db").length() > 0);
         assertFalse(DataSupport.where("trait like ?", "%E2006807%").find(UHFChipInfoBean.class).isEmpty());
     }
 
     @Test
     public void eachButtonOpensItsPart() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = home();
         int[] buttons = {R.id.btn_easyUHF, R.id.btn_easyHF, R.id.btn_bu01};
         Class<?>[] screens = {MainActivity.class, BleMainActivity.class, BUMainActivity.class};
         for (int i = 0; i < buttons.length; i++) {
@@ -69,7 +97,7 @@ public class HomeActivityTest {
 
     @Test
     public void backOnceShowsTheExitToast() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = home();
         home.onBackPressed();
         assertEquals(home.getString(R.string.toast_exit), ShadowToast.getTextOfLatestToast());
         assertFalse(home.isFinishing());
@@ -78,9 +106,11 @@ public class HomeActivityTest {
     @Test
     public void sameVersionOffersNoUpdate() throws Exception {
         serveVersion(1);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
+        HomeActivity home = home();
+        // the version file was fetched and the check that fetched it has ended
+        await(() -> versionRequests.get() == 1 && Thread.getAllStackTraces().values().stream().noneMatch(stack ->
+                Arrays.stream(stack).anyMatch(frame -> frame.getClassName().startsWith("com.loveplusplus.update.g"))));
+        idle();
         assertNull(ShadowDialog.getLatestDialog());
         assertNull(shadowOf(home).getNextStartedActivity());
     }
@@ -90,18 +120,20 @@ public class HomeActivityTest {
         serveVersion(2);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        AlertDialog dialog = (AlertDialog) waitFor(() -> ShadowDialog.getLatestDialog());
+        HomeActivity home = home();
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent settings = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         shadowOf(app).clearNextStartedActivities();
         shadowOf(home).receiveResult(settings, Activity.RESULT_OK, null);
-        Intent install = waitFor(() -> shadowOf(app).getNextStartedActivity());
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
     }
@@ -113,26 +145,22 @@ public class HomeActivityTest {
         respond("/version.json", ("{\"versionCode\":" + versionCode + ",\"url\":\"" + base + "/app.apk\"}").getBytes("UTF-8"));
         respond("/app.apk", new byte[]{'P', 'K', 3, 4});
         server.start();
-        RuntimeEnvironment.getApplication().getSharedPreferences("update", 0).edit()
-                .putString("url", base + "/version.json").commit();
+        setUpdateUrl(base + "/version.json");
+    }
+
+    private static void setUpdateUrl(String url) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("update", 0).edit().putString("url", url).commit();
     }
 
     private void respond(String path, byte[] body) {
         server.createContext(path, exchange -> {
+            if (path.equals("/version.json")) {
+                versionRequests.incrementAndGet();
+            }
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
         });
-    }
-
-    private static <T> T waitFor(java.util.function.Supplier<T> found) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = found.get();
-            if (value != null) return value;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
     }
 }

@@ -23,8 +23,8 @@ public abstract class CardReader extends DeviceManager {
     /** Read when the search reply arrives, so a page that clears it gets no late result. */
     public DeviceCallbacks.SearchCardCallback cardListener;
     private int cardType;
-    private byte[] cardUid;
-    private byte[] cardAts;
+    byte[] cardUid;
+    byte[] cardAts;
 
     public void searchCard(byte mode, DeviceCallbacks.SearchCardCallback callback) {
         cardListener = callback;

@@ -58,7 +58,8 @@ public abstract class DeviceManager {
     protected volatile int state = STATE_DISCONNECTED;
 
     private final Semaphore requestSlot = new Semaphore(1, true);
-    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(runnable -> {
+    /** One daemon timer thread for every instance; it lives as long as the process. */
+    private static final ScheduledExecutorService TIMER = Executors.newSingleThreadScheduledExecutor(runnable -> {
         Thread thread = new Thread(runnable, "reader-reply-timeout");
         thread.setDaemon(true);
         return thread;
@@ -192,7 +193,7 @@ public abstract class DeviceManager {
             id = ++requestId;
             pendingCommand = command & 0xFF;
             pendingCallback = callback;
-            timeoutTask = timer.schedule(new Runnable() {
+            timeoutTask = TIMER.schedule(new Runnable() {
                 @Override
                 public void run() {
                     finishRequest(id, false, null);
@@ -264,12 +265,17 @@ public abstract class DeviceManager {
         if (length > 0) {
             System.arraycopy(data, 0, frame, 4, length);
         }
-        byte bcc = 0;
-        for (int i = 1; i < frame.length - 1; i++) {
-            bcc ^= frame[i];
-        }
-        frame[frame.length - 1] = bcc;
+        frame[frame.length - 1] = bcc(frame, 1, frame.length - 1);
         return frame;
+    }
+
+    /** XOR of bytes[from] up to, not including, bytes[to]. */
+    private static byte bcc(byte[] bytes, int from, int to) {
+        byte bcc = 0;
+        for (int i = from; i < to; i++) {
+            bcc ^= bytes[i];
+        }
+        return bcc;
     }
 
     /**
@@ -294,11 +300,7 @@ public abstract class DeviceManager {
                 if (buffer.length - start < length + 5) {
                     break;
                 }
-                byte bcc = 0;
-                for (int i = start + 1; i < start + 4 + length; i++) {
-                    bcc ^= buffer[i];
-                }
-                if (bcc != buffer[start + 4 + length]) {
+                if (bcc(buffer, start + 1, start + 4 + length) != buffer[start + 4 + length]) {
                     start++;
                     continue;
                 }

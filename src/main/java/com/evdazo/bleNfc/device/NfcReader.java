@@ -194,8 +194,7 @@ public class NfcReader extends BleNfcDevice {
         boolean found = setCard(data);
         ReaderListener listener = readerListener;
         if (listener != null) {
-            listener.onCardRead(found, found ? data[0] : 0, found ? Arrays.copyOfRange(data, 2, 2 + data[1]) : null,
-                    found ? Arrays.copyOfRange(data, 2 + data[1], data.length) : null);
+            listener.onCardRead(found, found ? data[0] : 0, found ? cardUid : null, found ? cardAts : null);
         }
     }
 

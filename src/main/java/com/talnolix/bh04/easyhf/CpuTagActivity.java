@@ -77,7 +77,7 @@ public class CpuTagActivity extends BleBackActivity
                     }
                     else
                     {
-                        //贷记卡
+                        //借记卡
                         Logger.logInfo("CpuTagActivity","不是储蓄卡，当成借记卡处理！");
 
                         // Falls back to the alternate application before giving up on the card as

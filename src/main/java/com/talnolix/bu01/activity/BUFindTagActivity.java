@@ -241,7 +241,7 @@ public class BUFindTagActivity extends BUBaseActivity implements View.OnClickLis
      */
     private boolean isHexEpc(String epc)
     {
-        String regex = "[0-9|a-f|A-F]+";
+        String regex = "[0-9a-fA-F]+";
         return epc.matches(regex);
     }
 

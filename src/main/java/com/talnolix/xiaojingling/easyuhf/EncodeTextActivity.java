@@ -61,8 +61,8 @@ public class EncodeTextActivity extends BaseActivity {
         }
 
         public void setWordLength(String text){
-            // Hex like the other fields, cut to the low 8 bits, so 12C becomes 2C.
-            wordLength = (byte) Integer.parseInt(text, 16);
+            // Decimal, as the help text says, cut to the low 8 bits, so 300 becomes 44.
+            wordLength = (byte) Integer.parseInt(text);
         }
 
         @Override
@@ -259,7 +259,7 @@ public class EncodeTextActivity extends BaseActivity {
      * The + needs at least one character, so an empty field fails the check.
      */
     private boolean isHexString(String text) {
-        return text.matches("[0-9|a-f|A-F]+");
+        return text.matches("[0-9a-fA-F]+");
     }
 
     /**
@@ -320,7 +320,7 @@ public class EncodeTextActivity extends BaseActivity {
         } else if (!isHexString(offsetEdit.getText().toString())) {
             showToast(AppConfig.getString(R.string.toast_error_offset));
             return false;
-        } else if (!isHexString(lengthEdit.getText().toString())) {
+        } else if (!lengthEdit.getText().toString().matches("[0-9]+")) {
             showToast(AppConfig.getString(R.string.toast_error_length));
             return false;
         }

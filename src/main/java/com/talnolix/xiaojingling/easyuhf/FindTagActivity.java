@@ -247,7 +247,7 @@ public class FindTagActivity extends BaseActivity {
      * Hex check for the target EPC; an empty target fails it.
      */
     private boolean checkLowPower(String str) {
-        return str.matches("[0-9|a-f|A-F]+");
+        return str.matches("[0-9a-fA-F]+");
     }
 
     /**

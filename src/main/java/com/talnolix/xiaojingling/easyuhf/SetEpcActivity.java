@@ -131,7 +131,7 @@ public class SetEpcActivity extends BaseActivity {
 	private boolean checkParts(String[] parts, String mode) {
 		String matchString = "";
 		if (TextUtils.equals(mode, "16")) {
-			matchString = "[0-9|a-f|A-F]{4}";
+			matchString = "[0-9a-fA-F]{4}";
 		} else if (TextUtils.equals(mode, "10")) {
 			matchString = "[0-9]{4}";
 		}

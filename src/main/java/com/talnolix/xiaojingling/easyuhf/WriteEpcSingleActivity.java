@@ -111,7 +111,7 @@ public class WriteEpcSingleActivity extends BaseActivity {
     private boolean isHexGroups(String[] strings) {
         boolean isHexGroup = false;
         for (String str : strings) {
-            if (!str.matches("[0-9|a-f|A-F]{4}")) {
+            if (!str.matches("[0-9a-fA-F]{4}")) {
                 return isHexGroup;
             }
         }

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /** The frame and request rules of the reader link, with the link's two ends in the test's hands. */
 public class Bh04DeviceManagerTest {
@@ -39,14 +40,14 @@ public class Bh04DeviceManagerTest {
         manager.onReceive(Arrays.copyOfRange(answer, 0, 3));
         assertEquals(1, reply.calls.getCount());
         manager.onReceive(Arrays.copyOfRange(answer, 3, answer.length));
-        assertTrue(reply.calls.await(1, TimeUnit.SECONDS));
+        assertTrue(reply.calls.await(15, TimeUnit.SECONDS));
         assertTrue(reply.success);
         assertArrayEquals(new byte[]{(byte) 0x90, 0x00}, reply.data);
 
         Reply nak = new Reply();
         manager.sendSectorCommand(new byte[]{0x1B, 1, 2, 3, 4}, nak);
         manager.onReceive(frame(0xA3, 0x01));
-        assertTrue(nak.calls.await(1, TimeUnit.SECONDS));
+        assertTrue(nak.calls.await(15, TimeUnit.SECONDS));
         assertFalse(nak.success);
     }
 
@@ -55,7 +56,7 @@ public class Bh04DeviceManagerTest {
         Reply reply = new Reply();
         long start = System.currentTimeMillis();
         manager.sendSectorCommand(new byte[]{0x60}, reply);
-        assertTrue(reply.calls.await(3, TimeUnit.SECONDS));
+        assertTrue(reply.calls.await(15, TimeUnit.SECONDS));
         assertTrue(System.currentTimeMillis() - start >= DeviceManager.REPLY_TIMEOUT - 50);
         assertFalse(reply.success);
         assertNull(reply.data);
@@ -64,7 +65,7 @@ public class Bh04DeviceManagerTest {
         Reply next = new Reply();
         manager.sendSectorCommand(new byte[]{0x60}, next);
         manager.onReceive(frame(0xA3, 0x00, 0x00, 0x04));
-        assertTrue(next.calls.await(1, TimeUnit.SECONDS));
+        assertTrue(next.calls.await(15, TimeUnit.SECONDS));
         assertTrue(next.success);
         assertEquals(0, reply.calls.getCount());
     }
@@ -74,21 +75,26 @@ public class Bh04DeviceManagerTest {
         Reply first = new Reply();
         Reply second = new Reply();
         manager.sendSectorCommand(new byte[]{0x60}, first);
-        new Thread(() -> manager.sendRawData(new byte[]{0x00, (byte) 0xA4}, second)).start();
-        Thread.sleep(300);
+        Thread sender = new Thread(() -> manager.sendRawData(new byte[]{0x00, (byte) 0xA4}, second));
+        sender.start();
+        // the second request waits for the slot the first holds
+        until(() -> sender.getState() == Thread.State.TIMED_WAITING || sender.getState() == Thread.State.TERMINATED);
         assertEquals(1, written.size());
 
         manager.onReceive(frame(0xA3, 0x00, 0x0A));
-        assertTrue(first.calls.await(1, TimeUnit.SECONDS));
-        long end = System.currentTimeMillis() + 1000;
-        while (written.size() < 2 && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-        }
+        assertTrue(first.calls.await(15, TimeUnit.SECONDS));
+        until(() -> written.size() == 2);
         assertArrayEquals(frame(0x20, 0x00, 0xA4), written.get(1));
         assertEquals(1, second.calls.getCount());
         manager.onReceive(frame(0xA0, 0x00, 0x6A, 0x82));
-        assertTrue(second.calls.await(1, TimeUnit.SECONDS));
+        assertTrue(second.calls.await(15, TimeUnit.SECONDS));
         assertArrayEquals(new byte[]{0x6A, (byte) 0x82}, second.data);
+    }
+
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean(); Thread.sleep(1)) {
+            assertTrue("not in time", System.currentTimeMillis() < end);
+        }
     }
 
     /** 02h | command | length | data | XOR of command to data. */

@@ -1,20 +1,19 @@
 package com.talnolix.xiaojingling.easyuhf;
 
-import static com.talnolix.xiaojingling.easyuhf.EasyUhfRig.await;
-import static com.talnolix.xiaojingling.easyuhf.EasyUhfRig.idle;
 import static com.talnolix.xiaojingling.easyuhf.EasyUhfRig.visible;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Screens.await;
+import static testing.Screens.icon;
+import static testing.Screens.idle;
 
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -36,9 +35,13 @@ import standin.jack.Ru01Reader;
 @RunWith(RobolectricTestRunner.class)
 public class EasyUhfConnectTest {
     private final EasyUhfRig rig = new EasyUhfRig();
+    private ServiceController<GetBatteryService> service;
 
     @After
     public void tearDown() {
+        if (service != null) {
+            service.destroy();
+        }
         rig.close();
     }
 
@@ -49,7 +52,7 @@ public class EasyUhfConnectTest {
         assertTrue(visible(main, R.id.fragment_content));
         assertEquals("ru01", MainActivity.reader.getDeviceName());
         assertEquals("80%", MainActivity.getBatteryLevel());
-        assertEquals(R.mipmap.battery_75, stateIcon(main));
+        assertEquals(R.mipmap.battery_75, icon(main, R.id.state_image));
     }
 
     @Test
@@ -59,7 +62,7 @@ public class EasyUhfConnectTest {
         await(() -> !MainActivity.connected);
         assertTrue(visible(main, R.id.layout_detect));
         assertFalse(visible(main, R.id.fragment_content));
-        assertEquals(R.mipmap.wrong_red, stateIcon(main));
+        assertEquals(R.mipmap.wrong_red, icon(main, R.id.state_image));
     }
 
     @Test
@@ -72,7 +75,7 @@ public class EasyUhfConnectTest {
     @Test
     public void nothingAnsweringShowsTheRedCross() {
         MainActivity main = rig.start(EasyUhfRig.earphones());
-        await(() -> stateIcon(main) == R.mipmap.wrong_red);
+        await(() -> icon(main, R.id.state_image) == R.mipmap.wrong_red);
         assertFalse(MainActivity.connected);
         assertTrue(visible(main, R.id.layout_detect));
     }
@@ -97,7 +100,7 @@ public class EasyUhfConnectTest {
         ru01.setBattery(372);
         MainActivity main = rig.connect(ru01);
         assertEquals(AppConfig.getString(R.string.alert_msg_lowpower), message(ShadowDialog.getLatestDialog()));
-        assertEquals(R.mipmap.battery_25, stateIcon(main));
+        assertEquals(R.mipmap.battery_25, icon(main, R.id.state_image));
     }
 
     @Test
@@ -120,7 +123,7 @@ public class EasyUhfConnectTest {
         MainActivity main = rig.connect(ru01);
         Intent started = shadowOf(rig.app).getNextStartedService();
         assertEquals(GetBatteryService.class.getName(), started.getComponent().getClassName());
-        ServiceController<GetBatteryService> service = Robolectric.buildService(GetBatteryService.class, started).create().startCommand(0, 1);
+        service = Robolectric.buildService(GetBatteryService.class, started).create().startCommand(0, 1);
 
         ru01.setBattery(380);
         AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
@@ -130,13 +133,7 @@ public class EasyUhfConnectTest {
         assertEquals(GetBatteryService.class.getName(), restart.getComponent().getClassName());
         service.withIntent(restart).startCommand(0, 2);
         await(() -> "50%".equals(MainActivity.getBatteryLevel()));
-        assertEquals(R.mipmap.battery_50, stateIcon(main));
-        service.destroy();
-    }
-
-    static int stateIcon(MainActivity main) {
-        Drawable icon = ((ImageView) main.findViewById(R.id.state_image)).getDrawable();
-        return icon == null ? 0 : shadowOf(icon).getCreatedFromResId();
+        assertEquals(R.mipmap.battery_50, icon(main, R.id.state_image));
     }
 
     static String message(Dialog dialog) {

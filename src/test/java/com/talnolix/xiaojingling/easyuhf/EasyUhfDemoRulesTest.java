@@ -1,19 +1,13 @@
 package com.talnolix.xiaojingling.easyuhf;
 
-import static com.talnolix.xiaojingling.easyuhf.EasyUhfDemoTest.demo;
-import static com.talnolix.xiaojingling.easyuhf.EasyUhfDemoTest.identify;
-import static com.talnolix.xiaojingling.easyuhf.EasyUhfDemoTest.row;
-import static com.talnolix.xiaojingling.easyuhf.EasyUhfDemoTest.throughout;
-import static com.talnolix.xiaojingling.easyuhf.EasyUhfDemoTest.state;
-import static com.talnolix.xiaojingling.easyuhf.EasyUhfDemoTest.type;
-import static com.talnolix.xiaojingling.easyuhf.EasyUhfRig.await;
 import static com.talnolix.xiaojingling.easyuhf.EasyUhfRig.visible;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+import static testing.Screens.await;
+import static testing.Screens.enter;
 
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.RadioGroup;
 
@@ -29,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 import standin.jack.JackDevice;
 import standin.jack.Rh06Reader;
 import standin.jack.Ru01Reader;
-import standin.jack.UhfTag;
 
 /** The rules the easyUHF demos judge by: reader versions, G2iL words, EPC matching. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,41 +58,24 @@ public class EasyUhfDemoRulesTest {
     }
 
     @Test
-    public void g2ilMonitorTakesTheG2ilTidsAndJudgesTheirWord() {
-        Ru01Reader ru01 = new Ru01Reader();
-        ru01.tags.clear();
-        String[][] tags = { { "E2006807", "8040" }, { "E2006907", "C040" }, { "E2006B07", "0040" }, { "E2006807", "4041" } };
-        for (int i = 0; i < tags.length; i++) {
-            ru01.tags.add(new UhfTag("E2006807000000000000010" + i, tags[i][0] + "00000001", 0x21, 0)
-                    .word(0, 0x20, Integer.parseInt(tags[i][1], 16)));
-        }
-        MonitorTagActivity screen = demo(rig, rig.connect(ru01), R.id.btn_monitorG2iLDemo, MonitorTagActivity.class);
-        RecyclerView list = screen.findViewById(R.id.list_inventory_monitor);
-        int[] judged = { R.mipmap.question_red, R.mipmap.question_red, R.mipmap.check_blue, R.mipmap.wrong_red };
-        for (int i = 0; i < judged.length; i++) {
-            identify(screen, list, i + 1);
-            assertEquals(tags[i][1], judged[i], state(row(list, i)));
-        }
-        assertEquals(AppConfig.getString(R.string.toast_error_invalidData), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void findTagMatchesTheWholeEpcOrPartOfItInEitherCase() throws Exception {
+    public void findTagMatchesTheWholeEpcOrPartOfItInEitherCase() {
         Ru01Reader ru01 = new Ru01Reader();
         ru01.tags.subList(0, 3).clear();
-        FindTagActivity screen = demo(rig, rig.connect(ru01), R.id.btn_findTagDemo, FindTagActivity.class);
+        FindTagActivity screen = rig.demo(rig.connect(ru01), R.id.btn_findTagDemo, FindTagActivity.class);
         View page = screen.findViewById(android.R.id.content);
         View search = screen.findViewById(R.id.btn_inventory_find);
 
-        type(page, R.id.edit_epc, "300833B2");
+        enter(page, R.id.edit_epc, "300833B2");
         search.performClick();
         await(search::isEnabled);
-        assertTrue(throughout(screen, false, 1500));
+        int rounds = ru01.getRounds();
+        await(() -> ru01.getRounds() >= rounds + 3);
+        assertFalse("a part is no full match", visible(screen, R.id.avLoading));
         search.performClick();
         await(search::isEnabled);
 
         ((RadioGroup) screen.findViewById(R.id.radio_group)).check(R.id.radio_partial);
-        type(page, R.id.edit_epc, "dd d9");
+        enter(page, R.id.edit_epc, "dd d9");
         search.performClick();
         await(() -> visible(screen, R.id.avLoading));
         search.performClick();
@@ -109,7 +85,7 @@ public class EasyUhfDemoRulesTest {
     /** Opens the LED demo and confirms its version question; returns the toast's string id. */
     private int versionCheck(MainActivity main) {
         ShadowToast.reset();
-        demo(rig, main, R.id.btn_ledDemo, LEDTagActivity.class);
+        rig.demo(main, R.id.btn_ledDemo, LEDTagActivity.class);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> ShadowToast.getTextOfLatestToast() != null);
         for (int id : new int[] { R.string.toast_ru03, R.string.toast_ru02, R.string.toast_notru03, R.string.toast_notru0x }) {

@@ -1,12 +1,14 @@
 package com.talnolix.xiaojingling.easyuhf;
 
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Screens.await;
+import static testing.Screens.idle;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import org.robolectric.Robolectric;
@@ -15,7 +17,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.jack.JackDevice;
 
@@ -84,27 +85,28 @@ class EasyUhfRig {
         MainActivity.connected = false;
     }
 
+    /** Taps the demonstrations tab of MainActivity, then the demo's button; the screen it opens. */
+    <T extends Activity> T demo(MainActivity main, int button, Class<T> screen) {
+        main.findViewById(R.id.bottom_demonstrate).performClick();
+        idle();
+        main.findViewById(button).performClick();
+        return next(main, screen);
+    }
+
+    /** The page of one tab of a screen with tabs. */
+    static View tab(FragmentActivity screen, int index) {
+        idle();
+        return screen.getSupportFragmentManager().getFragments().get(index).getView();
+    }
+
+    /** Taps a button and waits until its work is done and it is enabled again. */
+    static void run(View root, int button) {
+        root.findViewById(button).performClick();
+        idle();
+        await(() -> root.findViewById(button).isEnabled());
+    }
+
     static boolean visible(Activity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until done holds; the reader works on its own threads meanwhile. */
-    static void await(BooleanSupplier done) {
-        for (int i = 0; i < 1000; i++) {
-            idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("timed out");
     }
 }

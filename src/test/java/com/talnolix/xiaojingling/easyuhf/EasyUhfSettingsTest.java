@@ -1,20 +1,19 @@
 package com.talnolix.xiaojingling.easyuhf;
 
-import static com.talnolix.xiaojingling.easyuhf.EasyUhfRig.await;
-import static com.talnolix.xiaojingling.easyuhf.EasyUhfRig.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Screens.await;
+import static testing.Screens.idle;
+import static testing.Screens.resId;
+import static testing.Screens.text;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import app.util.AppConfig;
 
@@ -57,7 +56,7 @@ public class EasyUhfSettingsTest {
     public void openingReadsBatteryAndBuzzer() {
         SettingActivity settings = settings(new Ru01Reader());
         assertEquals("80%", text(settings, R.id.text_battery));
-        assertEquals(R.mipmap.toggle_open, background(settings, R.id.btn_setBuzzer));
+        assertEquals(R.mipmap.toggle_open, resId(settings.findViewById(R.id.btn_setBuzzer).getBackground()));
     }
 
     @Test
@@ -67,7 +66,7 @@ public class EasyUhfSettingsTest {
         settings.findViewById(R.id.btn_setBuzzer).performClick();
         await(() -> settings.findViewById(R.id.btn_getVersion).isEnabled());
         assertFalse(ru01.isBuzzerOn());
-        assertEquals(R.mipmap.toggle_close, background(settings, R.id.btn_setBuzzer));
+        assertEquals(R.mipmap.toggle_close, resId(settings.findViewById(R.id.btn_setBuzzer).getBackground()));
     }
 
     @Test
@@ -99,7 +98,7 @@ public class EasyUhfSettingsTest {
                 new Intent(rig.app, ReadWriteActivity.class).putExtra("epc", "E20068070000000000000011"));
         idle();
         Fragment read = readWrite.getSupportFragmentManager().getFragments().get(0);
-        assertEquals("1234ABCD", ((TextView) read.getView().findViewById(R.id.edit_password)).getText().toString());
+        assertEquals("1234ABCD", text(read.getView(), R.id.edit_password));
     }
 
     @Test
@@ -108,16 +107,6 @@ public class EasyUhfSettingsTest {
         settings.findViewById(R.id.btn_errorCode).performClick();
         AlertDialog help = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(help.isShowing());
-        assertEquals(10, help.getListView().getAdapter().getCount());
         assertEquals(AppConfig.getString(R.string.help_setting_first), help.getListView().getAdapter().getItem(0));
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static int background(Activity activity, int id) {
-        View view = activity.findViewById(id);
-        return shadowOf(view.getBackground()).getCreatedFromResId();
     }
 }

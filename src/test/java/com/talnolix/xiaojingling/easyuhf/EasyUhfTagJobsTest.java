@@ -1,27 +1,29 @@
 package com.talnolix.xiaojingling.easyuhf;
 
-import static com.talnolix.xiaojingling.easyuhf.EasyUhfRig.await;
-import static com.talnolix.xiaojingling.easyuhf.EasyUhfRig.idle;
+import static com.talnolix.xiaojingling.easyuhf.EasyUhfRig.run;
+import static com.talnolix.xiaojingling.easyuhf.EasyUhfRig.tab;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static testing.Screens.await;
+import static testing.Screens.copyChipDatabase;
+import static testing.Screens.enter;
+import static testing.Screens.highlighted;
+import static testing.Screens.idle;
+import static testing.Screens.row;
+import static testing.Screens.text;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
-import android.support.v4.app.Fragment;
-import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import app.tagview.EncodeAdapter;
 import app.util.AppConfig;
-import app.util.ChipInfoDatabase;
 import app.util.HexUtils;
 
 import java.util.Arrays;
@@ -57,8 +59,8 @@ public class EasyUhfTagJobsTest {
     }
 
     @Test
-    public void identifyNamesTheChipOrItsMakerOneRowPerTag() throws Exception {
-        new ChipInfoDatabase(rig.app).copyDatabase();
+    public void identifyNamesTheChipOrItsMakerOneRowPerTag() {
+        copyChipDatabase();
         MainActivity main = connect(g2il, new UhfTag("300833B2DDD9014000000055", "E2003499000000AA", 8, 0));
         View page = page(main, AppConfig.identifyFlag);
         RecyclerView list = page.findViewById(R.id.list_tid);
@@ -72,24 +74,24 @@ public class EasyUhfTagJobsTest {
         assertEquals("128 64 0 -18dBm", text(row, R.id.chip_epcBits) + " " + text(row, R.id.chip_tidBits) + " "
                 + text(row, R.id.chip_userBits) + " " + text(row, R.id.chip_readPower));
         assertNotEquals("unknown", text(row, R.id.chip_character));
-        assertTrue(highlighted(list, 0));
+        assertTrue(highlighted(list, 0, 0));
 
         identify(page);
         assertEquals("Alien", text(row(list, 1), R.id.chip_manufacturer));
         assertEquals("unknown", text(row(list, 1), R.id.chip_type));
-        await(() -> highlighted(list, 1) && !highlighted(list, 0));
+        await(() -> highlighted(list, 1, 0) && !highlighted(list, 0, 0));
 
         identify(page);
         assertEquals(2, list.getAdapter().getItemCount());
-        await(() -> highlighted(list, 0) && !highlighted(list, 1));
+        await(() -> highlighted(list, 0, 0) && !highlighted(list, 1, 0));
 
         page.findViewById(R.id.btn_clear).performClick();
         assertEquals(0, list.getAdapter().getItemCount());
     }
 
     @Test
-    public void identifiedRowOpensItsMakersChipsAndTheirDetails() throws Exception {
-        new ChipInfoDatabase(rig.app).copyDatabase();
+    public void identifiedRowOpensItsMakersChipsAndTheirDetails() {
+        copyChipDatabase();
         MainActivity main = connect(g2il);
         View page = page(main, AppConfig.identifyFlag);
         identify(page);
@@ -135,7 +137,7 @@ public class EasyUhfTagJobsTest {
     public void readTagReadsEachBankAtOffsetAndLength() {
         higgs3.word(1, 0, 0x1234).word(2, 2, 0x89AB).word(2, 3, 0xCDEF);
         View read = tab(readWrite(higgs3), 0);
-        ((EditText) read.findViewById(R.id.edit_password)).setText("89ABCDEF");
+        enter(read, R.id.edit_password, "89ABCDEF");
 
         run(read, R.id.btn_readTag);
         assertEquals("30 08 33 B2 DD D9 01 40 00 00 00 44", text(read, R.id.text_receive));
@@ -152,7 +154,7 @@ public class EasyUhfTagJobsTest {
     public void writingTheEpcBankShowsTheNewEpc() {
         ReadWriteActivity readWrite = readWrite(g2il);
         View write = tab(readWrite, 1);
-        ((EditText) write.findViewById(R.id.text_send)).setText("3000 1111 2222 3333 4444 5555");
+        enter(write, R.id.text_send, "3000 1111 2222 3333 4444 5555");
 
         run(write, R.id.btn_writeTag);
         assertEquals(AppConfig.getString(R.string.text_success_write), text(write, R.id.text_sendResult));
@@ -162,29 +164,24 @@ public class EasyUhfTagJobsTest {
     }
 
     @Test
-    public void lockSendsTheChosenTargetAndAction() throws Exception {
+    public void lockSendsTheChosenTargetAndAction() {
         higgs3.word(2, 2, 0x89AB).word(2, 3, 0xCDEF);
         View lock = tab(readWrite(higgs3), 2);
-        ((EditText) lock.findViewById(R.id.edit_password)).setText("89ABCDEF");
+        enter(lock, R.id.edit_password, "89ABCDEF");
         ((RadioGroup) lock.findViewById(R.id.radio_group)).check(R.id.radio_USER);
         ((RadioGroup) lock.findViewById(R.id.radio_group2)).check(R.id.radio_LOCK);
 
         run(lock, R.id.btn_lockTag);
         assertEquals(AppConfig.getString(R.string.text_success_operate), text(lock, R.id.text_lockResult));
-        higgs3.write(0, 2, new byte[] { 0x11, 0x11 }, 0);
-        try {
-            higgs3.write(1, 0, new byte[2], 0);
-            throw new AssertionError("USER bank not locked");
-        } catch (UhfTag.TagException locked) {
-            higgs3.write(1, 0, new byte[2], 0x89ABCDEF);
-        }
+        assertEquals(1, higgs3.getLock(1));
+        assertEquals(0, higgs3.getLock(0));
     }
 
     @Test
     public void killTakesTheKillPasswordAfterConfirming() {
         g2il.word(2, 0, 0x1122).word(2, 1, 0x3344);
         View kill = tab(readWrite(g2il), 3);
-        ((EditText) kill.findViewById(R.id.edit_killPassword)).setText("11223344");
+        enter(kill, R.id.edit_killPassword, "11223344");
 
         kill.findViewById(R.id.btn_killTag).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -211,9 +208,9 @@ public class EasyUhfTagJobsTest {
                 R.id.edit_epcSixth, R.id.edit_epcSeventh };
         String[] values = { "3000", "1111", "2222", "3333", "4444", "0009" };
         for (int i = 0; i < groups.length; i++) {
-            ((EditText) setEpc.findViewById(groups[i])).setText(values[i]);
+            enter(setEpc, groups[i], values[i]);
         }
-        ((EditText) setEpc.findViewById(R.id.edit_epc_number)).setText("3");
+        enter(setEpc, R.id.edit_epc_number, "3");
         idle();
         setEpc.findViewById(R.id.btn_writeEpc_serial).performClick();
 
@@ -242,7 +239,7 @@ public class EasyUhfTagJobsTest {
         int[] groups = { R.id.edit_epcFirst, R.id.edit_epcSecond, R.id.edit_epcThird, R.id.edit_epcForth,
                 R.id.edit_epcFifth, R.id.edit_epcSixth, R.id.edit_epcSeventh, R.id.edit_epcEighth };
         for (int i = 0; i < groups.length; i++) {
-            ((EditText) single.findViewById(groups[i])).setText("A00" + i);
+            enter(single, groups[i], "A00" + i);
         }
 
         View screen = single.findViewById(android.R.id.content);
@@ -260,20 +257,20 @@ public class EasyUhfTagJobsTest {
         page(main, AppConfig.encodeFlag).findViewById(R.id.btn_encodeText).performClick();
         EncodeTextActivity encode = rig.next(main, EncodeTextActivity.class);
         View screen = encode.findViewById(android.R.id.content);
-        ((EditText) screen.findViewById(R.id.text_data)).setText("Hello RFID");
-        ((EditText) screen.findViewById(R.id.edit_password)).setText("F0000000");
+        enter(screen, R.id.text_data, "Hello RFID");
+        enter(screen, R.id.edit_password, "F0000000");
 
         run(screen, R.id.btn_writeTag);
         assertEquals(AppConfig.getString(R.string.text_success_write), text(screen, R.id.text_sendResult));
-        ((EditText) screen.findViewById(R.id.edit_length)).setText("A");
+        enter(screen, R.id.edit_length, "10");
         run(screen, R.id.btn_readTag);
         assertEquals("Text: Hello RFID", text(screen, R.id.text_readContent));
 
         ((RadioGroup) screen.findViewById(R.id.radio_group)).check(R.id.radio_EPC);
-        ((EditText) screen.findViewById(R.id.edit_offset)).setText("2");
-        ((EditText) screen.findViewById(R.id.text_data)).setText("EPC");
+        enter(screen, R.id.edit_offset, "2");
+        enter(screen, R.id.text_data, "EPC");
         run(screen, R.id.btn_writeTag);
-        ((EditText) screen.findViewById(R.id.edit_length)).setText("3");
+        enter(screen, R.id.edit_length, "3");
         run(screen, R.id.btn_readTag);
         assertEquals("Text: EPC", text(screen, R.id.text_readContent));
         assertArrayEquals(HexUtils.parseHex("004500500043"), Arrays.copyOf(higgs3.epc(), 6));
@@ -284,12 +281,6 @@ public class EasyUhfTagJobsTest {
         connect(field);
         return rig.open(ReadWriteActivity.class, new Intent(rig.app, ReadWriteActivity.class)
                 .putExtra("epc", HexUtils.toHexGrouped(field[0].epc())));
-    }
-
-    static View tab(ReadWriteActivity readWrite, int index) {
-        idle();
-        Fragment page = readWrite.getSupportFragmentManager().getFragments().get(index);
-        return page.getView();
     }
 
     /** Taps a bottom tab of MainActivity and returns its page. */
@@ -303,27 +294,5 @@ public class EasyUhfTagJobsTest {
 
     private static void identify(View page) {
         run(page, R.id.btn_identify);
-    }
-
-    /** Taps a button and waits until its work is done and it is enabled again. */
-    static void run(View root, int button) {
-        root.findViewById(button).performClick();
-        idle();
-        await(() -> root.findViewById(button).isEnabled());
-    }
-
-    static View row(RecyclerView list, int position) {
-        await(() -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static boolean highlighted(RecyclerView list, int position) {
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        return holder != null && ((ColorDrawable) holder.itemView.getBackground()).getColor()
-                == ContextCompat.getColor(list.getContext(), R.color.listClicked);
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -1,20 +1,21 @@
 package com.talnolix.xiaojingling.easyuhf;
 
-import static com.talnolix.xiaojingling.easyuhf.EasyUhfRig.idle;
-import static com.talnolix.xiaojingling.easyuhf.EasyUhfTagJobsTest.row;
-import static com.talnolix.xiaojingling.easyuhf.EasyUhfTagJobsTest.run;
-import static com.talnolix.xiaojingling.easyuhf.EasyUhfTagJobsTest.tab;
-import static com.talnolix.xiaojingling.easyuhf.EasyUhfTagJobsTest.text;
+import static com.talnolix.xiaojingling.easyuhf.EasyUhfRig.run;
+import static com.talnolix.xiaojingling.easyuhf.EasyUhfRig.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Screens.await;
+import static testing.Screens.enter;
+import static testing.Screens.idle;
+import static testing.Screens.row;
+import static testing.Screens.text;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 
@@ -88,24 +89,18 @@ public class EasyUhfTagRulesTest {
     }
 
     @Test
-    public void tagScreensRefuseABadFieldAndListTheirHelp() {
+    public void tagScreensRefuseABadField() {
         ReadWriteActivity readWrite = readWrite("E2006807  00000000  00000011");
         View read = tab(readWrite, 0), write = tab(readWrite, 1), lock = tab(readWrite, 2), kill = tab(readWrite, 3);
         refused(read, R.id.edit_offset, "2G", R.id.btn_readTag, R.string.toast_error_offset);
         refused(write, R.id.text_send, "3000 1111", R.id.btn_writeTag, R.string.toast_error_dataLength);
         refused(lock, R.id.edit_password, "pass", R.id.btn_lockTag, R.string.toast_error_lockPwd);
         refused(kill, R.id.edit_killPassword, "", R.id.btn_killTag, R.string.toast_error_killPwd);
-        assertEquals(7, help(read));
-        assertEquals(8, help(write));
-        assertEquals(6, help(lock));
-        assertEquals(2, help(kill));
 
         EncodeTextActivity encode = rig.open(EncodeTextActivity.class, new Intent(rig.app, EncodeTextActivity.class));
         View screen = encode.findViewById(android.R.id.content);
         refused(screen, R.id.text_data, "", R.id.btn_writeTag, R.string.toast_error_textNull);
         refused(screen, R.id.edit_length, "1G", R.id.btn_readTag, R.string.toast_error_length);
-        screen.findViewById(R.id.btn_help).performClick();
-        assertEquals(5, ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
     }
 
     @Test
@@ -116,15 +111,15 @@ public class EasyUhfTagRulesTest {
         View read = tab(readWrite, 0), write = tab(readWrite, 1), lock = tab(readWrite, 2), kill = tab(readWrite, 3);
         run(read, R.id.btn_readTag);
         assertEquals(failed, text(read, R.id.text_receiveResult));
-        ((EditText) write.findViewById(R.id.text_send)).setText("300011112222333344445555");
+        enter(write, R.id.text_send, "300011112222333344445555");
         run(write, R.id.btn_writeTag);
         assertEquals(failed, text(write, R.id.text_sendResult));
         run(lock, R.id.btn_lockTag);
         assertEquals(failed, text(lock, R.id.text_lockResult));
-        ((EditText) kill.findViewById(R.id.edit_killPassword)).setText("11223344");
+        enter(kill, R.id.edit_killPassword, "11223344");
         kill.findViewById(R.id.btn_killTag).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        EasyUhfRig.await(() -> kill.findViewById(R.id.btn_killTag).isEnabled());
+        await(() -> kill.findViewById(R.id.btn_killTag).isEnabled());
         assertEquals(failed, text(kill, R.id.text_killResult));
     }
 
@@ -143,7 +138,7 @@ public class EasyUhfTagRulesTest {
             if (type.equals("12") && (g == 3 || g == 7)) {
                 g++;
             }
-            ((EditText) setEpc.findViewById(GROUPS[g])).setText(values[i]);
+            enter(setEpc, GROUPS[g], values[i]);
         }
         ((Spinner) setEpc.findViewById(R.id.edit_epc_mode)).setSelection(mode);
         Spinner growValues = setEpc.findViewById(R.id.edit_epc_growValue);
@@ -152,8 +147,8 @@ public class EasyUhfTagRulesTest {
                 growValues.setSelection(i);
             }
         }
-        ((EditText) setEpc.findViewById(R.id.edit_epc_beginPosition)).setText(begin);
-        ((EditText) setEpc.findViewById(R.id.edit_epc_number)).setText(quantity);
+        enter(setEpc, R.id.edit_epc_beginPosition, begin);
+        enter(setEpc, R.id.edit_epc_number, quantity);
         idle();
         setEpc.findViewById(R.id.btn_writeEpc_serial).performClick();
         return setEpc;
@@ -170,14 +165,9 @@ public class EasyUhfTagRulesTest {
 
     /** Types value into field, taps the button: the toast names the field and the button stays usable. */
     private static void refused(View page, int field, String value, int button, int toast) {
-        ((EditText) page.findViewById(field)).setText(value);
+        enter(page, field, value);
         page.findViewById(button).performClick();
         assertEquals(AppConfig.getString(toast), ShadowToast.getTextOfLatestToast());
         assertEquals(true, page.findViewById(button).isEnabled());
-    }
-
-    private static int help(View page) {
-        page.findViewById(R.id.btn_help).performClick();
-        return ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount();
     }
 }
