@@ -407,14 +407,16 @@ public class UhfTagFragment extends DemoFragment implements View.OnClickListener
 													.setText(AppConfig
 															.getString(R.string.text_success_write));
 											if (radioGroup
-													.getCheckedRadioButtonId() == R.id.radio_EPC) {
+													.getCheckedRadioButtonId() == R.id.radio_EPC
+													&& (offset >= 2) && (offset < epc.length / 2 + 2)) {
 												// Updates the cached EPC with the bytes just
 												// written: word offset 2 is EPC byte 0, so the data
 												// lands at byte (offset − 2) × 2. The new EPC is then
-												// shown and passed to checkLowPower.
+												// shown and passed to checkLowPower. As in
+												// WriteTagFragment, only words inside the EPC count.
 												System.arraycopy(data, 0,
 														epc, (offset - 2) * 2,
-														data.length);
+														(offset + data.length / 2 > epc.length / 2 + 2) ? (epc.length / 2 + 2 - offset) * 2 : data.length);
 												String epcString = HexUtils
 														.toHex(epc);
 												epcText.setText(epcString);

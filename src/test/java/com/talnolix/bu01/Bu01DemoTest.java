@@ -84,6 +84,24 @@ public class Bu01DemoTest {
     }
 
     @Test
+    public void findTagMatchesATargetTypedInLowerCaseByTheButtonAndByTheTriggerKey() {
+        rig.inRange(PLAIN);
+        BUFindTagActivity find = rig.demo(R.id.btn_findTagDemo, BUFindTagActivity.class);
+        View indicator = find.findViewById(R.id.avLoading);
+        enter(find, R.id.edit_epc, PLAIN.toLowerCase());
+
+        click(find, R.id.btn_inventory_find);
+        awaitLive(() -> indicator.getVisibility() == View.VISIBLE);
+        click(find, R.id.btn_inventory_find);
+        awaitLive(() -> indicator.getVisibility() == View.GONE);
+
+        rig.reader.pressKey();
+        awaitLive(() -> indicator.getVisibility() == View.VISIBLE);
+        rig.reader.releaseKey();
+        awaitLive(() -> find.findViewById(R.id.btn_inventory_find).isEnabled());
+    }
+
+    @Test
     public void passiveLedVblBlinksTheTappedTagUntilTappedAgain() {
         rig.inRange(VBL, PLAIN);
         BUPassiveLEDVBLActivity screen = rig.demo(R.id.btn_passiveVBLLedTagDemo, BUPassiveLEDVBLActivity.class);

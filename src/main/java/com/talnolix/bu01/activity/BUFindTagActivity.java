@@ -394,7 +394,7 @@ public class BUFindTagActivity extends BUBaseActivity implements View.OnClickLis
             inventoryRunning = false;
         }
         applyRadioFilter();
-        filterEpc = epcInput.getText().toString().replace(" ","");
+        filterEpc = epcInput.getText().toString().replace(" ","").toUpperCase();
         inventoryButton.setText(getResources().getString(R.string.btn_uhf_findtag_find_start));
         setControlsEnabled(false);
         handler.postDelayed(resumeRunnable, 200);
@@ -413,7 +413,7 @@ public class BUFindTagActivity extends BUBaseActivity implements View.OnClickLis
                 {
                     // Strips the spaces added by ReadEpcAction so its output can be reused as the
                     // filter.
-                    filterEpc = epcInput.getText().toString().replace(" ","");
+                    filterEpc = epcInput.getText().toString().replace(" ","").toUpperCase();
                     if(!isHexEpc(filterEpc))
                     {
                         showToast(AppConfig.getString(R.string.toast_error_epcFormat));

@@ -62,6 +62,11 @@ public class EasyUhfDemoTest {
         assertEquals(AppConfig.getString(R.string.text_success_write), text(uhf, R.id.text_dataLength));
         assertEquals("E2006807ABCD000000000011", text(uhf, R.id.text_epc));
         assertArrayEquals(HexUtils.parseHex("E2006807ABCD000000000011"), g2il.epc());
+        enter(uhf, R.id.edit_address, "1");
+        enter(uhf, R.id.text_data, "3000");
+        run(uhf, R.id.btn_writeOperate);
+        assertEquals("the PC word is outside the EPC", AppConfig.getString(R.string.text_success_write), text(uhf, R.id.text_dataLength));
+        assertEquals("E2006807ABCD000000000011", text(uhf, R.id.text_epc));
 
         enter(uhf, R.id.edit_address, "2");
         enter(uhf, R.id.edit_length, "6");
