@@ -163,8 +163,8 @@ public class Ble15693Fragment extends Fragment implements android.view.View.OnCl
         // The search is asynchronous. The read or write happens only inside this callback.
         BleMainActivity.reader.searchCard((byte)0x02, new SearchCardCallback() {
             @Override
-            public void onSearchResult(boolean needInputPassword, int status, byte[] cardType, byte[] uid) {
-                if (!needInputPassword || status == 0) {
+            public void onSearchResult(boolean found, int status, byte[] cardType, byte[] uid) {
+                if (!found || status == 0) {
                     // Code 5 shows the no-tag toast. When the check passes, status is passed on as
                     // the card type.
                     handler.sendEmptyMessage(5);
@@ -228,7 +228,8 @@ public class Ble15693Fragment extends Fragment implements android.view.View.OnCl
                     handler.obtainMessage(1, toSpacedHex(HexUtil.bytesToHex(data))).sendToTarget();
                     return true;
                 }
-                return true;
+                handler.sendEmptyMessage(5);
+                return false;
             }
             else {
                 handler.sendEmptyMessage(6);
@@ -265,7 +266,8 @@ public class Ble15693Fragment extends Fragment implements android.view.View.OnCl
                     handler.sendEmptyMessage(2);
                     return true;
                 }
-                return true;
+                handler.sendEmptyMessage(5);
+                return false;
             }
             else {
                 handler.sendEmptyMessage(6);

@@ -333,7 +333,7 @@ public class BleIdentifyFragment extends BleBaseFragment {
             adapter.setSelectedUid(lastUid);
             adapter.notifyItemChanged(selectedIndex);
             selectedIndex = uidKeys.indexOf(lastUid);
-            if (lastUid.isEmpty()){
+            if (!lastUid.isEmpty()){
                 cardList.set(selectedIndex,infoDao);
             }
             uidList.scrollToPosition(selectedIndex);

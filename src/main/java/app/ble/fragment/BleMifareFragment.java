@@ -251,6 +251,9 @@ public class BleMifareFragment extends Fragment implements View.OnClickListener 
                             handler.sendEmptyMessage(MifareHandler.OPERATION_VALIDATE);
                             isSuccess = false;
                         }
+                    } else {
+                        handler.sendEmptyMessage(MifareHandler.OPERATION_NOTAG);
+                        isSuccess = false;
                     }
                     break;
                 default:
@@ -295,6 +298,9 @@ public class BleMifareFragment extends Fragment implements View.OnClickListener 
                             handler.sendEmptyMessage(MifareHandler.OPERATION_VALIDATE);
                             isSuccess = false;
                         }
+                    } else {
+                        handler.sendEmptyMessage(MifareHandler.OPERATION_NOTAG);
+                        isSuccess = false;
                     }
                     break;
                 default:

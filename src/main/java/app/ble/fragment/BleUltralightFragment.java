@@ -208,6 +208,9 @@ public class BleUltralightFragment extends Fragment implements View.OnClickListe
                             String strData = HexUtil.bytesToHex(readData);
                             handler.obtainMessage(UltralightHandler.OPERATION_READSUCCESS, formatBlockData(strData)).sendToTarget();
                         }
+                    } else {
+                        handler.sendEmptyMessage(UltralightHandler.OPERATION_NOTAG);
+                        isSuccess = false;
                     }
                     break;
                 default:
@@ -256,6 +259,9 @@ public class BleUltralightFragment extends Fragment implements View.OnClickListe
                             handler.sendEmptyMessage(UltralightHandler.OPERATION_WRITEFAIL);
                             isSuccess = false;
                         }
+                    } else {
+                        handler.sendEmptyMessage(UltralightHandler.OPERATION_NOTAG);
+                        isSuccess = false;
                     }
                     break;
                 default:

@@ -118,7 +118,7 @@ public class Bh04DemoTest {
     }
 
     @Test
-    public void em4423tTamperIsJudgedFromItsPageAndTheListCleared() {
+    public void em4423tTamperIsJudgedFromItsPageAnotherCardListedAndTheListCleared() {
         View screen = rig.demo(R.id.btn_tamperDetectionDemo, EM4423TTagActivity.class);
         RecyclerView list = screen.findViewById(R.id.list_inventory_monitor);
         View monitor = screen.findViewById(R.id.btn_inventory_monitor);
@@ -133,6 +133,10 @@ public class Bh04DemoTest {
         assertEquals(R.mipmap.question_red, icon(row(list, 0), R.id.inventory_state));
         assertEquals(R.mipmap.check_blue, icon(row(list, 1), R.id.inventory_state));
         assertEquals(rig.reader.em4423t.uidHex(), text(row(list, 1), R.id.inventory_epc));
+        rig.reader.placeCard(rig.reader.ntag213);
+        monitor.performClick();
+        await(() -> text(screen, R.id.btn_inventory_monitor).equals(text(R.string.btn_uhf_identify_start)));
+        assertEquals(rig.reader.ntag213.uidHex(), text(row(list, 2), R.id.inventory_epc));
 
         screen.findViewById(R.id.btn_inventory_clear).performClick();
         assertEquals(0, list.getAdapter().getItemCount());

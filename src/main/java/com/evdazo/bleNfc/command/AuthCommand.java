@@ -6,8 +6,8 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Authentication and card data exchange. Each async method keeps its callback in a field that is
- * read when the reply arrives, so a newer call of the same kind takes over the pending reply.
+ * Authentication and card data exchange. Each async method keeps its callback in a field too,
+ * but a reply goes to the callback of the call that sent it.
  */
 public class AuthCommand extends Command {
     public StatusCallback statusCallback;
@@ -28,8 +28,8 @@ public class AuthCommand extends Command {
         device.authenticate(value0, value1, value2, this.payload, new DeviceManager.AuthenticateCallback() {
             @Override
             public void onResult(boolean isSuccess) {
-                if (statusCallback != null) {
-                    statusCallback.onStatus(isSuccess);
+                if (callback != null) {
+                    callback.onStatus(isSuccess);
                 }
             }
         });
@@ -46,8 +46,8 @@ public class AuthCommand extends Command {
         sendDataAsync(request, new DataCallback() {
             @Override
             public void onData(boolean isSuccess, byte[] data) {
-                if (valueCallback != null) {
-                    valueCallback.onValue(isSuccess, data);
+                if (callback != null) {
+                    callback.onValue(isSuccess, data);
                 }
             }
         });
@@ -67,19 +67,19 @@ public class AuthCommand extends Command {
             @Override
             public void onData(boolean isSuccess, byte[] result) {
                 if (isSuccess) {
-                    // This nested call replaces dataCallback, so the outer callback is not run
-                    // again for the second reply.
+                    // The second reply goes to this nested callback, so the outer one is not run
+                    // again.
                     sendDataAsync(data, new DataCallback() {
                         @Override
                         public void onData(boolean isSuccess, byte[] result) {
-                            if (doneCallback != null) {
-                                doneCallback.onDone(isSuccess);
+                            if (callback != null) {
+                                callback.onDone(isSuccess);
                             }
                         }
                     });
                 } else {
-                    if (doneCallback != null) {
-                        doneCallback.onDone(isSuccess);
+                    if (callback != null) {
+                        callback.onDone(isSuccess);
                     }
                 }
             }
@@ -87,16 +87,15 @@ public class AuthCommand extends Command {
     }
 
     /**
-     * Shared by readAsync and writeAsync; a second call before the first reply arrives redirects
-     * that reply to the newer callback.
+     * Shared by readAsync and writeAsync; each reply goes to the callback of its own call.
      */
     public void sendDataAsync(byte[] data, final DataCallback callback) {
         this.dataCallback = callback;
         device.sendCardData(data, new DeviceManager.CardDataCallback() {
             @Override
             public void onResult(boolean isSuccess, byte[] result) {
-                if (dataCallback != null) {
-                    dataCallback.onData(isSuccess, result);
+                if (callback != null) {
+                    callback.onData(isSuccess, result);
                 }
             }
         });

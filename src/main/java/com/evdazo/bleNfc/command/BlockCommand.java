@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Block read, block write and raw block commands. Each async method stores its callback in a
- * public field that is read at reply time, so only the latest caller of each kind is notified.
+ * public field too, but a reply goes to the callback of the call that sent it.
  */
 public class BlockCommand extends Command {
     public DataCallback dataCallback;
@@ -32,16 +32,16 @@ public class BlockCommand extends Command {
                 // A null reply or one shorter than 5 bytes is passed on unstripped as a failure,
                 // whatever the device reported.
                 if (result == null || result.length < 5) {
-                    if(dataCallback != null) {
-                        dataCallback.onData(false, result);
+                    if(callback != null) {
+                        callback.onData(false, result);
                     }
                 }
                 else {
-                    if(dataCallback != null) {
+                    if(callback != null) {
                         // Drop the leading status byte
                         byte[] realResult = new byte[result.length - 1];
                         System.arraycopy(result, 1, realResult, 0, realResult.length);
-                        dataCallback.onData(isSuccess, realResult);
+                        callback.onData(isSuccess, realResult);
                     }
                 }
             }
@@ -53,8 +53,8 @@ public class BlockCommand extends Command {
         device.writeBlock(payload, blockNumber, keyType, data, new DeviceManager.WriteBlockCallback() {
             @Override
             public void onResult(boolean isSuccess) {
-                if(doneCallback != null) {
-                    doneCallback.onDone(isSuccess);
+                if(callback != null) {
+                    callback.onDone(isSuccess);
                 }
             }
         });
@@ -65,8 +65,8 @@ public class BlockCommand extends Command {
         device.sendBlockCommand(payload, new DeviceManager.BlockDataCallback() {
             @Override
             public void onResult(boolean isSuccess, byte[] result) {
-                if(blockCallback != null) {
-                    blockCallback.onBlock(isSuccess, result);
+                if(callback != null) {
+                    callback.onBlock(isSuccess, result);
                 }
             }
         });

@@ -6,8 +6,8 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Sends payloads through DeviceManager.sendRawData; only the callback of the latest send is
- * notified.
+ * Sends payloads through DeviceManager.sendRawData; each reply goes to the callback of its own
+ * send.
  */
 public class RawCommand extends Command {
     public ResultCallback callback;
@@ -25,9 +25,9 @@ public class RawCommand extends Command {
         device.sendRawData(payload, new DeviceManager.RawDataCallback() {
             @Override
             public void onResult(boolean isSuccess, byte[] result) {
-                // The field is read when the reply arrives, so a later send() redirects this reply
-                // to the newer callback.
-                ResultCallback current = RawCommand.this.callback;
+                // The reply goes to this send's callback, even when a later send() has replaced the
+                // field.
+                ResultCallback current = callback;
                 if(current != null) {
                     current.onResult(isSuccess, result);
                 }

@@ -38,8 +38,8 @@ public class SectorCommand extends Command {
     public void sendRangeAsync(byte startSector, byte endSector, final ResponseCallback callback) {
         this.responseCallback = callback;
         if (startSector > endSector) {
-            if(responseCallback != null) {
-                responseCallback.onResponse(false, null);
+            if(callback != null) {
+                callback.onResponse(false, null);
             }
         } else {
             byte[] payload = new byte[3];
@@ -49,8 +49,8 @@ public class SectorCommand extends Command {
             device.sendSectorCommand(payload, new DeviceManager.SectorCommandCallback() {
                 @Override
                 public void onResult(boolean isSuccess, byte[] data) {
-                    if (responseCallback != null) {
-                        responseCallback.onResponse(isSuccess, data);
+                    if (callback != null) {
+                        callback.onResponse(isSuccess, data);
                     }
                 }
             });
@@ -73,8 +73,8 @@ public class SectorCommand extends Command {
         device.sendSectorCommand(payload, new DeviceManager.SectorCommandCallback() {
             @Override
             public void onResult(boolean isSuccess, byte[] data) {
-                if(dataCallback != null) {
-                    dataCallback.onData(isSuccess, data);
+                if(callback != null) {
+                    callback.onData(isSuccess, data);
                 }
             }
         });
@@ -87,8 +87,8 @@ public class SectorCommand extends Command {
     public void sendValueAsync(byte[] data, final DoneCallback callback) {
         this.doneCallback = callback;
         if (data.length != 4) {
-            if (doneCallback != null) {
-                doneCallback.onDone(false);
+            if (callback != null) {
+                callback.onDone(false);
             }
         } else {
             byte[] payload = new byte[5];
@@ -100,8 +100,8 @@ public class SectorCommand extends Command {
             device.sendSectorCommand(payload, new DeviceManager.SectorCommandCallback() {
                 @Override
                 public void onResult(boolean isSuccess, byte[] data) {
-                    if (doneCallback != null) {
-                        doneCallback.onDone(isSuccess);
+                    if (callback != null) {
+                        callback.onDone(isSuccess);
                     }
                 }
             });

@@ -443,8 +443,8 @@ public class BleMainActivity extends AppCompatActivity implements BleBottomContr
                     new ProgressTask().execute(new Void[0]);
                     startScan();
                     detectLayout.setVisibility(View.GONE);
-                    // Window flag 16 is set here and cleared again by StatusHandler messages 0, 1
-                    // and 2.
+                    // Window flag 16 is set here and cleared again by StatusHandler messages 0, 1,
+                    // 2 and 5.
                     getWindow().setFlags(16, 16);
                 }
             } catch (Exception e) {
@@ -601,6 +601,10 @@ public class BleMainActivity extends AppCompatActivity implements BleBottomContr
                     tip = AppConfig.getString(R.string.toast_ble_connecting);
                     break;
                 case 5:
+                    headPanel.hideLoading();
+                    loadingBar.setVisibility(View.GONE);
+                    detectLayout.setVisibility(View.VISIBLE);
+                    getWindow().clearFlags(16);
                     tip = AppConfig.getString(R.string.toast_ble_stopSearching);
                     break;
                 default:

@@ -276,6 +276,8 @@ public class EM4423TTagActivity extends BleBackActivity
             switch(msg.what)
             {
                 case 0:
+                    // A failed type check has appended its row.
+                    tagAdapter.notifyDataSetChanged();
                     showToast(AppConfig.getString(R.string.toast_ble_nonEM4423T));
                     break;
                 case 1:
