@@ -59,6 +59,11 @@ public class Bu01ConnectTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+
+        activity.findViewById(R.id.layout_detect_ble).performClick();
+        idleFor(600);
+        rig.close();
+        assertTrue("closing the screen ends the scan", shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
     }
 
     @Test

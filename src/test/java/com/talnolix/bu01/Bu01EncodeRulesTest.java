@@ -93,6 +93,14 @@ public class Bu01EncodeRulesTest {
         screen.findViewById(R.id.btn_readTag).performClick();
         assertEquals(text(R.string.toast_error_accPwd), ShadowToast.getTextOfLatestToast());
         enter(screen, R.id.edit_password, "00000000");
+        enter(screen, R.id.edit_offset, "8000");
+        screen.findViewById(R.id.btn_readTag).performClick();
+        await(() -> result.length() > 0);
+        assertEquals("a word address past the bank is the reader's to refuse", "Read failed: -204", text(screen, R.id.text_sendResult));
+        enter(screen, R.id.edit_offset, "10000");
+        screen.findViewById(R.id.btn_readTag).performClick();
+        assertEquals(text(R.string.toast_error_offset), ShadowToast.getTextOfLatestToast());
+        enter(screen, R.id.edit_offset, "0");
         screen.findViewById(R.id.btn_readTag).performClick();
         await(() -> ((TextView) screen.findViewById(R.id.text_readContent)).length() > 0);
         assertEquals("an empty word reads as ?", "Text: Aé€?", text(screen, R.id.text_readContent));

@@ -220,6 +220,7 @@ class Bu01Rig {
         }
         if (main != null) {
             main.pause().stop().destroy();
+            main = null;
         }
         idle();
         reader.powerOff();

@@ -131,9 +131,9 @@ public class BUEncodeTextActivity extends BUBaseActivity {
       }
 
       public void setOffset(String text) {
-          // The offset is hex, so "10" means 16. Values above 7FFF do not fit a short, and
-          // parseShort throws NumberFormatException.
-          this.offset = Short.parseShort(text, 16);
+          // The offset is hex, so "10" means 16. At most four digits pass validation, and values
+          // above 7FFF are narrowed to the short the reader sends as an unsigned word address.
+          this.offset = (short)Integer.parseInt(text, 16);
       }
       
       public void setLength(String text) {
@@ -260,7 +260,7 @@ public class BUEncodeTextActivity extends BUBaseActivity {
       }
 
       public void setOffset(String text) {
-          this.offset = Short.parseShort(text, 16);
+          this.offset = (short)Integer.parseInt(text, 16);
       }
       
       public void setData(String text) {
@@ -418,7 +418,7 @@ public class BUEncodeTextActivity extends BUBaseActivity {
       if(!isHex(passwordEdit.getText().toString())) {
           showToast(AppConfig.getString(R.string.toast_error_accPwd));
           return false;
-      } else if(!isHex(offsetEdit.getText().toString())) {
+      } else if(!offsetEdit.getText().toString().matches("[0-9a-fA-F]{1,4}")) {
           showToast(AppConfig.getString(R.string.toast_error_offset));
           return false;
       } else if(!lengthEdit.getText().toString().matches("[0-9]+")) {
@@ -432,7 +432,7 @@ public class BUEncodeTextActivity extends BUBaseActivity {
       if(!isHex(passwordEdit.getText().toString())) {
           showToast(AppConfig.getString(R.string.toast_error_accPwd));
           return false;
-      } else if(!isHex(offsetEdit.getText().toString())) {
+      } else if(!offsetEdit.getText().toString().matches("[0-9a-fA-F]{1,4}")) {
           showToast(AppConfig.getString(R.string.toast_error_offset));
           return false;
       } else if(dataEdit.getText().toString().length() == 0) {

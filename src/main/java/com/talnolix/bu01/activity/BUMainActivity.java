@@ -387,6 +387,9 @@ public class BUMainActivity extends BUBaseActivity implements BottomControlPanel
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    if (readerManager != null) {
+      stopScan();
+    }
     if (reader != null && reader.isBusy()) {
       reader.start();
     }

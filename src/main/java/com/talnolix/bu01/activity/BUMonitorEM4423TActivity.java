@@ -68,7 +68,7 @@ public class BUMonitorEM4423TActivity extends BUBaseActivity implements View.OnC
             handler.removeCallbacks(pollRunnable);
             polling = false;
             identifying = false;
-            startButton.setText(getResources().getString(R.string.btn_uhf_inventory_start));
+            startButton.setText(getResources().getString(R.string.btn_uhf_identify_start));
             if (reader.isBusy()) {
               startButton.setEnabled(true);
             }
@@ -119,7 +119,7 @@ public class BUMonitorEM4423TActivity extends BUBaseActivity implements View.OnC
             handler.removeCallbacks(pollRunnable);
             polling = false;
             identifying = false;
-            startButton.setText(getResources().getString(R.string.btn_uhf_inventory_start));
+            startButton.setText(getResources().getString(R.string.btn_uhf_identify_start));
             if (reader.isBusy()) {
               startButton.setEnabled(true);
             }

@@ -324,7 +324,7 @@ public class BUMonitorG2iLOfflineActivity extends BUBaseActivity {
                                 finishOperation();
                             } else {
                                 if (retryCount >= 3) {
-                                    showToast(AppConfig.getString(R.string.toast_ble_writeFail) + error);
+                                    showToast(AppConfig.getString(R.string.toast_ble_writeFail) + (-204));
                                 }
 
                                 retryOperation(data, hex, spaced, status);

@@ -537,7 +537,7 @@ public class BUMonitorVBLOfflineActivity extends BUBaseActivity {
                                 if (identifyTask.retryCount >= 3) {
                                     identifyTask.showToast(
                                             AppConfig.getString(R.string.toast_ble_writeFail)
-                                                    + verifyError);
+                                                    + (-204));
                                 }
                                 writeCallback.retryTask.identifyTask.
                                         scheduleRetry(epc, expectedHex, epcHex,

@@ -180,7 +180,7 @@ public class BUSetEpcActivity extends BUBaseActivity implements View.OnClickList
     }
 
     private boolean isDigits(String input) {
-        return input.matches("[0-9]+");
+        return input.matches("[0-9]{1,9}");
     }
 
     private void loadType() {
