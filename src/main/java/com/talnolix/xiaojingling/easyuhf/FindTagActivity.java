@@ -42,7 +42,7 @@ public class FindTagActivity extends BaseActivity {
     private boolean partialMatch = false;
 
     private boolean progressRunning = false;
-    private boolean progressRestart = false;
+    private volatile boolean progressRestart = false;
     private String targetEpc = "";
     private Handler handler;
 
@@ -193,6 +193,11 @@ public class FindTagActivity extends BaseActivity {
             super.onPostExecute(aVoid);
             // Cleared on the main thread, so the next match starts a new task.
             progressRunning = false;
+            // A match that came after the count ended starts the indicator again.
+            if (progressRestart) {
+                progressRestart = false;
+                new ScanProgressTask().execute();
+            }
         }
 
     }

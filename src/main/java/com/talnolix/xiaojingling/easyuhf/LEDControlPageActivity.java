@@ -204,13 +204,13 @@ public class LEDControlPageActivity extends BaseActivity {
             // Runs on the worker thread. The result is handed to the main looper because the reply
             // updates views and toasts.
             final int code = MainActivity.reader.writeData(address, epcBytes);
+            final IvrJackService.Payload receivePayload = new IvrJackService.Payload();
+            // The command is sent from this worker too, only after a successful select.
+            final int code2 = code == 0 ? MainActivity.reader.transmitWithResult((byte) 1, command, (byte) 1, receivePayload) : 0;
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     if (code == 0) {
-                        IvrJackService.Payload receivePayload = new IvrJackService.Payload();
-                        // The command is sent from inside the runnable posted to the main looper.
-                        final int code2 = MainActivity.reader.transmitWithResult((byte) 1, command, (byte) 1, receivePayload);
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
@@ -319,11 +319,11 @@ public class LEDControlPageActivity extends BaseActivity {
         @Override
         public void run() {
             final int code = MainActivity.reader.writeData(address, epcBytes);
+            final int code2 = code == 0 ? MainActivity.reader.transmitWithBuffer((byte) 1, command, (byte) 1, payload) : 0;
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     if (code == 0) {
-                        final int code2 = MainActivity.reader.transmitWithBuffer((byte) 1, command, (byte) 1, payload);
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {

@@ -389,8 +389,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         if (reader != null) {
             reader.release();
             reader = null;
-            unregisterReceiver(volumeReceiver);
         }
+        unregisterReceiver(volumeReceiver);
     }
 
     @Override

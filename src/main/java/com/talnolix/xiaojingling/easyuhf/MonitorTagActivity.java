@@ -41,7 +41,7 @@ public class MonitorTagActivity extends BaseActivity {
 	 */
 	List<InventoryItem> tags = new ArrayList<InventoryItem>();
 	/**
-	 * Set on the worker thread and cleared on the main thread after the first reply. An
+	 * Set on the worker thread and cleared on the main thread after the round's last reply. An
 	 * IdentifyTask that finds it set returns at once.
 	 */
 	boolean identifying;
@@ -82,8 +82,8 @@ public class MonitorTagActivity extends BaseActivity {
 				showConnectionState(false);
 				identifyButton.setText(AppConfig.getString(R.string.btn_uhf_identify_starting));
 				clearButton.setVisibility(View.VISIBLE);
-				// readStatusPair runs on this worker thread, and its result is handed back to the
-				// main looper.
+				// readStatusPair, the write and the transmit run on this worker thread, and their
+				// results are handed back to the main looper.
 				new Thread(new IdentifyTask()).start();
 				break;
 			case R.id.btn_inventory_clear:
@@ -97,9 +97,8 @@ public class MonitorTagActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Steps are chained: run on the worker, then ReadResultTask, ProcessTagTask and
-	 * ShowResultTask, each posted to the main looper. offset, bank, count and action are the
-	 * reader arguments.
+	 * Steps are chained: run, ReadResultTask and ProcessTagTask on the worker, then ShowResultTask
+	 * posted to the main looper. offset, bank, count and action are the reader arguments.
 	 */
 	class IdentifyTask implements Runnable{
 		int offset = 0;
@@ -107,9 +106,14 @@ public class MonitorTagActivity extends BaseActivity {
 		short count = 32;
 		byte action = 1;
 		
-		final void showToast(String message) {
-			Toast.makeText(MonitorTagActivity.this, message,
-					Toast.LENGTH_SHORT).show();
+		final void showToast(final String message) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(MonitorTagActivity.this, message,
+							Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 		
 		final void addTag(String tag, OperationResult result) {
@@ -128,7 +132,7 @@ public class MonitorTagActivity extends BaseActivity {
 			
 			final IvrJackService.StatusPair statusPair = new IvrJackService.StatusPair();
 			final int resultCode = MainActivity.reader.readStatusPair(offset, statusPair);
-			new Handler(Looper.getMainLooper()).post(new ReadResultTask(this, resultCode, statusPair));
+			new ReadResultTask(this, resultCode, statusPair).run();
 		}
 		
 		class ReadResultTask implements Runnable {
@@ -166,13 +170,18 @@ public class MonitorTagActivity extends BaseActivity {
 					if (epc.startsWith("E2006807") || epc.startsWith("E2006907") || epc.startsWith("E2006B07"))
 						mode = 1;
 					final int resultCode = MainActivity.reader.writeData(offset, statusPair.first);
-					new Handler(Looper.getMainLooper()).post(new ProcessTagTask(this, resultCode, epcText));
+					new ProcessTagTask(this, resultCode, epcText).run();
 				}
-				// This runs on both paths and before ProcessTagTask, so the buttons and the flag
-				// are reset while the write and transmit results are still pending.
-				identifyButton.setText(AppConfig.getString(R.string.btn_uhf_identify_start));
-				showConnectionState(true);
-				identifying = false;
+				// This runs on both paths and after ProcessTagTask's write and transmit, so the
+				// buttons and the flag are reset once the reader is free again.
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						identifyButton.setText(AppConfig.getString(R.string.btn_uhf_identify_start));
+						showConnectionState(true);
+						identifying = false;
+					}
+				});
 			}
 			class ProcessTagTask implements Runnable {
 				final ReadResultTask readTask;

@@ -144,7 +144,8 @@ public class SetEpcActivity extends BaseActivity {
 	}
 
 	private boolean isDigits(String digit) {
-		return digit.matches("[0-9]+");
+		// At most nine digits, so parseInt cannot overflow.
+		return digit.matches("[0-9]{1,9}");
 	}
 
 	private void readTypeFromIntent() {

@@ -282,6 +282,12 @@ public class WriteEpcSingleActivity extends BaseActivity {
         public void run() {
             final IvrJackService.StatusPair pair = new IvrJackService.StatusPair();
             final int nread = MainActivity.reader.readStatusPair(index, pair);
+            // The tag's current EPC, when it has the screen's length, is passed here and the status
+            // is treated as the select result. Only zero lets the write go ahead.
+            final int selectRet = nread == 0 && pair.first.length == Integer.valueOf(type)
+                    ? MainActivity.reader.writeData(index, pair.first) : -1;
+            final int ret = selectRet == 0 ? MainActivity.reader.transmitWithBuffer((byte) 0,
+                    (short) 2, (byte) wordCount, epcBytes) : -1;
             Handler mainHandler = new Handler(Looper.getMainLooper());
             mainHandler.post(new Runnable() {
                 @Override
@@ -306,17 +312,11 @@ public class WriteEpcSingleActivity extends BaseActivity {
                         // restores the buttons instead.
                         return;
                     } else {
-                        // The tag's current EPC is passed here and the status is treated as the
-                        // select result. Only zero lets the write go ahead.
-                        final int selectRet = MainActivity.reader.writeData(index, pair.first);
-
                         Handler handler = new Handler(Looper.getMainLooper());
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 if (selectRet == 0) {
-                                    final int ret = MainActivity.reader.transmitWithBuffer((byte) 0,
-                                            (short) 2, (byte) wordCount, epcBytes);
                                     Handler h = new Handler(Looper.getMainLooper());
                                     h.post(new Runnable() {
                                         @Override

@@ -30,14 +30,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.jack.Rh06Reader;
-import standin.jack.Ru01Reader;
 import standin.jack.UhfTag;
 
 /** The demonstrations tab of easyUHF, each demo through its screens with the stand-in readers. */
 @RunWith(RobolectricTestRunner.class)
 public class EasyUhfDemoTest {
     private final EasyUhfRig rig = new EasyUhfRig();
-    private final Ru01Reader ru01 = new Ru01Reader();
+    private final EasyUhfRig.WatchedRu03 ru01 = new EasyUhfRig.WatchedRu03();
     private final UhfTag g2il = ru01.tags.get(0), em4423 = ru01.tags.get(1), led = ru01.tags.get(2);
 
     @After
@@ -129,6 +128,7 @@ public class EasyUhfDemoTest {
             assertEquals(R.mipmap.toggle_open, resId(page.findViewById(register[1]).getBackground()));
             assertEquals(String.format("%04X", register[3]), HexUtils.toHex(led.read(1, register[2], 1, 0)));
         }
+        assertEquals("commands sent from the main thread", 0, ru01.fromMainThread);
     }
 
     @Test
@@ -152,6 +152,7 @@ public class EasyUhfDemoTest {
         }
         assertEquals("E2006807 00000000 00000011", text(row(list, 0), R.id.inventory_epc).trim());
         assertEquals("the word 4041 only", AppConfig.getString(R.string.toast_error_invalidData), ShadowToast.getTextOfLatestToast());
+        assertEquals("commands sent from the main thread", 0, ru01.fromMainThread);
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
@@ -19,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import standin.jack.JackDevice;
+import standin.jack.Ru01Reader;
 
 /** easyUHF's screen with a stand-in reader in the audio jack, and the ways the tests reach it. */
 class EasyUhfRig {
@@ -33,6 +35,19 @@ class EasyUhfRig {
             protected void onCommand(byte cmd, byte[] data) {
             }
         };
+    }
+
+    /** An ru03 that counts the commands it hears from the main thread, where waiting for the tag freezes the screen. */
+    static class WatchedRu03 extends Ru01Reader {
+        int fromMainThread;
+
+        @Override
+        protected void onCommand(byte cmd, byte[] data) {
+            if (Looper.getMainLooper().isCurrentThread()) {
+                fromMainThread++;
+            }
+            super.onCommand(cmd, data);
+        }
     }
 
     /** MainActivity with the record permission, after plugging in device (null: nothing plugged). */

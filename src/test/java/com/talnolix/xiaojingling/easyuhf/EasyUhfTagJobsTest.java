@@ -35,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.jack.Ru01Reader;
 import standin.jack.UhfTag;
 
 /** The easyUHF tag jobs, each through its screens with the stand-in ru03 and its tags. */
@@ -43,7 +42,7 @@ import standin.jack.UhfTag;
 public class EasyUhfTagJobsTest {
     static final String G2IL_EPC = "E2006807  00000000  00000011";
     private final EasyUhfRig rig = new EasyUhfRig();
-    private final Ru01Reader ru01 = new Ru01Reader();
+    private final EasyUhfRig.WatchedRu03 ru01 = new EasyUhfRig.WatchedRu03();
     private final UhfTag g2il = ru01.tags.get(0), em4423 = ru01.tags.get(1), higgs3 = ru01.tags.get(3);
 
     @After
@@ -249,6 +248,7 @@ public class EasyUhfTagJobsTest {
         run(screen, R.id.btn_readEpc_single);
         assertEquals("A000A001 A002A003 A004A005 A006A007 ", text(screen, R.id.text_readEpcResult));
         assertEquals("16 bytes", text(screen, R.id.text_readEpcLength));
+        assertEquals("commands sent from the main thread", 0, ru01.fromMainThread);
     }
 
     @Test
