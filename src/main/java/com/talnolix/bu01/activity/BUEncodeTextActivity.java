@@ -421,7 +421,7 @@ public class BUEncodeTextActivity extends BUBaseActivity {
       } else if(!offsetEdit.getText().toString().matches("[0-9a-fA-F]{1,4}")) {
           showToast(AppConfig.getString(R.string.toast_error_offset));
           return false;
-      } else if(!lengthEdit.getText().toString().matches("[0-9]+")) {
+      } else if(!lengthEdit.getText().toString().matches("[0-9]{1,9}")) {
           showToast(AppConfig.getString(R.string.toast_error_length));
           return false;
       }

@@ -152,10 +152,10 @@ public class BUSetAsciiEpcActivity extends BUBaseActivity implements View.OnClic
     }
 
     /**
-     * The empty string fails, because "+" needs at least one digit.
+     * The empty string fails, and at most nine digits pass, so parseInt cannot overflow.
      */
     private boolean isDigits(String input) {
-        return input.matches("[0-9]+");
+        return input.matches("[0-9]{1,9}");
     }
 
     private void loadType() {

@@ -52,8 +52,9 @@ public class EncodeTextActivity extends BaseActivity {
         }
 
         public void setWordOffset(String text) {
-            // Short.parseShort accepts at most 7FFF; a larger offset throws NumberFormatException.
-            wordOffset = Short.parseShort(text, 16);
+            // At most four hex digits pass validation; values above 7FFF are narrowed to the short
+            // the reader sends as an unsigned word address.
+            wordOffset = (short) Integer.parseInt(text, 16);
         }
 
         public void setBank(String text) {
@@ -139,7 +140,7 @@ public class EncodeTextActivity extends BaseActivity {
         }
 
         public void setWordOffset(String text) {
-            wordOffset = Short.parseShort(text, 16);
+            wordOffset = (short) Integer.parseInt(text, 16);
         }
 
         public void setBank(String text) {
@@ -317,10 +318,10 @@ public class EncodeTextActivity extends BaseActivity {
         if (!isHexString(passwordEdit.getText().toString())) {
             showToast(AppConfig.getString(R.string.toast_error_accPwd));
             return false;
-        } else if (!isHexString(offsetEdit.getText().toString())) {
+        } else if (!offsetEdit.getText().toString().matches("[0-9a-fA-F]{1,4}")) {
             showToast(AppConfig.getString(R.string.toast_error_offset));
             return false;
-        } else if (!lengthEdit.getText().toString().matches("[0-9]+")) {
+        } else if (!lengthEdit.getText().toString().matches("[0-9]{1,9}")) {
             showToast(AppConfig.getString(R.string.toast_error_length));
             return false;
         }
@@ -336,7 +337,7 @@ public class EncodeTextActivity extends BaseActivity {
         if (!isHexString(passwordEdit.getText().toString())) {
             showToast(AppConfig.getString(R.string.toast_error_accPwd));
             return false;
-        } else if (!isHexString(offsetEdit.getText().toString())) {
+        } else if (!offsetEdit.getText().toString().matches("[0-9a-fA-F]{1,4}")) {
             showToast(AppConfig.getString(R.string.toast_error_offset));
             return false;
         } else if (dataEdit.getText().toString().length() == 0) {

@@ -101,6 +101,7 @@ public class EasyUhfTagRulesTest {
         View screen = encode.findViewById(android.R.id.content);
         refused(screen, R.id.text_data, "", R.id.btn_writeTag, R.string.toast_error_textNull);
         refused(screen, R.id.edit_length, "1G", R.id.btn_readTag, R.string.toast_error_length);
+        refused(screen, R.id.edit_offset, "10000", R.id.btn_readTag, R.string.toast_error_offset);
     }
 
     @Test
