@@ -66,6 +66,9 @@ public class InventoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // The index comes from holder.getAdapterPosition() when the click happens, not from a value
                     // captured at creation. A holder made once can later show a different tag.
                     int pos=holder.getAdapterPosition();
+                    // While the list is refreshed the holder has no position; the tap is dropped.
+                    if (pos == RecyclerView.NO_POSITION)
+                        return;
                     // The LED control page and the read/write page both receive only the tag's EPC
                     // string.
                     BULEDControlPageActivity.launch(v.getContext(), tags.get(pos).getEpc());
@@ -79,6 +82,8 @@ public class InventoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 @Override
                 public void onClick(View v) {
                     int pos=holder.getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION)
+                        return;
                     BUReadWriteActivity.start(v.getContext(),tags.get(pos).getEpc());
                 }
             });

@@ -46,8 +46,8 @@ public class LightAdapter extends RecyclerView.Adapter {
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // With no listener set, clicks are ignored.
-                if (listener != null)
+                // With no listener set, clicks are ignored, as are taps while the list is refreshed.
+                if (listener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION)
                     listener.onItemClick(holder.getAdapterPosition());
             }
         });

@@ -122,6 +122,8 @@ public class InventoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // The list item is looked up at click time, not when the holder is created,
                     // because a holder is reused for different rows.
                     int position = holder.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION)
+                        return;
                     DoubleFreqPageActivity.start(view.getContext(), items.get(position).getEpc());
                 }
             });
@@ -141,6 +143,8 @@ public class InventoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 @Override
                 public void onClick(View view) {
                     int position = holder.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION)
+                        return;
                     LEDControlPageActivity.start(view.getContext(), items.get(position).getEpc());
                 }
             });
@@ -154,6 +158,8 @@ public class InventoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 @Override
                 public void onClick(View view) {
                     int position = holder.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION)
+                        return;
                     ReadWriteActivity.start(view.getContext(), items.get(position).getEpc());
                 }
             });

@@ -125,7 +125,7 @@ public class InventoryFragment extends BaseReaderFragment {
                         if (tags.size() > 0)
                             bottomLine.setVisibility(View.VISIBLE);
                     } else {
-                        handler.removeCallbacks(inventoryLoop);
+                        handler.removeCallbacks(pressInventoryLoop);
                         inventoryActive = false;
                         pressActive = false;
                         inventoryButton.setText(InventoryFragment.this.getResources().getString(R.string.btn_uhf_inventory_start));

@@ -118,7 +118,8 @@ public class TagReadFragment extends BaseReaderFragment {
                 // cleared.
                 clearButton.setVisibility(View.VISIBLE);
                 identifyButton.setText(AppConfig.getString(R.string.btn_uhf_identify_starting));
-                // Stays disabled until a callback in the read chain calls resetIdentifyButton.
+                // Stays disabled until the read chain (or startIdentify without a reader) calls
+                // resetIdentifyButton.
                 setIdentifyEnabled(false);
                 startIdentify();
             }
@@ -151,10 +152,13 @@ public class TagReadFragment extends BaseReaderFragment {
      */
     private void startIdentify() {
         reader = ((UHFApplication)activity.getApplication()).getHelper();
-        // With no reader helper no listener is registered, and the button keeps its disabled
-        // starting state.
+        // With no reader helper no listener is registered; the reconnect toast is shown and the
+        // button is put back.
         if (reader != null) {
             reader.setRecordsListener(new InventoryCallback(this));
+        } else {
+            showToast(activity, AppConfig.getString(R.string.toast_err_reconnect));
+            resetIdentifyButton();
         }
     }
 

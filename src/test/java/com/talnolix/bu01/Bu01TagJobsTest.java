@@ -6,7 +6,9 @@ import static com.talnolix.bu01.Bu01Rig.fresh;
 import static com.talnolix.bu01.Bu01Rig.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static testing.Screens.await;
 import static testing.Screens.awaitLive;
 import static testing.Screens.enter;
@@ -17,6 +19,8 @@ import static testing.Screens.text;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -205,6 +209,18 @@ public class Bu01TagJobsTest {
 
         start.performClick();
         awaitLive(() -> list.getAdapter().getItemCount() == 2 && Integer.parseInt(text(row(list, 0), R.id.inventory_count)) >= 3);
+        View first = row(list, 0);
+        boolean[] tapped = { false };
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                // the tap comes after a round's refresh, before the list is laid out again
+                list.getAdapter().unregisterAdapterDataObserver(this);
+                new Handler(Looper.getMainLooper()).post(() -> tapped[0] = first.performClick());
+            }
+        });
+        awaitLive(() -> tapped[0]);
+        assertNull("a tap while a round refreshes the list opens nothing", shadowOf((Activity) tab.getContext()).getNextStartedActivity());
         start.performClick();
         assertEquals(text(R.string.btn_uhf_inventory_start), start.getText().toString());
         assertEquals("300833B2  DDD90140  00000001", text(row(list, 0), R.id.inventory_epc));

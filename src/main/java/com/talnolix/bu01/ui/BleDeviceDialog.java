@@ -148,7 +148,7 @@ public class BleDeviceDialog {
             deviceViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (listener != null) {
+                    if (listener != null && deviceViewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                         listener.onItemClick(devices.get(deviceViewHolder.getAdapterPosition()));
                     }
                 }
