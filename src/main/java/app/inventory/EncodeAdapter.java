@@ -64,6 +64,7 @@ public class EncodeAdapter extends RecyclerView.Adapter<EncodeAdapter.EncodeView
                     items.get(position).setStatus(OperationResult.LOADING);
                     // 执行EPC写入操作
                     EpcEncodeTask epcEncodeTask = new EpcEncodeTask(holder);
+                    epcEncodeTask.item = items.get(position);
                     // The row text is the hex EPC to be written.
                     epcEncodeTask.epcData = HexUtils.parseHex(items.get(position).getName());
                     epcEncodeTask.encodeEpc();
@@ -123,6 +124,7 @@ public class EncodeAdapter extends RecyclerView.Adapter<EncodeAdapter.EncodeView
      */
     class EpcEncodeTask {
         EncodeViewHolder holder;
+        NamedStatus item;
         byte[] epcData;
         short startWord = 2;
         int wordCount = 0;
@@ -137,11 +139,12 @@ public class EncodeAdapter extends RecyclerView.Adapter<EncodeAdapter.EncodeView
         }
 
         /**
-         * Stores the result in the item so rebinding shows the same icon, then stops the spinner
-         * and releases the writing flag. For NONE and LOADING the icon keeps its current image.
+         * Stores the result in the tapped item, whichever row the holder shows by now, stops the
+         * spinner and rebinds the rows so each shows its item's icon (none for NONE), then
+         * releases the writing flag.
          */
         private void showStatus(OperationResult result) {
-            items.get(holder.getAdapterPosition()).setStatus(result);
+            item.setStatus(result);
             holder.hideLoading();
             switch (result) {
                 case POSITIVE:
@@ -154,6 +157,7 @@ public class EncodeAdapter extends RecyclerView.Adapter<EncodeAdapter.EncodeView
                     holder.resultIcon.setImageResource(R.mipmap.question_red);
                     break;
             }
+            notifyDataSetChanged();
             writing = false;
         }
 

@@ -107,7 +107,7 @@ public class InventoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         } else if (holder instanceof MonitorViewHolder) {
             ((MonitorViewHolder) holder).no.setText(String.valueOf(((MonitorViewHolder) holder).getAdapterPosition() + 1));
             ((MonitorViewHolder) holder).epc.setText(tag.getEpc());
-            // NEGATIVE shows check_blue, Fail shows wrong_red and POSITIVE shows question_red. Any
+            // NEGATIVE shows wrong_red, Fail shows question_red and POSITIVE shows check_blue. Any
             // other status sets resource 0, which leaves the ImageView with no drawable, so a
             // reused row does not keep an earlier icon.
             switch (tag.getStatus()) {
@@ -115,13 +115,13 @@ public class InventoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     ((MonitorViewHolder) holder).state.setImageResource(0);
                     break;
                 case NEGATIVE:
-                    ((MonitorViewHolder) holder).state.setImageResource(R.mipmap.check_blue);
-                    break;
-                case Fail:
                     ((MonitorViewHolder) holder).state.setImageResource(R.mipmap.wrong_red);
                     break;
-                case POSITIVE:
+                case Fail:
                     ((MonitorViewHolder) holder).state.setImageResource(R.mipmap.question_red);
+                    break;
+                case POSITIVE:
+                    ((MonitorViewHolder) holder).state.setImageResource(R.mipmap.check_blue);
                     break;
             }
         } else if (holder instanceof LedViewHolder) {

@@ -23,7 +23,7 @@ public class RfidReader extends BaseReader {
     /* enabled by readModel(); each tag packet then ends with 4 RSSI bytes */
     private boolean rssiMode = false;
 
-    private boolean reading;
+    private volatile boolean reading;
     private Thread readThread;
 
     public RfidReader(Context context, int port) {
@@ -48,7 +48,7 @@ public class RfidReader extends BaseReader {
 
     @Override
     protected void checkStatus(byte[] payload) throws AudioException {
-        if (payload[0] != 0 && payload[1] != 0) {
+        if (payload[0] != 0 || payload[1] != 0) {
             throw new AudioException(-204,
                     "device failed: " + Checksum.toHex(payload, 0, 2));
         }

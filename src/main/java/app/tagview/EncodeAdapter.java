@@ -73,6 +73,7 @@ public class EncodeAdapter extends RecyclerView.Adapter<EncodeAdapter.EncodeView
                     encoding = true;
                     int i = holder.getAdapterPosition();
                     EncodeTask task = new EncodeTask(holder);
+                    task.record = records.get(i);
                     task.epcBytes = HexUtils.parseHex(records.get(i).getName());
                     new Thread(task).start();
                     holder.showLoading();
@@ -100,6 +101,7 @@ public class EncodeAdapter extends RecyclerView.Adapter<EncodeAdapter.EncodeView
 
         int bank = 0;
         EncodeViewHolder holder;
+        NamedStatus record;
         byte[] epcBytes;
         int wordCount = 0;
 
@@ -167,11 +169,12 @@ public class EncodeAdapter extends RecyclerView.Adapter<EncodeAdapter.EncodeView
         }
 
         /**
-         * Runs on the main thread. It saves the result in the record so getStatusIcon shows the
-         * same icon after rebinding, then frees the lock.
+         * Runs on the main thread. It saves the result in the tapped record, whichever row the
+         * holder shows by now, and rebinds the rows so each shows its record's icon from
+         * getStatusIcon, then frees the lock.
          */
         private void applyState(OperationResult result) {
-            records.get(holder.getAdapterPosition()).setStatus(result);
+            record.setStatus(result);
             holder.hideLoading();
             switch (result) {
                 case POSITIVE:
@@ -184,6 +187,7 @@ public class EncodeAdapter extends RecyclerView.Adapter<EncodeAdapter.EncodeView
                     holder.resultIcon.setImageResource(R.mipmap.question_red);
                     break;
             }
+            notifyDataSetChanged();
             // 0 != 0 is false, so another row can now be encoded.
             encoding = 0 != 0;
         }

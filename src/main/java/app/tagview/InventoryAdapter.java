@@ -188,14 +188,14 @@ public class InventoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // never keeps the previous tag's icon.
             switch (item.getStatus()) {
                 case NEGATIVE:
-                    holder.state.setImageResource(R.mipmap.check_blue);
+                    holder.state.setImageResource(R.mipmap.wrong_red);
                     break;
                 case Fail:
-                    holder.state.setImageResource(R.mipmap.wrong_red);
+                    holder.state.setImageResource(R.mipmap.question_red);
                     break;
 
                 case POSITIVE:
-                    holder.state.setImageResource(R.mipmap.question_red);
+                    holder.state.setImageResource(R.mipmap.check_blue);
                     break;
 
                 default:

@@ -76,9 +76,10 @@ public class HfReadFragment extends DemoFragment implements View.OnClickListener
     }
 
     private boolean isAddressValid() {
-        // Accepts only unsigned decimal digits and rejects an empty field, so setAddress never
-        // sees a sign or hex letters.
-        if (!addressInput.getText().toString().matches("[0-9]+")) {
+        // Accepts one to three unsigned decimal digits, as many as a one-byte page needs, and
+        // rejects an empty field, so setAddress never sees a sign, hex letters or a number past
+        // an int.
+        if (!addressInput.getText().toString().matches("[0-9]{1,3}")) {
             Toast.makeText(activity, AppConfig.getString(R.string.toast_error_pageFormat), 0).show();
             return false;
         }
@@ -141,6 +142,11 @@ public class HfReadFragment extends DemoFragment implements View.OnClickListener
             final ReadResult result = new ReadResult();
             // A zero status with null data means the call succeeded but no tag answered.
             final int status = MainActivity.reader.readRh06Result(result);
+            // Only tags reporting type 68 can be read as HF tags. The page read runs here too, off
+            // the main thread; sendRh06Command fills payload, and payload.bytes is read only when
+            // writeStatus is 0.
+            final int writeStatus = status == 0 && result.data != null && result.status == 68
+                    ? MainActivity.reader.sendRh06Command(address, (byte) 1, payload) : 0;
             // Views may only be touched on the main thread, so results are handed over through a
             // main-looper Handler.
             Handler handler = new Handler(Looper.getMainLooper());
@@ -153,9 +159,6 @@ public class HfReadFragment extends DemoFragment implements View.OnClickListener
                             uidText.setText(HexUtils.toHexSpaced(result.data));
                             // Only tags reporting type 68 can be read as HF tags
                             if (result.status == 68) {
-                                // sendRh06Command fills payload, and payload.bytes is read only
-                                // when writeStatus is 0.
-                                final int writeStatus = MainActivity.reader.sendRh06Command(address, (byte) 1, payload);
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     public void run() {
                                         if (writeStatus == 0) {

@@ -208,6 +208,7 @@ public class ReadTagFragment extends DemoFragment implements View.OnClickListene
 
     public void refreshEpc(){
         epc = activity.findViews();
+        epcLength = epc.replace(" ", "").length() / 2;
         // epc
         epcText.setText(epc);
     }

@@ -259,9 +259,9 @@ public class WriteTagFragment extends DemoFragment implements View.OnClickListen
 					public void run() {
 						if (writeResult == 0) {
 							sendResultText.setText(AppConfig.getString(R.string.text_success_write));
-							// The bank selection is read when the result arrives, not when the
-							// write was sent.
-							if (memBankGroup.getCheckedRadioButtonId()==R.id.radio_EPC){
+							// The bank is the one the write was sent to (EPC code 0), whatever
+							// the selection is when the result arrives.
+							if (memBank == 0){
 								// The EPC occupies words from offset 2 onward, so only writes
 								// starting inside that range change the shown EPC.
 								if ((offset >=2) && (offset <epc.length/2+2)){

@@ -130,8 +130,8 @@ public class Bh04DemoTest {
         monitor.performClick();
         await(() -> text(screen, R.id.btn_inventory_monitor).equals(text(R.string.btn_uhf_identify_start)));
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals(R.mipmap.question_red, icon(row(list, 0), R.id.inventory_state));
-        assertEquals(R.mipmap.check_blue, icon(row(list, 1), R.id.inventory_state));
+        assertEquals(R.mipmap.check_blue, icon(row(list, 0), R.id.inventory_state));
+        assertEquals(R.mipmap.wrong_red, icon(row(list, 1), R.id.inventory_state));
         assertEquals(rig.reader.em4423t.uidHex(), text(row(list, 1), R.id.inventory_epc));
         rig.reader.placeCard(rig.reader.ntag213);
         monitor.performClick();

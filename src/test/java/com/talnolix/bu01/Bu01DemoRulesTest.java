@@ -49,27 +49,27 @@ public class Bu01DemoRulesTest {
     public void onlineMonitorsTellNegativeAndFail() {
         BUMonitorG2iLActivity g2il = rig.demo(R.id.btn_monitorG2iLDemo, BUMonitorG2iLActivity.class);
         rig.inRange(G2IL_0040);
-        assertEquals(R.mipmap.check_blue, monitor(g2il, 0));
+        assertEquals(R.mipmap.wrong_red, monitor(g2il, 0));
         assertEquals("https://lookup.verify-service.example/index.php?TID=668802000000000000000002&Tamper=B0FF", page(g2il));
         rig.inRange(PLAIN);
-        assertEquals(R.mipmap.wrong_red, monitor(g2il, 1));
+        assertEquals(R.mipmap.question_red, monitor(g2il, 1));
         assertEquals(text(R.string.toast_error_invalidData), ShadowToast.getTextOfLatestToast());
         assertNull(page(g2il));
 
         BUMonitorVBLActivity vbl = rig.demo(R.id.btn_monitorVBLDemo, BUMonitorVBLActivity.class);
         rig.inRange(VBL_B0FF);
-        assertEquals(R.mipmap.check_blue, monitor(vbl, 0));
+        assertEquals(R.mipmap.wrong_red, monitor(vbl, 0));
         assertEquals("https://check.verify.example/index.php?TID=668801000000000000000002&Tamper=B0FF", page(vbl));
         rig.inRange(PLAIN);
-        assertEquals(R.mipmap.wrong_red, monitor(vbl, 1));
+        assertEquals(R.mipmap.question_red, monitor(vbl, 1));
         assertEquals(text(R.string.toast_error_identify) + "-204", ShadowToast.getTextOfLatestToast());
         assertNull(page(vbl));
 
         BUMonitorKilowayActivity kiloway = rig.demo(R.id.btn_monitorKilowayDemo, BUMonitorKilowayActivity.class);
         rig.inRange(KILOWAY).get(0).word(Bu01Tag.RESERVED, 127, 0x0000);
-        assertEquals(R.mipmap.check_blue, monitor(kiloway, 0));
+        assertEquals(R.mipmap.wrong_red, monitor(kiloway, 0));
         rig.inRange(PLAIN);
-        assertEquals(R.mipmap.wrong_red, monitor(kiloway, 1));
+        assertEquals(R.mipmap.question_red, monitor(kiloway, 1));
     }
 
     @Test

@@ -44,7 +44,7 @@ public class Bu01MonitorTest {
     public void g2ilJudgesWord20AndOpensTheLookupPage() {
         rig.inRange(G2IL);
         BUMonitorG2iLActivity screen = rig.demo(R.id.btn_monitorG2iLDemo, BUMonitorG2iLActivity.class);
-        assertEquals(R.mipmap.question_red, monitor(screen, 0));
+        assertEquals(R.mipmap.check_blue, monitor(screen, 0));
         assertEquals("66880200 00000000 00000001 ", rowText(screen, 0));
         assertEquals("https://lookup.verify-service.example/index.php?TID=668802000000000000000001&Tamper=B000", page(screen));
     }
@@ -53,7 +53,7 @@ public class Bu01MonitorTest {
     public void vblJudgesTheMarkerAndOpensTheLookupPage() {
         rig.inRange(VBL);
         BUMonitorVBLActivity screen = rig.demo(R.id.btn_monitorVBLDemo, BUMonitorVBLActivity.class);
-        assertEquals(R.mipmap.question_red, monitor(screen, 0));
+        assertEquals(R.mipmap.check_blue, monitor(screen, 0));
         assertEquals("https://check.verify.example/index.php?TID=668801000000000000000001&Tamper=B000", page(screen));
     }
 
@@ -70,7 +70,7 @@ public class Bu01MonitorTest {
     public void kilowayJudgesWord127() {
         rig.inRange(KILOWAY);
         BUMonitorKilowayActivity screen = rig.demo(R.id.btn_monitorKilowayDemo, BUMonitorKilowayActivity.class);
-        assertEquals(R.mipmap.question_red, monitor(screen, 0));
+        assertEquals(R.mipmap.check_blue, monitor(screen, 0));
         assertEquals("11270000 00000000 00000001 ", rowText(screen, 0));
     }
 
@@ -82,9 +82,9 @@ public class Bu01MonitorTest {
         click(screen, R.id.btn_inventory_monitor);
         assertEquals(text(R.string.btn_uhf_identify_stop), text(screen, R.id.btn_inventory_monitor));
         awaitLive(() -> list.getAdapter().getItemCount() == 2);
-        assertEquals(R.mipmap.check_blue, icon(row(list, 0), R.id.inventory_state));
+        assertEquals(R.mipmap.wrong_red, icon(row(list, 0), R.id.inventory_state));
         assertEquals("E280B0A0  44230000  00000000  0001", text(row(list, 0), R.id.inventory_epc));
-        assertEquals(R.mipmap.question_red, icon(row(list, 1), R.id.inventory_state));
+        assertEquals(R.mipmap.check_blue, icon(row(list, 1), R.id.inventory_state));
         click(screen, R.id.btn_inventory_monitor);
         rig.settle();
         click(screen, R.id.btn_inventory_clear);

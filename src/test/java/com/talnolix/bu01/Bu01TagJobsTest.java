@@ -37,6 +37,7 @@ import com.talnolix.bu01.activity.BUWriteEpcSerialActivity;
 import com.talnolix.bu01.activity.BUWriteEpcSingleActivity;
 import com.talnolix.xiaojingling.easyuhf.R;
 
+import app.inventory.EncodeAdapter;
 import app.util.HexUtils;
 
 import org.junit.After;
@@ -118,7 +119,7 @@ public class Bu01TagJobsTest {
         main.findViewById(R.id.btn_12epc).performClick();
         BUSetEpcActivity setup = rig.next(main, BUSetEpcActivity.class);
         fill(setup, new int[] { R.id.edit_epcFirst, R.id.edit_epcSecond, R.id.edit_epcThird, R.id.edit_epcFifth,
-                R.id.edit_epcSixth, R.id.edit_epcSeventh, R.id.edit_epc_number }, "E280", "0000", "0000", "0000", "0000", "0009", "3");
+                R.id.edit_epcSixth, R.id.edit_epcSeventh, R.id.edit_epc_number }, "E280", "0000", "0000", "0000", "0000", "0009", "40");
         setup.findViewById(R.id.btn_writeEpc_serial).performClick();
         BUWriteEpcSerialActivity serial = rig.next(setup, BUWriteEpcSerialActivity.class);
         RecyclerView list = serial.findViewById(R.id.list_encodeEpc);
@@ -129,8 +130,12 @@ public class Bu01TagJobsTest {
         assertEquals("Read EPC\n300833B2 DDD90140 00000001 ", read.getText().toString());
 
         row(list, 1).findViewById(R.id.encode_epc).performClick();
-        await(() -> icon(row(list, 1), R.id.encode_result) == R.mipmap.check_blue);
+        // scrolled away while the tag is written: the row's holder goes to another row
+        list.scrollToPosition(39);
+        awaitLive(() -> ((EncodeAdapter) list.getAdapter()).getStatusIcon(1) == R.mipmap.check_blue);
         assertEquals("E2800000000000000000000A", HexUtils.toHex(tags.get(0).getEpc()));
+        list.scrollToPosition(0);
+        await(() -> icon(row(list, 1), R.id.encode_result) == R.mipmap.check_blue);
 
         Bu01Tag longer = fresh(PLAIN16);
         tags.add(0, longer);

@@ -15,12 +15,15 @@ import static testing.Screens.row;
 import static testing.Screens.text;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import app.util.AppConfig;
 import app.util.HexUtils;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Test;
@@ -90,18 +93,30 @@ public class EasyUhfDemoTest {
 
         rig.unplug();
         await(() -> !MainActivity.connected);
-        Rh06Reader rh06 = new Rh06Reader();
+        AtomicBoolean heardFromTheMainThread = new AtomicBoolean();
+        Rh06Reader rh06 = new Rh06Reader() {
+            @Override
+            protected void onCommand(byte cmd, byte[] data) {
+                // a command is heard on the thread that plays it
+                heardFromTheMainThread.compareAndSet(false, Looper.getMainLooper().isCurrentThread());
+                super.onCommand(cmd, data);
+            }
+        };
         rig.plug(rh06);
         await(() -> MainActivity.connected);
         View uhf = tab(page, 0);
         run(uhf, R.id.btn_readOperate);
         assertEquals(AppConfig.getString(R.string.text_uhf_hf_errorUHFReader), text(uhf, R.id.text_dataLength));
 
+        enter(hf, R.id.edit_address, "12345678901");
+        hf.findViewById(R.id.btn_readOperate).performClick();
+        assertEquals(AppConfig.getString(R.string.toast_error_pageFormat), ShadowToast.getTextOfLatestToast());
         enter(hf, R.id.edit_address, "4");
         run(hf, R.id.btn_readOperate);
         assertEquals("04 5A 3C 12 7B 66 80", text(hf, R.id.text_uid));
         assertEquals("03 0B D1 01", text(hf, R.id.text_data));
         assertEquals("Received 4 bytes", text(hf, R.id.text_dataLength));
+        assertFalse(heardFromTheMainThread.get());
 
         rh06.type = Rh06Reader.CLASSIC;
         run(hf, R.id.btn_readOperate);
@@ -143,7 +158,7 @@ public class EasyUhfDemoTest {
         }
         MonitorTagActivity screen = rig.demo(rig.connect(ru01), R.id.btn_monitorG2iLDemo, MonitorTagActivity.class);
         RecyclerView list = screen.findViewById(R.id.list_inventory_monitor);
-        int[] judged = { R.mipmap.question_red, R.mipmap.question_red, R.mipmap.check_blue, R.mipmap.wrong_red, R.mipmap.wrong_red };
+        int[] judged = { R.mipmap.check_blue, R.mipmap.check_blue, R.mipmap.wrong_red, R.mipmap.question_red, R.mipmap.question_red };
         for (int i = 0; i < judged.length; i++) {
             screen.findViewById(R.id.btn_inventory_monitor).performClick();
             int rows = i + 1;
@@ -162,9 +177,9 @@ public class EasyUhfDemoTest {
         inventory(screen, R.id.btn_inventory_monitor, list, 4);
 
         assertEquals("E280B0A0  00000000  00000000  00C2", text(row(list, 1), R.id.inventory_epc));
-        assertEquals(R.mipmap.check_blue, icon(row(list, 1), R.id.inventory_state));
+        assertEquals(R.mipmap.wrong_red, icon(row(list, 1), R.id.inventory_state));
         for (int i : new int[] { 0, 2, 3 }) {
-            assertEquals(R.mipmap.question_red, icon(row(list, i), R.id.inventory_state));
+            assertEquals(R.mipmap.check_blue, icon(row(list, i), R.id.inventory_state));
         }
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static testing.Screens.await;
+import static testing.Screens.awaitLive;
 import static testing.Screens.copyChipDatabase;
 import static testing.Screens.enter;
 import static testing.Screens.highlighted;
@@ -209,7 +210,7 @@ public class EasyUhfTagJobsTest {
         for (int i = 0; i < groups.length; i++) {
             enter(setEpc, groups[i], values[i]);
         }
-        enter(setEpc, R.id.edit_epc_number, "3");
+        enter(setEpc, R.id.edit_epc_number, "40");
         idle();
         setEpc.findViewById(R.id.btn_writeEpc_serial).performClick();
 
@@ -218,8 +219,11 @@ public class EasyUhfTagJobsTest {
         EncodeAdapter adapter = (EncodeAdapter) list.getAdapter();
         assertEquals("30001111 22223333 4444000A ", text(row(list, 1), R.id.encode_epc));
         row(list, 1).findViewById(R.id.encode_epc).performClick();
-        await(() -> adapter.getStatusIcon(1) == R.mipmap.check_blue);
+        // scrolled away while the tag is written: the row's holder goes to another row
+        list.scrollToPosition(39);
+        awaitLive(() -> adapter.getStatusIcon(1) == R.mipmap.check_blue);
         assertArrayEquals(HexUtils.parseHex("30001111222233334444000A"), higgs3.epc());
+        list.scrollToPosition(0);
 
         ru01.tags.set(0, em4423);
         row(list, 2).findViewById(R.id.encode_epc).performClick();

@@ -124,6 +124,20 @@ public class EasyUhfTagRulesTest {
         assertEquals(failed, text(kill, R.id.text_killResult));
     }
 
+    @Test
+    public void aReadRefusedWithTheTagsErrorCodeZeroFails() {
+        rig.connect(new Ru01Reader() {
+            @Override
+            protected void answer(byte cmd, byte[] payload) {
+                // the tag answers each read with the Gen2 error code 00, "other error"
+                super.answer(cmd, cmd == 0x07 ? new byte[] { (byte) 0xFF, 0 } : payload);
+            }
+        });
+        View read = tab(readWrite("E2006807  00000000  00000011"), 0);
+        run(read, R.id.btn_readTag);
+        assertEquals(String.format(AppConfig.getString(R.string.text_fail_readTag), -204), text(read, R.id.text_receiveResult));
+    }
+
     /** The last EPC of a two-row serial list made on the set-up screen. */
     private String serial(String type, int mode, String grow, String begin, String groups) {
         SetEpcActivity setEpc = setEpc(type, mode, grow, begin, "2", groups);
