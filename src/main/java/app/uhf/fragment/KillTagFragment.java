@@ -170,10 +170,11 @@ public class KillTagFragment extends DemoFragment implements View.OnClickListene
             Handler handler = new Handler(Looper.getMainLooper());
             // Captured as a final local so the anonymous runnable can use it.
             final int i = this.killPassword;
+            // The kill runs on this worker too, so the main thread never waits for the tag.
+            final int killStatus = status == 0 ? MainActivity.reader.writeCode(i) : 0;
             handler.post(new Runnable() {
                 public void run() {
                     if (status == 0) {
-                        final int killStatus = MainActivity.reader.writeCode(i);
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             public void run() {
                                 if (killStatus == 0) {

@@ -310,6 +310,9 @@ public class UhfTagFragment extends DemoFragment implements View.OnClickListener
 		@Override
 		public void run() {
 			final int result = MainActivity.reader.writeData(password, epc);
+			// The read runs on this worker too, so the main thread never waits for the tag.
+			final IvrJackService.Payload payload = new IvrJackService.Payload();
+			final int readResult = result == 0 ? MainActivity.reader.transmitWithResult(bank, offset, length, payload) : 0;
 
 			// The UI fields are only touched from runnables posted to the main looper.
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -317,8 +320,6 @@ public class UhfTagFragment extends DemoFragment implements View.OnClickListener
 				@Override
 				public void run() {
 					if (result == 0){//验证密码成功
-						final IvrJackService.Payload payload = new IvrJackService.Payload();
-						final int readResult = MainActivity.reader.transmitWithResult(bank, offset, length, payload);				
 						new Handler(Looper.getMainLooper()).post(new Runnable() {							
 								@Override
 								public void run() {
@@ -393,11 +394,12 @@ public class UhfTagFragment extends DemoFragment implements View.OnClickListener
 		@Override
 		public void run() {
 			final int result = MainActivity.reader.writeData(password, epc);			
+			// The write runs on this worker too, so the main thread never waits for the tag.
+			final int writeResult = result == 0 ? MainActivity.reader.transmitWithBuffer(bank, offset, length, data) : 0;
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
 					if (result == 0){//验证密码成功							
-						final int writeResult = MainActivity.reader.transmitWithBuffer(bank, offset, length, data);						
 						new Handler(Looper.getMainLooper())
 								.post(new Runnable() {
 									@Override

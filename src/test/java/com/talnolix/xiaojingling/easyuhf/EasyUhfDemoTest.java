@@ -74,6 +74,7 @@ public class EasyUhfDemoTest {
         enter(uhf, R.id.edit_length, "6");
         run(uhf, R.id.btn_readOperate);
         assertEquals("E2 00 68 07 AB CD 00 00 00 00 00 11", text(uhf, R.id.text_data));
+        assertEquals("commands sent from the main thread", 0, ru01.fromMainThread);
 
         screen.findViewById(R.id.btn_inventory_clear).performClick();
         assertEquals(0, list.getAdapter().getItemCount());

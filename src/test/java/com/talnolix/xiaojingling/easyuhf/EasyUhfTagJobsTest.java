@@ -175,6 +175,7 @@ public class EasyUhfTagJobsTest {
         assertEquals(AppConfig.getString(R.string.text_success_operate), text(lock, R.id.text_lockResult));
         assertEquals(1, higgs3.getLock(1));
         assertEquals(0, higgs3.getLock(0));
+        assertEquals("commands sent from the main thread", 0, ru01.fromMainThread);
     }
 
     @Test
@@ -189,6 +190,7 @@ public class EasyUhfTagJobsTest {
         await(() -> kill.findViewById(R.id.btn_killTag).isEnabled());
         assertEquals(AppConfig.getString(R.string.text_success_killTag), text(kill, R.id.text_killResult));
         assertTrue(g2il.isKilled());
+        assertEquals("commands sent from the main thread", 0, ru01.fromMainThread);
     }
 
     @Test
