@@ -42,16 +42,16 @@ import com.talnolix.xiaojingling.ui.BottomControlPanel;
 public class BUMainActivity extends BUBaseActivity implements BottomControlPanel.BottomCallback {
 
   private BottomControlPanel panel = null;
-  private FragmentManager settingsStore = null;
+  private FragmentManager fragmentManager = null;
   private Button connectLastButton;
   private RelativeLayout detectLayout;
   private FrameLayout fragmentContent;
   private LocalBroadcastManager broadcaster;
-  private BleDeviceDialog deviceScanner;
-  private SessionListener readerManager;
+  private BleDeviceDialog deviceDialog;
+  private SessionListener readerScanner;
   private android.support.v7.app.ActionBar actionBar;
-  private FragmentTransaction currentSession = null;
-  private String selectedAddress = "";
+  private FragmentTransaction transaction = null;
+  private String selectedTitle = "";
   private Handler handler = new Handler();
   /**
    * Reposts itself every 500 ms so the device list keeps refreshing until stopScan removes it;
@@ -61,23 +61,23 @@ public class BUMainActivity extends BUBaseActivity implements BottomControlPanel
 
     @Override
     public void run() {
-      deviceScanner.updateList();
+      deviceDialog.updateList();
       handler.postDelayed(this, 500);
     }
   };
 
   /**
    * Does nothing on a null fragment. When isHidden() is true, show() is used; otherwise the
-   * fragment is placed into resourceId under tag, but only when isAdded() is false.
+   * fragment is placed into containerId under tag, but only when isAdded() is false.
    */
-  private void connectDevice(int resourceId, Fragment fragment, String tag) {
+  private void showFragment(int containerId, Fragment fragment, String tag) {
     if (fragment != null) {
       if (fragment.isHidden()) {
-        ensureSession();
-        currentSession.show(fragment);
+        ensureTransaction();
+        transaction.show(fragment);
       } else if (!fragment.isAdded()) {
-        ensureSession();
-        currentSession.add(resourceId, fragment, tag);
+        ensureTransaction();
+        transaction.add(containerId, fragment, tag);
       }
     }
   }
@@ -92,33 +92,33 @@ public class BUMainActivity extends BUBaseActivity implements BottomControlPanel
   /**
    * A null fragment, or one whose isHidden() is already true, is left alone.
    */
-  private void disconnectDevice(Fragment fragment) {
+  private void hideFragment(Fragment fragment) {
     if (fragment != null && !fragment.isHidden()) {
-      ensureSession();
-      currentSession.hide(fragment);
+      ensureTransaction();
+      transaction.hide(fragment);
     }
   }
 
   /**
-   * Acts only while a session is held and its isEmpty() is false: runs commit(), records currentDevice as the
-   * selected one and drops the session so the next ensureSession obtains a fresh one. When this
-   * branch is skipped, selectedAddress is not updated.
+   * Acts only while a transaction is open and its isEmpty() is false: runs commit(), records title as the
+   * selected one and drops the transaction so the next ensureTransaction begins a fresh one. When this
+   * branch is skipped, selectedTitle is not updated.
    */
-  private void resetSession(String currentDevice) {
-    if (currentSession != null && !currentSession.isEmpty()) {
-      currentSession.commit();
-      selectedAddress = currentDevice;
-      currentSession = null;
+  private void commitTransaction(String title) {
+    if (transaction != null && !transaction.isEmpty()) {
+      transaction.commit();
+      selectedTitle = title;
+      transaction = null;
     }
   }
 
   /**
-   * The key is whatever setCurrentDevice passes, which is a tab title. Falls back to creating a
-   * new fragment when settingsStore has none for it.
+   * The key is whatever setCurrentTab passes, which is a tab title. Falls back to creating a
+   * new fragment when fragmentManager has none for it.
    */
-  private Fragment findDevice(String address) {
-    Fragment fragment = settingsStore.findFragmentByTag(address);
-    if (fragment == null) fragment = BaseReaderFragment.createFragment(address);
+  private Fragment findFragment(String tag) {
+    Fragment fragment = fragmentManager.findFragmentByTag(tag);
+    if (fragment == null) fragment = BaseReaderFragment.createFragment(tag);
     return fragment;
   }
 
@@ -134,17 +134,17 @@ public class BUMainActivity extends BUBaseActivity implements BottomControlPanel
   }
 
   private void selectTitle(String title) {
-    setCurrentDevice(title);
+    setCurrentTab(title);
     panel.selectIdentify();
   }
 
   /**
-   * Obtains a session only when none is held, and calls setTransition(4099) once on each new one.
+   * Begins a transaction only when none is open, and sets its fade transition once.
    */
-  private void ensureSession() {
-    if (currentSession == null) {
-      currentSession = settingsStore.beginTransaction();
-      currentSession.setTransition(4099);
+  private void ensureTransaction() {
+    if (transaction == null) {
+      transaction = fragmentManager.beginTransaction();
+      transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
     }
   }
 
@@ -158,16 +158,16 @@ public class BUMainActivity extends BUBaseActivity implements BottomControlPanel
 
   /**
    * If connecting throws, the message is shown and the activity finishes. Every session found is
-   * added to the device dialog, so deviceScanner must exist before this runs.
+   * added to the device dialog, so deviceDialog must exist before this runs.
    */
   private void initReader() {
     try {
-      this.readerManager = Connector.connectWithListener(
+      this.readerScanner = Connector.connectWithListener(
         this,
         new SessionListener.SessionCallback() {
           @Override
           public void onSession(final Session session) {
-            deviceScanner.addDevice(session);
+            deviceDialog.addDevice(session);
           }
         });
     } catch (Exception e) {
@@ -192,8 +192,8 @@ public class BUMainActivity extends BUBaseActivity implements BottomControlPanel
    * undoes the last two.
    */
   private void startScan() {
-    deviceScanner.refresh();
-    readerManager.onConnected();
+    deviceDialog.refresh();
+    readerScanner.onConnected();
     handler.postDelayed(pollRunnable, 500L);
   }
 
@@ -227,11 +227,11 @@ public class BUMainActivity extends BUBaseActivity implements BottomControlPanel
 
     }
 
-    // Must be assigned before selectTitle, because setCurrentDevice calls settingsStore.beginTransaction().
-    this.settingsStore = this.getSupportFragmentManager();
+    // Must be assigned before selectTitle, because setCurrentTab calls fragmentManager.beginTransaction().
+    this.fragmentManager = this.getSupportFragmentManager();
     this.selectTitle(AppConfig.identifyFlag);
-    deviceScanner = new BleDeviceDialog(this);
-    deviceScanner.setOnDeviceSelectListener(new BleDeviceDialog.OnDeviceSelectListener() {
+    deviceDialog = new BleDeviceDialog(this);
+    deviceDialog.setOnDeviceSelectListener(new BleDeviceDialog.OnDeviceSelectListener() {
       @Override
       public void onSelect(Session session) {
         ((UHFApplication) getApplication()).setHelper(session);
@@ -240,23 +240,23 @@ public class BUMainActivity extends BUBaseActivity implements BottomControlPanel
         // disableControls.
         stopScan();
         connectReader();
-        deviceScanner.dismiss();
+        deviceDialog.dismiss();
         detectLayout.setOnClickListener(null);
 
       }
     });
-    deviceScanner.setOnRefreshListener(new BleDeviceDialog.OnRefreshListener() {
+    deviceDialog.setOnRefreshListener(new BleDeviceDialog.OnRefreshListener() {
       @Override
       public void onRefresh() {
         stopScan();
         startScan();
       }
     });
-    deviceScanner.setOnCancelListener(new BleDeviceDialog.OnCancelListener() {
+    deviceDialog.setOnCancelListener(new BleDeviceDialog.OnCancelListener() {
       @Override
       public void onCancel() {
         stopScan();
-        deviceScanner.dismiss();
+        deviceDialog.dismiss();
       }
     });
     connectLastButton = findViewById(R.id.btn_connect_last);
@@ -286,13 +286,13 @@ public class BUMainActivity extends BUBaseActivity implements BottomControlPanel
   }
 
   private void stopScan() {
-    readerManager.onDisconnected();
+    readerScanner.onDisconnected();
     handler.removeCallbacks(pollRunnable);
   }
 
   @Override
   public void onTabSelected(int index) {
-    // Indices outside 1–4 leave the title empty, and "" is still passed to setCurrentDevice.
+    // Indices outside 1–4 leave the title empty, and "" is still passed to setCurrentTab.
     String title = "";
     switch (index) {
       case 1:
@@ -311,7 +311,7 @@ public class BUMainActivity extends BUBaseActivity implements BottomControlPanel
       default:
         break;
     }
-    setCurrentDevice(title);
+    setCurrentTab(title);
     LayoutInflater inflater = getLayoutInflater();
     View actionbarView = inflater.inflate(R.layout.actionbar_background, null);
 
@@ -333,17 +333,17 @@ public class BUMainActivity extends BUBaseActivity implements BottomControlPanel
   /**
    * 设置当前功能设备 如果设备已选 不会处理
    */
-  public void setCurrentDevice(String title) {
-    // The session is replaced on every call, even when the title is unchanged. Order: detach the
-    // old title's fragment, attach the new one, then resetSession records the title. That recorded
+  public void setCurrentTab(String title) {
+    // The transaction is replaced on every call, even when the title is unchanged. Order: detach the
+    // old title's fragment, attach the new one, then commitTransaction records the title. That recorded
     // title drives the early return.
-    currentSession = settingsStore.beginTransaction();
-    if (TextUtils.equals(title, selectedAddress)) return;
-    if (!selectedAddress.isEmpty() && selectedAddress != null) {
-      disconnectDevice(findDevice(selectedAddress));
+    transaction = fragmentManager.beginTransaction();
+    if (TextUtils.equals(title, selectedTitle)) return;
+    if (!selectedTitle.isEmpty() && selectedTitle != null) {
+      hideFragment(findFragment(selectedTitle));
     }
-    connectDevice(R.id.fragment_content_ble, findDevice(title), title);
-    resetSession(title);
+    showFragment(R.id.fragment_content_ble, findFragment(title), title);
+    commitTransaction(title);
   }
 
   @Override
@@ -359,7 +359,7 @@ public class BUMainActivity extends BUBaseActivity implements BottomControlPanel
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main_bu01);
-    // initViews runs before initReader, which needs deviceScanner and the views.
+    // initViews runs before initReader, which needs deviceDialog and the views.
     initViews();
     checkLocationPermission();
     initReader();
@@ -387,7 +387,7 @@ public class BUMainActivity extends BUBaseActivity implements BottomControlPanel
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    if (readerManager != null) {
+    if (readerScanner != null) {
       stopScan();
     }
     if (reader != null && reader.isBusy()) {
@@ -501,7 +501,7 @@ public class BUMainActivity extends BUBaseActivity implements BottomControlPanel
   private class ScanClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
-      deviceScanner.show();
+      deviceDialog.show();
       startScan();
     }
   }
