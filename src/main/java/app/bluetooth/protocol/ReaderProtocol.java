@@ -19,7 +19,7 @@ public class ReaderProtocol implements Session {
     private Transport link;
     private boolean connecting;
     private boolean opened;
-    private FrameAssembler session;
+    private FrameAssembler assembler;
 
     private Handler mainHandler;
 
@@ -32,7 +32,7 @@ public class ReaderProtocol implements Session {
     private Runnable timeoutTask = new Runnable() {
         @Override
         public void run() {
-            session = null;
+            assembler = null;
             Callback cb = pendingCallback;
             pendingCallback = null;
             ProtocolException err = new ProtocolException(-301, "Communicate timeout");
@@ -114,13 +114,13 @@ public class ReaderProtocol implements Session {
 
             @Override
             public void onData(byte[] data) {
-                if (session == null) {
-                    int notify = checkEmpty(data);
-                    if (notify == 1) {
+                if (assembler == null) {
+                    int key = keyEvent(data);
+                    if (key == KEY_PRESSED) {
                         if (notifyListener != null) {
                             notifyListener.onPrimary();
                         }
-                    } else if (notify == 0) {
+                    } else if (key == KEY_RELEASED) {
                         if (notifyListener != null) {
                             notifyListener.onSecondary();
                         }
@@ -128,11 +128,11 @@ public class ReaderProtocol implements Session {
                     return;
                 }
 
-                int ret = session.feed(data);
-                if (ret == 2) {
+                int ret = assembler.feed(data);
+                if (ret == FrameAssembler.MORE) {
                     // a complete frame is ready and more may follow
                     do {
-                        ReaderFrame packet = session.takeFrame();
+                        ReaderFrame packet = assembler.takeFrame();
                         if (packet.getStatus() == 34) {
                             if (replies != null) {
                                 replies.add(packet);
@@ -175,13 +175,13 @@ public class ReaderProtocol implements Session {
                                 cb.onResult(buildError(ret, false, packet), packet);
                             }
                         }
-                        ret = session.feed(new byte[] {});
-                    } while (ret == 2);
+                        ret = assembler.feed(new byte[] {});
+                    } while (ret == FrameAssembler.MORE);
                 }
 
                 if (ret <= 0) {
-                    boolean strict = session.isStrict();
-                    ReaderFrame packet = session.takeFrame();
+                    boolean strict = assembler.isStrict();
+                    ReaderFrame packet = assembler.takeFrame();
                     if (strict) {
                         if (packet.getStatus() == 34 && packet.getType() == 3) {
                             if (replies != null) {
@@ -193,19 +193,19 @@ public class ReaderProtocol implements Session {
                             }
                         }
                     }
-                    session = null;
+                    assembler = null;
                     mainHandler.removeCallbacks(timeoutTask);
                     if (pendingCallback != null) {
-                        Callback h = pendingCallback;
+                        Callback cb = pendingCallback;
                         pendingCallback = null;
-                        h.onResult(buildError(ret, strict, packet), packet);
+                        cb.onResult(buildError(ret, strict, packet), packet);
                     }
                 }
 
-                if (ret == 3) {
-                    ReaderFrame packet = session.takeFrame();
+                if (ret == FrameAssembler.KEY_EVENT) {
+                    ReaderFrame packet = assembler.takeFrame();
                     if (pendingCallback == null) {
-                        session = null;
+                        assembler = null;
                     }
                     if (packet.getData()[0] == 0x01) {
                         if (notifyListener != null) {
@@ -404,7 +404,7 @@ public class ReaderProtocol implements Session {
 
     @Override
     public void dataWithParams(final DataListener listener, byte[] key, byte[] info, byte format, short begin, short length, byte reserved, byte duration) {
-        long timeout = 200L * (long) duration;
+        long timeout = 200L * duration;
         if (timeout == 0L) {
             timeout = 3000L;
         }
@@ -563,10 +563,10 @@ public class ReaderProtocol implements Session {
         notifyListener = listener;
     }
 
-    private static final int NONE = 1;
-    private static final int DATA = 0;
+    private static final int KEY_PRESSED = 1;
+    private static final int KEY_RELEASED = 0;
 
-    private ProtocolException buildError(int ret, boolean nofree, ReaderFrame packet) {
+    private ProtocolException buildError(int ret, boolean strict, ReaderFrame packet) {
 
         if (ret < 0) {
             return new ProtocolException(-303, "Communicate failed");
@@ -578,7 +578,7 @@ public class ReaderProtocol implements Session {
             byte[] stat = packet.getData();
             switch (stat[0] & 0xFF) {
                 case 0x15:
-                    if (!nofree) {
+                    if (!strict) {
                         return new ProtocolException(-204, "No tag");
                     }
                     break;
@@ -593,11 +593,11 @@ public class ReaderProtocol implements Session {
         return null;
     }
 
-    private int checkEmpty(byte[] data) {
+    private int keyEvent(byte[] data) {
         if (Arrays.equals(new byte[] { (byte) 0xBB, 0x02, (byte) 0xEB, 0x00, 0x01, 0x01, 0x7E, (byte) 0xC9, (byte) 0xFB }, data)) {
-            return NONE;
+            return KEY_PRESSED;
         } else if (Arrays.equals(new byte[] { (byte) 0xBB, 0x02, (byte) 0xEB, 0x00, 0x01, 0x00, 0x7E, (byte) 0xFA, (byte) 0xCA }, data)) {
-            return DATA;
+            return KEY_RELEASED;
         }
         return -1;
     }
@@ -605,8 +605,8 @@ public class ReaderProtocol implements Session {
     // combines both channel levels into one value in dB, rounded up to one decimal
     private float parseSignal(byte[] signal) {
         float ret = 0f;
-        int frqOne = signal[0] & 0xFF;
-        int ampOne = signal[1] & 0xFF;
+        int ampOne = signal[0] & 0xFF;
+        int ampTwo = signal[1] & 0xFF;
         int attOne = signal[2] & 0xFF;
         int attTwo = signal[3] & 0xFF;
 
@@ -615,8 +615,8 @@ public class ReaderProtocol implements Session {
 
         double sigRet = 0;
         try {
-            sigOne = 20 * Math.log10(frqOne) - attOne - 33 - 30;
-            sigTwo = 20 * Math.log10(ampOne) - attTwo - 33 - 30;
+            sigOne = 20 * Math.log10(ampOne) - attOne - 33 - 30;
+            sigTwo = 20 * Math.log10(ampTwo) - attTwo - 33 - 30;
 
             sigOne = Math.pow(10, (sigOne / 20));
             sigTwo = Math.pow(10, (sigTwo / 20));
@@ -633,22 +633,22 @@ public class ReaderProtocol implements Session {
     }
 
     private Reading parseReading(ReaderFrame packet) {
-        byte[] epc = new byte[2];
-        byte[] data;
-        if (packet.getData().length - epc.length - 4 > 0) {
-            data = new byte[packet.getData().length - epc.length - 4];
+        byte[] pc = new byte[2];
+        byte[] epc;
+        if (packet.getData().length - pc.length - 4 > 0) {
+            epc = new byte[packet.getData().length - pc.length - 4];
         } else {
-            data = new byte[0];
+            epc = new byte[0];
         }
-        byte[] sign = new byte[4];
+        byte[] signal = new byte[4];
 
-        System.arraycopy(packet.getData(), 0, epc, 0, epc.length);
-        System.arraycopy(packet.getData(), epc.length, data, 0, data.length);
-        System.arraycopy(packet.getData(), packet.getData().length - sign.length, sign, 0, sign.length);
+        System.arraycopy(packet.getData(), 0, pc, 0, pc.length);
+        System.arraycopy(packet.getData(), pc.length, epc, 0, epc.length);
+        System.arraycopy(packet.getData(), packet.getData().length - signal.length, signal, 0, signal.length);
 
-        float rssi = parseSignal(sign);
+        float rssi = parseSignal(signal);
 
-        return new Reading(epc, data, rssi);
+        return new Reading(pc, epc, rssi);
     }
 
     private void sendCommand(byte[] buff, Callback listener) {
@@ -662,9 +662,9 @@ public class ReaderProtocol implements Session {
         pendingCallback = listener;
         // replies to commands 34 and 37 arrive in several frames
         if (buff[2] == 34 || buff[2] == 37) {
-            session = new FrameAssembler(true);
+            assembler = new FrameAssembler(true);
         } else {
-            session = new FrameAssembler(false);
+            assembler = new FrameAssembler(false);
         }
         mainHandler.postDelayed(timeoutTask, 2000L);
         link.send(buff);
@@ -681,16 +681,16 @@ public class ReaderProtocol implements Session {
         }
         pendingCallback = listener;
         if (buff[2] == 34 || buff[2] == 37) {
-            session = new FrameAssembler(true);
+            assembler = new FrameAssembler(true);
         } else {
-            session = new FrameAssembler(false);
+            assembler = new FrameAssembler(false);
         }
         mainHandler.postDelayed(timeoutTask, timeout + 3000L);
         link.send(buff);
     }
 
     // frame: head, mode, command, payload length, payload, tail, checksum
-    private byte[] buildFrame(byte point, Payload... dat) {
+    private byte[] buildFrame(byte command, Payload... dat) {
         short size = 0;
         for (Payload dt : dat) {
             size += dt.getLength();
@@ -698,7 +698,7 @@ public class ReaderProtocol implements Session {
         ByteBuffer buff = ByteBuffer.allocate(size + 8);
         buff.put((byte) 0xBB);
         buff.put((byte) 0x00);
-        buff.put(point);
+        buff.put(command);
         buff.putShort(size);
         for (Payload data : dat) {
             buff.put(data.getBytes());
