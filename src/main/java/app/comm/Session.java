@@ -13,68 +13,68 @@ import java.util.List;
 public interface Session {
 
     /**
-     * Ends the link to the reader (the StateHandler then gets onEnter).
+     * Ends the link to the reader (the StateHandler then gets onLinkLost).
      */
-    void start();
+    void disconnect();
 
     /**
-     * Opens the link to the reader. onExit reports the link ready, onEnter the link lost.
+     * Opens the link to the reader. onLinkReady reports the link ready, onLinkLost the link lost.
      */
-    void init(Context ctx, StateHandler listener);
+    void connect(Context ctx, StateHandler listener);
 
-    void setLevelListener(LevelListener listener);
+    void getBand(BandListener listener);
 
-    void setPairListener(PairListener listener);
+    void getBattery(BatteryListener listener);
 
-    void setByteListener(ByteListener listener);
+    void getBuzzer(BuzzerListener listener);
 
-    void setInfoListener(InfoListener listener);
+    void getLights(LightsListener listener);
 
-    void setFlagListener(FlagListener listener);
+    void getPower(PowerListener listener);
 
-    void setThreeByteListener(ThreeByteListener listener);
+    void getQuery(QueryListener listener);
 
-    void setCounterListener(CounterListener listener);
+    void getSerialNumber(SerialNumberListener listener);
 
-    void setTextListener(TextListener listener);
+    void getVersion(VersionListener listener);
 
-    void openWithKeys(OpenListener listener, byte[] keyA, byte[] keyB);
+    void kill(KillListener listener, byte[] keyA, byte[] keyB);
 
-    void nakWithKeys(NakListener listener, byte[] keyA, byte[] keyB);
+    void flashLed(LedListener listener, byte[] keyA, byte[] keyB);
 
-    void retryWithParams(RetryListener listener, byte[] key, byte[] data, byte reserved, byte times);
+    void lock(LockListener listener, byte[] key, byte[] data, byte reserved, byte times);
 
-    void blockWithParams(BlockListener listener, byte[] key, byte[] info, byte area, short begin, short length);
+    void read(ReadListener listener, byte[] key, byte[] info, byte area, short begin, short length);
 
-    void dataWithParams(DataListener listener, byte[] key, byte[] info, byte format, short begin, short length, byte reserved, byte duration);
+    void readWithLed(DataListener listener, byte[] key, byte[] info, byte format, short begin, short length, byte reserved, byte duration);
 
-    void errorWithData(ErrorListener listener, byte[] data);
+    void select(SelectListener listener, byte[] data);
 
-    void stopWithCode(StopListener listener, byte code);
+    void setBand(SetBandListener listener, byte code);
 
-    void syncWithCode(SyncListener listener, byte code);
+    void setBuzzer(SetBuzzerListener listener, byte code);
 
-    void resetWithBytes(ResetListener listener, byte typeA, byte typeB, byte typeC);
+    void setLights(SetLightsListener listener, byte typeA, byte typeB, byte typeC);
 
-    void startWithCode(StartListener listener, byte code);
+    void setPower(SetPowerListener listener, byte code);
 
-    void ackWithBytes(AckListener listener, byte timesA, byte timesB, byte timesC);
+    void setQuery(SetQueryListener listener, byte timesA, byte timesB, byte timesC);
 
-    void timeoutWithData(TimeoutListener listener, byte[] data);
+    void setName(SetNameListener listener, byte[] data);
 
-    void setRecordsListener(RecordsListener listener);
+    void inventory(InventoryListener listener);
 
-    void closeWithParams(CloseListener listener, byte[] key, byte[] info, byte format, short begin, short length, byte[] data);
+    void write(WriteListener listener, byte[] key, byte[] info, byte format, short begin, short length, byte[] data);
 
     /**
      * The reader's trigger key: onPrimary when pressed, onSecondary when released. Null clears it.
      */
-    void setActionPairListener(ActionPairListener listener);
+    void setKeyListener(KeyListener listener);
 
     /**
      * Signal strength of the advertisement, in dB.
      */
-    int getStatus();
+    int getRssi();
 
     /**
      * Bluetooth address of the reader.
@@ -84,75 +84,75 @@ public interface Session {
     /**
      * Advertised name of the reader.
      */
-    String getVersion();
+    String getName();
 
     /**
      * True while the link is up.
      */
-    boolean isBusy();
+    boolean isConnected();
 
     /**
      * True while the link is being opened.
      */
-    boolean isConnected();
+    boolean isConnecting();
 
     interface StateHandler {
-        void onEnter();
+        void onLinkLost();
 
-        void onExit();
+        void onLinkReady();
     }
 
-    interface ActionPairListener {
+    interface KeyListener {
         void onPrimary();
 
         void onSecondary();
     }
 
-    interface LevelListener {
+    interface BandListener {
         void onLevel(int result, byte level);
     }
 
-    interface PairListener {
+    interface BatteryListener {
         void onPair(int result, int value);
     }
 
-    interface ByteListener {
+    interface BuzzerListener {
         void onByte(int result, byte value);
     }
 
-    interface InfoListener {
+    interface LightsListener {
         void onInfo(int result, byte first, byte second, byte third);
     }
 
-    interface FlagListener {
+    interface PowerListener {
         void onFlag(int result, byte value);
     }
 
-    interface ThreeByteListener {
+    interface QueryListener {
         void onThreeBytes(int result, byte first, byte second, byte third);
     }
 
-    interface CounterListener {
+    interface SerialNumberListener {
         void onCounter(int result, long value);
     }
 
-    interface TextListener {
+    interface VersionListener {
         void onText(int result, String text);
     }
 
-    interface OpenListener {
+    interface KillListener {
         void onOpen(int result);
     }
 
-    interface NakListener {
+    interface LedListener {
         void onNak(int result);
     }
 
-    interface RetryListener {
+    interface LockListener {
         void onRetry(int result);
     }
 
-    interface BlockListener {
+    interface ReadListener {
         void onBlock(int result, byte[] data);
     }
 
@@ -160,39 +160,39 @@ public interface Session {
         void onData(int result, byte[] data);
     }
 
-    interface ErrorListener {
+    interface SelectListener {
         void onError(int result);
     }
 
-    interface StopListener {
+    interface SetBandListener {
         void onStop(int result);
     }
 
-    interface SyncListener {
+    interface SetBuzzerListener {
         void onSync(int result);
     }
 
-    interface ResetListener {
+    interface SetLightsListener {
         void onReset(int result);
     }
 
-    interface StartListener {
+    interface SetPowerListener {
         void onStart(int result);
     }
 
-    interface AckListener {
+    interface SetQueryListener {
         void onAck(int result);
     }
 
-    interface TimeoutListener {
+    interface SetNameListener {
         void onTimeout(int result);
     }
 
-    interface RecordsListener {
+    interface InventoryListener {
         void onRecords(int result, List<Reading> records);
     }
 
-    interface CloseListener {
+    interface WriteListener {
         void onClose(int result);
     }
 }

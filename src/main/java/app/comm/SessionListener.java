@@ -1,14 +1,14 @@
 package app.comm;
 
 /**
- * Finds readers: onConnected starts the search, onDisconnected stops it. Each reader found is
+ * Finds readers: startScan starts the search, stopScan stops it. Each reader found is
  * handed to the SessionCallback.
  */
 public interface SessionListener {
 
-    void onConnected();
+    void startScan();
 
-    void onDisconnected();
+    void stopScan();
 
     interface SessionCallback {
         void onSession(Session session);

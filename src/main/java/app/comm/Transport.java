@@ -13,38 +13,38 @@ public interface Transport {
     void init(Context ctx, TransportEventHandler handler);
 
     /**
-     * Ends the link (the handler then gets onOpen).
+     * Ends the link (the handler then gets onLinkLost).
      */
-    void open();
+    void close();
 
     void send(byte[] data);
 
     /**
      * Signal strength seen when the device was found, in dB.
      */
-    int getVersion();
+    int getRssi();
 
     /**
      * Device address.
      */
-    String getName();
+    String getAddress();
 
     /**
      * Advertised device name.
      */
-    String getModel();
+    String getName();
 
     interface TransportEventHandler {
         /**
          * The link is lost.
          */
-        void onOpen();
+        void onLinkLost();
 
         void onData(byte[] data);
 
         /**
          * The link is up and ready for data.
          */
-        void onClose();
+        void onLinkReady();
     }
 }

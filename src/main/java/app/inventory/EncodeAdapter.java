@@ -166,16 +166,16 @@ public class EncodeAdapter extends RecyclerView.Adapter<EncodeAdapter.EncodeView
             holder.showLoading();
             // 获取读写器的引用
             final Session reader = ((UHFApplication) context.getApplicationContext()).getHelper();
-            // Continues only when isBusy() returns true. Otherwise it asks the user to reconnect
+            // Continues only when isConnected() returns true. Otherwise it asks the user to reconnect
             // and resets the row.
-            if (!reader.isBusy()) {
+            if (!reader.isConnected()) {
                 Toast.makeText(context, AppConfig.getString(R.string.toast_err_reconnect), Toast.LENGTH_SHORT).show();
                 showStatus(OperationResult.NONE);
                 return;
             }
             // The outcome arrives through this listener. Only the first record returned is used as
             // the target tag.
-            reader.setRecordsListener(new Session.RecordsListener() {
+            reader.inventory(new Session.InventoryListener() {
                 @Override
                 public void onRecords(int errCode, List<Reading> records) {
                     if (errCode == 0) {
@@ -191,14 +191,14 @@ public class EncodeAdapter extends RecyclerView.Adapter<EncodeAdapter.EncodeView
                                 Toast.makeText(context,
                                         AppConfig.getString(R.string.toast_error_epcEncode_notEqual), Toast.LENGTH_SHORT).show();
                             } else {
-                                // Same two-step sequence as the tag write screen: errorWithData on
-                                // the tag's EPC, then closeWithParams. The write uses a fixed
+                                // Same two-step sequence as the tag write screen: select on
+                                // the tag's EPC, then write. The write uses a fixed
                                 // 4-byte password and bank code 1.
-                                reader.errorWithData(new Session.ErrorListener() {
+                                reader.select(new Session.SelectListener() {
                                     @Override
                                     public void onError(int errCode) {
                                         if (errCode == 0) {
-                                            reader.closeWithParams(new Session.CloseListener() {
+                                            reader.write(new Session.WriteListener() {
                                                                        @Override
                                                                        public void onClose(int errCode) {
                                                                            if (errCode == 0) {

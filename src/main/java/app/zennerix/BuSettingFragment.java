@@ -12,14 +12,14 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.comm.Session.ByteListener;
-import app.comm.Session.CounterListener;
-import app.comm.Session.InfoListener;
-import app.comm.Session.PairListener;
-import app.comm.Session.ResetListener;
-import app.comm.Session.SyncListener;
-import app.comm.Session.TextListener;
-import app.comm.Session.TimeoutListener;
+import app.comm.Session.BuzzerListener;
+import app.comm.Session.SerialNumberListener;
+import app.comm.Session.LightsListener;
+import app.comm.Session.BatteryListener;
+import app.comm.Session.SetLightsListener;
+import app.comm.Session.SetBuzzerListener;
+import app.comm.Session.VersionListener;
+import app.comm.Session.SetNameListener;
 import app.util.AppConfig;
 
 import com.talnolix.bu01.activity.BUSettingActivity;
@@ -61,7 +61,7 @@ public class BuSettingFragment extends BaseReaderFragment implements View.OnClic
             versionText.setText("");
             serialNumberText.setText("");
 
-            reader.setTextListener(new TextListener() {
+            reader.getVersion(new VersionListener() {
                 @Override
                 public void onText(int result, String version) {
 
@@ -71,7 +71,7 @@ public class BuSettingFragment extends BaseReaderFragment implements View.OnClic
 
                         // The serial number listener is registered only after a successful version
                         // reply.
-                        reader.setCounterListener(new CounterListener() {
+                        reader.getSerialNumber(new SerialNumberListener() {
                             @Override
                             public void onCounter(int result, long serialNumber) {
                                 if (result == 0) {
@@ -103,7 +103,7 @@ public class BuSettingFragment extends BaseReaderFragment implements View.OnClic
         if (reader != null) {
             setControlsEnabled(false);
 
-            reader.resetWithBytes(new ResetListener() {
+            reader.setLights(new SetLightsListener() {
                 @Override
                 public void onReset(int result) {
                     if (result == 0) {
@@ -139,7 +139,7 @@ public class BuSettingFragment extends BaseReaderFragment implements View.OnClic
             // Cleared up front for the same reason: a failed read shows an empty field.
             batteryText.setText("");
 
-            reader.setPairListener(new PairListener() {
+            reader.getBattery(new BatteryListener() {
                 @Override
                 public void onPair(int result, int battery) {
                     if (result == 0) {
@@ -149,7 +149,7 @@ public class BuSettingFragment extends BaseReaderFragment implements View.OnClic
                         // The buzzer state is requested only after the battery reply succeeded.
                         // The light states are requested only after the buzzer reply succeeded, so
                         // any failure stops the chain there.
-                        reader.setByteListener(new ByteListener() {
+                        reader.getBuzzer(new BuzzerListener() {
                             @Override
                             public void onByte(int result, byte buzzer) {
                                 if (result == 0) {
@@ -159,7 +159,7 @@ public class BuSettingFragment extends BaseReaderFragment implements View.OnClic
                                     buzzerButton.setBackgroundResource(buzzer == 1 ? R.mipmap.toggle_open : R.mipmap.toggle_close);
                                     buzzerOn = buzzer == 1;
 
-                                    reader.setInfoListener(new InfoListener() {
+                                    reader.getLights(new LightsListener() {
                                         @Override
                                         public void onInfo(int result, byte keyLeft, byte keyMiddle, byte keyRight) {
                                             if (result == 0) {
@@ -200,7 +200,7 @@ public class BuSettingFragment extends BaseReaderFragment implements View.OnClic
         if (reader != null) {
             setControlsEnabled(false);
 
-            reader.syncWithCode(new SyncListener() {
+            reader.setBuzzer(new SetBuzzerListener() {
                 @Override
                 public void onSync(int result) {
 
@@ -242,7 +242,7 @@ public class BuSettingFragment extends BaseReaderFragment implements View.OnClic
                         if (reader != null) {
                             setControlsEnabled(false);
 
-                            reader.timeoutWithData(new TimeoutListener() {
+                            reader.setName(new SetNameListener() {
                                 @Override
                                 public void onTimeout(int result) {
                                     if (result == 0) {

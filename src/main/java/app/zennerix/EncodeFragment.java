@@ -47,7 +47,7 @@ public class EncodeFragment extends BaseReaderFragment {
             readEpcButton.setEnabled(false);
             // Replaces any listener set by an earlier tap, so only the latest read updates these
             // views.
-            reader.setRecordsListener(new Session.RecordsListener() {
+            reader.inventory(new Session.InventoryListener() {
                 @Override
                 public void onRecords(int results, List<Reading> records) {
                     // Zero is treated as success. Any other code is shown in the failure text.

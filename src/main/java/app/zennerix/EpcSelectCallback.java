@@ -9,7 +9,7 @@ import app.util.AppConfig;
  * 选中标签后读取TID
  * byte[] EPC
  */
-class EpcSelectCallback implements Session.ErrorListener {
+class EpcSelectCallback implements Session.SelectListener {
 
     final InventoryCallback inventoryCallback;
     final byte[] epc;
@@ -28,7 +28,7 @@ class EpcSelectCallback implements Session.ErrorListener {
     public void onError(int status) {
         if (status == 0) {
             // Select successfully
-            inventoryCallback.fragment.reader.blockWithParams(
+            inventoryCallback.fragment.reader.read(
                     new TidReadCallback(this),
                     new byte[4], // Password
                     epc, // EPC

@@ -13,7 +13,7 @@ import app.util.AppConfig;
  * List<Reading>
  * --> byte[] EPC
  */
-class InventoryCallback implements Session.RecordsListener {
+class InventoryCallback implements Session.InventoryListener {
     final TagReadFragment fragment;
 
     InventoryCallback(TagReadFragment fragment) {
@@ -33,7 +33,7 @@ class InventoryCallback implements Session.RecordsListener {
                 // Get EPC data from callback
                 byte[] epc = list.get(0).getData();
                 // Select to operate in the tag
-                fragment.reader.errorWithData(new EpcSelectCallback(this, epc), epc);
+                fragment.reader.select(new EpcSelectCallback(this, epc), epc);
             }
         } else {
             fragment.showToast(fragment.activity,

@@ -61,7 +61,7 @@ public class InventoryFragment extends BaseReaderFragment {
                 InventoryFragment.this.showToast(activity, AppConfig.getString(R.string.toast_err_reconnect));
                 return;
             }
-            session.setRecordsListener(new Session.RecordsListener() {
+            session.inventory(new Session.InventoryListener() {
                 @Override
                 public void onRecords(int status, List<Reading> listData) {
                     if(status == 0) {
@@ -82,7 +82,7 @@ public class InventoryFragment extends BaseReaderFragment {
                         inventoryActive = false;
                         pressActive = false;
                         inventoryButton.setText(InventoryFragment.this.getResources().getString(R.string.btn_uhf_inventory_start));
-                        if(reader.isBusy())
+                        if(reader.isConnected())
                             inventoryButton.setEnabled(true);
                         if(status == -205) {
                             LowPowerAlert.show(activity);
@@ -113,7 +113,7 @@ public class InventoryFragment extends BaseReaderFragment {
                 InventoryFragment.this.showToast(activity, AppConfig.getString(R.string.toast_err_reconnect));
                 return;
             }
-            session.setRecordsListener(new Session.RecordsListener() {
+            session.inventory(new Session.InventoryListener() {
                 @Override
                 public void onRecords(int status, List<Reading> listData) {
                     if(status == 0) {
@@ -129,7 +129,7 @@ public class InventoryFragment extends BaseReaderFragment {
                         inventoryActive = false;
                         pressActive = false;
                         inventoryButton.setText(InventoryFragment.this.getResources().getString(R.string.btn_uhf_inventory_start));
-                        if(reader.isBusy())
+                        if(reader.isConnected())
                             inventoryButton.setEnabled(true);
                         if(status == -205) {
                             LowPowerAlert.show(activity);
@@ -206,7 +206,7 @@ public class InventoryFragment extends BaseReaderFragment {
         this.reader = session;
         // The loops are only stopped when a session exists and reports busy. Otherwise the flags
         // keep their values.
-        if (session != null && session.isBusy()) {
+        if (session != null && session.isConnected()) {
             if(inventoryActive) {
                 handler.removeCallbacks(inventoryLoop);
                 inventoryActive = false;

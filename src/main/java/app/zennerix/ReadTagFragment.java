@@ -269,11 +269,11 @@ public class ReadTagFragment extends BaseReaderFragment implements View.OnClickL
 
                 // The block read is issued only when this first call, made with the EPC, reports
                 // 0. Any other code is shown as a failure and ends the request.
-                reader.errorWithData(new Session.ErrorListener() {
+                reader.select(new Session.SelectListener() {
                     @Override
                     public void onError(int deviceError) {
                         if (deviceError == 0) {
-                            reader.blockWithParams(new Session.BlockListener() {
+                            reader.read(new Session.ReadListener() {
                                 @Override
                                 public void onBlock(int error, byte[] data) {
                                     if (error == 0) {

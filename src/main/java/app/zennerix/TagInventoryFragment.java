@@ -300,7 +300,7 @@ public class TagInventoryFragment extends BaseReaderFragment implements View.OnC
         }
 
         /**
-         * Sends errorWithData for the current EPC first, then on code 0 sends closeWithParams with
+         * Sends select for the current EPC first, then on code 0 sends write with
          * the write itself. The button is re-enabled on every reply path. If there is no reader,
          * nothing is sent and the button stays as it was.
          */
@@ -309,11 +309,11 @@ public class TagInventoryFragment extends BaseReaderFragment implements View.OnC
             reader = ((UHFApplication) (activity.getApplication())).getHelper();
             if (reader != null) {
                 setWriteButtonState(false);
-                reader.errorWithData(new Session.ErrorListener() {
+                reader.select(new Session.SelectListener() {
                     @Override
                     public void onError(int errCode) {
                         if (errCode == 0) {
-                            reader.closeWithParams(new Session.CloseListener() {
+                            reader.write(new Session.WriteListener() {
                                 @Override
                                 public void onClose(int errCode) {
                                     if (errCode == 0) {

@@ -21,7 +21,7 @@ import app.util.HexUtils;
 
 /**
  * Locks or unlocks one memory area of the tag whose EPC comes from the activity. It selects by
- * EPC, then calls retryWithParams with the access password, area and action. No confirmation
+ * EPC, then calls lock with the access password, area and action. No confirmation
  * dialog is shown.
  */
 public class TagKillFragment extends BaseReaderFragment implements View.OnClickListener {
@@ -222,7 +222,7 @@ public class TagKillFragment extends BaseReaderFragment implements View.OnClickL
 
         /**
          * bank is 0 to 3 and action is 0 to 2, as produced by getSelectedBank and
-         * getSelectedLockAction. Both are passed unchanged to retryWithParams.
+         * getSelectedLockAction. Both are passed unchanged to lock.
          */
         private byte bank, action;
 
@@ -272,14 +272,14 @@ public class TagKillFragment extends BaseReaderFragment implements View.OnClickL
             if (reader != null) {
                 // 禁用lock按钮
                 setLockButtonState(false);
-                reader.errorWithData(new Session.ErrorListener() {
+                reader.select(new Session.SelectListener() {
                     @Override
                     public void onError(int status) {
                         // The lock is sent only after the select succeeds. If the select fails,
                         // its status is reported instead.
                         if (status == 0) {
                             // Select On
-                            reader.retryWithParams(new Session.RetryListener() {
+                            reader.lock(new Session.LockListener() {
                                 @Override
                                 public void onRetry(int status) {
                                     if (status == 0) {

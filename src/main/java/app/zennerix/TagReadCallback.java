@@ -11,7 +11,7 @@ import app.util.HexUtils;
  * byte[]
  * --> String TID
  */
-class TagReadCallback implements Session.BlockListener {
+class TagReadCallback implements Session.ReadListener {
 
     final TidReadCallback tidCallback;
 

@@ -155,7 +155,7 @@ public class TagReadFragment extends BaseReaderFragment {
         // With no reader helper no listener is registered; the reconnect toast is shown and the
         // button is put back.
         if (reader != null) {
-            reader.setRecordsListener(new InventoryCallback(this));
+            reader.inventory(new InventoryCallback(this));
         } else {
             showToast(activity, AppConfig.getString(R.string.toast_err_reconnect));
             resetIdentifyButton();

@@ -22,7 +22,7 @@ import app.util.HexUtils;
 
 /**
  * Kills the tag whose EPC comes from the activity. The steps are a confirm dialog, a select by
- * EPC, then openWithKeys with the kill password.
+ * EPC, then kill with the kill password.
  */
 public class TagWriteFragment extends BaseReaderFragment implements View.OnClickListener {
 
@@ -224,14 +224,14 @@ public class TagWriteFragment extends BaseReaderFragment implements View.OnClick
             if (reader != null) {
                 // 禁用kill按钮
                 setKillButtonState(false);
-                reader.errorWithData(new Session.ErrorListener() {
+                reader.select(new Session.SelectListener() {
                     @Override
                     public void onError(int status) {
                         // The kill is sent only after the select succeeds. If the select fails,
                         // its status is reported and the kill is skipped.
                         if (status == 0) {
                             // Select On
-                            reader.openWithKeys(new Session.OpenListener() {
+                            reader.kill(new Session.KillListener() {
                                 @Override
                                 public void onOpen(int status) {
                                     if (status == 0) {

@@ -16,7 +16,7 @@ import app.util.HexUtils;
  * byte[]
  * --> String TID
  */
-class TidReadCallback implements Session.BlockListener {
+class TidReadCallback implements Session.ReadListener {
 
     final EpcSelectCallback epcCallback;
 
@@ -46,7 +46,7 @@ class TidReadCallback implements Session.BlockListener {
                 if (tidWordCount != 0) {
                     // Rereads bank 2 from word offset 0. For example, a TID size text of "96"
                     // gives 6 words.
-                    epcCallback.inventoryCallback.fragment.reader.blockWithParams(
+                    epcCallback.inventoryCallback.fragment.reader.read(
                             new TagReadCallback(this),
                             new byte[4], // Password
                             epcCallback.epc, // EPC

@@ -57,7 +57,7 @@ public class ZenneRixFragment extends BaseReaderFragment implements View.OnClick
     private void getBand() {
         if (reader != null) {
             setControlsEnabled(false);
-            reader.setLevelListener(new Session.LevelListener() {
+            reader.getBand(new Session.BandListener() {
                 @Override
                 public void onLevel(final int result, final byte level) {
                     if (result == 0) {//成功的
@@ -178,7 +178,7 @@ public class ZenneRixFragment extends BaseReaderFragment implements View.OnClick
     private void getParams() {
         if(reader!=null){
             setControlsEnabled(false);
-            reader.setThreeByteListener(new Session.ThreeByteListener() {
+            reader.getQuery(new Session.QueryListener() {
                 @Override
                 public void onThreeBytes(int result, byte session, byte tgt, byte qValue) {
                     if(result ==0){//成功
@@ -233,7 +233,7 @@ public class ZenneRixFragment extends BaseReaderFragment implements View.OnClick
             // Cleared first, so a failed read leaves the field blank instead of showing the old
             // value.
             powerText.setText("");
-            reader.setFlagListener(new Session.FlagListener() {
+            reader.getPower(new Session.PowerListener() {
                 @Override
                 public void onFlag(int result, byte output) {
                     if(result ==0){//成功
@@ -319,23 +319,23 @@ public class ZenneRixFragment extends BaseReaderFragment implements View.OnClick
                     progressDialog.setCancelable(false);
                     progressDialog.show();
                     setControlsEnabled(false);
-                    reader.syncWithCode(new Session.SyncListener() {
+                    reader.setBuzzer(new Session.SetBuzzerListener() {
                         @Override
                         public void onSync(int result) {
                             if (result == 0) {
                                 progressDialog.setProgress(1);
-                                reader.stopWithCode(new Session.StopListener() {
+                                reader.setBand(new Session.SetBandListener() {
 
                                     @Override
                                     public void onStop(int result) {
                                         if (result == 0) {
                                             progressDialog.setProgress(2);
-                                            reader.resetWithBytes(new Session.ResetListener() {
+                                            reader.setLights(new Session.SetLightsListener() {
                                                 @Override
                                                 public void onReset(int result) {
                                                     if (result == 0) {
                                                         progressDialog.setProgress(3);
-                                                        reader.startWithCode(new Session.StartListener() {
+                                                        reader.setPower(new Session.SetPowerListener() {
                                                             @Override
                                                             public void onStart(int result) {
                                                                 //彈出成功失敗
@@ -395,7 +395,7 @@ public class ZenneRixFragment extends BaseReaderFragment implements View.OnClick
     private void setBand() {
         if (reader != null) {
             setControlsEnabled(false);
-            reader.stopWithCode(new Session.StopListener() {
+            reader.setBand(new Session.SetBandListener() {
                 @Override
                 public void onStop(int result) {
                     if (result == 0) {
@@ -417,7 +417,7 @@ public class ZenneRixFragment extends BaseReaderFragment implements View.OnClick
     private void setParams() {
         if(reader!=null){
             setControlsEnabled(false);
-            reader.ackWithBytes(new Session.AckListener() {
+            reader.setQuery(new Session.SetQueryListener() {
                 @Override
                 public void onAck(int result) {
                     if(result ==0){//成功
@@ -440,7 +440,7 @@ public class ZenneRixFragment extends BaseReaderFragment implements View.OnClick
     private void setPower() {
         if (reader != null) {
             setControlsEnabled(false);
-            reader.startWithCode(new Session.StartListener() {
+            reader.setPower(new Session.SetPowerListener() {
                 @Override
                 public void onStart(int result) {
                     if (result == 0) {

@@ -8,7 +8,7 @@ import app.comm.ProtocolException;
 import app.comm.TransportCallbacks.TransportCallback;
 
 /**
- * Scans for readers over Bluetooth LE: onConnected starts the scan, onDisconnected stops it.
+ * Scans for readers over Bluetooth LE: startScan starts the scan, stopScan stops it.
  * Every advertisement seen is handed on as a transport to its device.
  */
 public class BluetoothBase {
@@ -39,11 +39,11 @@ public class BluetoothBase {
         return adapter;
     }
 
-    public void onConnected() {
+    public void startScan() {
         adapter.startLeScan(scanCallback);
     }
 
-    public void onDisconnected() {
+    public void stopScan() {
         adapter.stopLeScan(scanCallback);
     }
 }

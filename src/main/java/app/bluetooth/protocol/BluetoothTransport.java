@@ -21,8 +21,7 @@ import java.util.UUID;
 /**
  * GATT link to one reader. Frames go to the reader's write characteristic in chunks of at most
  * 20 bytes, one write at a time; the reader answers by notifications. Events reach the handler on
- * the main thread: onClose when the link is ready, onOpen when it is lost (the names
- * ReaderProtocol gives them).
+ * the main thread: onLinkReady when the link is ready, onLinkLost when it is lost.
  */
 public class BluetoothTransport implements Transport {
     private static final String TAG = "BluetoothTransport";
@@ -95,7 +94,7 @@ public class BluetoothTransport implements Transport {
                 @Override
                 public void run() {
                     if (handler != null) {
-                        handler.onClose();
+                        handler.onLinkReady();
                     }
                 }
             });
@@ -145,7 +144,7 @@ public class BluetoothTransport implements Transport {
     }
 
     @Override
-    public void open() {
+    public void close() {
         if (gatt != null) {
             gatt.disconnect();
         }
@@ -185,22 +184,22 @@ public class BluetoothTransport implements Transport {
         chunks.clear();
         writing = false;
         if (handler != null) {
-            handler.onOpen();
+            handler.onLinkLost();
         }
     }
 
     @Override
-    public int getVersion() {
+    public int getRssi() {
         return rssi;
     }
 
     @Override
-    public String getName() {
+    public String getAddress() {
         return device.getAddress();
     }
 
     @Override
-    public String getModel() {
+    public String getName() {
         return device.getName();
     }
 

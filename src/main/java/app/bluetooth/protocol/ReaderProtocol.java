@@ -27,7 +27,7 @@ public class ReaderProtocol implements Session {
     private List<ReaderFrame> infoReplies;
 
     private Callback pendingCallback;
-    private ActionPairListener notifyListener;
+    private KeyListener notifyListener;
 
     private Runnable timeoutTask = new Runnable() {
         @Override
@@ -94,20 +94,20 @@ public class ReaderProtocol implements Session {
     }
 
     @Override
-    public void start() {
-        link.open();
+    public void disconnect() {
+        link.close();
     }
 
     @Override
-    public void init(Context ctx, final StateHandler listener) {
+    public void connect(Context ctx, final StateHandler listener) {
         connecting = true;
         link.init(ctx, new Transport.TransportEventHandler() {
             @Override
-            public void onOpen() {
+            public void onLinkLost() {
                 connecting = false;
                 opened = false;
                 if (listener != null) {
-                    listener.onEnter();
+                    listener.onLinkLost();
                 }
                 pendingCallback = null;
             }
@@ -220,19 +220,19 @@ public class ReaderProtocol implements Session {
             }
 
             @Override
-            public void onClose() {
+            public void onLinkReady() {
                 connecting = false;
                 opened = true;
                 pendingCallback = null;
                 if (listener != null) {
-                    listener.onExit();
+                    listener.onLinkReady();
                 }
             }
         });
     }
 
     @Override
-    public void setLevelListener(final LevelListener listener) {
+    public void getBand(final BandListener listener) {
         sendCommand(buildFrame((byte) 6), new Callback() {
             @Override
             public void onResult(ProtocolException err, ReaderFrame dat) {
@@ -246,7 +246,7 @@ public class ReaderProtocol implements Session {
     }
 
     @Override
-    public void setPairListener(final PairListener listener) {
+    public void getBattery(final BatteryListener listener) {
         sendCommand(buildFrame((byte) -30), new Callback() {
             @Override
             public void onResult(ProtocolException err, ReaderFrame dat) {
@@ -260,7 +260,7 @@ public class ReaderProtocol implements Session {
     }
 
     @Override
-    public void setByteListener(final ByteListener listener) {
+    public void getBuzzer(final BuzzerListener listener) {
         sendCommand(buildFrame((byte) -26), new Callback() {
             @Override
             public void onResult(ProtocolException err, ReaderFrame dat) {
@@ -274,7 +274,7 @@ public class ReaderProtocol implements Session {
     }
 
     @Override
-    public void setInfoListener(final InfoListener listener) {
+    public void getLights(final LightsListener listener) {
         sendCommand(buildFrame((byte) -24), new Callback() {
             @Override
             public void onResult(ProtocolException err, ReaderFrame dat) {
@@ -288,7 +288,7 @@ public class ReaderProtocol implements Session {
     }
 
     @Override
-    public void setFlagListener(final FlagListener listener) {
+    public void getPower(final PowerListener listener) {
         sendCommand(buildFrame((byte) 21), new Callback() {
             @Override
             public void onResult(ProtocolException err, ReaderFrame dat) {
@@ -303,7 +303,7 @@ public class ReaderProtocol implements Session {
     }
 
     @Override
-    public void setThreeByteListener(final ThreeByteListener listener) {
+    public void getQuery(final QueryListener listener) {
         sendCommand(buildFrame((byte) 13), new Callback() {
             @Override
             public void onResult(ProtocolException err, ReaderFrame dat) {
@@ -317,7 +317,7 @@ public class ReaderProtocol implements Session {
     }
 
     @Override
-    public void setCounterListener(final CounterListener listener) {
+    public void getSerialNumber(final SerialNumberListener listener) {
         sendCommand(buildFrame((byte) -22), new Callback() {
             @Override
             public void onResult(ProtocolException err, ReaderFrame dat) {
@@ -333,7 +333,7 @@ public class ReaderProtocol implements Session {
     }
 
     @Override
-    public void setTextListener(final TextListener listener) {
+    public void getVersion(final VersionListener listener) {
         sendCommand(buildFrame((byte) 3, wrapByte((byte) 5)), new Callback() {
             @Override
             public void onResult(ProtocolException err, ReaderFrame dat) {
@@ -347,7 +347,7 @@ public class ReaderProtocol implements Session {
     }
 
     @Override
-    public void openWithKeys(final OpenListener listener, byte[] keyA, byte[] keyB) {
+    public void kill(final KillListener listener, byte[] keyA, byte[] keyB) {
         sendCommand(buildFrame((byte) 101, wrapBytes(keyA), wrapShort((short) keyB.length), wrapBytes(keyB)), new Callback() {
             @Override
             public void onResult(ProtocolException err, ReaderFrame dat) {
@@ -361,7 +361,7 @@ public class ReaderProtocol implements Session {
     }
 
     @Override
-    public void nakWithKeys(final NakListener listener, byte[] keyA, byte[] keyB) {
+    public void flashLed(final LedListener listener, byte[] keyA, byte[] keyB) {
         sendCommand(buildFrame((byte) -19, wrapBytes(keyA), wrapShort((short) keyB.length), wrapBytes(keyB), wrapByte((byte) 3), wrapShort((short) 1), wrapShort((short) 1)), new Callback() {
             @Override
             public void onResult(ProtocolException err, ReaderFrame dat) {
@@ -375,7 +375,7 @@ public class ReaderProtocol implements Session {
     }
 
     @Override
-    public void retryWithParams(final RetryListener listener, byte[] key, byte[] data, byte reserved, byte times) {
+    public void lock(final LockListener listener, byte[] key, byte[] data, byte reserved, byte times) {
         sendCommand(buildFrame((byte) -126, wrapBytes(key), wrapShort((short) data.length), wrapBytes(data), wrapBytes(new byte[] { reserved, times })), new Callback() {
             @Override
             public void onResult(ProtocolException err, ReaderFrame dat) {
@@ -389,7 +389,7 @@ public class ReaderProtocol implements Session {
     }
 
     @Override
-    public void blockWithParams(final BlockListener listener, byte[] key, byte[] info, byte area, short begin, short length) {
+    public void read(final ReadListener listener, byte[] key, byte[] info, byte area, short begin, short length) {
         sendCommand(buildFrame((byte) 41, wrapBytes(key), wrapShort((short) info.length), wrapBytes(info), wrapByte(area), wrapShort(begin), wrapShort(length)), new Callback() {
             @Override
             public void onResult(ProtocolException err, ReaderFrame dat) {
@@ -403,7 +403,7 @@ public class ReaderProtocol implements Session {
     }
 
     @Override
-    public void dataWithParams(final DataListener listener, byte[] key, byte[] info, byte format, short begin, short length, byte reserved, byte duration) {
+    public void readWithLed(final DataListener listener, byte[] key, byte[] info, byte format, short begin, short length, byte reserved, byte duration) {
         long timeout = 200L * duration;
         if (timeout == 0L) {
             timeout = 3000L;
@@ -421,7 +421,7 @@ public class ReaderProtocol implements Session {
     }
 
     @Override
-    public void errorWithData(final ErrorListener listener, byte[] data) {
+    public void select(final SelectListener listener, byte[] data) {
         sendCommand(buildFrame((byte) 12, wrapBytes(new byte[] {}), wrapBytes(data)), new Callback() {
             @Override
             public void onResult(ProtocolException err, ReaderFrame dat) {
@@ -435,7 +435,7 @@ public class ReaderProtocol implements Session {
     }
 
     @Override
-    public void stopWithCode(final StopListener listener, byte code) {
+    public void setBand(final SetBandListener listener, byte code) {
         sendCommand(buildFrame((byte) 7, wrapByte(code)), new Callback() {
             @Override
             public void onResult(ProtocolException err, ReaderFrame dat) {
@@ -449,7 +449,7 @@ public class ReaderProtocol implements Session {
     }
 
     @Override
-    public void syncWithCode(final SyncListener listener, byte code) {
+    public void setBuzzer(final SetBuzzerListener listener, byte code) {
         sendCommand(buildFrame((byte) -29, wrapByte(code)), new Callback() {
             @Override
             public void onResult(ProtocolException err, ReaderFrame dat) {
@@ -463,7 +463,7 @@ public class ReaderProtocol implements Session {
     }
 
     @Override
-    public void resetWithBytes(final ResetListener listener, byte typeA, byte typeB, byte typeC) {
+    public void setLights(final SetLightsListener listener, byte typeA, byte typeB, byte typeC) {
         sendCommand(buildFrame((byte) -25, wrapByte(typeA), wrapByte(typeB), wrapByte(typeC)), new Callback() {
             @Override
             public void onResult(ProtocolException err, ReaderFrame dat) {
@@ -477,7 +477,7 @@ public class ReaderProtocol implements Session {
     }
 
     @Override
-    public void startWithCode(final StartListener listener, byte code) {
+    public void setPower(final SetPowerListener listener, byte code) {
         sendCommand(buildFrame((byte) 22, wrapShort((short) (code * 10))), new Callback() {
             @Override
             public void onResult(ProtocolException err, ReaderFrame dat) {
@@ -491,7 +491,7 @@ public class ReaderProtocol implements Session {
     }
 
     @Override
-    public void ackWithBytes(final AckListener listener, byte timesA, byte timesB, byte timesC) {
+    public void setQuery(final SetQueryListener listener, byte timesA, byte timesB, byte timesC) {
         if (timesA >= 0 && timesA <= 3 && timesB >= 0 && timesB <= 1 && timesC >= 0 && timesC <= 15) {
             sendCommand(buildFrame((byte) 14, wrapByte((byte) (timesA | 0xE0)), wrapByte((byte) ((0 | (timesB << 7)) | (timesC << 3)))), new Callback() {
                 @Override
@@ -509,7 +509,7 @@ public class ReaderProtocol implements Session {
     }
 
     @Override
-    public void timeoutWithData(final TimeoutListener listener, byte[] data) {
+    public void setName(final SetNameListener listener, byte[] data) {
         sendCommand(buildFrame((byte) -27, wrapBytes(data)), new Callback() {
             @Override
             public void onResult(ProtocolException err, ReaderFrame dat) {
@@ -523,7 +523,7 @@ public class ReaderProtocol implements Session {
     }
 
     @Override
-    public void setRecordsListener(final RecordsListener listener) {
+    public void inventory(final InventoryListener listener) {
         replies = new ArrayList<>();
         sendCommand(buildFrame((byte) 34), new Callback() {
             @Override
@@ -545,7 +545,7 @@ public class ReaderProtocol implements Session {
     }
 
     @Override
-    public void closeWithParams(final CloseListener listener, byte[] key, byte[] info, byte format, short begin, short length, byte[] data) {
+    public void write(final WriteListener listener, byte[] key, byte[] info, byte format, short begin, short length, byte[] data) {
         sendCommand(buildFrame((byte) 70, wrapBytes(key), wrapShort((short) info.length), wrapBytes(info), wrapByte(format), wrapShort(begin), wrapShort(length), wrapBytes(data)), new Callback() {
             @Override
             public void onResult(ProtocolException err, ReaderFrame dat) {
@@ -559,7 +559,7 @@ public class ReaderProtocol implements Session {
     }
 
     @Override
-    public void setActionPairListener(ActionPairListener listener) {
+    public void setKeyListener(KeyListener listener) {
         notifyListener = listener;
     }
 
@@ -710,22 +710,22 @@ public class ReaderProtocol implements Session {
     }
 
     @Override
-    public int getStatus() {
-        return link.getVersion();
+    public int getRssi() {
+        return link.getRssi();
     }
 
     @Override
     public String getAddress() {
+        return link.getAddress();
+    }
+
+    @Override
+    public String getName() {
         return link.getName();
     }
 
     @Override
-    public String getVersion() {
-        return link.getModel();
-    }
-
-    @Override
-    public boolean isBusy() {
+    public boolean isConnected() {
         return opened;
     }
 
@@ -738,7 +738,7 @@ public class ReaderProtocol implements Session {
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isConnecting() {
         return connecting;
     }
 

@@ -40,7 +40,7 @@ public class Bu01FrameTest {
     @Test
     public void twoFramesInOneNotification() {
         rig.reader.setAnswering(false);
-        session.setRecordsListener((code, records) -> answer(code, records));
+        session.inventory((code, records) -> answer(code, records));
         ByteArrayOutputStream both = new ByteArrayOutputStream();
         byte[] first = Bu01Reader.frame(2, 0x22, 0x30, 0x00, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 10, 10, 10, 10);
         byte[] last = Bu01Reader.frame(3, 0x22, 0x30, 0x00, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1, 10, 10, 10, 10);
@@ -61,7 +61,7 @@ public class Bu01FrameTest {
     @Test
     public void badChecksumFailsTheCommand() {
         rig.reader.setAnswering(false);
-        session.setPairListener((code, battery) -> answer(code, battery));
+        session.getBattery((code, battery) -> answer(code, battery));
         byte[] reply = Bu01Reader.frame(1, 0xE2, 80);
         reply[reply.length - 1] ^= 0x01;
         rig.reader.sendNotifications(reply);
@@ -71,19 +71,19 @@ public class Bu01FrameTest {
 
     @Test
     public void errorStatusesGiveTheirCodes() {
-        session.stopWithCode(code -> answer(code, null), (byte) 0x00);
+        session.setBand(code -> answer(code, null), (byte) 0x00);
         assertEquals(-101, next());
 
-        session.errorWithData(code -> answer(code, null), new byte[12]);
+        session.select(code -> answer(code, null), new byte[12]);
         assertEquals(-204, next());
 
         rig.reader.tags().clear();
-        session.setRecordsListener((code, records) -> answer(code, records));
+        session.inventory((code, records) -> answer(code, records));
         assertEquals(0, next());
         assertEquals(0, ((List<?>) answer[1]).size());
 
         rig.reader.setBattery(5);
-        session.setRecordsListener((code, records) -> answer(code, records));
+        session.inventory((code, records) -> answer(code, records));
         assertEquals(-205, next());
         assertNull(answer[1]);
     }
@@ -91,7 +91,7 @@ public class Bu01FrameTest {
     @Test
     public void silentReaderTimesOutAndFreesTheLink() {
         rig.reader.setAnswering(false);
-        session.setPairListener((code, battery) -> answer(code, battery));
+        session.getBattery((code, battery) -> answer(code, battery));
         idleFor(1900);
         assertNull(answer[0]);
         idleFor(200);
@@ -99,7 +99,7 @@ public class Bu01FrameTest {
 
         rig.reader.setAnswering(true);
         answer[0] = null;
-        session.setPairListener((code, battery) -> answer(code, battery));
+        session.getBattery((code, battery) -> answer(code, battery));
         assertEquals(0, next());
         assertEquals(80, answer[1]);
     }

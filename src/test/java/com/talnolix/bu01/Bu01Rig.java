@@ -143,8 +143,8 @@ class Bu01Rig {
     Session link() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Session session = Connector.connect(app, MAC);
-        session.init(app, null);
-        await(session::isBusy);
+        session.connect(app, null);
+        await(session::isConnected);
         return session;
     }
 

@@ -56,18 +56,18 @@ public class BUBaseActivity extends AppCompatActivity implements View.OnClickLis
 		ActivityRegistry.refreshOptionsMenus();
 		reader = ((UHFApplication) getApplication()).getHelper();
 		if (null != reader) {
-			reader.init(this, new Session.StateHandler() {
+			reader.connect(this, new Session.StateHandler() {
 
 				@Override
-				public void onExit() {
+				public void onLinkReady() {
 					ActivityRegistry.refreshOptionsMenus();
 					ActivityRegistry.resumeAll();
 				}
 
 				@Override
-				public void onEnter() {
+				public void onLinkLost() {
 					ActivityRegistry.refreshOptionsMenus();
-					// Every registered activity is paused here and resumed in onExit. The toast is
+					// Every registered activity is paused here and resumed in onLinkReady. The toast is
 					// skipped when this activity is already finishing.
 					ActivityRegistry.pauseAll();
 					if (!isFinishing()) {
@@ -80,7 +80,7 @@ public class BUBaseActivity extends AppCompatActivity implements View.OnClickLis
 
 	protected void disconnectReader() {
 		if (null != reader) {
-			reader.start();
+			reader.disconnect();
 		}
 	}
 
@@ -105,15 +105,15 @@ public class BUBaseActivity extends AppCompatActivity implements View.OnClickLis
 			MenuInflater inflater = getMenuInflater();
 			inflater.inflate(R.menu.ble_reader, menu);
 			MenuItem menuItem = menu.findItem(R.id.connect);
-			// The spinner shows while connecting. The title follows isBusy, and
+			// The spinner shows while connecting. The title follows isConnected, and
 			// onOptionsItemSelected chooses between connecting and disconnecting by comparing this
 			// title.
-			if (reader.isConnected()) {
+			if (reader.isConnecting()) {
 				menuItem.setActionView(R.layout.actionbar_indeterminate_progress);
 			} else {
 				menuItem.setActionView(null);
 			}
-			menuItem.setTitle(getString(reader.isBusy() ? R.string.disconnect : R.string.connect));
+			menuItem.setTitle(getString(reader.isConnected() ? R.string.disconnect : R.string.connect));
 		}
 		return true;
 	}
@@ -148,7 +148,7 @@ public class BUBaseActivity extends AppCompatActivity implements View.OnClickLis
 	protected void onPause() {
 		super.onPause();
 		if (null != reader) {
-			reader.setActionPairListener(null);
+			reader.setKeyListener(null);
 		}
 	}
 
@@ -158,7 +158,7 @@ public class BUBaseActivity extends AppCompatActivity implements View.OnClickLis
 		if (null != reader) {
 			// Set here and cleared in onPause, so the connect and disconnect hooks are only
 			// registered while this activity is resumed.
-			reader.setActionPairListener(new Session.ActionPairListener() {
+			reader.setKeyListener(new Session.KeyListener() {
 
 				@Override
 				public void onPrimary() {

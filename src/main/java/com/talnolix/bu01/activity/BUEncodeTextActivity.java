@@ -146,9 +146,9 @@ public class BUEncodeTextActivity extends BUBaseActivity {
       public void execute() {
           updateReadButton(false);
           // Each step starts from the previous callback. First comes the EPC of the first record,
-          // then errorWithData for that EPC. Only if that returns 0 does the bank read run with
+          // then select for that EPC. Only if that returns 0 does the bank read run with
           // the stored password, bank, offset and length.
-          reader.setRecordsListener(new Session.RecordsListener() {
+          reader.inventory(new Session.InventoryListener() {
 
               @Override
               public void onRecords(int number, List<Reading> records) {
@@ -163,13 +163,13 @@ public class BUEncodeTextActivity extends BUBaseActivity {
                               epc = record.getData();
                               epcText.setText(HexUtils.toHexGrouped(epc));
                               
-                              reader.errorWithData(new Session.ErrorListener() {
+                              reader.select(new Session.SelectListener() {
                                   @Override
                                   public void onError(int number) {
                                       switch (number) {
 
                                       case 0:
-                                          reader.blockWithParams(new Session.BlockListener() {
+                                          reader.read(new Session.ReadListener() {
 
                                               @Override
                                               public void onBlock(int number, byte[] data) {
@@ -197,7 +197,7 @@ public class BUEncodeTextActivity extends BUBaseActivity {
                                       default:
                                           // A nonzero result ends the task here, so the button is
                                           // re-enabled in this branch. The return after
-                                          // errorWithData skips the re-enable at the end.
+                                          // select skips the re-enable at the end.
                                           sendResultText.setText(String.format(AppConfig.getString(R.string.text_fail_readTag), number));
                                           updateReadButton(true);
                                           break;
@@ -270,7 +270,7 @@ public class BUEncodeTextActivity extends BUBaseActivity {
       
       public void execute() {
           updateWriteButton(false);
-          reader.setRecordsListener(new Session.RecordsListener() {
+          reader.inventory(new Session.InventoryListener() {
 
               @Override
               public void onRecords(int number, List<Reading> records) {
@@ -282,15 +282,15 @@ public class BUEncodeTextActivity extends BUBaseActivity {
                               epc = record.getData();
                               epcText.setText(HexUtils.toHexGrouped(epc));
                               
-                              reader.errorWithData(new Session.ErrorListener() {
+                              reader.select(new Session.SelectListener() {
                                   @Override
                                   public void onError(int number) {
                                       switch (number) {
 
                                       case 0:
-                                          // The write runs only when errorWithData for this EPC
+                                          // The write runs only when select for this EPC
                                           // returned 0. Its result arrives in onClose.
-                                          reader.closeWithParams(new Session.CloseListener() {
+                                          reader.write(new Session.WriteListener() {
 
                                               @Override
                                               public void onClose(int number) {

@@ -13,7 +13,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import app.bluetooth.protocol.Reading;
-import app.comm.Session.RecordsListener;
+import app.comm.Session.InventoryListener;
 import app.util.AppConfig;
 import app.util.HexUtils;
 import app.util.Logger;
@@ -61,7 +61,7 @@ public class BUFindTagActivity extends BUBaseActivity implements View.OnClickLis
         @Override
         public void run()
         {
-            reader.setRecordsListener(new RecordsListener() {
+            reader.inventory(new InventoryListener() {
                 @Override
                 public void onRecords(int error, List<Reading> records)
                 {
@@ -115,7 +115,7 @@ public class BUFindTagActivity extends BUBaseActivity implements View.OnClickLis
                         inventoryRunning = false;
                         resumeRunning = false;
                         inventoryButton.setText(getResources().getString(R.string.btn_uhf_findtag_find_start));
-                        if(reader.isBusy())
+                        if(reader.isConnected())
                         {
                             inventoryButton.setEnabled(true);
                         }
@@ -151,7 +151,7 @@ public class BUFindTagActivity extends BUBaseActivity implements View.OnClickLis
         @Override
         public void run()
         {
-            reader.setRecordsListener(new RecordsListener() {
+            reader.inventory(new InventoryListener() {
                 @Override
                 public void onRecords(int error, List<Reading> records)
                 {
@@ -196,7 +196,7 @@ public class BUFindTagActivity extends BUBaseActivity implements View.OnClickLis
                         inventoryRunning = false;
                         resumeRunning = false;
                         inventoryButton.setText(getResources().getString(R.string.btn_uhf_findtag_find_start));
-                        if(reader.isBusy())
+                        if(reader.isConnected())
                         {
                             inventoryButton.setEnabled(true);
                         }
@@ -324,7 +324,7 @@ public class BUFindTagActivity extends BUBaseActivity implements View.OnClickLis
             // Controls stay disabled until the listener fires. Every path through it re-enables
             // them at the end.
             setControlsEnabled(false);
-            reader.setRecordsListener(new RecordsListener() {
+            reader.inventory(new InventoryListener() {
                 @Override
                 public void onRecords(int error, List<Reading> records)
                 {
@@ -467,7 +467,7 @@ public class BUFindTagActivity extends BUBaseActivity implements View.OnClickLis
         reader = ((UHFApplication)getApplication()).getHelper();
         if(reader != null)
         {
-            if(reader.isBusy())
+            if(reader.isConnected())
             {
                 if(inventoryRunning)
                 {

@@ -10,9 +10,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import app.bluetooth.protocol.Reading;
-import app.comm.Session.BlockListener;
-import app.comm.Session.CloseListener;
-import app.comm.Session.RecordsListener;
+import app.comm.Session.ReadListener;
+import app.comm.Session.WriteListener;
+import app.comm.Session.InventoryListener;
 import app.util.HexUtils;
 
 import com.talnolix.xiaojingling.easyuhf.R;
@@ -57,7 +57,7 @@ public class BUHumidityEM4152Activity extends BUBaseActivity {
         readButton.setEnabled(false);
         final byte[] readHumidityCommand = new byte[]{(byte) 0xE0, 0};
         final byte[] calibrateCommand = new byte[]{(byte) 0x10, 0};
-        reader.setRecordsListener(new RecordsListener() {
+        reader.inventory(new InventoryListener() {
             @Override
             public void onRecords(int error, List<Reading> records) {
                 if (error == 0) {
@@ -80,7 +80,7 @@ public class BUHumidityEM4152Activity extends BUBaseActivity {
                         final byte[] finalEpc = epc;
                         // finalEpc is captured by all nested listeners and addresses each later
                         // command.
-                        reader.closeWithParams(new CloseListener() {
+                        reader.write(new WriteListener() {
                             @Override
                             public void onClose(int error) {
                                 if (error != 0) {
@@ -90,7 +90,7 @@ public class BUHumidityEM4152Activity extends BUBaseActivity {
                                 }
 
                                 // 验证命令是否设置成功
-                                reader.blockWithParams(new BlockListener() {
+                                reader.read(new ReadListener() {
                                     @Override
                                     public void onBlock(int error, final byte[] response) {
                                         if (error != 0) {
@@ -108,7 +108,7 @@ public class BUHumidityEM4152Activity extends BUBaseActivity {
                                         }
 
                                         // 发送校准命令
-                                        reader.closeWithParams(new CloseListener() {
+                                        reader.write(new WriteListener() {
                                             @Override
                                             public void onClose(int error) {
                                                 if (error != 0) {
@@ -117,7 +117,7 @@ public class BUHumidityEM4152Activity extends BUBaseActivity {
                                                     return;
                                                 }
                                                 // 读取原始数据
-                                                reader.blockWithParams(new BlockListener() {
+                                                reader.read(new ReadListener() {
                                                     @Override
                                                     public void onBlock(int error, byte[] response1) {
                                                         if (error != 0) {
@@ -126,7 +126,7 @@ public class BUHumidityEM4152Activity extends BUBaseActivity {
                                                             return;
                                                         }
                                                         // 读取校准数据
-                                                        reader.blockWithParams(new BlockListener() {
+                                                        reader.read(new ReadListener() {
                                                             @Override
                                                             public void onBlock(int error, byte[] response2) {
                                                                 if (error != 0) {

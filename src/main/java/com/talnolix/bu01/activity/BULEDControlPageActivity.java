@@ -196,7 +196,7 @@ public class BULEDControlPageActivity extends BUBaseActivity implements View.OnC
          */
         public void send() {
             setButtonsEnabled(false);
-            reader.blockWithParams(new Session.BlockListener() {
+            reader.read(new Session.ReadListener() {
                 public void onBlock(int error, byte[] data) {
                     Toast toast;
                     if (error == 0) {
@@ -266,7 +266,7 @@ public class BULEDControlPageActivity extends BUBaseActivity implements View.OnC
          */
         public void send() {
             setButtonsEnabled(false);
-            reader.closeWithParams(new Session.CloseListener() {
+            reader.write(new Session.WriteListener() {
                 public void onClose(int error) {
                     Toast t;
                     if (error == 0) {

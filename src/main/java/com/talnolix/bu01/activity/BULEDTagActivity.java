@@ -107,7 +107,7 @@ public class BULEDTagActivity extends BUBaseActivity implements View.OnClickList
                 showToast(AppConfig.getString(R.string.toast_err_reconnect));
                 return;
             }
-            reader.setRecordsListener(new Session.RecordsListener() {
+            reader.inventory(new Session.InventoryListener() {
                 @Override
                 public void onRecords(int error, List<Reading> records) {
                     if(error == 0) {
@@ -129,7 +129,7 @@ public class BULEDTagActivity extends BUBaseActivity implements View.OnClickList
                         resumeInventoryRunning = false;
                         inventoryButton.setText(getResources().getString(R.string.btn_uhf_inventory_start));
                         // The button is re-enabled only when the reader reports busy.
-                        if(reader.isBusy()) {
+                        if(reader.isConnected()) {
                             inventoryButton.setEnabled(true);
                         }
                         // Error -205 shows the low-power alert instead of the numbered error
@@ -183,7 +183,7 @@ public class BULEDTagActivity extends BUBaseActivity implements View.OnClickList
         reader = ((UHFApplication)getApplication()).getHelper();
         // Loops are stopped only when a reader exists and reports busy. Otherwise any pending post
         // stays queued.
-        if (reader != null && reader.isBusy()){
+        if (reader != null && reader.isConnected()){
             if (inventoryRunning){
                 handler.removeCallbacks(inventoryLoop);
                 inventoryRunning = false;
@@ -221,7 +221,7 @@ public class BULEDTagActivity extends BUBaseActivity implements View.OnClickList
                 return;
             }
 
-            reader.setRecordsListener(new Session.RecordsListener() {
+            reader.inventory(new Session.InventoryListener() {
                 @Override
                 public void onRecords(int error, List<Reading> records) {
                     if(error == 0) {
@@ -238,7 +238,7 @@ public class BULEDTagActivity extends BUBaseActivity implements View.OnClickList
                         inventoryRunning = false;
                         resumeInventoryRunning = false;
                         inventoryButton.setText(getResources().getString(R.string.btn_uhf_inventory_start));
-                        if(reader.isBusy()) {
+                        if(reader.isConnected()) {
                             inventoryButton.setEnabled(true);
                         }
                         if (error == -205) {

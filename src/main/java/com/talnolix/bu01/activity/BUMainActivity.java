@@ -193,7 +193,7 @@ public class BUMainActivity extends BUBaseActivity implements BottomControlPanel
    */
   private void startScan() {
     deviceDialog.refresh();
-    readerScanner.onConnected();
+    readerScanner.startScan();
     handler.postDelayed(pollRunnable, 500L);
   }
 
@@ -286,7 +286,7 @@ public class BUMainActivity extends BUBaseActivity implements BottomControlPanel
   }
 
   private void stopScan() {
-    readerScanner.onDisconnected();
+    readerScanner.stopScan();
     handler.removeCallbacks(pollRunnable);
   }
 
@@ -370,17 +370,17 @@ public class BUMainActivity extends BUBaseActivity implements BottomControlPanel
     getMenuInflater().inflate(R.menu.ble_reader, menu);
     MenuItem connectMenuItem = menu.findItem(R.id.connect);
     if (reader != null) {
-      if (reader.isConnected())
+      if (reader.isConnecting())
         connectMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
       else
         connectMenuItem.setActionView(null);
 
       connectMenuItem.setTitle(
-        getString(reader.isBusy() ? R.string.disconnect : R.string.connect)
+        getString(reader.isConnected() ? R.string.disconnect : R.string.connect)
       );
     }
-    // Returning false hides the menu while no reader is held. The spinner follows isConnected; the
-    // title follows isBusy.
+    // Returning false hides the menu while no reader is held. The spinner follows isConnecting; the
+    // title follows isConnected.
     return reader != null;
   }
 
@@ -390,8 +390,8 @@ public class BUMainActivity extends BUBaseActivity implements BottomControlPanel
     if (readerScanner != null) {
       stopScan();
     }
-    if (reader != null && reader.isBusy()) {
-      reader.start();
+    if (reader != null && reader.isConnected()) {
+      reader.disconnect();
     }
     ((UHFApplication)getApplication()).setHelper(null);
   }
@@ -409,10 +409,10 @@ public class BUMainActivity extends BUBaseActivity implements BottomControlPanel
         }
         break;
       case android.R.id.home:
-        // Settings open only with a busy helper; in every other case the reconnect toast is shown.
+        // Settings open only with a connected helper; in every other case the reconnect toast is shown.
         reader = ((UHFApplication) getApplication()).getHelper();
         if (reader != null) {
-          if (reader.isBusy()) {
+          if (reader.isConnected()) {
             BUSettingActivity.start(this);
             return true;
           }
@@ -462,7 +462,7 @@ public class BUMainActivity extends BUBaseActivity implements BottomControlPanel
     if (reader != null) {
       saveMac(reader.getAddress());
 
-      reader.setActionPairListener(new Session.ActionPairListener() {
+      reader.setKeyListener(new Session.KeyListener() {
         @Override
         public void onPrimary() {
           onReaderConnected();
@@ -488,7 +488,7 @@ public class BUMainActivity extends BUBaseActivity implements BottomControlPanel
     detectLayout.setVisibility(View.VISIBLE);
     fragmentContent.setVisibility(View.GONE);
     if (reader != null) {
-      reader.setActionPairListener(null);
+      reader.setKeyListener(null);
       Intent intent = new Intent("com.talnolix.xiaojingling.easyuhf.ble_connection_event");
       intent.putExtra("BleStatus", "BleDisconnected");
       broadcaster.sendBroadcast(intent);

@@ -59,7 +59,7 @@ public class BUMonitorEM4423TActivity extends BUBaseActivity implements View.OnC
         return;
       }
 
-      reader.setRecordsListener(new Session.RecordsListener() {
+      reader.inventory(new Session.InventoryListener() {
         @Override
         public void onRecords(int error, List<Reading> records) {
           // Any nonzero error clears both flags, so neither loop reposts. -205 shows the low-power
@@ -69,7 +69,7 @@ public class BUMonitorEM4423TActivity extends BUBaseActivity implements View.OnC
             polling = false;
             identifying = false;
             startButton.setText(getResources().getString(R.string.btn_uhf_identify_start));
-            if (reader.isBusy()) {
+            if (reader.isConnected()) {
               startButton.setEnabled(true);
             }
             if (error == -205) {
@@ -112,7 +112,7 @@ public class BUMonitorEM4423TActivity extends BUBaseActivity implements View.OnC
         return;
       }
 
-      reader.setRecordsListener(new Session.RecordsListener() {
+      reader.inventory(new Session.InventoryListener() {
         @Override
         public void onRecords(int error, List<Reading> records) {
           if (error != 0) {
@@ -120,7 +120,7 @@ public class BUMonitorEM4423TActivity extends BUBaseActivity implements View.OnC
             polling = false;
             identifying = false;
             startButton.setText(getResources().getString(R.string.btn_uhf_identify_start));
-            if (reader.isBusy()) {
+            if (reader.isConnected()) {
               startButton.setEnabled(true);
             }
             if (error == -205) {
@@ -229,12 +229,12 @@ public class BUMonitorEM4423TActivity extends BUBaseActivity implements View.OnC
 
   @Override
   public void onPause() {
-    // Loops are stopped only when a helper exists and isBusy(); otherwise the flags and text are
+    // Loops are stopped only when a helper exists and isConnected(); otherwise the flags and text are
     // left as they are.
     super.onPause();
     reader = ((UHFApplication) getApplication()).getHelper();
     if (reader != null) {
-      if (reader.isBusy()) {
+      if (reader.isConnected()) {
         if (polling) {
           handler.removeCallbacks(pollRunnable);
           polling = false;
@@ -264,7 +264,7 @@ public class BUMonitorEM4423TActivity extends BUBaseActivity implements View.OnC
     super.enableControls();
     startButton.setEnabled(true);
     // The primary and secondary actions start and end identification.
-    reader.setActionPairListener(new Session.ActionPairListener() {
+    reader.setKeyListener(new Session.KeyListener() {
       @Override
       public void onPrimary() {
         onReaderConnected();

@@ -157,7 +157,7 @@ public class BUMonitorG2iLActivity extends BUBaseActivity implements View.OnClic
             // again.
             if (!scanning) {
                 scanning = true;
-                reader.setRecordsListener(new Session.RecordsListener() {
+                reader.inventory(new Session.InventoryListener() {
                     @Override
                     public void onRecords(int result, List<Reading> recs) {
                         if (result == 0) {
@@ -177,11 +177,11 @@ public class BUMonitorG2iLActivity extends BUBaseActivity implements View.OnClic
 
                                 // The tag data is passed on here, and the next request only runs
                                 // when this step reports 0.
-                                reader.errorWithData(new Session.ErrorListener() {
+                                reader.select(new Session.SelectListener() {
                                     @Override
                                     public void onError(int result) {
                                         if (result == 0) {
-                                            reader.dataWithParams(new Session.DataListener() {
+                                            reader.readWithLed(new Session.DataListener() {
                                                 @Override
                                                 public void onData(int result, byte[] rd) {
                                                     if (result == 0) {

@@ -103,11 +103,11 @@ public class BUMonitorG2iLOfflineActivity extends BUBaseActivity {
 
                 resetViews();
 
-                reader.setRecordsListener(new InventoryCallback());
+                reader.inventory(new InventoryCallback());
             }
         }
 
-        class InventoryCallback implements Session.RecordsListener {
+        class InventoryCallback implements Session.InventoryListener {
 
             public void onRecords(int error, List<Reading> tags) {
                 if (error == 0) {
@@ -137,7 +137,7 @@ public class BUMonitorG2iLOfflineActivity extends BUBaseActivity {
 
                         // only tags whose EPC starts with 6688 are checked further
                         if (epcString.startsWith("6688")) {
-                            reader.errorWithData(new SelectCallback(epc, sb), epc);
+                            reader.select(new SelectCallback(epc, sb), epc);
                             // Returning skips finishOperation; the later callbacks end the
                             // operation themselves.
                             return;
@@ -156,7 +156,7 @@ public class BUMonitorG2iLOfflineActivity extends BUBaseActivity {
                 finishOperation();
             }
 
-            class SelectCallback implements Session.ErrorListener {
+            class SelectCallback implements Session.SelectListener {
 
                 final byte[] data;
                 final String spaced;
@@ -168,7 +168,7 @@ public class BUMonitorG2iLOfflineActivity extends BUBaseActivity {
 
                 public void onError(int error) {
                     if (error == 0) {
-                        reader.dataWithParams(new ReadDataCallback(), new byte[4], data, (byte) 1, qValue, session, target, bank);
+                        reader.readWithLed(new ReadDataCallback(), new byte[4], data, (byte) 1, qValue, session, target, bank);
                     } else {
                         showToast(AppConfig.getString(R.string.toast_error_identify) + error);
                         finishOperation();
@@ -190,7 +190,7 @@ public class BUMonitorG2iLOfflineActivity extends BUBaseActivity {
                             if (TextUtils.equals(lockHex, "4040") || TextUtils.equals(lockHex, "8040") || TextUtils.equals(lockHex, "C040") || TextUtils.equals(lockHex, "0040")) {
                                 // lockHex is carried along so the next step can choose its branch
                                 // without reading it again.
-                                reader.blockWithParams(new LockResultCallback(lockHex), new byte[4], data, (byte) 1, wordPointer, session);
+                                reader.read(new LockResultCallback(lockHex), new byte[4], data, (byte) 1, wordPointer, session);
                             } else {
                                 showToast(AppConfig.getString(R.string.toast_error_invalidData));
                                 // The lock value is shown with an empty block value because the
@@ -204,7 +204,7 @@ public class BUMonitorG2iLOfflineActivity extends BUBaseActivity {
                         }
                     }
 
-                    class LockResultCallback implements Session.BlockListener {
+                    class LockResultCallback implements Session.ReadListener {
 
                         final String lockStatus;
 
@@ -283,7 +283,7 @@ public class BUMonitorG2iLOfflineActivity extends BUBaseActivity {
 
                 // This writes at wordPointer, the same word LockResultCallback read, so the verify
                 // step reads back this very write.
-                reader.closeWithParams(writeStartCallback,
+                reader.write(writeStartCallback,
                         new byte[4],
                         data,
                         (byte) 1,
@@ -293,13 +293,13 @@ public class BUMonitorG2iLOfflineActivity extends BUBaseActivity {
 
             }
 
-            class WriteStartCallback implements Session.CloseListener {
+            class WriteStartCallback implements Session.WriteListener {
                 @Override
                 public void onClose(int error) {
                     if (error == 0) {
                         WriteVerifyCallback writeVerifyCallback = new WriteVerifyCallback();
 
-                        reader.blockWithParams(writeVerifyCallback, new byte[4], data, (byte) 1, wordPointer, session);
+                        reader.read(writeVerifyCallback, new byte[4], data, (byte) 1, wordPointer, session);
                     } else {
                         // This toasts only on the last failed attempt, where the retryOperation
                         // below finishes instead of posting another WriteTask.
@@ -311,7 +311,7 @@ public class BUMonitorG2iLOfflineActivity extends BUBaseActivity {
                     }
                 }
 
-                class WriteVerifyCallback implements Session.BlockListener {
+                class WriteVerifyCallback implements Session.ReadListener {
                     @Override
                     public void onBlock(int error, byte[] block) {
                         if (error == 0) {

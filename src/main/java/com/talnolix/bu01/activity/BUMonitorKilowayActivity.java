@@ -121,7 +121,7 @@ public class BUMonitorKilowayActivity extends BUBaseActivity {
 			if (!scanning) {
 				scanning = true;
 
-				reader.setRecordsListener(new Session.RecordsListener() {
+				reader.inventory(new Session.InventoryListener() {
 					@Override
 					public void onRecords(int result, List<Reading> records) {
 						if (result == 0) {
@@ -140,11 +140,11 @@ public class BUMonitorKilowayActivity extends BUBaseActivity {
 								// A 12-byte EPC gives three 8-digit groups, each followed by a
 								// space, so the text ends in a space.
 								final StringBuilder builder = sb;
-								reader.errorWithData(new Session.ErrorListener() {
+								reader.select(new Session.SelectListener() {
 									@Override
 									public void onError(int result) {
 										if (result == 0) {
-											reader.blockWithParams(new Session.BlockListener() {
+											reader.read(new Session.ReadListener() {
 												@Override
 												public void onBlock(int result, byte[] block) {
 													if (result == 0) {

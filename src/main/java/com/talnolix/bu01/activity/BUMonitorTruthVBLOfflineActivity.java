@@ -93,8 +93,8 @@ public class BUMonitorTruthVBLOfflineActivity extends BUBaseActivity {
     class OfflineTagScanner {
 
         /**
-         * sector, keyIndex, keyType and keyMode go to dataWithParams. startBlock and keyIndex go
-         * to the later blockWithParams.
+         * sector, keyIndex, keyType and keyMode go to readWithLed. startBlock and keyIndex go
+         * to the later read.
          */
         short sector = (short) 5;
         short startBlock = (short) 6;
@@ -186,7 +186,7 @@ public class BUMonitorTruthVBLOfflineActivity extends BUBaseActivity {
                 // on screen.
                 clearDisplay();
 
-                reader.setRecordsListener(new Session.RecordsListener() {
+                reader.inventory(new Session.InventoryListener() {
                     @Override
                     public void onRecords(int result, List<Reading> records) {
                         if (result == 0) {
@@ -211,11 +211,11 @@ public class BUMonitorTruthVBLOfflineActivity extends BUBaseActivity {
                                     // Each step that starts another asynchronous request returns
                                     // right after it. That way onScanFinished runs only at the end
                                     // of the last callback reached.
-                                    reader.errorWithData(new Session.ErrorListener() {
+                                    reader.select(new Session.SelectListener() {
                                         @Override
                                         public void onError(int result) {
                                             if (result == 0) {
-                                                reader.dataWithParams(new Session.DataListener() {
+                                                reader.readWithLed(new Session.DataListener() {
                                                     @Override
                                                     public void onData(int result, byte[] data) {
                                                         if (result == 0) {
@@ -229,7 +229,7 @@ public class BUMonitorTruthVBLOfflineActivity extends BUBaseActivity {
                                                             // Any other shows an invalid-data toast and the
                                                             // trailer with an empty TamperBit.
                                                             if (trailer.endsWith("B000") || trailer.endsWith("B0FF")) {
-                                                                reader.blockWithParams(new Session.BlockListener() {
+                                                                reader.read(new Session.ReadListener() {
                                                                     @Override
                                                                     public void onBlock(int result, byte[] block) {
                                                                         if (result == 0) {

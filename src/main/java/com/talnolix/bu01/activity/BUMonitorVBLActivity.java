@@ -164,11 +164,11 @@ public class BUMonitorVBLActivity extends BUBaseActivity {
             if(identifying)
                 return;
             identifying=true;
-            reader.setRecordsListener(new EpcListCallback(this));
+            reader.inventory(new EpcListCallback(this));
 
         }
         //EPC list callback
-        class EpcListCallback implements Session.RecordsListener{
+        class EpcListCallback implements Session.InventoryListener{
             final IdentifyTask identifyTask;
             EpcListCallback(IdentifyTask identifyTask){
                 this.identifyTask =identifyTask;
@@ -193,7 +193,7 @@ public class BUMonitorVBLActivity extends BUBaseActivity {
                                 builder.append(" ");
                         }
                         AccessCallback accessCallback = new AccessCallback(this,epc,builder);
-                        reader.errorWithData(accessCallback,epc);
+                        reader.select(accessCallback,epc);
                     }else {
                         identifyTask.showToast(AppConfig.getString(R.string.toast_error_notag));
                         identifyTask.onIdentifyFinished();
@@ -205,7 +205,7 @@ public class BUMonitorVBLActivity extends BUBaseActivity {
                 }
             }
             //Error with data callback
-            class AccessCallback implements Session.ErrorListener{
+            class AccessCallback implements Session.SelectListener{
                 /**
                  * Each nested callback keeps its parent so it can reach the IdentifyTask settings
                  * and the EPC captured earlier.
@@ -225,7 +225,7 @@ public class BUMonitorVBLActivity extends BUBaseActivity {
                     // row, shows the code and ends the run.
                     if (i == 0) {
                         DataReadCallback dataReadCallback = new DataReadCallback(this);
-                        reader.dataWithParams(dataReadCallback,new byte[4],epc,(byte)0,epcCallback.identifyTask.startAddress, epcCallback.identifyTask.wordCount, epcCallback.identifyTask.memBank, epcCallback.identifyTask.passwordIndex);
+                        reader.readWithLed(dataReadCallback,new byte[4],epc,(byte)0,epcCallback.identifyTask.startAddress, epcCallback.identifyTask.wordCount, epcCallback.identifyTask.memBank, epcCallback.identifyTask.passwordIndex);
                     }
                     else {
                         epcCallback.identifyTask.addTagRecord(builder.toString(), OperationResult.Fail);

@@ -225,10 +225,10 @@ public class BUMonitorVBLOfflineActivity extends BUBaseActivity {
             }
             identifying = true;
             clearDisplay();
-            reader.setRecordsListener(new TagListCallback(this));
+            reader.inventory(new TagListCallback(this));
         }
 
-        class TagListCallback implements Session.RecordsListener {
+        class TagListCallback implements Session.InventoryListener {
 
             final IdentifyTask identifyTask;
 
@@ -271,14 +271,14 @@ public class BUMonitorVBLOfflineActivity extends BUBaseActivity {
 
                 // check EPC header
                 if (epcString.startsWith(VBL_USERMEMORY_HEADER)) {
-                    reader.errorWithData(new AccessCallback(this, epc, epcHex), epc);
+                    reader.select(new AccessCallback(this, epc, epcHex), epc);
                 } else {// fake
                     identifyTask.showTagState(epcHex, LockState.FAKE);
                     identifyTask.finishIdentify();
                 }
             }
 
-            class AccessCallback implements Session.ErrorListener {
+            class AccessCallback implements Session.SelectListener {
                 final TagListCallback tagListCallback;
                 final byte[] epc;
                 final String epcHex;
@@ -301,7 +301,7 @@ public class BUMonitorVBLOfflineActivity extends BUBaseActivity {
                         return;
                     }
                     // begin to read memory bank
-                    reader.dataWithParams(
+                    reader.readWithLed(
                             new ReadBankCallback(this),
                             new byte[4],                //password
                             epc,                        //epc
@@ -342,7 +342,7 @@ public class BUMonitorVBLOfflineActivity extends BUBaseActivity {
                                 || userMemory.endsWith(VBL_USERMEMORY_LOCKED)) {
 
                             // read the tamper bit
-                            reader.blockWithParams(
+                            reader.read(
                                     new LockCheckCallback(this, userMemory),
                                     new byte[4],                // password
                                     epc,                // epc
@@ -361,7 +361,7 @@ public class BUMonitorVBLOfflineActivity extends BUBaseActivity {
 
                     }
 
-                    class LockCheckCallback implements Session.BlockListener {
+                    class LockCheckCallback implements Session.ReadListener {
                         final ReadBankCallback readBankCallback;
                         final String bankHex;
 
@@ -469,7 +469,7 @@ public class BUMonitorVBLOfflineActivity extends BUBaseActivity {
                 // case.
                 byte[] expectedBuf = HexUtils.parseHex(expectedHex);
                 // start writing tamper bit
-                reader.closeWithParams(
+                reader.write(
                         new WriteCallback(this),
                         new byte[4],                    //password
                         epc,                            //epc
@@ -480,7 +480,7 @@ public class BUMonitorVBLOfflineActivity extends BUBaseActivity {
                 );
             }
 
-            class WriteCallback implements Session.CloseListener {
+            class WriteCallback implements Session.WriteListener {
                 final RetryTask retryTask;
 
                 WriteCallback(RetryTask retryTask) {
@@ -491,7 +491,7 @@ public class BUMonitorVBLOfflineActivity extends BUBaseActivity {
                 public void onClose(int writeError) {
                     if (writeError == 0) {
                         // begin to verify write OK
-                        reader.blockWithParams(
+                        reader.read(
                                 new VerifyWriteCallback(this),
                                 new byte[4],            //password
                                 epc,            //epc
@@ -514,7 +514,7 @@ public class BUMonitorVBLOfflineActivity extends BUBaseActivity {
                     }
                 }
 
-                class VerifyWriteCallback implements Session.BlockListener {
+                class VerifyWriteCallback implements Session.ReadListener {
                     final WriteCallback writeCallback;
 
                     VerifyWriteCallback(WriteCallback writeCallback) {

@@ -135,7 +135,7 @@ public class BUPassiveLEDVBLActivity extends BUBaseActivity {
     private void startInventory() {
         // Buttons stay disabled until onRecords fires. Every branch there re-enables them first.
         setButtonsEnabled(false);
-        reader.setRecordsListener(new Session.RecordsListener() {
+        reader.inventory(new Session.InventoryListener() {
             /**
              * Indicates the execution status of inventory operation.
              * @param err
@@ -217,11 +217,11 @@ public class BUPassiveLEDVBLActivity extends BUBaseActivity {
         public void run() {
             // scanning becomes true here, when the poll runs, not when the row is tapped.
             scanning = true;
-            reader.errorWithData(new Session.ErrorListener() {
+            reader.select(new Session.SelectListener() {
                 @Override
                 public void onError(int code) {
                     if (code == 0) {
-                        reader.dataWithParams(new Session.DataListener() {
+                        reader.readWithLed(new Session.DataListener() {
                             @Override
                             public void onData(int code, byte[] data) {
                                 if (code == 0) {

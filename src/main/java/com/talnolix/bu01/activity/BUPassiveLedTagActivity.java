@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists tags found by inventory. Tapping a row repeatedly sends nakWithKeys to that tag's EPC
+ * Lists tags found by inventory. Tapping a row repeatedly sends flashLed to that tag's EPC
  * until the same row is tapped again or the device reports an error.
  */
 public class BUPassiveLedTagActivity extends BUBaseActivity {
@@ -135,7 +135,7 @@ public class BUPassiveLedTagActivity extends BUBaseActivity {
     private void startInventory() {
         // Buttons stay disabled until onRecords fires. Every branch re-enables them first.
         setButtonsEnabled(false);
-        reader.setRecordsListener(new Session.RecordsListener() {
+        reader.inventory(new Session.InventoryListener() {
             /**
              * Indicates the execution status of inventory operation.
              * @param err
@@ -208,7 +208,7 @@ public class BUPassiveLedTagActivity extends BUBaseActivity {
         public void run() {
             // Set when the poll actually runs, not when the row is tapped.
             scanning = true;
-            reader.nakWithKeys(new Session.NakListener() {
+            reader.flashLed(new Session.LedListener() {
                 @Override
                 public void onNak(int code) {
                     if (code == 0) {

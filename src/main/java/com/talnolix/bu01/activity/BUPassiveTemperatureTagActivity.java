@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Reads one tag's temperature. The chain is inventory, then errorWithData on the first EPC, then
+ * Reads one tag's temperature. The chain is inventory, then select on the first EPC, then
  * three words of bank 3 from word 29 as calibration, then one word of bank 0 from word 8 as the
  * raw sensor value.
  */
@@ -120,7 +120,7 @@ public class BUPassiveTemperatureTagActivity extends BUBaseActivity {
             // The button stays disabled until the chain ends. Every failure branch below
             // re-enables it.
             readButton.setEnabled(false);
-            reader.setRecordsListener(new Session.RecordsListener() {
+            reader.inventory(new Session.InventoryListener() {
                 @Override
                 public void onRecords(int err, List<Reading> records) {
                     if (err == 0) {
@@ -133,15 +133,15 @@ public class BUPassiveTemperatureTagActivity extends BUBaseActivity {
                         // When several tags answer, only the first record is read.
                         String epc = HexUtils.toHexGrouped(records.get(0).getData());
                         epcText.setText(epc);
-                        reader.errorWithData(new Session.ErrorListener() {
+                        reader.select(new Session.SelectListener() {
                             @Override
                             public void onError(int err) {
                                 if (err == 0) {
-                                    reader.blockWithParams(new Session.BlockListener() {
+                                    reader.read(new Session.ReadListener() {
                                         @Override
                                         public void onBlock(int err, byte[] block) {
                                             if (err == 0) {
-                                                reader.dataWithParams(new Session.DataListener() {
+                                                reader.readWithLed(new Session.DataListener() {
                                                     @Override
                                                     public void onData(int err, byte[] data) {
                                                         if (err == 0) {

@@ -79,8 +79,8 @@ public class BUSoundAndLightTagActivity extends BUBaseActivity {
 
         // Sent only while the reader reports busy; the bytes are the same ones startInventory
         // sends for target A.
-        if (reader != null && reader.isBusy()) {
-            reader.ackWithBytes(new Session.AckListener() {
+        if (reader != null && reader.isConnected()) {
+            reader.setQuery(new Session.SetQueryListener() {
                 @Override
                 public void onAck(int status) {
 
@@ -115,12 +115,12 @@ public class BUSoundAndLightTagActivity extends BUBaseActivity {
         setButtonsEnabled(false);
         final BUSoundAndLightTagActivity that = this;
 
-        reader.ackWithBytes(
-                new Session.AckListener() {
+        reader.setQuery(
+                new Session.SetQueryListener() {
                     @Override
                     public void onAck(int status) {
                         if (status == 0) {
-                            reader.setRecordsListener(new Session.RecordsListener() {
+                            reader.inventory(new Session.InventoryListener() {
                                 @Override
                                 public void onRecords(int status, List<Reading> records) {
                                     // Re-enabled on every records callback, including the empty
@@ -274,8 +274,8 @@ public class BUSoundAndLightTagActivity extends BUBaseActivity {
         @Override
         public void run() {
             inventoryRunning = true;
-            reader.blockWithParams(
-                    new Session.BlockListener() {
+            reader.read(
+                    new Session.ReadListener() {
                         @Override
                         public void onBlock(int status, byte[] data) {
                             if (status == 0) {

@@ -182,7 +182,7 @@ public class BUWriteEpcSerialActivity extends BUBaseActivity implements View.OnC
     private void readEpc() {
         readEpcButton.setText(AppConfig.getString(R.string.btn_uhf_readingEPC));
         readEpcButton.setEnabled(false);
-        reader.setRecordsListener(new Session.RecordsListener() {
+        reader.inventory(new Session.InventoryListener() {
             @Override
             public void onRecords(int status, List<Reading> records) {
                 if (status == 0) {

@@ -345,7 +345,7 @@ public class BUWriteEpcSingleActivity extends BUBaseActivity implements View.OnC
 			// on every branch.
 			setActionButtonsEnabled(false);
 
-			reader.setRecordsListener((code, records) -> {
+			reader.inventory((code, records) -> {
 				if (code == 0) {
 					if (records.size() > 0) {
 						final byte[] epc = records.get(0).getData();
@@ -356,9 +356,9 @@ public class BUWriteEpcSingleActivity extends BUBaseActivity implements View.OnC
 						} else {
 							// Each nested reader call runs only after the previous one reports 0.
 							// A non-zero code is shown and the chain stops there.
-							reader.errorWithData(error -> {
+							reader.select(error -> {
 								if (error == 0) {
-									reader.closeWithParams(code1 -> {
+									reader.write(code1 -> {
 										if (code1 == 0) {
 											writeResultText.setText(AppConfig.getString(R.string.text_success_writeEPC));
 										} else {
@@ -388,7 +388,7 @@ public class BUWriteEpcSingleActivity extends BUBaseActivity implements View.OnC
 		public void execute() {
 			setActionButtonsEnabled(false);
 
-			reader.setRecordsListener((code, records) -> {
+			reader.inventory((code, records) -> {
 				String strLength;
 				if (code == 0) {
 					if (records.size() > 0) {
@@ -445,11 +445,11 @@ public class BUWriteEpcSingleActivity extends BUBaseActivity implements View.OnC
 			// Three reader calls are chained, each started only when the one before returns 0.
 			// Every end of the chain re-enables the buttons and restores the lock label, so no
 			// path leaves the screen locked.
-			reader.errorWithData(code -> {
+			reader.select(code -> {
 				if (code == 0) {
-					reader.closeWithParams(code1 -> {
+					reader.write(code1 -> {
 						if (code1 == 0) {
-							reader.retryWithParams(code11 -> {
+							reader.lock(code11 -> {
 								if (code11 == 0) {
 									lockResultText.setText(AppConfig.getString(R.string.text_success_operate));
 								} else {

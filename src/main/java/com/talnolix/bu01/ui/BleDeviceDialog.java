@@ -141,9 +141,9 @@ public class BleDeviceDialog {
         @Override
         public void onBindViewHolder(final DeviceViewHolder deviceViewHolder, int i) {
             final Session info = devices.get(i);
-            deviceViewHolder.nameView.setText(info.getVersion());
+            deviceViewHolder.nameView.setText(info.getName());
             deviceViewHolder.macView.setText(info.getAddress());
-            deviceViewHolder.rssiView.setText(info.getStatus() + "dB");
+            deviceViewHolder.rssiView.setText(info.getRssi() + "dB");
 
             deviceViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
