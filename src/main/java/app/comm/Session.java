@@ -67,7 +67,7 @@ public interface Session {
     void write(WriteListener listener, byte[] key, byte[] info, byte format, short begin, short length, byte[] data);
 
     /**
-     * The reader's trigger key: onPrimary when pressed, onSecondary when released. Null clears it.
+     * The reader's trigger key: onKeyPressed when pressed, onKeyReleased when released. Null clears it.
      */
     void setKeyListener(KeyListener listener);
 
@@ -103,9 +103,9 @@ public interface Session {
     }
 
     interface KeyListener {
-        void onPrimary();
+        void onKeyPressed();
 
-        void onSecondary();
+        void onKeyReleased();
     }
 
     interface BandListener {

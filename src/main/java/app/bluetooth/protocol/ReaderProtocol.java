@@ -118,11 +118,11 @@ public class ReaderProtocol implements Session {
                     int key = keyEvent(data);
                     if (key == KEY_PRESSED) {
                         if (notifyListener != null) {
-                            notifyListener.onPrimary();
+                            notifyListener.onKeyPressed();
                         }
                     } else if (key == KEY_RELEASED) {
                         if (notifyListener != null) {
-                            notifyListener.onSecondary();
+                            notifyListener.onKeyReleased();
                         }
                     }
                     return;
@@ -160,11 +160,11 @@ public class ReaderProtocol implements Session {
                         } else if (packet.getStatus() == -21) {
                             if (packet.getData()[0] == 0x01) {
                                 if (notifyListener != null) {
-                                    notifyListener.onPrimary();
+                                    notifyListener.onKeyPressed();
                                 }
                             } else if (packet.getData()[0] == 0x00) {
                                 if (notifyListener != null) {
-                                    notifyListener.onSecondary();
+                                    notifyListener.onKeyReleased();
                                 }
                             }
                         } else {
@@ -209,11 +209,11 @@ public class ReaderProtocol implements Session {
                     }
                     if (packet.getData()[0] == 0x01) {
                         if (notifyListener != null) {
-                            notifyListener.onPrimary();
+                            notifyListener.onKeyPressed();
                         }
                     } else if (packet.getData()[0] == 0x00) {
                         if (notifyListener != null) {
-                            notifyListener.onSecondary();
+                            notifyListener.onKeyReleased();
                         }
                     }
                 }

@@ -84,7 +84,7 @@ public class BUBaseActivity extends AppCompatActivity implements View.OnClickLis
 		}
 	}
 
-	protected void onReaderConnected() {
+	protected void onTriggerPressed() {
 	}
 
 	@Override
@@ -156,24 +156,24 @@ public class BUBaseActivity extends AppCompatActivity implements View.OnClickLis
 	protected void onResume() {
 		super.onResume();
 		if (null != reader) {
-			// Set here and cleared in onPause, so the connect and disconnect hooks are only
+			// Set here and cleared in onPause, so the trigger hooks are only
 			// registered while this activity is resumed.
 			reader.setKeyListener(new Session.KeyListener() {
 
 				@Override
-				public void onPrimary() {
-					onReaderConnected();
+				public void onKeyPressed() {
+					onTriggerPressed();
 				}
 
 				@Override
-				public void onSecondary() {
-					onReaderDisconnected();
+				public void onKeyReleased() {
+					onTriggerReleased();
 				}
 			});
 		}
 	}
 
-	protected void onReaderDisconnected() {
+	protected void onTriggerReleased() {
 	}
 
 	protected void enableControls() {

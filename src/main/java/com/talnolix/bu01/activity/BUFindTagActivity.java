@@ -144,7 +144,7 @@ public class BUFindTagActivity extends BUBaseActivity implements View.OnClickLis
     private boolean resumeRunning = false;
     /**
      * Same matching as inventoryRunnable, but gated by resumeRunning and started from
-     * onReaderConnected.
+     * onTriggerPressed.
      */
     private Runnable resumeRunnable = new Runnable()
     {
@@ -386,8 +386,8 @@ public class BUFindTagActivity extends BUBaseActivity implements View.OnClickLis
      * controls disabled. The filter is not hex-checked on this path.
      */
     @Override
-    protected void onReaderConnected() {
-        super.onReaderConnected();
+    protected void onTriggerPressed() {
+        super.onTriggerPressed();
         if(inventoryRunning)
         {
             handler.removeCallbacks(inventoryRunnable);
@@ -485,9 +485,9 @@ public class BUFindTagActivity extends BUBaseActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onReaderDisconnected()
+    protected void onTriggerReleased()
     {
-        super.onReaderDisconnected();
+        super.onTriggerReleased();
         // Only the resume loop is cancelled here.
         handler.removeCallbacks(resumeRunnable);
         resumeRunning = false;

@@ -151,8 +151,8 @@ public class BULEDTagActivity extends BUBaseActivity implements View.OnClickList
 
 
     @Override
-    protected void onReaderConnected() {
-        super.onReaderConnected();
+    protected void onTriggerPressed() {
+        super.onTriggerPressed();
         if (inventoryRunning){
             handler.removeCallbacks(inventoryLoop);
             inventoryRunning = false;
@@ -199,8 +199,8 @@ public class BULEDTagActivity extends BUBaseActivity implements View.OnClickList
 
 
     @Override
-    protected void onReaderDisconnected(){
-        super.onReaderDisconnected();
+    protected void onTriggerReleased(){
+        super.onTriggerReleased();
         handler.removeCallbacks(resumeInventoryLoop);
         resumeInventoryRunning = false;
         inventoryButton.setText(AppConfig.getString(R.string.btn_uhf_inventory_start));
@@ -210,7 +210,7 @@ public class BULEDTagActivity extends BUBaseActivity implements View.OnClickList
     private boolean resumeInventoryRunning = false;
     /**
      * Same round logic as inventoryLoop, but it is controlled by resumeInventoryRunning. It is
-     * started only from onReaderConnected.
+     * started only from onTriggerPressed.
      */
     private Runnable resumeInventoryLoop = new Runnable() {
         @Override

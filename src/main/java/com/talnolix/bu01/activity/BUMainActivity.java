@@ -347,9 +347,9 @@ public class BUMainActivity extends BUBaseActivity implements BottomControlPanel
   }
 
   @Override
-  protected void onReaderConnected() {
+  protected void onTriggerPressed() {
     // Receivers must match this action string and the BtnStatus extra; BtnRelease is sent on the
-    // secondary action.
+    // key release.
     Intent intent = new Intent("com.talnolix.xiaojingling.easyuhf.btn_event");
     intent.putExtra("BtnStatus", "BtnPress");
     broadcaster.sendBroadcast(intent);
@@ -443,7 +443,7 @@ public class BUMainActivity extends BUBaseActivity implements BottomControlPanel
   }
 
   @Override
-  protected void onReaderDisconnected() {
+  protected void onTriggerReleased() {
     Intent intent = new Intent("com.talnolix.xiaojingling.easyuhf.btn_event");
     intent.putExtra("BtnStatus", "BtnRelease");
     broadcaster.sendBroadcast(intent);
@@ -454,7 +454,7 @@ public class BUMainActivity extends BUBaseActivity implements BottomControlPanel
     super.enableControls();
 
     // Reattaches the detect listener removed on selection. It saves the address for "connect
-    // last", maps the action pair to button events and announces the connection.
+    // last", maps the key to button events and announces the connection.
     showToast(AppConfig.getString(R.string.toast_ble_connect));
     detectLayout.setOnClickListener(new ScanClickListener());
     detectLayout.setVisibility(View.GONE);
@@ -464,13 +464,13 @@ public class BUMainActivity extends BUBaseActivity implements BottomControlPanel
 
       reader.setKeyListener(new Session.KeyListener() {
         @Override
-        public void onPrimary() {
-          onReaderConnected();
+        public void onKeyPressed() {
+          onTriggerPressed();
         }
 
         @Override
-        public void onSecondary() {
-          onReaderDisconnected();
+        public void onKeyReleased() {
+          onTriggerReleased();
         }
       });
       Intent intent = new Intent("com.talnolix.xiaojingling.easyuhf.ble_connection_event");
@@ -482,7 +482,7 @@ public class BUMainActivity extends BUBaseActivity implements BottomControlPanel
   @Override
   protected void disableControls() {
     super.disableControls();
-    // Shows the detect layout again, detaches the action pair and announces the disconnection when
+    // Shows the detect layout again, detaches the key listener and announces the disconnection when
     // a reader is held.
     detectLayout.setOnClickListener(new ScanClickListener());
     detectLayout.setVisibility(View.VISIBLE);

@@ -178,8 +178,8 @@ public class BUMonitorEM4423TActivity extends BUBaseActivity implements View.OnC
   }
 
   @Override
-  protected void onReaderConnected() {
-    super.onReaderConnected();
+  protected void onTriggerPressed() {
+    super.onTriggerPressed();
     if (polling) {
       handler.removeCallbacks(pollRunnable);
       polling = false;
@@ -250,9 +250,9 @@ public class BUMonitorEM4423TActivity extends BUBaseActivity implements View.OnC
   }
 
   @Override
-  protected void onReaderDisconnected() {
-    super.onReaderDisconnected();
-    // Ends identification and re-enables the button that onReaderConnected disabled.
+  protected void onTriggerReleased() {
+    super.onTriggerReleased();
+    // Ends identification and re-enables the button that onTriggerPressed disabled.
     handler.removeCallbacks(identifyRunnable);
     identifying = false;
     startButton.setText(AppConfig.getString(R.string.btn_uhf_identify_start));
@@ -263,16 +263,16 @@ public class BUMonitorEM4423TActivity extends BUBaseActivity implements View.OnC
   protected void enableControls() {
     super.enableControls();
     startButton.setEnabled(true);
-    // The primary and secondary actions start and end identification.
+    // Pressing and releasing the key start and end identification.
     reader.setKeyListener(new Session.KeyListener() {
       @Override
-      public void onPrimary() {
-        onReaderConnected();
+      public void onKeyPressed() {
+        onTriggerPressed();
       }
 
       @Override
-      public void onSecondary() {
-        onReaderDisconnected();
+      public void onKeyReleased() {
+        onTriggerReleased();
       }
     });
   }
