@@ -109,47 +109,47 @@ public interface Session {
     }
 
     interface BandListener {
-        void onLevel(int result, byte level);
+        void onBand(int result, byte level);
     }
 
     interface BatteryListener {
-        void onPair(int result, int value);
+        void onBattery(int result, int value);
     }
 
     interface BuzzerListener {
-        void onByte(int result, byte value);
+        void onBuzzer(int result, byte value);
     }
 
     interface LightsListener {
-        void onInfo(int result, byte first, byte second, byte third);
+        void onLights(int result, byte first, byte second, byte third);
     }
 
     interface PowerListener {
-        void onFlag(int result, byte value);
+        void onPower(int result, byte value);
     }
 
     interface QueryListener {
-        void onThreeBytes(int result, byte first, byte second, byte third);
+        void onQuery(int result, byte first, byte second, byte third);
     }
 
     interface SerialNumberListener {
-        void onCounter(int result, long value);
+        void onSerialNumber(int result, long value);
     }
 
     interface VersionListener {
-        void onText(int result, String text);
+        void onVersion(int result, String text);
     }
 
     interface KillListener {
-        void onOpen(int result);
+        void onKill(int result);
     }
 
     interface LedListener {
-        void onNak(int result);
+        void onLed(int result);
     }
 
     interface LockListener {
-        void onRetry(int result);
+        void onLock(int result);
     }
 
     interface ReadListener {
@@ -161,31 +161,31 @@ public interface Session {
     }
 
     interface SelectListener {
-        void onError(int result);
+        void onSelect(int result);
     }
 
     interface SetBandListener {
-        void onStop(int result);
+        void onBandSet(int result);
     }
 
     interface SetBuzzerListener {
-        void onSync(int result);
+        void onBuzzerSet(int result);
     }
 
     interface SetLightsListener {
-        void onReset(int result);
+        void onLightsSet(int result);
     }
 
     interface SetPowerListener {
-        void onStart(int result);
+        void onPowerSet(int result);
     }
 
     interface SetQueryListener {
-        void onAck(int result);
+        void onQuerySet(int result);
     }
 
     interface SetNameListener {
-        void onTimeout(int result);
+        void onNameSet(int result);
     }
 
     interface InventoryListener {
@@ -193,6 +193,6 @@ public interface Session {
     }
 
     interface WriteListener {
-        void onClose(int result);
+        void onWrite(int result);
     }
 }

@@ -196,11 +196,11 @@ public class EncodeAdapter extends RecyclerView.Adapter<EncodeAdapter.EncodeView
                                 // 4-byte password and bank code 1.
                                 reader.select(new Session.SelectListener() {
                                     @Override
-                                    public void onError(int errCode) {
+                                    public void onSelect(int errCode) {
                                         if (errCode == 0) {
                                             reader.write(new Session.WriteListener() {
                                                                        @Override
-                                                                       public void onClose(int errCode) {
+                                                                       public void onWrite(int errCode) {
                                                                            if (errCode == 0) {
                                                                                showStatus(OperationResult.POSITIVE);
                                                                                // 写入成功

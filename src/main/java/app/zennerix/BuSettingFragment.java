@@ -63,7 +63,7 @@ public class BuSettingFragment extends BaseReaderFragment implements View.OnClic
 
             reader.getVersion(new VersionListener() {
                 @Override
-                public void onText(int result, String version) {
+                public void onVersion(int result, String version) {
 
                     if (result == 0) {
 
@@ -73,7 +73,7 @@ public class BuSettingFragment extends BaseReaderFragment implements View.OnClic
                         // reply.
                         reader.getSerialNumber(new SerialNumberListener() {
                             @Override
-                            public void onCounter(int result, long serialNumber) {
+                            public void onSerialNumber(int result, long serialNumber) {
                                 if (result == 0) {
                                     // Pads to ten digits, so 12345 shows as "0000012345".
                                     serialNumberText.setText(String.format(Locale.getDefault(), "%010d", serialNumber));
@@ -105,7 +105,7 @@ public class BuSettingFragment extends BaseReaderFragment implements View.OnClic
 
             reader.setLights(new SetLightsListener() {
                 @Override
-                public void onReset(int result) {
+                public void onLightsSet(int result) {
                     if (result == 0) {
                         showToast(activity, AppConfig.getString(R.string.toast_success_set));
                     } else {
@@ -141,7 +141,7 @@ public class BuSettingFragment extends BaseReaderFragment implements View.OnClic
 
             reader.getBattery(new BatteryListener() {
                 @Override
-                public void onPair(int result, int battery) {
+                public void onBattery(int result, int battery) {
                     if (result == 0) {
                         // Battery value 80 shows as "80%". The %% writes a literal percent sign.
                         batteryText.setText(String.format("%s%%", battery));
@@ -151,7 +151,7 @@ public class BuSettingFragment extends BaseReaderFragment implements View.OnClic
                         // any failure stops the chain there.
                         reader.getBuzzer(new BuzzerListener() {
                             @Override
-                            public void onByte(int result, byte buzzer) {
+                            public void onBuzzer(int result, byte buzzer) {
                                 if (result == 0) {
 
                                     // Only a value of exactly 1 counts as on. Any other byte shows
@@ -161,7 +161,7 @@ public class BuSettingFragment extends BaseReaderFragment implements View.OnClic
 
                                     reader.getLights(new LightsListener() {
                                         @Override
-                                        public void onInfo(int result, byte keyLeft, byte keyMiddle, byte keyRight) {
+                                        public void onLights(int result, byte keyLeft, byte keyMiddle, byte keyRight) {
                                             if (result == 0) {
 
                                                 // A light box is checked only for 1. Any other value
@@ -202,7 +202,7 @@ public class BuSettingFragment extends BaseReaderFragment implements View.OnClic
 
             reader.setBuzzer(new SetBuzzerListener() {
                 @Override
-                public void onSync(int result) {
+                public void onBuzzerSet(int result) {
 
                     if (result == 0) {
                         buzzerOn = !buzzerOn;
@@ -244,7 +244,7 @@ public class BuSettingFragment extends BaseReaderFragment implements View.OnClic
 
                             reader.setName(new SetNameListener() {
                                 @Override
-                                public void onTimeout(int result) {
+                                public void onNameSet(int result) {
                                     if (result == 0) {
                                         showToast(activity, AppConfig.getString(R.string.toast_ble_changNameSuccess));
                                     } else {

@@ -25,7 +25,7 @@ class EpcSelectCallback implements Session.SelectListener {
      * offset 0. Any other status ends the cycle with a toast and re-enables the button.
      */
     @Override
-    public void onError(int status) {
+    public void onSelect(int status) {
         if (status == 0) {
             // Select successfully
             inventoryCallback.fragment.reader.read(

@@ -271,7 +271,7 @@ public class ReadTagFragment extends BaseReaderFragment implements View.OnClickL
                 // 0. Any other code is shown as a failure and ends the request.
                 reader.select(new Session.SelectListener() {
                     @Override
-                    public void onError(int deviceError) {
+                    public void onSelect(int deviceError) {
                         if (deviceError == 0) {
                             reader.read(new Session.ReadListener() {
                                 @Override

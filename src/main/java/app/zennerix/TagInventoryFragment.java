@@ -311,11 +311,11 @@ public class TagInventoryFragment extends BaseReaderFragment implements View.OnC
                 setWriteButtonState(false);
                 reader.select(new Session.SelectListener() {
                     @Override
-                    public void onError(int errCode) {
+                    public void onSelect(int errCode) {
                         if (errCode == 0) {
                             reader.write(new Session.WriteListener() {
                                 @Override
-                                public void onClose(int errCode) {
+                                public void onWrite(int errCode) {
                                     if (errCode == 0) {
                                         // The following block keeps the shown EPC in step with the
                                         // tag when the write touched the EPC bank.

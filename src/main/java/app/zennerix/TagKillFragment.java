@@ -274,14 +274,14 @@ public class TagKillFragment extends BaseReaderFragment implements View.OnClickL
                 setLockButtonState(false);
                 reader.select(new Session.SelectListener() {
                     @Override
-                    public void onError(int status) {
+                    public void onSelect(int status) {
                         // The lock is sent only after the select succeeds. If the select fails,
                         // its status is reported instead.
                         if (status == 0) {
                             // Select On
                             reader.lock(new Session.LockListener() {
                                 @Override
-                                public void onRetry(int status) {
+                                public void onLock(int status) {
                                     if (status == 0) {
                                         resultText.setText(AppConfig.getString(R.string.text_success_operate));
                                     } else {

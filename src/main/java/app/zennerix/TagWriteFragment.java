@@ -226,14 +226,14 @@ public class TagWriteFragment extends BaseReaderFragment implements View.OnClick
                 setKillButtonState(false);
                 reader.select(new Session.SelectListener() {
                     @Override
-                    public void onError(int status) {
+                    public void onSelect(int status) {
                         // The kill is sent only after the select succeeds. If the select fails,
                         // its status is reported and the kill is skipped.
                         if (status == 0) {
                             // Select On
                             reader.kill(new Session.KillListener() {
                                 @Override
-                                public void onOpen(int status) {
+                                public void onKill(int status) {
                                     if (status == 0) {
                                         resultText.setText(AppConfig.getString(R.string.text_success_killTag));
                                     } else {

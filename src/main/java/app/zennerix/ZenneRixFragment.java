@@ -59,7 +59,7 @@ public class ZenneRixFragment extends BaseReaderFragment implements View.OnClick
             setControlsEnabled(false);
             reader.getBand(new Session.BandListener() {
                 @Override
-                public void onLevel(final int result, final byte level) {
+                public void onBand(final int result, final byte level) {
                     if (result == 0) {//成功的
                         checkBand(level);
                         showToast(activity, AppConfig.getString(R.string.toast_success_get));
@@ -180,7 +180,7 @@ public class ZenneRixFragment extends BaseReaderFragment implements View.OnClick
             setControlsEnabled(false);
             reader.getQuery(new Session.QueryListener() {
                 @Override
-                public void onThreeBytes(int result, byte session, byte tgt, byte qValue) {
+                public void onQuery(int result, byte session, byte tgt, byte qValue) {
                     if(result ==0){//成功
                         checkSession(session);
                         checkTarget(tgt);
@@ -235,7 +235,7 @@ public class ZenneRixFragment extends BaseReaderFragment implements View.OnClick
             powerText.setText("");
             reader.getPower(new Session.PowerListener() {
                 @Override
-                public void onFlag(int result, byte output) {
+                public void onPower(int result, byte output) {
                     if(result ==0){//成功
                         powerText.setText(String.format("%sdBm",output));
                         // This fires the power listener, which shows progress + 15 and overwrites
@@ -321,23 +321,23 @@ public class ZenneRixFragment extends BaseReaderFragment implements View.OnClick
                     setControlsEnabled(false);
                     reader.setBuzzer(new Session.SetBuzzerListener() {
                         @Override
-                        public void onSync(int result) {
+                        public void onBuzzerSet(int result) {
                             if (result == 0) {
                                 progressDialog.setProgress(1);
                                 reader.setBand(new Session.SetBandListener() {
 
                                     @Override
-                                    public void onStop(int result) {
+                                    public void onBandSet(int result) {
                                         if (result == 0) {
                                             progressDialog.setProgress(2);
                                             reader.setLights(new Session.SetLightsListener() {
                                                 @Override
-                                                public void onReset(int result) {
+                                                public void onLightsSet(int result) {
                                                     if (result == 0) {
                                                         progressDialog.setProgress(3);
                                                         reader.setPower(new Session.SetPowerListener() {
                                                             @Override
-                                                            public void onStart(int result) {
+                                                            public void onPowerSet(int result) {
                                                                 //彈出成功失敗
                                                                 if (result == 0) {
                                                                     progressDialog.setProgress(4);
@@ -397,7 +397,7 @@ public class ZenneRixFragment extends BaseReaderFragment implements View.OnClick
             setControlsEnabled(false);
             reader.setBand(new Session.SetBandListener() {
                 @Override
-                public void onStop(int result) {
+                public void onBandSet(int result) {
                     if (result == 0) {
                         showToast(activity, AppConfig.getString(R.string.toast_success_set));
                     } else {
@@ -419,7 +419,7 @@ public class ZenneRixFragment extends BaseReaderFragment implements View.OnClick
             setControlsEnabled(false);
             reader.setQuery(new Session.SetQueryListener() {
                 @Override
-                public void onAck(int result) {
+                public void onQuerySet(int result) {
                     if(result ==0){//成功
                         showToast(activity, AppConfig.getString(R.string.toast_success_set));
                     }else{
@@ -442,7 +442,7 @@ public class ZenneRixFragment extends BaseReaderFragment implements View.OnClick
             setControlsEnabled(false);
             reader.setPower(new Session.SetPowerListener() {
                 @Override
-                public void onStart(int result) {
+                public void onPowerSet(int result) {
                     if (result == 0) {
                         showToast(activity,AppConfig.getString(R.string.toast_success_set));
                     } else {

@@ -237,9 +237,9 @@ public class ReaderProtocol implements Session {
             @Override
             public void onResult(ProtocolException err, ReaderFrame dat) {
                 if (err != null) {
-                    listener.onLevel(err.getCode(), (byte) 0x00);
+                    listener.onBand(err.getCode(), (byte) 0x00);
                 } else {
-                    listener.onLevel(0, dat.getData()[0]);
+                    listener.onBand(0, dat.getData()[0]);
                 }
             }
         });
@@ -251,9 +251,9 @@ public class ReaderProtocol implements Session {
             @Override
             public void onResult(ProtocolException err, ReaderFrame dat) {
                 if (err != null) {
-                    listener.onPair(err.getCode(), 0);
+                    listener.onBattery(err.getCode(), 0);
                 } else {
-                    listener.onPair(0, dat.getData()[0]);
+                    listener.onBattery(0, dat.getData()[0]);
                 }
             }
         });
@@ -265,9 +265,9 @@ public class ReaderProtocol implements Session {
             @Override
             public void onResult(ProtocolException err, ReaderFrame dat) {
                 if (err != null) {
-                    listener.onByte(err.getCode(), (byte) 0x00);
+                    listener.onBuzzer(err.getCode(), (byte) 0x00);
                 } else {
-                    listener.onByte(0, dat.getData()[0]);
+                    listener.onBuzzer(0, dat.getData()[0]);
                 }
             }
         });
@@ -279,9 +279,9 @@ public class ReaderProtocol implements Session {
             @Override
             public void onResult(ProtocolException err, ReaderFrame dat) {
                 if (err != null) {
-                    listener.onInfo(err.getCode(), (byte) 0x00, (byte) 0x00, (byte) 0x00);
+                    listener.onLights(err.getCode(), (byte) 0x00, (byte) 0x00, (byte) 0x00);
                 } else {
-                    listener.onInfo(0, dat.getData()[0], dat.getData()[1], dat.getData()[2]);
+                    listener.onLights(0, dat.getData()[0], dat.getData()[1], dat.getData()[2]);
                 }
             }
         });
@@ -293,10 +293,10 @@ public class ReaderProtocol implements Session {
             @Override
             public void onResult(ProtocolException err, ReaderFrame dat) {
                 if (err != null) {
-                    listener.onFlag(err.getCode(), (byte) 0x00);
+                    listener.onPower(err.getCode(), (byte) 0x00);
                 } else {
                     int value = ((dat.getData()[0] & 0xFF) << 8) | (dat.getData()[1] & 0xFF);
-                    listener.onFlag(0, (byte) (value / 10));
+                    listener.onPower(0, (byte) (value / 10));
                 }
             }
         });
@@ -308,9 +308,9 @@ public class ReaderProtocol implements Session {
             @Override
             public void onResult(ProtocolException err, ReaderFrame dat) {
                 if (err != null) {
-                    listener.onThreeBytes(err.getCode(), (byte) 0x00, (byte) 0x00, (byte) 0x00);
+                    listener.onQuery(err.getCode(), (byte) 0x00, (byte) 0x00, (byte) 0x00);
                 } else {
-                    listener.onThreeBytes(0, (byte) (dat.getData()[0] & 0x03), (byte) ((dat.getData()[1] & 0x80) >> 7), (byte) ((dat.getData()[1] & 0x78) >> 3));
+                    listener.onQuery(0, (byte) (dat.getData()[0] & 0x03), (byte) ((dat.getData()[1] & 0x80) >> 7), (byte) ((dat.getData()[1] & 0x78) >> 3));
                 }
             }
         });
@@ -322,11 +322,11 @@ public class ReaderProtocol implements Session {
             @Override
             public void onResult(ProtocolException err, ReaderFrame dat) {
                 if (err != null) {
-                    listener.onCounter(err.getCode(), 0L);
+                    listener.onSerialNumber(err.getCode(), 0L);
                 } else {
                     // big-endian unsigned 32-bit value
                     long value = ((dat.getData()[0] & 0xFF) << 24 | (dat.getData()[1] & 0xFF) << 16 | (dat.getData()[2] & 0xFF) << 8 | (dat.getData()[3] & 0xFF)) & 0xFFFFFFFFL;
-                    listener.onCounter(0, value);
+                    listener.onSerialNumber(0, value);
                 }
             }
         });
@@ -338,9 +338,9 @@ public class ReaderProtocol implements Session {
             @Override
             public void onResult(ProtocolException err, ReaderFrame dat) {
                 if (err != null) {
-                    listener.onText(err.getCode(), null);
+                    listener.onVersion(err.getCode(), null);
                 } else {
-                    listener.onText(0, new String(dat.getData()).trim());
+                    listener.onVersion(0, new String(dat.getData()).trim());
                 }
             }
         });
@@ -352,9 +352,9 @@ public class ReaderProtocol implements Session {
             @Override
             public void onResult(ProtocolException err, ReaderFrame dat) {
                 if (err != null) {
-                    listener.onOpen(err.getCode());
+                    listener.onKill(err.getCode());
                 } else {
-                    listener.onOpen(0);
+                    listener.onKill(0);
                 }
             }
         });
@@ -366,9 +366,9 @@ public class ReaderProtocol implements Session {
             @Override
             public void onResult(ProtocolException err, ReaderFrame dat) {
                 if (err != null) {
-                    listener.onNak(err.getCode());
+                    listener.onLed(err.getCode());
                 } else {
-                    listener.onNak(0);
+                    listener.onLed(0);
                 }
             }
         });
@@ -380,9 +380,9 @@ public class ReaderProtocol implements Session {
             @Override
             public void onResult(ProtocolException err, ReaderFrame dat) {
                 if (err != null) {
-                    listener.onRetry(err.getCode());
+                    listener.onLock(err.getCode());
                 } else {
-                    listener.onRetry(0);
+                    listener.onLock(0);
                 }
             }
         });
@@ -426,9 +426,9 @@ public class ReaderProtocol implements Session {
             @Override
             public void onResult(ProtocolException err, ReaderFrame dat) {
                 if (err != null) {
-                    listener.onError(err.getCode());
+                    listener.onSelect(err.getCode());
                 } else {
-                    listener.onError(0);
+                    listener.onSelect(0);
                 }
             }
         });
@@ -440,9 +440,9 @@ public class ReaderProtocol implements Session {
             @Override
             public void onResult(ProtocolException err, ReaderFrame dat) {
                 if (err != null) {
-                    listener.onStop(err.getCode());
+                    listener.onBandSet(err.getCode());
                 } else {
-                    listener.onStop(0);
+                    listener.onBandSet(0);
                 }
             }
         });
@@ -454,9 +454,9 @@ public class ReaderProtocol implements Session {
             @Override
             public void onResult(ProtocolException err, ReaderFrame dat) {
                 if (err != null) {
-                    listener.onSync(err.getCode());
+                    listener.onBuzzerSet(err.getCode());
                 } else {
-                    listener.onSync(0);
+                    listener.onBuzzerSet(0);
                 }
             }
         });
@@ -468,9 +468,9 @@ public class ReaderProtocol implements Session {
             @Override
             public void onResult(ProtocolException err, ReaderFrame dat) {
                 if (err != null) {
-                    listener.onReset(err.getCode());
+                    listener.onLightsSet(err.getCode());
                 } else {
-                    listener.onReset(0);
+                    listener.onLightsSet(0);
                 }
             }
         });
@@ -482,9 +482,9 @@ public class ReaderProtocol implements Session {
             @Override
             public void onResult(ProtocolException err, ReaderFrame dat) {
                 if (err != null) {
-                    listener.onStart(err.getCode());
+                    listener.onPowerSet(err.getCode());
                 } else {
-                    listener.onStart(0);
+                    listener.onPowerSet(0);
                 }
             }
         });
@@ -497,14 +497,14 @@ public class ReaderProtocol implements Session {
                 @Override
                 public void onResult(ProtocolException err, ReaderFrame dat) {
                     if (err != null) {
-                        listener.onAck(err.getCode());
+                        listener.onQuerySet(err.getCode());
                     } else {
-                        listener.onAck(0);
+                        listener.onQuerySet(0);
                     }
                 }
             });
         } else {
-            listener.onAck(-101);
+            listener.onQuerySet(-101);
         }
     }
 
@@ -514,9 +514,9 @@ public class ReaderProtocol implements Session {
             @Override
             public void onResult(ProtocolException err, ReaderFrame dat) {
                 if (err != null) {
-                    listener.onTimeout(err.getCode());
+                    listener.onNameSet(err.getCode());
                 } else {
-                    listener.onTimeout(0);
+                    listener.onNameSet(0);
                 }
             }
         });
@@ -550,9 +550,9 @@ public class ReaderProtocol implements Session {
             @Override
             public void onResult(ProtocolException err, ReaderFrame dat) {
                 if (err != null) {
-                    listener.onClose(err.getCode());
+                    listener.onWrite(err.getCode());
                 } else {
-                    listener.onClose(0);
+                    listener.onWrite(0);
                 }
             }
         });

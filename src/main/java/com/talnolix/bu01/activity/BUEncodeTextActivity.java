@@ -165,7 +165,7 @@ public class BUEncodeTextActivity extends BUBaseActivity {
                               
                               reader.select(new Session.SelectListener() {
                                   @Override
-                                  public void onError(int number) {
+                                  public void onSelect(int number) {
                                       switch (number) {
 
                                       case 0:
@@ -284,7 +284,7 @@ public class BUEncodeTextActivity extends BUBaseActivity {
                               
                               reader.select(new Session.SelectListener() {
                                   @Override
-                                  public void onError(int number) {
+                                  public void onSelect(int number) {
                                       switch (number) {
 
                                       case 0:
@@ -293,7 +293,7 @@ public class BUEncodeTextActivity extends BUBaseActivity {
                                           reader.write(new Session.WriteListener() {
 
                                               @Override
-                                              public void onClose(int number) {
+                                              public void onWrite(int number) {
                                                   if (number == 0) {
                                                       sendResultText.setText(AppConfig.getString(R.string.text_success_write));
                                                   } else {

@@ -82,7 +82,7 @@ public class BUHumidityEM4152Activity extends BUBaseActivity {
                         // command.
                         reader.write(new WriteListener() {
                             @Override
-                            public void onClose(int error) {
+                            public void onWrite(int error) {
                                 if (error != 0) {
                                     showToast(getResources().getString(R.string.text_fail_operate, String.valueOf(error)));
                                     readButton.setEnabled(true);
@@ -110,7 +110,7 @@ public class BUHumidityEM4152Activity extends BUBaseActivity {
                                         // 发送校准命令
                                         reader.write(new WriteListener() {
                                             @Override
-                                            public void onClose(int error) {
+                                            public void onWrite(int error) {
                                                 if (error != 0) {
                                                     showToast(getResources().getString(R.string.text_fail_operate, String.valueOf(error)));
                                                     readButton.setEnabled(true);

@@ -267,7 +267,7 @@ public class BULEDControlPageActivity extends BUBaseActivity implements View.OnC
         public void send() {
             setButtonsEnabled(false);
             reader.write(new Session.WriteListener() {
-                public void onClose(int error) {
+                public void onWrite(int error) {
                     Toast t;
                     if (error == 0) {
                         // 242 is 0xF2. These case values must match the commands set in setLed,

@@ -179,7 +179,7 @@ public class BUMonitorG2iLActivity extends BUBaseActivity implements View.OnClic
                                 // when this step reports 0.
                                 reader.select(new Session.SelectListener() {
                                     @Override
-                                    public void onError(int result) {
+                                    public void onSelect(int result) {
                                         if (result == 0) {
                                             reader.readWithLed(new Session.DataListener() {
                                                 @Override

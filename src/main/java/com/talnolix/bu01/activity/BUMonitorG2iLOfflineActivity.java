@@ -166,7 +166,7 @@ public class BUMonitorG2iLOfflineActivity extends BUBaseActivity {
                     this.spaced = spaced;
                 }
 
-                public void onError(int error) {
+                public void onSelect(int error) {
                     if (error == 0) {
                         reader.readWithLed(new ReadDataCallback(), new byte[4], data, (byte) 1, qValue, session, target, bank);
                     } else {
@@ -295,7 +295,7 @@ public class BUMonitorG2iLOfflineActivity extends BUBaseActivity {
 
             class WriteStartCallback implements Session.WriteListener {
                 @Override
-                public void onClose(int error) {
+                public void onWrite(int error) {
                     if (error == 0) {
                         WriteVerifyCallback writeVerifyCallback = new WriteVerifyCallback();
 

@@ -142,7 +142,7 @@ public class BUMonitorKilowayActivity extends BUBaseActivity {
 								final StringBuilder builder = sb;
 								reader.select(new Session.SelectListener() {
 									@Override
-									public void onError(int result) {
+									public void onSelect(int result) {
 										if (result == 0) {
 											reader.read(new Session.ReadListener() {
 												@Override

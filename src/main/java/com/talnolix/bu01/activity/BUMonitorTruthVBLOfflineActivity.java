@@ -213,7 +213,7 @@ public class BUMonitorTruthVBLOfflineActivity extends BUBaseActivity {
                                     // of the last callback reached.
                                     reader.select(new Session.SelectListener() {
                                         @Override
-                                        public void onError(int result) {
+                                        public void onSelect(int result) {
                                             if (result == 0) {
                                                 reader.readWithLed(new Session.DataListener() {
                                                     @Override

@@ -220,7 +220,7 @@ public class BUMonitorVBLActivity extends BUBaseActivity {
                 }
 
                 @Override
-                public void onError(int i) {
+                public void onSelect(int i) {
                     // A status of 0 moves on to the data read; any other status records a failed
                     // row, shows the code and ends the run.
                     if (i == 0) {

@@ -292,7 +292,7 @@ public class BUMonitorVBLOfflineActivity extends BUBaseActivity {
                 }
 
                 @Override
-                public void onError(int error) {
+                public void onSelect(int error) {
                     if (error != 0) {
                         tagListCallback.identifyTask
                                 .showToast(AppConfig.getString(R.string.toast_error_identify)
@@ -488,7 +488,7 @@ public class BUMonitorVBLOfflineActivity extends BUBaseActivity {
                 }
 
                 @Override
-                public void onClose(int writeError) {
+                public void onWrite(int writeError) {
                     if (writeError == 0) {
                         // begin to verify write OK
                         reader.read(

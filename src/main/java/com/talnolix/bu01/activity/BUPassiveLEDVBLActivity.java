@@ -219,7 +219,7 @@ public class BUPassiveLEDVBLActivity extends BUBaseActivity {
             scanning = true;
             reader.select(new Session.SelectListener() {
                 @Override
-                public void onError(int code) {
+                public void onSelect(int code) {
                     if (code == 0) {
                         reader.readWithLed(new Session.DataListener() {
                             @Override

@@ -210,7 +210,7 @@ public class BUPassiveLedTagActivity extends BUBaseActivity {
             scanning = true;
             reader.flashLed(new Session.LedListener() {
                 @Override
-                public void onNak(int code) {
+                public void onLed(int code) {
                     if (code == 0) {
                         adapter.selectSuccess(index);
                         if (scanning) {

@@ -135,7 +135,7 @@ public class BUPassiveTemperatureTagActivity extends BUBaseActivity {
                         epcText.setText(epc);
                         reader.select(new Session.SelectListener() {
                             @Override
-                            public void onError(int err) {
+                            public void onSelect(int err) {
                                 if (err == 0) {
                                     reader.read(new Session.ReadListener() {
                                         @Override

@@ -82,7 +82,7 @@ public class BUSoundAndLightTagActivity extends BUBaseActivity {
         if (reader != null && reader.isConnected()) {
             reader.setQuery(new Session.SetQueryListener() {
                 @Override
-                public void onAck(int status) {
+                public void onQuerySet(int status) {
 
                 }
             }, (byte) 0, (byte) 0, (byte) 4);
@@ -118,7 +118,7 @@ public class BUSoundAndLightTagActivity extends BUBaseActivity {
         reader.setQuery(
                 new Session.SetQueryListener() {
                     @Override
-                    public void onAck(int status) {
+                    public void onQuerySet(int status) {
                         if (status == 0) {
                             reader.inventory(new Session.InventoryListener() {
                                 @Override
