@@ -289,7 +289,7 @@ public class BUEncodeTextActivity extends BUBaseActivity {
 
                                       case 0:
                                           // The write runs only when select for this EPC
-                                          // returned 0. Its result arrives in onClose.
+                                          // returned 0. Its result arrives in onWrite.
                                           reader.write(new Session.WriteListener() {
 
                                               @Override

@@ -216,24 +216,24 @@ public class BULEDControlPageActivity extends BUBaseActivity implements View.OnC
                             case 0xf2:
                                 // Only the lowest bit of the second byte decides the state, so
                                 // 0x81 and 0x01 both read as on.
-                                byte b = (byte) (data[1] & 1);
-                                Button tempButton = getActivity().setBapControlButton;
-                                if (b == 1) {
-                                    tempButton.setBackgroundResource(R.mipmap.toggle_open);
+                                byte bapControlBit = (byte) (data[1] & 1);
+                                Button bapControlButton = getActivity().setBapControlButton;
+                                if (bapControlBit == 1) {
+                                    bapControlButton.setBackgroundResource(R.mipmap.toggle_open);
                                     bapControlOn = true;
                                 } else {
-                                    tempButton.setBackgroundResource(R.mipmap.toggle_close);
+                                    bapControlButton.setBackgroundResource(R.mipmap.toggle_close);
                                     bapControlOn = false;
                                 }
                                 break;
                             case 0x010D:
-                                byte b1 = (byte) (data[1] & 1);
-                                Button tempButton1 = getActivity().setBapModeButton;
-                                if (b1 == 1) {
-                                    tempButton1.setBackgroundResource(R.mipmap.toggle_open);
+                                byte bapModeBit = (byte) (data[1] & 1);
+                                Button bapModeButton = getActivity().setBapModeButton;
+                                if (bapModeBit == 1) {
+                                    bapModeButton.setBackgroundResource(R.mipmap.toggle_open);
                                     bapModeOn = true;
                                 } else {
-                                    tempButton1.setBackgroundResource(R.mipmap.toggle_close);
+                                    bapModeButton.setBackgroundResource(R.mipmap.toggle_close);
                                     bapModeOn = false;
                                 }
                                 break;

@@ -295,7 +295,7 @@ public class BUMonitorTruthVBLOfflineActivity extends BUBaseActivity {
                                             onScanFinished();
                                         }
                                     }, epc);
-                                    // Returns so onScanFinished waits for onError.
+                                    // Returns so onScanFinished waits for onSelect.
                                     return;
                                 } else {
                                     // Decided by the prefix alone. No further read is made, and

@@ -211,9 +211,9 @@ public class BUPassiveTemperatureTagActivity extends BUBaseActivity {
      * starts from a double, so a·raw² cannot overflow int.
      */
     float decodeFloatTemperature(byte[] block, int raw) {
-        int a = ((int)(block[0] & 0xff) << 8) | (block[1] & 0xff);
-        int b = ((int)(block[2] & 0xff) << 8) | (block[3] & 0xff);
-        int c = ((int)(block[4] & 0xff) << 8) | (block[5] & 0xff);
+        int a = ((block[0] & 0xff) << 8) | (block[1] & 0xff);
+        int b = ((block[2] & 0xff) << 8) | (block[3] & 0xff);
+        int c = ((block[4] & 0xff) << 8) | (block[5] & 0xff);
         return new BigDecimal(-(a * Math.pow(10, -8) * raw * raw) + b * Math.pow(10, -5) * raw - c * Math.pow(10, -2)).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
     }
 
@@ -225,9 +225,9 @@ public class BUPassiveTemperatureTagActivity extends BUBaseActivity {
     double decodeSensorTemperature(byte[] block, int raw) {
         int increment = 0;
         if (block[4] == 0) {
-            increment = (int)block[5] & 0xff;
+            increment = block[5] & 0xff;
         } else {
-            increment = -((int)block[5] & 0xff);
+            increment = -(block[5] & 0xff);
         }
         increment = raw + increment - 500;
         return BigDecimal.valueOf(24.9 + (increment) / 5.4817).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();

@@ -97,8 +97,7 @@ public class BUWriteEpcSerialActivity extends BUBaseActivity implements View.OnC
                   }
 
                 //把ASCII码转换成十六进制数
-                byte[] a = HexUtils.parseHex(builder.toString());
-                NamedStatus namedStatus = new NamedStatus(HexUtils.toHexGrouped(a));
+                NamedStatus namedStatus = new NamedStatus(HexUtils.toHexGrouped(HexUtils.parseHex(builder.toString())));
                   encodeItems.add(namedStatus);
             } else {
 
