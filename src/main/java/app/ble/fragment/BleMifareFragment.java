@@ -184,8 +184,7 @@ public class BleMifareFragment extends Fragment implements View.OnClickListener 
         BleMainActivity.reader.connectCard((byte) 1, new ConnectCallback() {
             @Override
             public void onResult(boolean hasCard, int cardType, byte[] p2pUID, byte[] cardPpsInfo) {
-                // Anything but a present card with a nonzero type counts as no tag, and 5 is
-                // OPERATION_NOTAG.
+                // Anything but a present card with a nonzero type counts as no tag.
                 if (hasCard && cardType != 0) {
                     new Thread(new Runnable() {
                         @Override
@@ -211,7 +210,7 @@ public class BleMifareFragment extends Fragment implements View.OnClickListener 
                         }
                     }).start();
                 } else {
-                    handler.sendEmptyMessage(5);
+                    handler.sendEmptyMessage(MifareHandler.OPERATION_NOTAG);
                 }
             }
         });

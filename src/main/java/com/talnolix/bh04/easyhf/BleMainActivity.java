@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -20,6 +21,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -279,12 +281,12 @@ public class BleMainActivity extends AppCompatActivity implements BleBottomContr
     private void ensureTransaction() {
         if (transaction == null) {
             transaction = fragmentManager.beginTransaction();
-            transaction.setTransition(4099);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         }
     }
 
     private void loadBuzzerSetting() {
-        SharedPreferences config = getSharedPreferences("data", 0);
+        SharedPreferences config = getSharedPreferences("data", MODE_PRIVATE);
         buzzerEnabled = config.getBoolean("buzzer", false);
     }
 
@@ -292,8 +294,8 @@ public class BleMainActivity extends AppCompatActivity implements BleBottomContr
         Intent service;
         // On API 23 and above without the location permission, binding waits until
         // onRequestPermissionsResult with request code 1.
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 1);
             } else {
                 service = new Intent(this, BleNfcDeviceService.class);
@@ -330,9 +332,9 @@ public class BleMainActivity extends AppCompatActivity implements BleBottomContr
                     int count = 0;
                     try {
                         // The wait ends when the scanner stops, when a strong device is found,
-                        // when the reader state leaves 0, or after 8000 one-millisecond sleeps (at
+                        // when the reader leaves STATE_DISCONNECTED, or after 8000 one-millisecond sleeps (at
                         // least about 8 s).
-                        while (scanner.isScanning() && count < scanTimeout && foundDevice == null && reader.getState() == 0) {
+                        while (scanner.isScanning() && count < scanTimeout && foundDevice == null && reader.getState() == NfcReader.STATE_DISCONNECTED) {
                             count++;
                             try {
                                 Thread.sleep(1);
@@ -342,9 +344,9 @@ public class BleMainActivity extends AppCompatActivity implements BleBottomContr
                         }
                         scanning = false;
                         Logger.logInfo("BleMainActivity", "搜索结束");
-                        // If the scanner has already stopped or the reader state has left 0,
+                        // If the scanner has already stopped or the reader is no longer disconnected,
                         // nothing is connected and no status message is sent.
-                        if (scanner.isScanning() && reader.getState() == 0) {
+                        if (scanner.isScanning() && reader.getState() == NfcReader.STATE_DISCONNECTED) {
                             // stopScan is called at most 3 times, stopping early once the scanner
                             // reports it is no longer scanning.
                             for(int i = 0; i < 3 && scanner.isScanning(); i++) {
@@ -437,15 +439,15 @@ public class BleMainActivity extends AppCompatActivity implements BleBottomContr
         @Override
         public void onClick(View v) {
             try {
-                // A scan starts only when none is running and the reader state is 0. Before the
+                // A scan starts only when none is running and the reader is disconnected. Before the
                 // service binds, the null scanner throws and the exception is caught below.
-                if (!scanner.isScanning() && reader.getState() == 0) {
+                if (!scanner.isScanning() && reader.getState() == NfcReader.STATE_DISCONNECTED) {
                     new ProgressTask().execute(new Void[0]);
                     startScan();
                     detectLayout.setVisibility(View.GONE);
-                    // Window flag 16 is set here and cleared again by StatusHandler messages 0, 1,
+                    // FLAG_NOT_TOUCHABLE is set here and cleared again by StatusHandler messages 0, 1,
                     // 2 and 5.
-                    getWindow().setFlags(16, 16);
+                    getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -538,9 +540,9 @@ public class BleMainActivity extends AppCompatActivity implements BleBottomContr
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1) {
-            // A result of 0 is treated as granted and binding proceeds. Otherwise the screen shows
+            // A granted result lets binding proceed. Otherwise the screen shows
             // a toast and closes.
-            if (grantResults[0] == 0) {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 bindService(new Intent(this, BleNfcDeviceService.class), serviceConnection, BIND_AUTO_CREATE);
             } else {
                 Toast.makeText(this, AppConfig.getString(R.string.toast_permission_location), Toast.LENGTH_SHORT).show();
@@ -569,7 +571,7 @@ public class BleMainActivity extends AppCompatActivity implements BleBottomContr
                     detectLayout.setVisibility(View.GONE);
                     loadingBar.setVisibility(View.GONE);
                     contentLayout.setVisibility(View.VISIBLE);
-                    getWindow().clearFlags(16);
+                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                     headPanel.hideLoading();
                     headPanel.setStatus("connect");
                     tip = AppConfig.getString(R.string.toast_ble_connect);
@@ -580,7 +582,7 @@ public class BleMainActivity extends AppCompatActivity implements BleBottomContr
                     loadingBar.setVisibility(View.GONE);
                     headPanel.hideLoading();
                     headPanel.setStatus("disconnect");
-                    getWindow().clearFlags(16);
+                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                     tip = AppConfig.getString(R.string.toast_ble_disconnect);
                     break;
                 case 2:
@@ -589,7 +591,7 @@ public class BleMainActivity extends AppCompatActivity implements BleBottomContr
                     loadingBar.setVisibility(View.GONE);
                     contentLayout.setVisibility(View.GONE);
                     detectLayout.setVisibility(View.VISIBLE);
-                    getWindow().clearFlags(16);
+                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                     tip = AppConfig.getString(R.string.toast_ble_noDevice);
                     break;
                 case 3:
@@ -604,7 +606,7 @@ public class BleMainActivity extends AppCompatActivity implements BleBottomContr
                     headPanel.hideLoading();
                     loadingBar.setVisibility(View.GONE);
                     detectLayout.setVisibility(View.VISIBLE);
-                    getWindow().clearFlags(16);
+                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                     tip = AppConfig.getString(R.string.toast_ble_stopSearching);
                     break;
                 default:

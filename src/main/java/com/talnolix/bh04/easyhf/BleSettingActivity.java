@@ -176,10 +176,10 @@ public class BleSettingActivity extends BleBackActivity
         switch(view.getId())
         {
             case R.id.btn_openBuzzer:
-                // Preference file "data" is opened in mode 0 (private). apply() writes in the
+                // Preference file "data" is opened in private mode. apply() writes in the
                 // background. The static flag is also set so the change takes effect without
                 // rereading the preference.
-                SharedPreferences perference=getSharedPreferences("data",0);
+                SharedPreferences perference=getSharedPreferences("data",MODE_PRIVATE);
                 SharedPreferences.Editor editor=perference.edit();
                 editor.putBoolean("buzzer",true);
                 editor.apply();
@@ -188,7 +188,7 @@ public class BleSettingActivity extends BleBackActivity
                 break;
             case R.id.btn_closeBuzzer:
                 // Mirrors the enable case, with false.
-                SharedPreferences.Editor editor2=getSharedPreferences("data",0).edit();
+                SharedPreferences.Editor editor2=getSharedPreferences("data",MODE_PRIVATE).edit();
                 editor2.putBoolean("buzzer",false);
                 editor2.apply();
                 BleMainActivity.buzzerEnabled=false;

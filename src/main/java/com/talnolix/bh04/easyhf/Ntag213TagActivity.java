@@ -413,7 +413,7 @@ public class Ntag213TagActivity extends BleBackActivity {
 
     private boolean checkAddress() {
         if (!this.addressEdit.getText().toString().matches("[0-9a-fA-F]{1,2}")) {
-            Toast.makeText(this, AppConfig.getString(R.string.toast_ble_addressError), 0).show();
+            Toast.makeText(this, AppConfig.getString(R.string.toast_ble_addressError), Toast.LENGTH_SHORT).show();
             return false;
         }
 
@@ -422,7 +422,7 @@ public class Ntag213TagActivity extends BleBackActivity {
 
     private boolean checkData() {
         if (!this.dataEdit.getText().toString().matches("[0-9a-fA-F]{8}")) {
-            Toast.makeText(this, AppConfig.getString(R.string.toast_ble_dataError), 0).show();
+            Toast.makeText(this, AppConfig.getString(R.string.toast_ble_dataError), Toast.LENGTH_SHORT).show();
             return false;
         }
 
@@ -431,7 +431,7 @@ public class Ntag213TagActivity extends BleBackActivity {
 
     private boolean checkNewPassword() {
         if (!this.newPasswordEdit.getText().toString().matches("[0-9a-fA-F]{8}")) {
-            Toast.makeText(this, AppConfig.getString(R.string.toast_ble_newPwdError), 0).show();
+            Toast.makeText(this, AppConfig.getString(R.string.toast_ble_newPwdError), Toast.LENGTH_SHORT).show();
             return false;
         }
 
@@ -440,7 +440,7 @@ public class Ntag213TagActivity extends BleBackActivity {
 
     private boolean checkPassword() {
         if (!this.passwordEdit.getText().toString().matches("[0-9a-fA-F]{8}")) {
-            Toast.makeText(this, AppConfig.getString(R.string.toast_ble_pwdError), 0).show();
+            Toast.makeText(this, AppConfig.getString(R.string.toast_ble_pwdError), Toast.LENGTH_SHORT).show();
             return false;
         }
 
