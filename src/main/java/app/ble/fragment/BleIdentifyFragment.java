@@ -262,9 +262,8 @@ public class BleIdentifyFragment extends BleBaseFragment {
         DeviceInfo infoDao = new DeviceInfo();
         switch (cardType){
             case 1:
-                Command command1 = (Command) BleMainActivity.reader.getCard();
+                Command command1 = BleMainActivity.reader.getCard();
                 if (command1 != null){
-                    final byte[] uid1 = command1.payload;
                     infoDao.setSerial(command1.toHexString());
                     infoDao.setLabel("CPU");
                     infoDao.setVersion("ISO14443-4");
@@ -317,12 +316,10 @@ public class BleIdentifyFragment extends BleBaseFragment {
                 ConfigCommand command7 = (ConfigCommand) BleMainActivity.reader.getCard();
                 if (command7 != null) {
 
-                    byte[] uid5 = command7.payload;
-                    byte tagType = uid5[0];
-                    String name = "Mifare DESFire";
+                    byte tagType = command7.payload[0];
                     infoDao.setMode(getManufacturer2(String.format("%02X", tagType)));
                     infoDao.setSerial(command7.toHexString());
-                    infoDao.setLabel(name);
+                    infoDao.setLabel("Mifare DESFire");
                     infoDao.setVersion("ISO14443A");
                 }
                 break;

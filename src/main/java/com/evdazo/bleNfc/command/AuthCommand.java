@@ -105,7 +105,6 @@ public class AuthCommand extends Command {
      * Returns false on a failed reply and on a 2-second timeout; throws only when interrupted.
      */
     public boolean sendSync(byte value0, byte value1, byte[] value2) throws CommandException {
-        final byte[][] result = new byte[1][1];
         final boolean[] success = new boolean[1];
         Semaphore semaphore = new Semaphore(0);
         sendAsync(value0, value1, value2, new StatusCallback() {
@@ -133,7 +132,6 @@ public class AuthCommand extends Command {
      * timeout returns false.
      */
     public boolean writeSync(byte block, byte[] data) throws CommandException {
-        final byte[][] result = new byte[1][1];
         final boolean[] success = new boolean[1];
         Semaphore semaphore = new Semaphore(0);
         writeAsync(block, data, new DoneCallback() {

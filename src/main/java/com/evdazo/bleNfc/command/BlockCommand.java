@@ -77,8 +77,7 @@ public class BlockCommand extends Command {
      * interrupt throws.
      */
     public boolean sendWithDataSync(byte blockNumber, byte keyType, byte[] data) throws CommandException {
-        // One-element arrays let the anonymous callback hand results back to this thread.
-        final byte[][] result = new byte[1][1];
+        // A one-element array lets the anonymous callback hand the result back to this thread.
         final boolean[] success = new boolean[1];
         Semaphore semaphore = new Semaphore(0);
         sendWithDataAsync(blockNumber, keyType, data, new DoneCallback() {

@@ -113,7 +113,6 @@ public class SectorCommand extends Command {
      * interrupted.
      */
     public boolean writeSectorSync(byte sector, byte[] data) throws CommandException {
-        final byte[][] result = new byte[1][1];
         final boolean[] success = new boolean[1];
         Semaphore semaphore = new Semaphore(0);
         writeSectorAsync(sector, data, new DataCallback() {
@@ -141,7 +140,6 @@ public class SectorCommand extends Command {
     }
 
     public boolean sendValueSync(byte[] data) throws CommandException {
-        final byte[][] result = new byte[1][1];
         final boolean[] success = new boolean[1];
         Semaphore semaphore = new Semaphore(0);
         sendValueAsync(data, new DoneCallback() {

@@ -108,8 +108,7 @@ public class BleMainActivity extends AppCompatActivity implements BleBottomContr
             if (connected) {
                 BleMainActivity.connected = true;
                 Logger.logInfo("BleMainActivity", "设备连接成功");
-                StatusHandler statusHandler = handler;
-                statusHandler.sendEmptyMessage(0);
+                handler.sendEmptyMessage(0);
                 Intent intent = new Intent("com.talnolix.ble.easyhf.ConnectionChange");
                 intent.putExtra("connectAction", "connect");
                 broadcastManager.sendBroadcast(intent);
@@ -132,8 +131,7 @@ public class BleMainActivity extends AppCompatActivity implements BleBottomContr
             super.onDisconnected(manual);
             BleMainActivity.connected = false;
             Logger.logInfo("BleMainActivity", "设备已断开连接");
-            StatusHandler statusHandler = handler;
-            statusHandler.sendEmptyMessage(1);
+            handler.sendEmptyMessage(1);
             Intent intent = new Intent("com.talnolix.ble.easyhf.ConnectionChange");
             intent.putExtra("connectAction", "disconnect");
             broadcastManager.sendBroadcast(intent);
@@ -410,7 +408,7 @@ public class BleMainActivity extends AppCompatActivity implements BleBottomContr
                     if (scanning) {
                         // This sleeps 8000 / 100 = 80 ms per step, so 100 steps span the same 8 s
                         // as the scan timeout.
-                        Thread.sleep((long) (scanTimeout / 100));
+                        Thread.sleep(scanTimeout / 100);
                         publishProgress(i);
                     } else {
                         // Once scanning ends, the remaining steps publish 100 without sleeping, so
@@ -490,12 +488,11 @@ public class BleMainActivity extends AppCompatActivity implements BleBottomContr
                 // Makes up to 11 attempts (count 0 through 10) and stops at the first success. An
                 // exception ends the retries and returns the last result, which is false if the
                 // first call throws.
-                int count2 = count + 1;
                 success = reader.startAutoSearch((byte) 20, (byte) 2);
                 if (count >= 10) {
                     break;
                 }
-                count = count2;
+                count++;
             } while (!success);
         } catch (Exception e) {
             Log.e("BleMainActivity", "startAutoSearchCard: " + e.getMessage());
@@ -613,8 +610,7 @@ public class BleMainActivity extends AppCompatActivity implements BleBottomContr
                     // Unknown codes return early and show no toast.
                     return;
             }
-            Toast toast = Toast.makeText(BleMainActivity.this, tip, Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(BleMainActivity.this, tip, Toast.LENGTH_SHORT).show();
         }
     }
 }

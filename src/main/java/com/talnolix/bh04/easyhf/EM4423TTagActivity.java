@@ -34,7 +34,7 @@ import java.util.List;
  */
 public class EM4423TTagActivity extends BleBackActivity
 {
-    private byte tagMode=(byte)0x01;
+    private byte tagMode=0x01;
     private Button monitorButton;
     private Button clearButton;
     private TextView identifierText;
@@ -93,7 +93,7 @@ public class EM4423TTagActivity extends BleBackActivity
 
                 // The first payload byte must be 0x16 and the type check must pass. Otherwise the
                 // UID is listed as a failure.
-                if(((payload[0]!=(byte)0x16)||!isValidTagType(tagTypeDetailByte)))
+                if(payload[0]!=0x16||!isValidTagType(tagTypeDetailByte))
                 {
                     tagList.add(new InventoryItem(lastUid, OperationResult.Fail));
                     handler.sendEmptyMessage(0);
@@ -118,7 +118,7 @@ public class EM4423TTagActivity extends BleBackActivity
                     byte reserveByte=rangeResponse[1];
 
                     // the lowest bit of the second response byte decides the result
-                    if((reserveByte&(byte)0x01)==(byte)0x01)
+                    if((reserveByte&0x01)==0x01)
                     {
                         tagList.add(new InventoryItem(lastUid, OperationResult.NEGATIVE));
                         handler.sendEmptyMessage(3);

@@ -401,7 +401,7 @@ public class Ntag213TagActivity extends BleBackActivity {
         String[] stringArray = new String[]{AppConfig.getString(R.string.help_ntag213_first), AppConfig.getString(R.string.help_ntag213_second), AppConfig.getString(R.string.help_ntag213_third), AppConfig.getString(R.string.help_ntag213_fourth), AppConfig.getString(R.string.help_ntag213_fifth), AppConfig.getString(R.string.help_ntag213_sixth)};
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(AppConfig.getString(R.string.alert_title_help));
-        builder.setItems(stringArray, (DialogInterface.OnClickListener) null);
+        builder.setItems(stringArray, null);
         builder.setPositiveButton(AppConfig.getString(R.string.alert_ok_close), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
