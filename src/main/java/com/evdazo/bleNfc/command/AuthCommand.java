@@ -15,17 +15,17 @@ public class AuthCommand extends Command {
     public DoneCallback doneCallback;
     public DataCallback dataCallback;
 
-    public AuthCommand(DeviceManager device, byte[] payload, byte[] type) {
-        super(device, payload, type);
+    public AuthCommand(DeviceManager device, byte[] payload, byte[] ats) {
+        super(device, payload, ats);
     }
 
     /**
-     * The three values and this.payload are handed to DeviceManager.authenticate; the outcome is
-     * only success or failure.
+     * The block, key type, key and this.payload are handed to DeviceManager.authenticate; the
+     * outcome is only success or failure.
      */
-    public void sendAsync(byte value0, byte value1, byte[] value2, final StatusCallback callback) {
+    public void sendAsync(byte block, byte keyType, byte[] key, final StatusCallback callback) {
         this.statusCallback = callback;
-        device.authenticate(value0, value1, value2, this.payload, new DeviceManager.AuthenticateCallback() {
+        device.authenticate(block, keyType, key, this.payload, new DeviceManager.AuthenticateCallback() {
             @Override
             public void onResult(boolean isSuccess) {
                 if (callback != null) {
@@ -36,13 +36,13 @@ public class AuthCommand extends Command {
     }
 
     /**
-     * Sends the two-byte request {0x30, value} and passes the card's reply through unchanged.
+     * Sends the two-byte request {0x30, block} and passes the card's reply through unchanged.
      */
-    public void readAsync(byte value, final ValueCallback callback) {
+    public void readAsync(byte block, final ValueCallback callback) {
         this.valueCallback = callback;
         byte[] request = new byte[2];
         request[0] = 0x30;
-        request[1] = value;
+        request[1] = block;
         sendDataAsync(request, new DataCallback() {
             @Override
             public void onData(boolean isSuccess, byte[] data) {
@@ -104,10 +104,10 @@ public class AuthCommand extends Command {
     /**
      * Returns false on a failed reply and on a 2-second timeout; throws only when interrupted.
      */
-    public boolean sendSync(byte value0, byte value1, byte[] value2) throws CommandException {
+    public boolean sendSync(byte block, byte keyType, byte[] key) throws CommandException {
         final boolean[] success = new boolean[1];
         Semaphore semaphore = new Semaphore(0);
-        sendAsync(value0, value1, value2, new StatusCallback() {
+        sendAsync(block, keyType, key, new StatusCallback() {
             @Override
             public void onStatus(boolean isSuccess) {
                 if (isSuccess) {
@@ -158,12 +158,12 @@ public class AuthCommand extends Command {
      * Throws on a failed reply and on a 2-second timeout, since success[0] stays false if nothing
      * arrives.
      */
-    public byte[] readSync(byte value) throws CommandException {
+    public byte[] readSync(byte block) throws CommandException {
         final byte[][] result = new byte[1][1];
         final boolean[] success = new boolean[1];
         Semaphore semaphore = new Semaphore(0);
         result[0] = null;
-        readAsync(value, new ValueCallback() {
+        readAsync(block, new ValueCallback() {
             @Override
             public void onValue(boolean isSuccess, byte[] data) {
                 if (isSuccess) {

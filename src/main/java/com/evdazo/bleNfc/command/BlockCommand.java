@@ -16,8 +16,8 @@ public class BlockCommand extends Command {
     public DoneCallback doneCallback;
     public BlockCallback blockCallback;
 
-    public BlockCommand(DeviceManager device, byte[] payload, byte[] type) {
-        super(device, payload, type);
+    public BlockCommand(DeviceManager device, byte[] payload, byte[] ats) {
+        super(device, payload, ats);
     }
 
     /**

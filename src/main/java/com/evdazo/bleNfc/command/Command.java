@@ -9,7 +9,7 @@ public class Command {
     public byte[] payload;
     public DeviceManager device;
 
-    public Command(DeviceManager device, byte[] payload, byte[] type) {
+    public Command(DeviceManager device, byte[] payload, byte[] ats) {
         this.device = device;
         this.payload = payload;
     }

@@ -16,8 +16,8 @@ public class RawCommand extends Command {
         void onResult(boolean isSuccess, byte[] result);
     }
 
-    public RawCommand(DeviceManager device, byte[] payload, byte[] type) {
-        super(device, payload, type);
+    public RawCommand(DeviceManager device, byte[] payload, byte[] ats) {
+        super(device, payload, ats);
     }
 
     public void send(byte[] payload, ResultCallback callback) {

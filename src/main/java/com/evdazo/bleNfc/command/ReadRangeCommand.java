@@ -4,8 +4,8 @@ import com.evdazo.bleNfc.device.DeviceManager;
 import com.evdazo.bleNfc.error.CommandException;
 
 public class ReadRangeCommand extends SectorCommand {
-    public ReadRangeCommand(DeviceManager device, byte[] payload, byte[] type) {
-        super(device, payload, type);
+    public ReadRangeCommand(DeviceManager device, byte[] payload, byte[] ats) {
+        super(device, payload, ats);
     }
 
     /**

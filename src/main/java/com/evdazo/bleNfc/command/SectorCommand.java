@@ -14,8 +14,8 @@ public class SectorCommand extends Command {
     public DoneCallback doneCallback;
     public DataCallback dataCallback;
 
-    public SectorCommand(DeviceManager device, byte[] payload, byte[] type) {
-        super(device, payload, type);
+    public SectorCommand(DeviceManager device, byte[] payload, byte[] ats) {
+        super(device, payload, ats);
     }
 
     public interface ResponseCallback {

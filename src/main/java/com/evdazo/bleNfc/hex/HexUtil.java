@@ -5,8 +5,8 @@ public class HexUtil {
      * The table index is the digit value for 0-9 and A-F; hexToBytes uppercases its input first,
      * so it only ever looks up those entries.
      */
-    private static byte hexValue(char i) {
-        return (byte)"0123456789ABCDEFabcdef".indexOf(i);
+    private static byte hexValue(char c) {
+        return (byte)"0123456789ABCDEFabcdef".indexOf(c);
     }
 
     /**
