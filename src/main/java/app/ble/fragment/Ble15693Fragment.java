@@ -163,10 +163,9 @@ public class Ble15693Fragment extends Fragment implements android.view.View.OnCl
         // The search is asynchronous. The read or write happens only inside this callback.
         BleMainActivity.reader.searchCard((byte)0x02, new SearchCardCallback() {
             @Override
-            public void onSearchResult(boolean found, int status, byte[] cardType, byte[] uid) {
-                if (!found || status == 0) {
-                    // Code 5 shows the no-tag toast. When the check passes, status is passed on as
-                    // the card type.
+            public void onSearchResult(boolean found, int cardType, byte[] uid, byte[] ats) {
+                if (!found || cardType == 0) {
+                    // Code 5 shows the no-tag toast.
                     handler.sendEmptyMessage(5);
                     return;
                 }
@@ -180,10 +179,10 @@ public class Ble15693Fragment extends Fragment implements android.view.View.OnCl
                             boolean success = false;
                             switch (type) {
                                 case 0:
-                                    success = readBlock(status);
+                                    success = readBlock(cardType);
                                     break;
                                 case 1:
-                                    success = writeBlock(status);
+                                    success = writeBlock(cardType);
                                     break;
                                 default:
                                     break;

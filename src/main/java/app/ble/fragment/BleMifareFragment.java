@@ -183,7 +183,7 @@ public class BleMifareFragment extends Fragment implements View.OnClickListener 
         // only as handler messages.
         BleMainActivity.reader.connectCard((byte) 1, new ConnectCallback() {
             @Override
-            public void onResult(boolean hasCard, int cardType, byte[] p2pUID, byte[] cardPpsInfo) {
+            public void onResult(boolean hasCard, int cardType, byte[] uid, byte[] ats) {
                 // Anything but a present card with a nonzero type counts as no tag.
                 if (hasCard && cardType != 0) {
                     new Thread(new Runnable() {

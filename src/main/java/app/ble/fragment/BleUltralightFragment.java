@@ -153,7 +153,7 @@ public class BleUltralightFragment extends Fragment implements View.OnClickListe
         final int operation = want;
         BleMainActivity.reader.connectCard((byte) 2, new ConnectCallback() {
             @Override
-            public void onResult(boolean hasCard, int cardType, byte[] p2pUID, byte[] cardPpsInfo) {
+            public void onResult(boolean hasCard, int cardType, byte[] uid, byte[] ats) {
                 if (hasCard && cardType != 0) {
                     new Thread(new Runnable() {
                         @Override

@@ -116,8 +116,8 @@ public class BleMainActivity extends AppCompatActivity implements BleBottomContr
         }
 
         @Override
-        public void onCardRead(final boolean success, final int cardType, final byte[] asn, byte[] data) {
-            super.onCardRead(success, cardType, asn, data);
+        public void onCardRead(final boolean success, final int cardType, final byte[] uid, byte[] ats) {
+            super.onCardRead(success, cardType, uid, ats);
             // Only successful reads with a non-zero card type are broadcast.
             if (success && cardType != 0) {
                 Intent intent = new Intent("com.talnolix.ble.easyhf.CardResult");

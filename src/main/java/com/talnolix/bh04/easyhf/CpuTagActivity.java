@@ -46,12 +46,12 @@ public class CpuTagActivity extends BleBackActivity
     }
 
     /**
-     * Only card mode 1 is read. Any other mode, or no card object, ends in code 0, the non-CPU
+     * Only card type 1 is read. Any other type, or no card object, ends in code 0, the non-CPU
      * message. Returns whether the records were read.
      */
-    private boolean readCpuCard(int cardInfo)
+    private boolean readCpuCard(int cardType)
     {
-        if(cardInfo==1)
+        if(cardType==1)
         {
             RawCommand rawCommand=(RawCommand)bleDevice.getCard();
 
@@ -125,13 +125,13 @@ public class CpuTagActivity extends BleBackActivity
 
     private void bindViews()
     {
-        // Search mode 2. A failed search or card mode 0 shows the no-card message.
+        // Search mode 2. A failed search or card type 0 shows the no-card message.
         bleDevice.searchCard((byte)2,new DeviceCallbacks.SearchCardCallback()
         {
             @Override
-            public void onSearchResult(boolean success,final int cardMode,byte[] tagInfo,byte[]rssiInfo)
+            public void onSearchResult(boolean success,final int cardType,byte[] uid,byte[]ats)
             {
-                if(!success||cardMode==0)
+                if(!success||cardType==0)
                 {
                     handler.sendEmptyMessage(1);
                     return;
@@ -147,7 +147,7 @@ public class CpuTagActivity extends BleBackActivity
                             // Card access is bracketed by begin/end. The beep reports whether the
                             // records were read.
                             bleDevice.beginCardOperation();
-                            boolean found=readCpuCard(cardMode);
+                            boolean found=readCpuCard(cardType);
                             BleMainActivity.beep(found);
                             bleDevice.endCardOperation();
                         }

@@ -34,7 +34,7 @@ import java.util.List;
  */
 public class EM4423TTagActivity extends BleBackActivity
 {
-    private byte tagMode=0x01;
+    private byte searchMode=0x01;
     private Button monitorButton;
     private Button clearButton;
     private TextView identifierText;
@@ -75,12 +75,12 @@ public class EM4423TTagActivity extends BleBackActivity
     }
 
     /**
-     * Only tag info 6 is read; other values give code 0, no card object code 1. Returns true when
+     * Only card type 6 is read; other types give code 0, no card object code 1. Returns true when
      * a result was listed.
      */
-    private boolean readTag(int tagInfo)
+    private boolean readTag(int cardType)
     {
-        if(tagInfo==6)
+        if(cardType==6)
         {
             SectorCommand command=(SectorCommand)bleDevice.getCard();
 
@@ -174,12 +174,12 @@ public class EM4423TTagActivity extends BleBackActivity
     {
         // lastUid is cleared before each search starts.
         lastUid="";
-        bleDevice.searchCard(tagMode,new DeviceCallbacks.SearchCardCallback()
+        bleDevice.searchCard(searchMode,new DeviceCallbacks.SearchCardCallback()
         {
             @Override
-            public void onSearchResult(boolean success,final int tagInfo,byte[]tagData,byte[]rssiData)
+            public void onSearchResult(boolean success,final int cardType,byte[]uid,byte[]ats)
             {
-                if(!success||tagInfo==0)
+                if(!success||cardType==0)
                 {
                     handler.sendEmptyMessage(1);
                     return;
@@ -195,7 +195,7 @@ public class EM4423TTagActivity extends BleBackActivity
                             // The operation is ended before the beep. Any exception here is only
                             // logged.
                             bleDevice.beginCardOperation();
-                            boolean found=readTag(tagInfo);
+                            boolean found=readTag(cardType);
                             bleDevice.endCardOperation();
                             BleMainActivity.beep(found);
                         }
@@ -210,10 +210,10 @@ public class EM4423TTagActivity extends BleBackActivity
     }
 
     @Override
-    protected void onCardReceived(int cardInfo)
+    protected void onCardReceived(int cardType)
     {
-        super.onCardReceived(cardInfo);
-        Logger.logInfo("EM4423TTagActivity","onReceiveCard: "+cardInfo);
+        super.onCardReceived(cardType);
+        Logger.logInfo("EM4423TTagActivity","onReceiveCard: "+cardType);
     }
 
     @Override

@@ -45,7 +45,7 @@ public class Ntag213TagActivity extends BleBackActivity {
     private EditText messageEdit;
     private EditText newPasswordEdit;
     private TextView uidText;
-    private byte keyType = 1;
+    private byte searchMode = 1;
     private StringBuffer logBuffer = new StringBuffer();
     private Ntag213TagActivity.MessageHandler messageHandler = new Ntag213TagActivity.MessageHandler();
 
@@ -327,9 +327,9 @@ public class Ntag213TagActivity extends BleBackActivity {
                 break;
         }
 
-        this.device.requestSearchCard(this.keyType, new DeviceManager.OnSearchCardListener() {
+        this.device.requestSearchCard(this.searchMode, new DeviceManager.OnSearchCardListener() {
             @Override
-            public void onSearchCard(boolean isOk, int cardType, byte[] key, byte[] uid) {
+            public void onSearchCard(boolean isOk, int cardType, byte[] uid, byte[] ats) {
                 if (isOk && cardType != 0) {
                     (new Thread(new Runnable() {
                         @Override
@@ -452,9 +452,9 @@ public class Ntag213TagActivity extends BleBackActivity {
     }
 
     @Override
-    protected void onCardReceived(int uid) {
-        super.onCardReceived(uid);
-        Logger.logInfo("Ntag213TagActivity", "onReceiveCard: " + uid);
+    protected void onCardReceived(int cardType) {
+        super.onCardReceived(cardType);
+        Logger.logInfo("Ntag213TagActivity", "onReceiveCard: " + cardType);
     }
 
     @Override
