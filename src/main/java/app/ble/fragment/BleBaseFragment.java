@@ -55,18 +55,18 @@ public class BleBaseFragment extends Fragment {
     /**
      * Returns null when no flag matches, so callers must handle a null fragment.
      */
-    public static BleBaseFragment createForCardType(String cardTye) {
+    public static BleBaseFragment createForPage(String flag) {
         BleBaseFragment fragment = null;
-        if (TextUtils.equals(cardTye, AppConfig.identifyBleFlag)) {
+        if (TextUtils.equals(flag, AppConfig.identifyBleFlag)) {
             fragment = new BleIdentifyFragment();
         }
-        else if (TextUtils.equals(cardTye, AppConfig.demonstrationBleFlag)) {
+        else if (TextUtils.equals(flag, AppConfig.demonstrationBleFlag)) {
             fragment = new BleDemoFragment();
         }
-        else if (TextUtils.equals(cardTye, AppConfig.encodeBleFlag)) {
+        else if (TextUtils.equals(flag, AppConfig.encodeBleFlag)) {
             fragment = new BleCardFragment();
         }
-        else if (TextUtils.equals(cardTye, AppConfig.readWriteBleFlag)) {
+        else if (TextUtils.equals(flag, AppConfig.readWriteBleFlag)) {
             fragment = new BleTabsFragment();
         }
         

@@ -63,7 +63,7 @@ public class BleIdentifyFragment extends BleBaseFragment {
         fillCardTypeMaps();
     }
 
-    private String getMifareSubtype(BlockCommand blockCommand, byte tagType) {
+    private String getIso15693Type(BlockCommand blockCommand, byte tagType) {
         String result = "";
         if (tagType == 2) {
             byte[] atqaAndSak = blockCommand.payload;
@@ -215,7 +215,7 @@ public class BleIdentifyFragment extends BleBaseFragment {
         }).start();
     }
 
-    private String getManufacturer2(String code) {
+    private String getManufacturer(String code) {
         List<HFChipManuBean> result = DataSupport.select("manufacturer").where("code = ?", code).find(HFChipManuBean.class);
         return result != null && result.size() > 0 ? result.get(0).getManufacturer() : "";
     }
@@ -297,8 +297,8 @@ public class BleIdentifyFragment extends BleBaseFragment {
                 if (command5 != null){
                     byte tagType = command5.payload[6];
                     infoDao.setSerial(command5.toHexString());
-                    infoDao.setMode(getManufacturer2(String.format("%02X", tagType)));
-                    infoDao.setLabel(getMifareSubtype(command5, tagType));
+                    infoDao.setMode(getManufacturer(String.format("%02X", tagType)));
+                    infoDao.setLabel(getIso15693Type(command5, tagType));
                     infoDao.setVersion("ISO15693");
                 }
                 break;
@@ -307,7 +307,7 @@ public class BleIdentifyFragment extends BleBaseFragment {
                 if (command6 != null) {
                     byte tagType = command6.payload[0];
                     infoDao.setSerial(command6.toHexString());
-                    infoDao.setMode(getManufacturer2(String.format("%02X", tagType)));
+                    infoDao.setMode(getManufacturer(String.format("%02X", tagType)));
                     infoDao.setLabel(getUltralightType(command6, tagType));
                     infoDao.setVersion("ISO14443A");
                 }
@@ -317,7 +317,7 @@ public class BleIdentifyFragment extends BleBaseFragment {
                 if (command7 != null) {
 
                     byte tagType = command7.payload[0];
-                    infoDao.setMode(getManufacturer2(String.format("%02X", tagType)));
+                    infoDao.setMode(getManufacturer(String.format("%02X", tagType)));
                     infoDao.setSerial(command7.toHexString());
                     infoDao.setLabel("Mifare DESFire");
                     infoDao.setVersion("ISO14443A");

@@ -161,12 +161,12 @@ public class BleMifareFragment extends Fragment implements View.OnClickListener 
     }
 
     /**
-     * want 0 reads and want 1 writes. Fields are checked before connecting, so bad input never
+     * operation 0 reads and operation 1 writes. Fields are checked before connecting, so bad input never
      * reaches the card. The || chain stops at the first failed check, so at most one error toast
      * shows.
      */
-    private void operateCard(int want) {
-        switch (want) {
+    private void operateCard(final int operation) {
+        switch (operation) {
             case 0:
                 if (!checkBlockNo() || !checkPassword()) {
                     return;
@@ -178,7 +178,6 @@ public class BleMifareFragment extends Fragment implements View.OnClickListener 
                 }
                 break;
         }
-        final int operation = want;
         // Card work is moved off the callback onto a new thread, and its outcome reaches the views
         // only as handler messages.
         BleMainActivity.reader.connectCard((byte) 1, new ConnectCallback() {

@@ -137,8 +137,8 @@ public class BleUltralightFragment extends Fragment implements View.OnClickListe
      * Check order matters. checkLength parses the start page and checkData parses the count, each
      * relying on the check before it, and || stops at the first failure.
      */
-    private void operateCard(int want) {
-        switch (want) {
+    private void operateCard(final int operation) {
+        switch (operation) {
             case 0:
                 if (!checkBlockNo() || !checkLength()) {
                     return;
@@ -150,7 +150,6 @@ public class BleUltralightFragment extends Fragment implements View.OnClickListe
                 }
                 break;
         }
-        final int operation = want;
         BleMainActivity.reader.connectCard((byte) 2, new ConnectCallback() {
             @Override
             public void onResult(boolean hasCard, int cardType, byte[] uid, byte[] ats) {

@@ -34,7 +34,7 @@ public class BleBackActivity extends AppCompatActivity implements View.OnClickLi
     /**
      * Sets the title at a fixed size of 20 on every call, whatever size the layout gave it.
      */
-    public void setTitle2(String title) {
+    public void setPageTitle(String title) {
         this.titleView.setText(title);
         this.titleView.setTextSize(20.0f);
     }

@@ -221,7 +221,7 @@ public class BleMainActivity extends AppCompatActivity implements BleBottomContr
         // the flag.
         Fragment fragment = fragmentManager.findFragmentByTag(flag);
         if (fragment == null) {
-            fragment = BleBaseFragment.createForCardType(flag);
+            fragment = BleBaseFragment.createForPage(flag);
         }
         return fragment;
     }
@@ -246,20 +246,20 @@ public class BleMainActivity extends AppCompatActivity implements BleBottomContr
 
     @Override
     public void onItemSelected(int index) {
-        String svcPage = "";
+        String page = "";
         switch (index) {
             case 1:
-                svcPage = AppConfig.identifyBleFlag;
+                page = AppConfig.identifyBleFlag;
                 break;
             case 2:
-                svcPage = AppConfig.demonstrationBleFlag;
+                page = AppConfig.demonstrationBleFlag;
                 break;
             case 4:
-                svcPage = AppConfig.readWriteBleFlag;
+                page = AppConfig.readWriteBleFlag;
                 break;
         }
-        switchPage(svcPage);
-        headPanel.setMiddleTitle(svcPage);
+        switchPage(page);
+        headPanel.setMiddleTitle(page);
     }
 
     private void switchPage(String flag) {

@@ -53,11 +53,11 @@ public class BleSettingActivity extends BleBackActivity
     /**
      * A fresh input field and dialog are built on every call, so an earlier entry is never reused.
      */
-    private void bindViews()
+    private void showRenameDialog()
     {
-        final EditText UserNameText=new EditText(this);
+        final EditText nameInput=new EditText(this);
         AlertDialog.Builder inputDialog=new AlertDialog.Builder(this);
-        inputDialog.setTitle(AppConfig.getString(R.string.alert_title_changName)).setMessage(AppConfig.getString(R.string.alert_msg_inputName)).setView(UserNameText);
+        inputDialog.setTitle(AppConfig.getString(R.string.alert_title_changName)).setMessage(AppConfig.getString(R.string.alert_msg_inputName)).setView(nameInput);
         inputDialog.setPositiveButton(AppConfig.getString(R.string.alert_btn_ok), new DialogInterface.OnClickListener()
         {
             @Override
@@ -65,7 +65,7 @@ public class BleSettingActivity extends BleBackActivity
             {
                 // The name is read on the UI thread before the worker starts and is sent
                 // unchecked, even when empty.
-                final String userName=UserNameText.getText().toString();
+                final String userName=nameInput.getText().toString();
 
                 new Thread(new Runnable()
                 {
@@ -149,7 +149,7 @@ public class BleSettingActivity extends BleBackActivity
 
     private void initViews()
     {
-        setTitle2(AppConfig.getString(R.string.title_setting));
+        setPageTitle(AppConfig.getString(R.string.title_setting));
 
         nameText=findViewById(R.id.text_name);
         nameText.setText("");
@@ -195,7 +195,7 @@ public class BleSettingActivity extends BleBackActivity
                 handler.sendEmptyMessage(3);
                 break;
             case R.id.btn_changeName:
-                bindViews();
+                showRenameDialog();
                 break;
             case R.id.btn_getInfo:
                 refreshDeviceInfo();

@@ -123,7 +123,7 @@ public class CpuTagActivity extends BleBackActivity
         return false;
     }
 
-    private void bindViews()
+    private void readRecords()
     {
         // Search mode 2. A failed search or card type 0 shows the no-card message.
         bleDevice.searchCard((byte)2,new DeviceCallbacks.SearchCardCallback()
@@ -163,7 +163,7 @@ public class CpuTagActivity extends BleBackActivity
 
     private void initViews()
     {
-        setTitle2(AppConfig.getString(R.string.title_ble_cpuTag));
+        setPageTitle(AppConfig.getString(R.string.title_ble_cpuTag));
 
         uidText=findViewById(R.id.text_uid);
         uidText.setText(null);
@@ -182,7 +182,7 @@ public class CpuTagActivity extends BleBackActivity
         switch(view.getId())
         {
             case R.id.btn_readFinancialRecord:
-                bindViews();
+                readRecords();
                 break;
             default:
                 break;

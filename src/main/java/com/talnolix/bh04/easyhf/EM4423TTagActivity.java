@@ -63,7 +63,7 @@ public class EM4423TTagActivity extends BleBackActivity
         return tagType==26;
     }
 
-    private void updateStateIcon(boolean enabled)
+    private void setButtonsEnabled(boolean enabled)
     {
         monitorButton.setEnabled(enabled);
         clearButton.setEnabled(enabled);
@@ -150,7 +150,7 @@ public class EM4423TTagActivity extends BleBackActivity
 
     private void bindViews()
     {
-        setTitle2(AppConfig.getString(R.string.title_ble_EM4423TTag));
+        setPageTitle(AppConfig.getString(R.string.title_ble_EM4423TTag));
 
         identifierText=findViewById(R.id.text_identifier);
         identifierText.setText(AppConfig.getString(R.string.text_identifier_uid));
@@ -225,7 +225,7 @@ public class EM4423TTagActivity extends BleBackActivity
         {
             case R.id.btn_inventory_monitor:
                 // Both buttons stay disabled until the handler receives a result message.
-                updateStateIcon(false);
+                setButtonsEnabled(false);
                 monitorButton.setText(AppConfig.getString(R.string.btn_uhf_identify_starting));
                 clearButton.setVisibility(View.VISIBLE);
                 startInventory();
@@ -268,7 +268,7 @@ public class EM4423TTagActivity extends BleBackActivity
             // Every message, whatever its code, restores the start label and re-enables the
             // buttons, which ends the scan state.
             monitorButton.setText(AppConfig.getString(R.string.btn_uhf_identify_start));
-            updateStateIcon(true);
+            setButtonsEnabled(true);
 
             if(tagList.size()>0)
                 bottomLine.setVisibility(View.VISIBLE);

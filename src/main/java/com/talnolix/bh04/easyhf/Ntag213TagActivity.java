@@ -367,7 +367,7 @@ public class Ntag213TagActivity extends BleBackActivity {
     }
 
     private void initViews() {
-        this.setTitle2(AppConfig.getString(R.string.title_ble_ntag213Tag));
+        this.setPageTitle(AppConfig.getString(R.string.title_ble_ntag213Tag));
         this.uidText = (TextView) this.findViewById(R.id.text_uid);
         this.uidText.setText("");
         this.readDataButton = (Button) this.findViewById(R.id.btn_readData);

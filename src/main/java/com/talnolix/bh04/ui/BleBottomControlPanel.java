@@ -46,11 +46,11 @@ public class BleBottomControlPanel extends RelativeLayout implements View.OnClic
 		// Example: width 1080, padding 20 on each side and three 200-wide children leave 1080 -
 		// 600 - 40 = 440 free, so the margin is 440 / 2 = 220.
 		int allSpaceWidth = thisWidth - allWidth - paddingLeft - paddingRight;
-		int spacingFor_button_0 = allSpaceWidth / spacingCount;
+		int spacing = allSpaceWidth / spacingCount;
 		// Index 1 is demonstrateItem because of the order items are added in onFinishInflate.
 		ImageText button = items.get(1);
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) button.getLayoutParams();
-		lp.leftMargin = spacingFor_button_0;
+		lp.leftMargin = spacing;
 		button.setLayoutParams(lp);
 	}
 
