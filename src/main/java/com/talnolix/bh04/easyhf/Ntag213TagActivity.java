@@ -64,21 +64,21 @@ public class Ntag213TagActivity extends BleBackActivity {
                 try {
                     switch (operation) {
                         case 1:
-                            byte blkAdd = (byte) Integer.parseInt(this.addressEdit.getText().toString(), 16);
+                            byte readAddr = (byte) Integer.parseInt(this.addressEdit.getText().toString(), 16);
                             this.logBuffer.append(String.format(AppConfig.getString(R.string.text_ble_213_readBlockData),
-                                    String.format("%02X", Byte.valueOf(blkAdd)))).append("\r\n");
+                                    String.format("%02X", readAddr))).append("\r\n");
                             this.messageHandler.sendEmptyMessage(3);
-                            byte[] data = command.readRange(blkAdd, blkAdd);
+                            byte[] data = command.readRange(readAddr, readAddr);
                             this.logBuffer.append(AppConfig.getString(R.string.text_ble_213_return))
                                     .append(HexUtil.bytesToHex(data)).append("\r\n");
                             break;
                         case 2:
-                            byte blkAdd1 = (byte) Integer.parseInt(this.addressEdit.getText().toString(), 16);
-                            byte[] data1 = HexUtil.hexToBytes(this.dataEdit.getText().toString());
+                            byte writeAddr = (byte) Integer.parseInt(this.addressEdit.getText().toString(), 16);
+                            byte[] writeData = HexUtil.hexToBytes(this.dataEdit.getText().toString());
                             this.logBuffer.append(String.format(AppConfig.getString(R.string.text_ble_213_writeData),
-                                    String.format("%02X", Byte.valueOf(blkAdd1)), HexUtil.bytesToHex(data1))).append("\r\n");
+                                    String.format("%02X", writeAddr), HexUtil.bytesToHex(writeData))).append("\r\n");
                             this.messageHandler.sendEmptyMessage(3);
-                            if (command.writeSectorSync(blkAdd1, data1)) {
+                            if (command.writeSectorSync(writeAddr, writeData)) {
                                 this.logBuffer.append(AppConfig.getString(R.string.text_ble_213_writeDataSuccess));
                             } else {
                                 this.logBuffer.append(AppConfig.getString(R.string.text_ble_213_writeDataFail));
@@ -87,7 +87,7 @@ public class Ntag213TagActivity extends BleBackActivity {
                             this.logBuffer.append("\r\n");
                             break;
                         case 3:
-                            byte blkAddr = (byte) Integer.parseInt(this.addressEdit.getText().toString(), 16);
+                            byte authAddr = (byte) Integer.parseInt(this.addressEdit.getText().toString(), 16);
                             byte[] pwdBytes = HexUtil.hexToBytes(this.passwordEdit.getText().toString());
                             this.logBuffer.append(String.format(AppConfig.getString(R.string.text_ble_213_writePwd),
                                     this.passwordEdit.getText().toString())).append("\r\n");
@@ -101,9 +101,9 @@ public class Ntag213TagActivity extends BleBackActivity {
                                 if (command.writeSectorSync((byte) 42, getProtectionBytes())) {
                                     this.logBuffer.append(AppConfig.getString(R.string.text_ble_213_writeProSuccess)).append("\r\n");
                                     this.logBuffer.append(String.format(AppConfig.getString(R.string.text_ble_213_writeAddr),
-                                            String.format("%02X", Byte.valueOf(blkAddr)))).append("\r\n");
+                                            String.format("%02X", authAddr))).append("\r\n");
                                     this.messageHandler.sendEmptyMessage(3);
-                                    if (command.writeSectorSync((byte) 41, new byte[]{4, 0, 0, blkAddr})) {
+                                    if (command.writeSectorSync((byte) 41, new byte[]{4, 0, 0, authAddr})) {
                                         this.logBuffer.append(AppConfig.getString(R.string.text_ble_213_writeAddrSuccess)).append("\r\n");
                                         this.logBuffer.append(AppConfig.getString(R.string.text_ble_213_encryptSuccess));
                                     } else {
@@ -121,7 +121,7 @@ public class Ntag213TagActivity extends BleBackActivity {
                             }
                             break;
                         case 4:
-                            byte blkADD = (byte) Integer.parseInt(this.addressEdit.getText().toString(), 16);
+                            byte protectedAddr = (byte) Integer.parseInt(this.addressEdit.getText().toString(), 16);
                             byte[] dataBytes = HexUtil.hexToBytes(this.dataEdit.getText().toString());
                             byte[] verifyPwdBytes = HexUtil.hexToBytes(this.passwordEdit.getText().toString());
                             this.logBuffer.append(String.format(AppConfig.getString(R.string.text_ble_213_verify),
@@ -130,21 +130,21 @@ public class Ntag213TagActivity extends BleBackActivity {
                             if (command.sendValueSync(verifyPwdBytes)) {
                                 this.logBuffer.append(AppConfig.getString(R.string.text_ble_213_verifySuccess)).append("\r\n");
                                 this.logBuffer.append(String.format(AppConfig.getString(R.string.text_ble_213_readBlockData),
-                                        String.format("%02X", Byte.valueOf(blkADD)))).append("\r\n");
+                                        String.format("%02X", protectedAddr))).append("\r\n");
                                 this.messageHandler.sendEmptyMessage(3);
-                                byte[] beforeData = command.readRange(blkADD, blkADD);
+                                byte[] beforeData = command.readRange(protectedAddr, protectedAddr);
                                 this.logBuffer.append(AppConfig.getString(R.string.text_ble_213_return))
                                         .append(HexUtil.bytesToHex(beforeData)).append("\r\n");
                                 this.logBuffer.append(String.format(AppConfig.getString(R.string.text_ble_213_writeData),
-                                        String.format("%02X", Byte.valueOf(blkADD)), this.dataEdit.getText().toString()))
+                                        String.format("%02X", protectedAddr), this.dataEdit.getText().toString()))
                                         .append("\r\n");
                                 this.messageHandler.sendEmptyMessage(3);
-                                if (command.writeSectorSync(blkADD, dataBytes)) {
+                                if (command.writeSectorSync(protectedAddr, dataBytes)) {
                                     this.logBuffer.append(AppConfig.getString(R.string.text_ble_213_writeDataSuccess)).append("\r\n");
                                     this.logBuffer.append(String.format(AppConfig.getString(R.string.text_ble_213_readBlockData),
-                                            String.format("%02X", Byte.valueOf(blkADD)))).append("\r\n");
+                                            String.format("%02X", protectedAddr))).append("\r\n");
                                     this.messageHandler.sendEmptyMessage(3);
-                                    byte[] afterData = command.readRange(blkADD, blkADD);
+                                    byte[] afterData = command.readRange(protectedAddr, protectedAddr);
                                     this.logBuffer.append(AppConfig.getString(R.string.text_ble_213_return))
                                             .append(HexUtil.bytesToHex(afterData)).append("\r\n");
                                 } else {
@@ -199,7 +199,7 @@ public class Ntag213TagActivity extends BleBackActivity {
                             }
                             break;
                         case 7:
-                            byte addrBlkAddr = (byte) Integer.parseInt(this.addressEdit.getText().toString(), 16);
+                            byte newAuthAddr = (byte) Integer.parseInt(this.addressEdit.getText().toString(), 16);
                             byte[] pwd = HexUtil.hexToBytes(this.passwordEdit.getText().toString());
                             this.logBuffer.append(String.format(AppConfig.getString(R.string.text_ble_213_verify),
                                     this.passwordEdit.getText().toString())).append("\r\n");
@@ -207,9 +207,9 @@ public class Ntag213TagActivity extends BleBackActivity {
                             if (command.sendValueSync(pwd)) {
                                 this.logBuffer.append(AppConfig.getString(R.string.text_ble_213_verifySuccess)).append("\r\n");
                                 this.logBuffer.append(String.format(AppConfig.getString(R.string.text_ble_213_writeNewAddr),
-                                        String.format("%02X", Byte.valueOf(addrBlkAddr)))).append("\r\n");
+                                        String.format("%02X", newAuthAddr))).append("\r\n");
                                 this.messageHandler.sendEmptyMessage(3);
-                                if (command.writeSectorSync((byte) 41, new byte[]{4, 0, 0, addrBlkAddr})) {
+                                if (command.writeSectorSync((byte) 41, new byte[]{4, 0, 0, newAuthAddr})) {
                                     this.logBuffer.append(AppConfig.getString(R.string.text_ble_213_writeNewAddrSuccess));
                                 } else {
                                     this.logBuffer.append(AppConfig.getString(R.string.text_ble_213_writeNewAddrFail));
@@ -249,14 +249,14 @@ public class Ntag213TagActivity extends BleBackActivity {
     private boolean verifyTag(ReadRangeCommand command) {
         if (command.payload[0] == 4) {
             try {
-                byte[] b = command.sendRaw(new byte[]{96});
-                if (b.length != 8) {
+                byte[] version = command.sendRaw(new byte[]{96});
+                if (version.length != 8) {
                     throw new CommandException("The Card doesn't recognize");
                 }
 
                 byte[] buffer = new byte[4];
-                System.arraycopy(b, 3, buffer, 0, 2);
-                System.arraycopy(b, 6, buffer, 2, 2);
+                System.arraycopy(version, 3, buffer, 0, 2);
+                System.arraycopy(version, 6, buffer, 2, 2);
                 if (Arrays.equals(buffer, new byte[]{0x02, 0x01, 0x0F, 0x03})) {
                     return true;
                 }
@@ -353,17 +353,17 @@ public class Ntag213TagActivity extends BleBackActivity {
     }
 
     private byte[] getProtectionBytes() {
-        byte[] b = new byte[4];
+        byte[] protection = new byte[4];
         int checkedId = this.protectionGroup.getCheckedRadioButtonId();
         if (checkedId != R.id.readwriteProtect) {
             if (checkedId == R.id.writeProtect) {
-                b = new byte[]{0, 0, 0, 0};
+                protection = new byte[]{0, 0, 0, 0};
             }
         } else {
-            b = new byte[]{(byte) 0x80, 0, 0, 0};
+            protection = new byte[]{(byte) 0x80, 0, 0, 0};
         }
 
-        return b;
+        return protection;
     }
 
     private void initViews() {
