@@ -63,13 +63,13 @@ public class BleIdentifyFragment extends BleBaseFragment {
         fillCardTypeMaps();
     }
 
-    private String getIso15693Type(BlockCommand blockCommand, byte tagType) {
+    private String getIso15693Type(BlockCommand blockCommand, byte manufacturerCode) {
         String result = "";
-        if (tagType == 2) {
-            byte[] atqaAndSak = blockCommand.payload;
+        if (manufacturerCode == 2) {
+            byte[] uid = blockCommand.payload;
 
-            byte sakValue = atqaAndSak[5];
-            switch (sakValue) {
+            byte icReference = uid[5];
+            switch (icReference) {
                 case 32:
                     result = "";
                     break;
@@ -87,7 +87,7 @@ public class BleIdentifyFragment extends BleBaseFragment {
                     byte[] command = new byte[10];
                     command[0] = 0x3b;
                     command[1] = 0x14;
-                    System.arraycopy(atqaAndSak, 0, command, 2, 8);
+                    System.arraycopy(uid, 0, command, 2, 8);
                     try {
                         byte[] returns = blockCommand.sendBlockSync(command);
                         if (returns[0] == 0) {
@@ -105,7 +105,7 @@ public class BleIdentifyFragment extends BleBaseFragment {
                     byte[] command_ = new byte[10];
                     command_[0] = 0x3b;
                     command_[1] = 0x14;
-                    System.arraycopy(atqaAndSak, 0, command_, 2, 8);
+                    System.arraycopy(uid, 0, command_, 2, 8);
                     try {
                         byte[] returns = blockCommand.sendBlockSync(command_);
                         if (returns[0] == 0) {
@@ -127,10 +127,10 @@ public class BleIdentifyFragment extends BleBaseFragment {
         return result;
     }
 
-    private String getUltralightType(ReadRangeCommand rangeCommand, byte tagType) {
+    private String getUltralightType(ReadRangeCommand rangeCommand, byte manufacturerCode) {
         String result = "Ultralight";
 
-        if (tagType == 4) {
+        if (manufacturerCode == 4) {
             try {
                 byte[] version = rangeCommand.sendRaw(new byte[]{(byte) 0x60});
                 if (version.length == 8) {
@@ -266,14 +266,14 @@ public class BleIdentifyFragment extends BleBaseFragment {
                 if (command1 != null){
                     infoDao.setSerial(command1.toHexString());
                     infoDao.setLabel("CPU");
-                    infoDao.setVersion("ISO14443-4");
+                    infoDao.setProtocol("ISO14443-4");
                 }
                 break;
             case 2:
                 ControlCommand command2 = (ControlCommand) BleMainActivity.reader.getCard();
                 if (command2 != null) {
                     infoDao.setSerial(command2.toHexString());
-                    infoDao.setVersion("ISO14443B");
+                    infoDao.setProtocol("ISO14443B");
                 }
                 break;
             case 3:
@@ -281,7 +281,7 @@ public class BleIdentifyFragment extends BleBaseFragment {
                 if (command3 != null) {
                     infoDao.setSerial(command3.toHexString());
                     infoDao.setLabel("FeliCa");
-                    infoDao.setVersion("ISO18092");
+                    infoDao.setProtocol("ISO18092");
                 }
                 break;
             case 4:
@@ -289,38 +289,38 @@ public class BleIdentifyFragment extends BleBaseFragment {
                 if (command4 != null) {
                     infoDao.setSerial(command4.toHexString());
                     infoDao.setLabel("Mifare One");
-                    infoDao.setVersion("ISO14443A");
+                    infoDao.setProtocol("ISO14443A");
                 }
                 break;
             case 5:
                 BlockCommand command5 = (BlockCommand) BleMainActivity.reader.getCard();
                 if (command5 != null){
-                    byte tagType = command5.payload[6];
+                    byte manufacturerCode = command5.payload[6];
                     infoDao.setSerial(command5.toHexString());
-                    infoDao.setMode(getManufacturer(String.format("%02X", tagType)));
-                    infoDao.setLabel(getIso15693Type(command5, tagType));
-                    infoDao.setVersion("ISO15693");
+                    infoDao.setManufacturer(getManufacturer(String.format("%02X", manufacturerCode)));
+                    infoDao.setLabel(getIso15693Type(command5, manufacturerCode));
+                    infoDao.setProtocol("ISO15693");
                 }
                 break;
             case 6:
                 ReadRangeCommand command6 = (ReadRangeCommand) BleMainActivity.reader.getCard();
                 if (command6 != null) {
-                    byte tagType = command6.payload[0];
+                    byte manufacturerCode = command6.payload[0];
                     infoDao.setSerial(command6.toHexString());
-                    infoDao.setMode(getManufacturer(String.format("%02X", tagType)));
-                    infoDao.setLabel(getUltralightType(command6, tagType));
-                    infoDao.setVersion("ISO14443A");
+                    infoDao.setManufacturer(getManufacturer(String.format("%02X", manufacturerCode)));
+                    infoDao.setLabel(getUltralightType(command6, manufacturerCode));
+                    infoDao.setProtocol("ISO14443A");
                 }
                 break;
             case 7:
                 ConfigCommand command7 = (ConfigCommand) BleMainActivity.reader.getCard();
                 if (command7 != null) {
 
-                    byte tagType = command7.payload[0];
-                    infoDao.setMode(getManufacturer(String.format("%02X", tagType)));
+                    byte manufacturerCode = command7.payload[0];
+                    infoDao.setManufacturer(getManufacturer(String.format("%02X", manufacturerCode)));
                     infoDao.setSerial(command7.toHexString());
                     infoDao.setLabel("Mifare DESFire");
-                    infoDao.setVersion("ISO14443A");
+                    infoDao.setProtocol("ISO14443A");
                 }
                 break;
         }

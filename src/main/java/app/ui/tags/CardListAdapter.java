@@ -81,9 +81,9 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.TagVie
             viewHolder.layout.setBackgroundColor(ContextCompat.getColor(UHFApplication.getAppContext(), R.color.textBackground));
         }
         viewHolder.uidView.setText(valueOrUnknown(tag.getSerial()));
-        viewHolder.manufacturerView.setText(valueOrUnknown(tag.getMode()));
+        viewHolder.manufacturerView.setText(valueOrUnknown(tag.getManufacturer()));
         viewHolder.typeView.setText(valueOrUnknown(tag.getLabel()));
-        viewHolder.protocolView.setText(valueOrUnknown(tag.getVersion()));
+        viewHolder.protocolView.setText(valueOrUnknown(tag.getProtocol()));
     }
 
     @Override

@@ -6,24 +6,24 @@ package com.talnolix.bh04.datastruct;
  */
 public class DeviceInfo {
     private String serial;
-    private String version;
-    private String mode;
+    private String protocol;
+    private String manufacturer;
     private String label;
 
-    public String getMode() {
-        return mode;
+    public String getManufacturer() {
+        return manufacturer;
     }
 
-    public void setMode(String mode) {
-        this.mode = mode;
+    public void setManufacturer(String manufacturer) {
+        this.manufacturer = manufacturer;
     }
 
-    public String getVersion() {
-        return version;
+    public String getProtocol() {
+        return protocol;
     }
 
-    public void setVersion(String version) {
-        this.version = version;
+    public void setProtocol(String protocol) {
+        this.protocol = protocol;
     }
 
     public String getLabel() {
