@@ -89,7 +89,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 MainActivity.start(HomeActivity.this);
                 break;
             case R.id.btn_easyHF:
-                BleMainActivity.start2(HomeActivity.this);
+                BleMainActivity.start(HomeActivity.this);
                 break;
             case R.id.btn_bu01:
                 BUMainActivity.launch(HomeActivity.this);

@@ -194,7 +194,7 @@ public class BleMainActivity extends AppCompatActivity implements BleBottomContr
         }
     }
 
-    public static void start2(Context context) {
+    public static void start(Context context) {
         Intent intent = new Intent(context, BleMainActivity.class);
         context.startActivity(intent);
     }
