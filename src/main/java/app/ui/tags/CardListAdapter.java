@@ -65,14 +65,14 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.TagVie
     }
 
     @Override
-    public TagViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public TagViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_uid, viewGroup, false);
         return new TagViewHolder(itemView);
     }
 
     @Override
-    public void onBindViewHolder(TagViewHolder viewHolder, int i) {
-        DeviceInfo tag = tags.get(i);
+    public void onBindViewHolder(TagViewHolder viewHolder, int position) {
+        DeviceInfo tag = tags.get(position);
         // Both branches set a colour because a recycled holder keeps the background of the row it
         // showed before.
         if (TextUtils.equals(tag.getSerial(), selectUid)) {

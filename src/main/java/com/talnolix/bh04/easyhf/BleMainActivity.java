@@ -289,19 +289,19 @@ public class BleMainActivity extends AppCompatActivity implements BleBottomContr
     }
 
     private void bindNfcService() {
-        Intent service;
+        Intent intent;
         // On API 23 and above without the location permission, binding waits until
         // onRequestPermissionsResult with request code 1.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 1);
             } else {
-                service = new Intent(this, BleNfcDeviceService.class);
-                bindService(service, serviceConnection, BIND_AUTO_CREATE);
+                intent = new Intent(this, BleNfcDeviceService.class);
+                bindService(intent, serviceConnection, BIND_AUTO_CREATE);
             }
         } else {
-            service = new Intent(this, BleNfcDeviceService.class);
-            bindService(service, serviceConnection, BIND_AUTO_CREATE);
+            intent = new Intent(this, BleNfcDeviceService.class);
+            bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
         // Assigned whether or not binding happened yet. The reader callbacks broadcast through it.
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);

@@ -179,8 +179,7 @@ public class BleSettingActivity extends BleBackActivity
                 // Preference file "data" is opened in private mode. apply() writes in the
                 // background. The static flag is also set so the change takes effect without
                 // rereading the preference.
-                SharedPreferences perference=getSharedPreferences("data",MODE_PRIVATE);
-                SharedPreferences.Editor editor=perference.edit();
+                SharedPreferences.Editor editor=getSharedPreferences("data",MODE_PRIVATE).edit();
                 editor.putBoolean("buzzer",true);
                 editor.apply();
                 BleMainActivity.buzzerEnabled=true;

@@ -514,19 +514,18 @@ public class Ntag213TagActivity extends BleBackActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            String uid = "";
             switch (msg.what) {
                 case 0:
                     Ntag213TagActivity.this.logBuffer.delete(0, Ntag213TagActivity.this.logBuffer.length());
                     Ntag213TagActivity.this.logBuffer.append(AppConfig.getString(R.string.text_ble_213_non213));
                     Ntag213TagActivity.this.messageEdit.setText(Ntag213TagActivity.this.logBuffer.toString());
-                    Ntag213TagActivity.this.uidText.setText(uid);
+                    Ntag213TagActivity.this.uidText.setText("");
                     break;
                 case 1:
                     Ntag213TagActivity.this.logBuffer.delete(0, Ntag213TagActivity.this.logBuffer.length());
                     Ntag213TagActivity.this.logBuffer.append(AppConfig.getString(R.string.text_ble_213_notag));
                     Ntag213TagActivity.this.messageEdit.setText(Ntag213TagActivity.this.logBuffer.toString());
-                    Ntag213TagActivity.this.uidText.setText(uid);
+                    Ntag213TagActivity.this.uidText.setText("");
                     break;
                 case 2:
                     Ntag213TagActivity.this.uidText.setText(Ntag213TagActivity.this.cardUid);
