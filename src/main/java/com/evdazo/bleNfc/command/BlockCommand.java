@@ -24,9 +24,9 @@ public class BlockCommand extends Command {
      * The reply's first byte is stripped before delivery, e.g. a 17-byte reply yields 16 data
      * bytes.
      */
-    public void sendAsync(byte blockNumber, byte keyType, final DataCallback callback) {
+    public void sendAsync(byte blockNumber, byte option, final DataCallback callback) {
         this.dataCallback = callback;
-        device.readBlock(payload, blockNumber, keyType, new DeviceManager.ReadBlockCallback() {
+        device.readBlock(payload, blockNumber, option, new DeviceManager.ReadBlockCallback() {
             @Override
             public void onResult(boolean isSuccess, byte[] result) {
                 // A null reply or one shorter than 5 bytes is passed on unstripped as a failure,
@@ -48,9 +48,9 @@ public class BlockCommand extends Command {
         });
     }
 	
-    public void sendWithDataAsync(byte blockNumber, byte keyType, byte[] data, final DoneCallback callback) {
+    public void sendWithDataAsync(byte blockNumber, byte option, byte[] data, final DoneCallback callback) {
         this.doneCallback = callback;
-        device.writeBlock(payload, blockNumber, keyType, data, new DeviceManager.WriteBlockCallback() {
+        device.writeBlock(payload, blockNumber, option, data, new DeviceManager.WriteBlockCallback() {
             @Override
             public void onResult(boolean isSuccess) {
                 if(callback != null) {
@@ -76,11 +76,11 @@ public class BlockCommand extends Command {
      * Waits up to 4 seconds. A timeout returns false because success[0] starts false; only an
      * interrupt throws.
      */
-    public boolean sendWithDataSync(byte blockNumber, byte keyType, byte[] data) throws CommandException {
+    public boolean sendWithDataSync(byte blockNumber, byte option, byte[] data) throws CommandException {
         // A one-element array lets the anonymous callback hand the result back to this thread.
         final boolean[] success = new boolean[1];
         Semaphore semaphore = new Semaphore(0);
-        sendWithDataAsync(blockNumber, keyType, data, new DoneCallback() {
+        sendWithDataAsync(blockNumber, option, data, new DoneCallback() {
             @Override
             public void onDone(boolean isSuccess) {
                 if (isSuccess) {
@@ -104,12 +104,12 @@ public class BlockCommand extends Command {
      * Waits up to 4 seconds and throws on a failed reply as well as on a timeout, since success[0]
      * stays false when nothing arrives.
      */
-    public byte[] readSync(byte blockNumber, byte keyType) throws CommandException {
+    public byte[] readSync(byte blockNumber, byte option) throws CommandException {
         final byte[][] result = new byte[1][1];
         final boolean[] success = new boolean[1];
         Semaphore semaphore = new Semaphore(0);
         result[0] = null;
-        sendAsync(blockNumber, keyType, new DataCallback() {
+        sendAsync(blockNumber, option, new DataCallback() {
             @Override
             public void onData(boolean isSuccess, byte[] data) {
                 if (isSuccess) {
