@@ -161,7 +161,7 @@ public class BleMifareFragment extends Fragment implements View.OnClickListener 
     }
 
     /**
-     * operation 0 reads and operation 1 writes. Fields are checked before connecting, so bad input never
+     * Operation 0 reads and 1 writes. Fields are checked before connecting, so bad input never
      * reaches the card. The || chain stops at the first failed check, so at most one error toast
      * shows.
      */

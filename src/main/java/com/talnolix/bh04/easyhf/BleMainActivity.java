@@ -330,7 +330,7 @@ public class BleMainActivity extends AppCompatActivity implements BleBottomContr
                     int count = 0;
                     try {
                         // The wait ends when the scanner stops, when a strong device is found,
-                        // when the reader leaves STATE_DISCONNECTED, or after 8000 one-millisecond sleeps (at
+                        // when the reader state changes, or after 8000 one-millisecond sleeps (at
                         // least about 8 s).
                         while (scanner.isScanning() && count < scanTimeout && foundDevice == null && reader.getState() == NfcReader.STATE_DISCONNECTED) {
                             count++;
@@ -342,7 +342,7 @@ public class BleMainActivity extends AppCompatActivity implements BleBottomContr
                         }
                         scanning = false;
                         Logger.logInfo("BleMainActivity", "搜索结束");
-                        // If the scanner has already stopped or the reader is no longer disconnected,
+                        // If the scanner has already stopped or the reader state has changed,
                         // nothing is connected and no status message is sent.
                         if (scanner.isScanning() && reader.getState() == NfcReader.STATE_DISCONNECTED) {
                             // stopScan is called at most 3 times, stopping early once the scanner
@@ -437,13 +437,13 @@ public class BleMainActivity extends AppCompatActivity implements BleBottomContr
         @Override
         public void onClick(View v) {
             try {
-                // A scan starts only when none is running and the reader is disconnected. Before the
+                // A scan starts only while none runs and the reader is disconnected. Before the
                 // service binds, the null scanner throws and the exception is caught below.
                 if (!scanner.isScanning() && reader.getState() == NfcReader.STATE_DISCONNECTED) {
                     new ProgressTask().execute(new Void[0]);
                     startScan();
                     detectLayout.setVisibility(View.GONE);
-                    // FLAG_NOT_TOUCHABLE is set here and cleared again by StatusHandler messages 0, 1,
+                    // FLAG_NOT_TOUCHABLE is set here and cleared by StatusHandler messages 0, 1,
                     // 2 and 5.
                     getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 }
