@@ -21,9 +21,9 @@ import app.util.AppConfig;
 import app.util.ChipInfoDatabase;
 import app.util.Logger;
 
-import com.loveplusplus.update.c;
-import com.loveplusplus.update.g;
-import com.loveplusplus.update.h;
+import com.loveplusplus.update.InstallHook;
+import com.loveplusplus.update.UpdateChecker;
+import com.loveplusplus.update.UpdateInstaller;
 import com.talnolix.bh04.easyhf.BleMainActivity;
 import com.talnolix.bu01.activity.BUMainActivity;
 import com.talnolix.xiaojingling.easyuhf.MainActivity;
@@ -134,20 +134,20 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     private void checkUpdate() {
         // The callback stores the string it receives as updateUrl and returns the
         // install-permission result. installApk relies on that stored value.
-        h.a(new c() {
+        UpdateInstaller.a(new InstallHook() {
             @Override
             public boolean a(String s) {
                 HomeActivity.this.updateUrl = s;
                 return HomeActivity.this.checkInstallPermission();
             }
         });
-        g.a(HomeActivity.this);
+        UpdateChecker.a(HomeActivity.this);
     }
 
     private void installApk() {
         // Nothing happens when no update URL has been stored.
         if (!TextUtils.isEmpty(HomeActivity.this.updateUrl)) {
-            h.a(HomeActivity.this, HomeActivity.this.updateUrl);
+            UpdateInstaller.a(HomeActivity.this, HomeActivity.this.updateUrl);
         }
     }
 

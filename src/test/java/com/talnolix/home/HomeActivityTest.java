@@ -109,7 +109,7 @@ public class HomeActivityTest {
         HomeActivity home = home();
         // the version file was fetched and the check that fetched it has ended
         await(() -> versionRequests.get() == 1 && Thread.getAllStackTraces().values().stream().noneMatch(stack ->
-                Arrays.stream(stack).anyMatch(frame -> frame.getClassName().startsWith("com.loveplusplus.update.g"))));
+                Arrays.stream(stack).anyMatch(frame -> frame.getClassName().startsWith("com.loveplusplus.update.UpdateChecker"))));
         idle();
         assertNull(ShadowDialog.getLatestDialog());
         assertNull(shadowOf(home).getNextStartedActivity());

@@ -2,7 +2,7 @@
 // here: the hook called on the main thread when a newer version is found.
 package com.loveplusplus.update;
 
-public interface c {
+public interface InstallHook {
     /** Gets the package address; true lets the install go on at once. */
     boolean a(String url);
 }

@@ -10,12 +10,12 @@ import android.util.Log;
 
 import org.json.JSONObject;
 
-public class g {
+public class UpdateChecker {
     static final String DEFAULT_URL = "http://localhost:8080/version.json";
 
     /**
      * On a background thread fetches the version file and compares its versionCode with the
-     * app's. When newer, the hook registered with h.a(c) gets the package address on the main
+     * app's. When newer, the hook registered with UpdateInstaller.a(InstallHook) gets the package address on the main
      * thread; when it returns true the package is fetched and installed.
      */
     public static void a(Context context) {
@@ -25,15 +25,15 @@ public class g {
             @Override
             public void run() {
                 try {
-                    JSONObject version = new JSONObject(new String(h.fetch(address), "UTF-8"));
+                    JSONObject version = new JSONObject(new String(UpdateInstaller.fetch(address), "UTF-8"));
                     int installed = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).versionCode;
                     final String url = version.getString("url");
-                    if (version.getInt("versionCode") > installed && h.callback != null) {
+                    if (version.getInt("versionCode") > installed && UpdateInstaller.callback != null) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                if (h.callback.a(url)) {
-                                    h.a(appContext, url);
+                                if (UpdateInstaller.callback.a(url)) {
+                                    UpdateInstaller.a(appContext, url);
                                 }
                             }
                         });
