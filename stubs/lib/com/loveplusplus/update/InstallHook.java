@@ -4,5 +4,5 @@ package com.loveplusplus.update;
 
 public interface InstallHook {
     /** Gets the package address; true lets the install go on at once. */
-    boolean a(String url);
+    boolean beforeInstall(String url);
 }

@@ -15,10 +15,10 @@ public class UpdateChecker {
 
     /**
      * On a background thread fetches the version file and compares its versionCode with the
-     * app's. When newer, the hook registered with UpdateInstaller.a(InstallHook) gets the package address on the main
-     * thread; when it returns true the package is fetched and installed.
+     * app's. When newer, the hook registered with UpdateInstaller.setHook gets the package address
+     * on the main thread; when it returns true the package is fetched and installed.
      */
-    public static void a(Context context) {
+    public static void check(Context context) {
         final Context appContext = context.getApplicationContext();
         final String address = appContext.getSharedPreferences("update", Context.MODE_PRIVATE).getString("url", DEFAULT_URL);
         new Thread(new Runnable() {
@@ -28,12 +28,12 @@ public class UpdateChecker {
                     JSONObject version = new JSONObject(new String(UpdateInstaller.fetch(address), "UTF-8"));
                     int installed = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).versionCode;
                     final String url = version.getString("url");
-                    if (version.getInt("versionCode") > installed && UpdateInstaller.callback != null) {
+                    if (version.getInt("versionCode") > installed && UpdateInstaller.hook != null) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                if (UpdateInstaller.callback.a(url)) {
-                                    UpdateInstaller.a(appContext, url);
+                                if (UpdateInstaller.hook.beforeInstall(url)) {
+                                    UpdateInstaller.install(appContext, url);
                                 }
                             }
                         });

@@ -134,20 +134,20 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     private void checkUpdate() {
         // The callback stores the string it receives as updateUrl and returns the
         // install-permission result. installApk relies on that stored value.
-        UpdateInstaller.a(new InstallHook() {
+        UpdateInstaller.setHook(new InstallHook() {
             @Override
-            public boolean a(String s) {
-                HomeActivity.this.updateUrl = s;
+            public boolean beforeInstall(String url) {
+                HomeActivity.this.updateUrl = url;
                 return HomeActivity.this.checkInstallPermission();
             }
         });
-        UpdateChecker.a(HomeActivity.this);
+        UpdateChecker.check(HomeActivity.this);
     }
 
     private void installApk() {
         // Nothing happens when no update URL has been stored.
         if (!TextUtils.isEmpty(HomeActivity.this.updateUrl)) {
-            UpdateInstaller.a(HomeActivity.this, HomeActivity.this.updateUrl);
+            UpdateInstaller.install(HomeActivity.this, HomeActivity.this.updateUrl);
         }
     }
 
