@@ -33,7 +33,7 @@ import protocol.Transceiver;
 public abstract class BaseReader {
 
 	/** Receive timeout of a ru01 command, in ms. */
-	public static final int DEFAULT_ADDRESS = 1000;
+	public static final int REPLY_TIMEOUT = 1000;
 
 	private static final int RATE = 44100;
 	private static final int BIT = 32;

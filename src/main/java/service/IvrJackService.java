@@ -15,19 +15,19 @@ import app.rfid.RfidReader;
 
 public class IvrJackService {
 
-	public static class AudioChunk {
-		public AudioChunk(byte[] audio, double volume) {
-			this.audio = audio;
-			this.level = volume;
+	public static class TagResult {
+		public TagResult(byte[] epc, double rssi) {
+			this.epc = epc;
+			this.rssi = rssi;
 		}
 
-		public byte[] audio;
-		public double level;
+		public byte[] epc;
+		public double rssi;
 	}
 
 	/**
 	 * Runs listener callbacks on the Looper thread current at construction. what 0 carries a
-	 * JackEvent, what 1 an AudioChunk.
+	 * JackEvent, what 1 a TagResult.
 	 */
 	private static class ServiceHandler extends Handler {
 
@@ -52,8 +52,8 @@ public class IvrJackService {
 				break;
 
 			case 1:
-				AudioChunk c = (AudioChunk) msg.obj;
-				listener.onAudio(c.audio, c.level);
+				TagResult c = (TagResult) msg.obj;
+				listener.onTag(c.epc, c.rssi);
 				break;
 			}
 		}
@@ -142,10 +142,10 @@ public class IvrJackService {
 		ru01Device = (RfidReader) device;
 		ru01Device.setTagListener(new RfidReader.TagListener() {
 			@Override
-			public void onTag(byte[] audio, double volume) {
-				// Posted as what 1 so onAudio runs on the handler thread.
+			public void onTag(byte[] epc, double rssi) {
+				// Posted as what 1 so onTag runs on the handler thread.
 				IvrJackService.this.handler
-						.obtainMessage(1, new IvrJackService.AudioChunk(audio, volume))
+						.obtainMessage(1, new IvrJackService.TagResult(epc, rssi))
 						.sendToTarget();
 			}
 		});
@@ -156,8 +156,8 @@ public class IvrJackService {
 		initRu01(context, volume);
 
 		this.context = context;
-		// deviceType stores the volume, which is passed to every later reader construction.
-		deviceType = volume;
+		// Passed to every later reader construction.
+		this.volume = volume;
 		this.handler = new ServiceHandler(listener);
 		// Not registered here. Call registerPlugReceiver before release(), which unregisters it.
 		this.plugReceiver = new PlugReceiver(this);
@@ -172,7 +172,7 @@ public class IvrJackService {
 	private void openDevice() {
 		// After an rh06 fallback, each plug-in starts again with ru01.
 		if (ru01Device == null) {
-			initRu01(context, deviceType);
+			initRu01(context, volume);
 		}
 
 		device.open();
@@ -214,7 +214,7 @@ public class IvrJackService {
 		// No ru01 answer: fall back to the rh06 device.
 		if (i == 3) {
 			device.close();
-			initRh06(context, deviceType);
+			initRh06(context, volume);
 			device.open();
 
 			for (i = 0; i < 10; i++) {
@@ -257,7 +257,7 @@ public class IvrJackService {
 					// attempts fail, the previous text is kept.
 					battery = String.format("%02d%%",
 							new Object[] { Byte.valueOf(ru01Device
-									.readTemperature()[0]) });
+									.readStatus()[0]) });
 					break;
 				} catch (AudioException e) {
 					Log.e("IvrJackServiceCompa", e.getMessage());
@@ -302,7 +302,7 @@ public class IvrJackService {
 		return 0;
 	}
 
-	public int sendRh06Command(byte m, byte r, IvrJackService.Payload payload) {
+	public int sendRh06Command(byte page, byte count, IvrJackService.Payload payload) {
 		if (payload == null) {
 			// -101 means a null out-parameter. -206 means the active device is not rh06.
 			return -101;
@@ -311,7 +311,7 @@ public class IvrJackService {
 			return -206;
 		}
 		try {
-			payload.bytes = rh06Device.sendCommand(m, r);
+			payload.bytes = rh06Device.sendCommand(page, count);
 			return 0;
 		} catch (AudioException a) {
 			return a.getCode();
@@ -380,11 +380,11 @@ public class IvrJackService {
 		return -101;
 	}
 
-	public int writeCode(int code) {
+	public int killTag(int killPassword) {
 		if (ru01Device != null)
 			try {
 				busy = true;
-				ru01Device.initReader(code);
+				ru01Device.killTag(killPassword);
 			} catch (AudioException e) {
 				return e.getCode();
 			} finally {
@@ -397,11 +397,11 @@ public class IvrJackService {
 		return 0;
 	}
 
-	public int writeParams(int target, byte action, byte memBank) {
+	public int lockTag(int password, byte target, byte action) {
 		if (ru01Device != null)
 			try {
 				busy = true;
-				ru01Device.lockTag(target, action, memBank);
+				ru01Device.lockTag(password, target, action);
 			} catch (AudioException e) {
 				return e.getCode();
 			} finally {
@@ -422,15 +422,15 @@ public class IvrJackService {
 			try {
 
 				busy = true;
-				byte[][] result_uii = ru01Device.readEpcTid(mem);
-				result.first = result_uii[0];
-				result.second = result_uii[1];
+				byte[][] epcTid = ru01Device.readEpcTid(mem);
+				result.first = epcTid[0];
+				result.second = epcTid[1];
 				// An empty first part triggers exactly one more read. Its result is kept even if
 				// still empty.
 				if (result.first.length == 0) {
-					result_uii = ru01Device.readEpcTid(mem);
-					result.first = result_uii[0];
-					result.second = result_uii[1];
+					epcTid = ru01Device.readEpcTid(mem);
+					result.first = epcTid[0];
+					result.second = epcTid[1];
 				}
 
 			} catch (AudioException e) {
@@ -445,11 +445,11 @@ public class IvrJackService {
 		return 0;
 	}
 
-	public int writeData(int password, byte[] inputData) {
+	public int selectTag(int password, byte[] epc) {
 		if (ru01Device != null)
 			try {
 				busy = true;
-				ru01Device.writeAccessPassword(password, inputData);
+				ru01Device.selectTag(password, epc);
 			} catch (AudioException e) {
 				return e.getCode();
 			} finally {
@@ -471,7 +471,7 @@ public class IvrJackService {
 		if (ru01Device != null)
 			try {
 				busy = true;
-				byte[] bytes = ru01Device.readTemperature();
+				byte[] bytes = ru01Device.readStatus();
 
 				result.status = bytes[0];
 				result.value = bytes[1];
@@ -590,7 +590,7 @@ public class IvrJackService {
 
 	private Handler handler;
 
-	private int deviceType;
+	private int volume;
 	private Context context;
 	private BaseReader device;
 	private BroadcastReceiver plugReceiver;

@@ -10,5 +10,5 @@ public interface ServiceListener {
 	 */
 	public void onResult(String msg);
 
-	public void onAudio(byte[] data, double volume);
+	public void onTag(byte[] epc, double rssi);
 }

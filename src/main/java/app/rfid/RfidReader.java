@@ -26,15 +26,15 @@ public class RfidReader extends BaseReader {
     private volatile boolean reading;
     private Thread readThread;
 
-    public RfidReader(Context context, int port) {
-        super(context, port, "", "");
+    public RfidReader(Context context, int volume) {
+        super(context, volume, "", "");
         ProtocolRegistry.register(new FrameParser());
         ProtocolRegistry.register(new EpcProtocol());
         ProtocolRegistry.register(new IsoProtocol());
     }
 
-    private FrameParser readFrame(int address, byte cmd) throws AudioException {
-        byte[] reply = receive(address);
+    private FrameParser readFrame(int timeout, byte cmd) throws AudioException {
+        byte[] reply = receive(timeout);
         FrameParser parser = new FrameParser();
         int result = parser.decodeChecked(reply, cmd);
         if (result != 0) {
@@ -54,13 +54,13 @@ public class RfidReader extends BaseReader {
         }
     }
 
-    public void initReader(int port) throws AudioException {
+    public void killTag(int killPassword) throws AudioException {
         ensureIdle();
         try {
             OutgoingFrame frame = new OutgoingFrame((byte) 19);
-            frame.setPayload(new byte[] {(byte) (port >> 24), (byte) (port >> 16), (byte) (port >> 8), (byte) port});
+            frame.setPayload(new byte[] {(byte) (killPassword >> 24), (byte) (killPassword >> 16), (byte) (killPassword >> 8), (byte) killPassword});
             send(frame.toBytes());
-            FrameParser parser = readFrame(DEFAULT_ADDRESS, frame.type);
+            FrameParser parser = readFrame(REPLY_TIMEOUT, frame.type);
             checkLength(parser.length, 2);
             checkStatus(parser.payload);
         } finally {
@@ -99,7 +99,7 @@ public class RfidReader extends BaseReader {
                         OutgoingFrame frame = new OutgoingFrame((byte) 3);
                         frame.setPayload(new byte[] {flag});
                         send(frame.toBytes());
-                        FrameParser parser = readFrame(DEFAULT_ADDRESS, frame.type);
+                        FrameParser parser = readFrame(REPLY_TIMEOUT, frame.type);
                         checkLength(parser.getLength(), 0);
                         return;
                     } catch (AudioException e) {
@@ -112,7 +112,7 @@ public class RfidReader extends BaseReader {
                 OutgoingFrame frame = new OutgoingFrame((byte) 3);
                 frame.setPayload(new byte[] {flag});
                 send(frame.toBytes());
-                FrameParser parser = readFrame(DEFAULT_ADDRESS, frame.type);
+                FrameParser parser = readFrame(REPLY_TIMEOUT, frame.type);
                 checkLength(parser.length, 0);
                 reading = true;
                 readThread = new Thread() {
@@ -163,7 +163,7 @@ public class RfidReader extends BaseReader {
     private List<TagData> readTags(byte cmd) throws AudioException {
         try {
             List<TagData> results = new ArrayList<>();
-            FrameParser parser = readFrame(DEFAULT_ADDRESS, cmd);
+            FrameParser parser = readFrame(REPLY_TIMEOUT, cmd);
             expectByte(parser.getLength(), 1);
             int cards = (parser.payload[0] & 0xFF);
             int offset = 1;
@@ -224,7 +224,7 @@ public class RfidReader extends BaseReader {
             OutgoingFrame frame = new OutgoingFrame((byte) 23);
             frame.setPayload(new byte[] {});
             send(frame.toBytes());
-            FrameParser parser = readFrame(DEFAULT_ADDRESS, frame.type);
+            FrameParser parser = readFrame(REPLY_TIMEOUT, frame.type);
             expectByte(parser.length, 10);
             checkStatus(parser.payload);
             byte[] tid = new byte[8];
@@ -237,14 +237,14 @@ public class RfidReader extends BaseReader {
         }
     }
 
-    public byte[] readBlock(byte p1, byte p2, byte p3) throws AudioException {
+    public byte[] readBlock(byte bank, byte address, byte count) throws AudioException {
         ensureIdle();
         try {
             OutgoingFrame frame = new OutgoingFrame((byte) 7);
-            frame.setPayload(new byte[] {p1, p2, p3});
+            frame.setPayload(new byte[] {bank, address, count});
             send(frame.toBytes());
 
-            FrameParser parser = readFrame(DEFAULT_ADDRESS, frame.type);
+            FrameParser parser = readFrame(REPLY_TIMEOUT, frame.type);
             expectByte(parser.length, 2);
             checkStatus(parser.payload);
 
@@ -255,18 +255,18 @@ public class RfidReader extends BaseReader {
             endCommand();
         }
     }
-    public byte[] readBlockAt(byte p1, short addr, byte p3) throws AudioException {
+    public byte[] readBlockAt(byte bank, short addr, byte count) throws AudioException {
         ensureIdle();
         try {
             OutgoingFrame frame = new OutgoingFrame((byte) 7);
             frame.setPayload(new byte[] {
-                p1,
+                bank,
                 (byte) ((addr >> 8) & 0xFF),
                 (byte) (addr & 0xFF),
-                p3});
+                count});
             send(frame.toBytes());
 
-            FrameParser parser = readFrame(DEFAULT_ADDRESS, frame.type);
+            FrameParser parser = readFrame(REPLY_TIMEOUT, frame.type);
             expectByte(parser.length, 2);
             checkStatus(parser.payload);
 
@@ -278,50 +278,50 @@ public class RfidReader extends BaseReader {
         }
     }
 
-    public void setMode(byte p1) throws AudioException {
+    public void setMode(byte mode) throws AudioException {
         ensureIdle();
         try {
             OutgoingFrame frame = new OutgoingFrame((byte) 2);
-            frame.setPayload(new byte[] {p1});
+            frame.setPayload(new byte[] {mode});
             send(frame.toBytes());
-            FrameParser parser = readFrame(BaseReader.DEFAULT_ADDRESS, frame.type);
+            FrameParser parser = readFrame(BaseReader.REPLY_TIMEOUT, frame.type);
             checkLength(parser.length, 3);
         } finally {
             endCommand();
         }
     }
 
-    public void writeBlock(byte p1, byte block, byte addr, byte[] value) throws AudioException {
+    public void writeBlock(byte bank, byte address, byte count, byte[] value) throws AudioException {
         ensureIdle();
         try {
             OutgoingFrame frame = new OutgoingFrame((byte) 5);
             byte[] data = new byte[value.length + 3];
-            data[0] = p1;
-            data[1] = block;
-            data[2] = addr;
+            data[0] = bank;
+            data[1] = address;
+            data[2] = count;
             System.arraycopy(value, 0, data, 3, value.length);
             frame.setPayload(data);
             send(frame.toBytes());
-            FrameParser parser = readFrame(BaseReader.DEFAULT_ADDRESS, frame.type);
+            FrameParser parser = readFrame(BaseReader.REPLY_TIMEOUT, frame.type);
             checkLength(parser.length, 2);
             checkStatus(parser.payload);
         } finally {
             endCommand();
         }
     }
-    public void writeBlockAt(byte p1, short addr, byte p3, byte[] value) throws AudioException {
+    public void writeBlockAt(byte bank, short addr, byte count, byte[] value) throws AudioException {
         ensureIdle();
         try {
             OutgoingFrame frame = new OutgoingFrame((byte) 5);
             byte[] data = new byte[value.length + 4];
-            data[0] = p1;
+            data[0] = bank;
             data[1] = (byte) ((addr >> 8) & 0xFF);
             data[2] = (byte) (addr & 0xFF);
-            data[3] = p3;
+            data[3] = count;
             System.arraycopy(value, 0, data, 4, value.length);
             frame.setPayload(data);
             send(frame.toBytes());
-            FrameParser parser = readFrame(BaseReader.DEFAULT_ADDRESS, frame.type);
+            FrameParser parser = readFrame(BaseReader.REPLY_TIMEOUT, frame.type);
             checkLength(parser.length, 2);
             checkStatus(parser.payload);
         } finally {
@@ -329,13 +329,13 @@ public class RfidReader extends BaseReader {
         }
     }
 
-    public void lockTag(int port, byte p1, byte p2) throws AudioException {
+    public void lockTag(int password, byte target, byte action) throws AudioException {
         ensureIdle();
         try {
             OutgoingFrame frame = new OutgoingFrame((byte) 9);
-            frame.setPayload(new byte[]{p1, p2});
+            frame.setPayload(new byte[]{target, action});
             send(frame.toBytes());
-            FrameParser parser = readFrame(BaseReader.DEFAULT_ADDRESS, frame.type);
+            FrameParser parser = readFrame(BaseReader.REPLY_TIMEOUT, frame.type);
             checkLength(parser.length, 2);
             checkStatus(parser.payload);
         } finally {
@@ -343,19 +343,19 @@ public class RfidReader extends BaseReader {
         }
     }
 
-    public void writeAccessPassword(int port, byte[] password) throws AudioException {
+    public void selectTag(int password, byte[] epc) throws AudioException {
         ensureIdle();
         try {
             OutgoingFrame frame = new OutgoingFrame((byte) 21);
-            byte[] data = new byte[password.length + 4];
-            data[0] = (byte) ((port >> 24) & 0xFF);
-            data[1] = (byte) ((port >> 16) & 0xFF);
-            data[2] = (byte) ((port >> 8) & 0xFF);
-            data[3] = (byte) (port & 0xFF);
-            System.arraycopy(password, 0, data, 4, password.length);
+            byte[] data = new byte[epc.length + 4];
+            data[0] = (byte) ((password >> 24) & 0xFF);
+            data[1] = (byte) ((password >> 16) & 0xFF);
+            data[2] = (byte) ((password >> 8) & 0xFF);
+            data[3] = (byte) (password & 0xFF);
+            System.arraycopy(epc, 0, data, 4, epc.length);
             frame.setPayload(data);
             send(frame.toBytes());
-            FrameParser parser = readFrame(BaseReader.DEFAULT_ADDRESS, frame.type);
+            FrameParser parser = readFrame(BaseReader.REPLY_TIMEOUT, frame.type);
             checkLength(parser.length, 2);
             checkStatus(parser.payload);
         } finally {
@@ -369,7 +369,7 @@ public class RfidReader extends BaseReader {
         try {
             OutgoingFrame frame = new OutgoingFrame((byte) 1);
             send(frame.toBytes());
-            FrameParser parser = readFrame(DEFAULT_ADDRESS, frame.type);
+            FrameParser parser = readFrame(REPLY_TIMEOUT, frame.type);
             if (parser.length != 4) {
                 throw new AudioException(-302, "invalid len: " + parser.length);
             }
@@ -390,7 +390,7 @@ public class RfidReader extends BaseReader {
         try {
             OutgoingFrame frame = new OutgoingFrame((byte) 6);
             send(frame.toBytes());
-            FrameParser parser = readFrame(DEFAULT_ADDRESS, frame.type);
+            FrameParser parser = readFrame(REPLY_TIMEOUT, frame.type);
             expectByte(parser.length, 8);
             if (parser.payload[7] > 50)  // model byte 7 above 50: tags carry RSSI bytes
                 rssiMode = true;
@@ -408,20 +408,19 @@ public class RfidReader extends BaseReader {
      * Index 0: (raw value - 360) * 2.5, clamped to 0..100.
      * Index 1: third payload byte as received.
      */
-    public byte[] readTemperature() throws AudioException {
+    public byte[] readStatus() throws AudioException {
         ensureIdle();
         try {
             OutgoingFrame frame = new OutgoingFrame((byte) 2);
             send(frame.toBytes());
 
-            FrameParser parser = readFrame(DEFAULT_ADDRESS, frame.type);
+            FrameParser parser = readFrame(REPLY_TIMEOUT, frame.type);
             checkLength(parser.length, 3);
 
             byte[] ret = new byte[2];
             int t1 = parser.payload[0] & 0xFF;
             int t2 = parser.payload[1] & 0xFF;
-            int temp1 = t1;
-            temp1 = temp1 * 100 + t2;
+            int temp1 = t1 * 100 + t2;
             double temp = temp1 - 360;
             temp *= 2.5;
 

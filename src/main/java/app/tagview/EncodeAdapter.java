@@ -132,7 +132,7 @@ public class EncodeAdapter extends RecyclerView.Adapter<EncodeAdapter.EncodeView
             } else if (pair.first.length == Integer.parseInt(epcLength)) { // old epc has the expected length
                 // Selects the tag by its current EPC before writing, as the single-tag write
                 // screen does.
-                final int writeDataResult = MainActivity.reader.writeData(bank, pair.first);
+                final int writeDataResult = MainActivity.reader.selectTag(bank, pair.first);
                 if (writeDataResult == 0) {
                     // Writes the new EPC into bank 0 starting at word 2, wordCount words long.
                     final int transmitResult = MainActivity.reader.transmitWithBuffer((byte) 0, (short) 2, (byte) wordCount, epcBytes);

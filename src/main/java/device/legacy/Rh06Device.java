@@ -53,14 +53,14 @@ public class Rh06Device extends BaseReader {
 		return replyFrame;
 	}
 
-	public byte[] sendCommand(byte one, byte two) throws AudioException {
+	public byte[] sendCommand(byte page, byte count) throws AudioException {
 
 		ensureIdle();
 		ResponseFrame replyFrame;
 
 		try {
 			CommandFrame question = new CommandFrame((byte) 8);
-			question.setData(new byte[] { one, two });
+			question.setData(new byte[] { page, count });
 
 			send(question.toBytes());
 			replyFrame = receiveReply(replyTimeout, question.command);
@@ -72,8 +72,8 @@ public class Rh06Device extends BaseReader {
 				checkStatus(replyFrame.payload);
 			}
 
-			// Payload size is checked against two * 4, e.g. two = 3 expects 12 bytes.
-			checkLength(replyFrame.payload.length, two * 4);
+			// Payload size is checked against count * 4, e.g. count = 3 expects 12 bytes.
+			checkLength(replyFrame.payload.length, count * 4);
 			return replyFrame.payload;
 		} finally {
 			endCommand();
@@ -84,7 +84,7 @@ public class Rh06Device extends BaseReader {
 		ensureIdle();
 		ResponseFrame replyFrame;
 
-		boolean flag = true;
+		boolean allZero = true;
 
 		try {
 			CommandFrame question = new CommandFrame((byte) 3);
@@ -99,12 +99,12 @@ public class Rh06Device extends BaseReader {
 			// An all-zero payload means there is nothing to return, so the result is null.
 			for (byte tmp : replyFrame.payload) {
 				if (tmp != 0) {
-					flag = false;
+					allZero = false;
 					break;
 				}
 			}
 
-			if (flag)
+			if (allZero)
 				return null;
 			// A 4-byte payload is returned whole, and statusId is left untouched.
 			if (replyFrame.length == 4)
@@ -124,7 +124,7 @@ public class Rh06Device extends BaseReader {
 
 	public int readCounter() throws AudioException {
 		ensureIdle();
-		int resultToBeReturned = 0;
+		int counter = 0;
 
 		beginCommand((byte) 1);
 
@@ -141,7 +141,7 @@ public class Rh06Device extends BaseReader {
 			// Big-endian 32-bit counter
 			for (int i = 0; i < 4; i++) {
 				// & 0xff stops sign extension, e.g. bytes 00 00 01 02 give 258.
-				resultToBeReturned |= ((result.payload[i] & 0xff) << (24 - i * 8));
+				counter |= ((result.payload[i] & 0xff) << (24 - i * 8));
 			}
 
 			// finishCommand runs only after a valid read. abortCommand runs on every path that enters
@@ -152,6 +152,6 @@ public class Rh06Device extends BaseReader {
 			endCommand();
 		}
 
-		return resultToBeReturned;
+		return counter;
 	}
 }

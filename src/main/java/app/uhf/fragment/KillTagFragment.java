@@ -165,13 +165,13 @@ public class KillTagFragment extends DemoFragment implements View.OnClickListene
         }
 
         public void run() {
-            // This call must return 0 before writeCode is attempted with the kill password.
-            final int status = MainActivity.reader.writeData(this.accessPassword, this.epcBytes);
+            // This call must return 0 before killTag is attempted with the kill password.
+            final int status = MainActivity.reader.selectTag(this.accessPassword, this.epcBytes);
             Handler handler = new Handler(Looper.getMainLooper());
             // Captured as a final local so the anonymous runnable can use it.
             final int i = this.killPassword;
             // The kill runs on this worker too, so the main thread never waits for the tag.
-            final int killStatus = status == 0 ? MainActivity.reader.writeCode(i) : 0;
+            final int killStatus = status == 0 ? MainActivity.reader.killTag(i) : 0;
             handler.post(new Runnable() {
                 public void run() {
                     if (status == 0) {
@@ -187,7 +187,7 @@ public class KillTagFragment extends DemoFragment implements View.OnClickListene
                         });
                         return;
                     }
-                    // The first call failed, so writeCode is skipped and only its status is shown.
+                    // The first call failed, so killTag is skipped and only its status is shown.
                     resultText.setText(String.format(AppConfig.getString(R.string.text_uhf_selectTagtFail), status));
                     setKillEnabled(true);
                 }

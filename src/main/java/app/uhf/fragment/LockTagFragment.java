@@ -243,9 +243,9 @@ public class LockTagFragment extends DemoFragment implements View.OnClickListene
         public void run() {
             // Selects the tag by its EPC first. Only a 0 result goes on to the lock; any other
             // value is shown as a selection failure with that number.
-            final int result = MainActivity.reader.writeData(accessPassword, epcBytes);
+            final int result = MainActivity.reader.selectTag(accessPassword, epcBytes);
             // The lock runs on this worker too, so the main thread never waits for the tag.
-            final int writeResult = result == 0 ? MainActivity.reader.writeParams(accessPassword, target, action) : 0;
+            final int writeResult = result == 0 ? MainActivity.reader.lockTag(accessPassword, target, action) : 0;
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {

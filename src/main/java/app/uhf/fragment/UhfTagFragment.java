@@ -273,7 +273,7 @@ public class UhfTagFragment extends DemoFragment implements View.OnClickListener
 	}
 	
 	/**
-	 * Sends the password and EPC through writeData first. A bank read happens only when that
+	 * Sends the password and EPC through selectTag first. A bank read happens only when that
 	 * returns 0.
 	 */
 	class ReadTask implements Runnable {
@@ -309,7 +309,7 @@ public class UhfTagFragment extends DemoFragment implements View.OnClickListener
 		
 		@Override
 		public void run() {
-			final int result = MainActivity.reader.writeData(password, epc);
+			final int result = MainActivity.reader.selectTag(password, epc);
 			// The read runs on this worker too, so the main thread never waits for the tag.
 			final IvrJackService.Payload payload = new IvrJackService.Payload();
 			final int readResult = result == 0 ? MainActivity.reader.transmitWithResult(bank, offset, length, payload) : 0;
@@ -393,7 +393,7 @@ public class UhfTagFragment extends DemoFragment implements View.OnClickListener
 		
 		@Override
 		public void run() {
-			final int result = MainActivity.reader.writeData(password, epc);			
+			final int result = MainActivity.reader.selectTag(password, epc);			
 			// The write runs on this worker too, so the main thread never waits for the tag.
 			final int writeResult = result == 0 ? MainActivity.reader.transmitWithBuffer(bank, offset, length, data) : 0;
 			new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -249,7 +249,7 @@ public class WriteTagFragment extends DemoFragment implements View.OnClickListen
 		@Override
 		public void run() {
 			//select first then write
-			int dataResult = MainActivity.reader.writeData(accessPassword, epc);
+			int dataResult = MainActivity.reader.selectTag(accessPassword, epc);
 			// Zero means the tag was selected; any other code is shown in the select-failure
 			// message.
 			if (dataResult == 0) {

@@ -20,7 +20,7 @@ import service.IvrJackService;
 
 /**
  * Reads a range of a tag bank and shows it as text, or writes typed text into it, at four hex
- * digits per character. Both directions first fetch the tag's EPC and pass it to writeData. The
+ * digits per character. Both directions first fetch the tag's EPC and pass it to selectTag. The
  * bank is touched only if both of those steps return 0.
  */
 public class EncodeTextActivity extends BaseActivity {
@@ -83,7 +83,7 @@ public class EncodeTextActivity extends BaseActivity {
                 return;
             }
             epc = pair.first;
-            final int selectStatus = MainActivity.reader.writeData(accessPassword, epc);
+            final int selectStatus = MainActivity.reader.selectTag(accessPassword, epc);
             // A non-zero status here is reported with the select-failure message, and the bank is
             // not read.
             if (selectStatus != 0) {
@@ -166,7 +166,7 @@ public class EncodeTextActivity extends BaseActivity {
                 return;
             }
             epc = pair.first;
-            final int selectStatus = MainActivity.reader.writeData(accessPassword, epc);
+            final int selectStatus = MainActivity.reader.selectTag(accessPassword, epc);
             if (selectStatus != 0) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override

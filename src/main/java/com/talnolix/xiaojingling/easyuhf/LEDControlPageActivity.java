@@ -203,7 +203,7 @@ public class LEDControlPageActivity extends BaseActivity {
         public void run() {
             // Runs on the worker thread. The result is handed to the main looper because the reply
             // updates views and toasts.
-            final int code = MainActivity.reader.writeData(address, epcBytes);
+            final int code = MainActivity.reader.selectTag(address, epcBytes);
             final IvrJackService.Payload receivePayload = new IvrJackService.Payload();
             // The command is sent from this worker too, only after a successful select.
             final int code2 = code == 0 ? MainActivity.reader.transmitWithResult((byte) 1, command, (byte) 1, receivePayload) : 0;
@@ -318,7 +318,7 @@ public class LEDControlPageActivity extends BaseActivity {
 
         @Override
         public void run() {
-            final int code = MainActivity.reader.writeData(address, epcBytes);
+            final int code = MainActivity.reader.selectTag(address, epcBytes);
             final int code2 = code == 0 ? MainActivity.reader.transmitWithBuffer((byte) 1, command, (byte) 1, payload) : 0;
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override

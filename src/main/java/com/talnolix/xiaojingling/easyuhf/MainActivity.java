@@ -334,21 +334,21 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     /**
-     * Hex-encodes recvData as the EPC with two spaces after every fourth byte. E.g. 01 02 03 04 05
-     * gives "01020304  05", and exactly four bytes leave trailing spaces. vol travels as the rssi
-     * extra.
+     * Hex-encodes the EPC with two spaces after every fourth byte. E.g. 01 02 03 04 05
+     * gives "01020304  05", and exactly four bytes leave trailing spaces. rssi travels as the
+     * "rssi" extra.
      */
     @Override
-    public void onAudio(byte[] recvData, double vol) {
+    public void onTag(byte[] epc, double rssi) {
         StringBuilder buffer = new StringBuilder();
-        for (int i = 0; i < recvData.length; ) {
+        for (int i = 0; i < epc.length; ) {
             // %02X prints a byte as two unsigned hex digits, e.g. (byte)0xAF gives "AF".
-            buffer.append(String.format("%02X", recvData[i]));
+            buffer.append(String.format("%02X", epc[i]));
             if ((++i) % 4 == 0) buffer.append("  ");
         }
         Intent intent = new Intent("com.talnolix.xiaojingling.easyuhf.InventoryResult");
         intent.putExtra("epc", buffer.toString());
-        intent.putExtra("rssi", vol);
+        intent.putExtra("rssi", rssi);
         localBroadcast.sendBroadcast(intent);
     }
 

@@ -28,7 +28,7 @@ import java.util.List;
 
 /**
  * Starts and stops tag monitoring on the shared MainActivity.reader. It lists results from the
- * InventoryResult broadcasts sent by MainActivity.onAudio.
+ * InventoryResult broadcasts sent by MainActivity.onTag.
  */
 public class MonitorEM4423TActivity extends BaseActivity {
 

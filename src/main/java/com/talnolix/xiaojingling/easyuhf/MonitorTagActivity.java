@@ -169,7 +169,7 @@ public class MonitorTagActivity extends BaseActivity {
 					mode = 0;
 					if (epc.startsWith("E2006807") || epc.startsWith("E2006907") || epc.startsWith("E2006B07"))
 						mode = 1;
-					final int resultCode = MainActivity.reader.writeData(offset, statusPair.first);
+					final int resultCode = MainActivity.reader.selectTag(offset, statusPair.first);
 					new ProcessTagTask(this, resultCode, epcText).run();
 				}
 				// This runs on both paths and after ProcessTagTask's write and transmit, so the

@@ -285,7 +285,7 @@ public class WriteEpcSingleActivity extends BaseActivity {
             // The tag's current EPC, when it has the screen's length, is passed here and the status
             // is treated as the select result. Only zero lets the write go ahead.
             final int selectRet = nread == 0 && pair.first.length == Integer.valueOf(type)
-                    ? MainActivity.reader.writeData(index, pair.first) : -1;
+                    ? MainActivity.reader.selectTag(index, pair.first) : -1;
             final int ret = selectRet == 0 ? MainActivity.reader.transmitWithBuffer((byte) 0,
                     (short) 2, (byte) wordCount, epcBytes) : -1;
             Handler mainHandler = new Handler(Looper.getMainLooper());
