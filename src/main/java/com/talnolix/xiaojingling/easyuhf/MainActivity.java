@@ -60,8 +60,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     private static String batteryLevel = "";
     private HeadControlPanel headPanel = null;
     private BottomControlPanel bottomPanel = null;
-    private FragmentManager pageFactory = null;
-    private FragmentTransaction session = null;
+    private FragmentManager fragmentManager = null;
+    private FragmentTransaction transaction = null;
     private String currentPage = "";
     private BatteryReceiver batteryReceiver;
     private ConnectionReceiver connectionReceiver;
@@ -69,17 +69,17 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     private boolean volumeAlertShown = false;
 
     /**
-     * A null page is ignored. When isHidden() is true, only the page is passed to the session. Otherwise
+     * A null page is ignored. When isHidden() is true, only the page is passed to the transaction. Otherwise
      * the container id and tag are passed, unless isAdded() is true.
      */
-    private void dispatchCommand(int i, Fragment baseFragment, String fragmentTag) {
-        if (baseFragment == null) return;
-        if (baseFragment.isHidden()) {
-            ensureSession();
-            session.show(baseFragment);
-        } else if(!baseFragment.isAdded()) {
-            ensureSession();
-            session.add(i, baseFragment, fragmentTag);
+    private void showOrAddFragment(int containerId, Fragment fragment, String fragmentTag) {
+        if (fragment == null) return;
+        if (fragment.isHidden()) {
+            ensureTransaction();
+            transaction.show(fragment);
+        } else if(!fragment.isAdded()) {
+            ensureTransaction();
+            transaction.add(containerId, fragment, fragmentTag);
         }
     }
     public static void start(Context context) {
@@ -87,11 +87,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         context.startActivity(starter);
     }
 
-    private void sendCommand(Fragment fragment) {
+    private void hideFragment(Fragment fragment) {
         if(fragment == null) return;
         if (fragment.isHidden()) return;
-        ensureSession();
-        session.hide(fragment);
+        ensureTransaction();
+        transaction.hide(fragment);
     }
 
     /**
@@ -133,21 +133,21 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     /**
-     * No-op when there is no session or isEmpty() is true. currentPage changes only here, after the
-     * session call, and the session is dropped so ensureSession builds a fresh one.
+     * No-op when there is no transaction or isEmpty() is true. currentPage changes only here, after the
+     * transaction call, and the transaction is dropped so ensureTransaction builds a fresh one.
      */
-    private void closeSession(String fragmentTag) {
-        if (this.session == null || this.session.isEmpty()) return;
-        this.session.commit();
+    private void commitTransaction(String fragmentTag) {
+        if (this.transaction == null || this.transaction.isEmpty()) return;
+        this.transaction.commit();
         this.currentPage = fragmentTag;
-        this.session = null;
+        this.transaction = null;
     }
 
     /**
-     * Falls back to DemoFragment.createForKey when pageFactory.a returns null for the tag.
+     * Falls back to DemoFragment.createForKey when fragmentManager finds no fragment for the tag.
      */
     private Fragment findPage(String fragmentTag) {
-        Fragment fragment = this.pageFactory.findFragmentByTag(fragmentTag);
+        Fragment fragment = this.fragmentManager.findFragmentByTag(fragmentTag);
         if (fragment == null)
             fragment = DemoFragment.createForKey(fragmentTag);
         return fragment;
@@ -163,12 +163,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     /**
-     * Builds a session only when none exists, so repeated calls during one page switch share it.
+     * Builds a transaction only when none exists, so repeated calls during one page switch share it.
      */
-    private void ensureSession() {
-        if (this.session == null) {
-            this.session = this.pageFactory.beginTransaction();
-            this.session.setTransition(4099);
+    private void ensureTransaction() {
+        if (this.transaction == null) {
+            this.transaction = this.fragmentManager.beginTransaction();
+            this.transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         }
     }
 
@@ -224,8 +224,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         if(headPanel != null)
             headPanel.setMiddleTitle(AppConfig.identifyFlag);  // set default main page in head control panel
 
-        // pageFactory must be set before showPage, which goes through findPage and showFragment.
-        pageFactory = getSupportFragmentManager();
+        // fragmentManager must be set before showPage, which goes through findPage and showFragment.
+        fragmentManager = getSupportFragmentManager();
         showPage(AppConfig.identifyFlag);   // show main page
 
     }
@@ -284,13 +284,13 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     @Override
-    public void onStatus(JackEvent _event) {
-        Log.i("MainActivity", "onStatusChange: " + _event);
+    public void onStatus(JackEvent event) {
+        Log.i("MainActivity", "onStatusChange: " + event);
         Intent intent = new Intent("com.talnolix.xiaojingling.easyuhf.StatusChange");
         String status = "";
         // Only plug-out and unrecognized set the head status text. Recognized and detecting only
         // toggle the detecting indicator. Other events broadcast an intent with no status extra.
-        switch (_event) {
+        switch (event) {
             case ijsPlugout:
                 status = "ijsPlugout";
                 intent.putExtra("status", status);
@@ -318,7 +318,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     @Override
-    public void onResult(String _tagName) {
+    public void onResult(String version) {
         Log.i("MainActivity", "onConnect: ");
         Intent intent = new Intent("com.talnolix.xiaojingling.easyuhf.ConnectionChange");
         intent.putExtra("connectAction", "connect");
@@ -358,16 +358,16 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
      * @param fragmentTag fragment identified by tag--fragmentTag
      */
     public void showFragment(String fragmentTag) {
-        // The session is replaced on every call, even when the tag equals currentPage and the
+        // The transaction is replaced on every call, even when the tag equals currentPage and the
         // method returns early.
-        this.session = this.pageFactory.beginTransaction();
+        this.transaction = this.fragmentManager.beginTransaction();
         if (TextUtils.equals(fragmentTag, this.currentPage))
             return;
         if (!this.currentPage.isEmpty() && this.currentPage != null)
-            this.sendCommand(findPage(this.currentPage));
+            this.hideFragment(findPage(this.currentPage));
         Fragment fragment = findPage(fragmentTag);
-        dispatchCommand(R.id.fragment_content, fragment, fragmentTag);
-        this.closeSession(fragmentTag);
+        showOrAddFragment(R.id.fragment_content, fragment, fragmentTag);
+        this.commitTransaction(fragmentTag);
     }
 
     @Override
