@@ -37,8 +37,8 @@ public class KillTagFragment extends DemoFragment implements View.OnClickListene
     private Button helpButton;
 
     private void bindViews() {
-        // The EPC comes from the host's findViews() and is shown as given.
-        this.epc = this.activity.findViews();
+        // The EPC comes from the host's getEpc() and is shown as given.
+        this.epc = this.activity.getEpc();
         this.epcText = (TextView) this.rootView.findViewById(R.id.text_epc);
         this.epcText.setText(this.epc);
         this.killButton = (Button) this.rootView.findViewById(R.id.btn_killTag);
@@ -99,7 +99,7 @@ public class KillTagFragment extends DemoFragment implements View.OnClickListene
     public void refreshEpc() {
         // Only the field and label change; a task already started keeps the EPC bytes it was
         // given.
-        this.epc = this.activity.findViews();
+        this.epc = this.activity.getEpc();
         this.epcText.setText(this.epc);
     }
 

@@ -78,7 +78,7 @@ public class LockTagFragment extends DemoFragment implements View.OnClickListene
 
     private void initViews() {
         // 获取选中的EPC
-        epc = activity.findViews();
+        epc = activity.getEpc();
         // EPC
         epcText = (TextView) rootView.findViewById(R.id.text_epc);
         // 设置EPC值
@@ -140,7 +140,7 @@ public class LockTagFragment extends DemoFragment implements View.OnClickListene
 
     public void refreshEpc() {
         // 获取选中的EPC
-        epc = activity.findViews();
+        epc = activity.getEpc();
         // 设置EPC值
         epcText.setText(epc);
     }

@@ -63,7 +63,7 @@ public class ReadTagFragment extends DemoFragment implements View.OnClickListene
 
     private void initViews() {
         // 获取选中的EPC
-        epc = activity.findViews();
+        epc = activity.getEpc();
         // epc
         epcText = (TextView) rootView.findViewById(R.id.text_epc);
         epcText.setText(epc);
@@ -207,7 +207,7 @@ public class ReadTagFragment extends DemoFragment implements View.OnClickListene
     }
 
     public void refreshEpc(){
-        epc = activity.findViews();
+        epc = activity.getEpc();
         epcLength = epc.replace(" ", "").length() / 2;
         // epc
         epcText.setText(epc);

@@ -59,7 +59,7 @@ public class UhfTagFragment extends DemoFragment implements View.OnClickListener
 	
 	private void initViews() {
 		epcText = (TextView) rootView.findViewById(R.id.text_epc);
-		epcText.setText(activity.findViews());
+		epcText.setText(activity.getEpc());
 		passwordEdit = (EditText) rootView.findViewById(R.id.edit_password);
 		addressEdit =  (EditText) rootView.findViewById(R.id.edit_address);
 		addressEdit.setText("2");
@@ -226,7 +226,7 @@ public class UhfTagFragment extends DemoFragment implements View.OnClickListener
 					// back on, so a second task can't be started from these buttons meanwhile.
 					setButtonsEnabled(false);
 					ReadTask readTask = new ReadTask();
-					readTask.setEpc(activity.findViews());
+					readTask.setEpc(activity.getEpc());
 					readTask.setPassword(passwordEdit.getText().toString());
 					readTask.setOffset(addressEdit.getText().toString());
 					readTask.setBank(getBank());
@@ -248,7 +248,7 @@ public class UhfTagFragment extends DemoFragment implements View.OnClickListener
 							.getString(R.string.btn_uhf_writetag_writing));
 					setButtonsEnabled(false);
 					WriteTask writeTask = new WriteTask();
-					writeTask.setEpc(activity.findViews());
+					writeTask.setEpc(activity.getEpc());
 					writeTask.setPassword(passwordEdit.getText().toString());
 					writeTask.setOffset(addressEdit.getText().toString());
 					writeTask.setBank(getBank());
@@ -414,7 +414,7 @@ public class UhfTagFragment extends DemoFragment implements View.OnClickListener
 												// Updates the cached EPC with the bytes just
 												// written: word offset 2 is EPC byte 0, so the data
 												// lands at byte (offset − 2) × 2. The new EPC is then
-												// shown and passed to checkLowPower. As in
+												// shown and passed to setEpc. As in
 												// WriteTagFragment, only words inside the EPC count.
 												System.arraycopy(data, 0,
 														epc, (offset - 2) * 2,
@@ -423,7 +423,7 @@ public class UhfTagFragment extends DemoFragment implements View.OnClickListener
 														.toHex(epc);
 												epcText.setText(epcString);
 												activity
-														.checkLowPower(epcString);
+														.setEpc(epcString);
 											}
 										} else {
 											dataLengthText

@@ -102,7 +102,7 @@ public class WriteTagFragment extends DemoFragment implements View.OnClickListen
 	}
 
 	private void initViews(){
-		epc = activity.findViews();
+		epc = activity.getEpc();
 		epcText = (TextView) rootView.findViewById(R.id.text_epc);
 		epcText.setText(epc);
 		// Byte count of the EPC text with spaces removed, e.g. 24 hex digits give 12.

@@ -35,7 +35,7 @@ public class ChipDetailInfoActivity extends BaseActivity {
     private List<UHFChipInfoBean> chipList;
 
     /**
-     * The "type" extra must match the type column exactly; findViews queries on it.
+     * The "type" extra must match the type column exactly; queryChip queries on it.
      */
     public static void start(Context context, String type) {
         Intent intent = new Intent(context, ChipDetailInfoActivity.class);
@@ -47,14 +47,14 @@ public class ChipDetailInfoActivity extends BaseActivity {
      * Turns null or empty values into "N/A" so every row shows some text. It is used for all
      * fields, not only power values.
      */
-    private String checkLowPower(String s) {
+    private String orNotAvailable(String s) {
         if (TextUtils.isEmpty(s)) {
             return "N/A";
         } else return s;
     }
 
     //读取传入的芯片型号，并从数据库查询该型号的芯片信息。
-    private void findViews() {
+    private void queryChip() {
         Intent intent = getIntent();
         chipType = intent.getStringExtra("type");
         // If several rows share this type, only the first one is shown.
@@ -67,7 +67,7 @@ public class ChipDetailInfoActivity extends BaseActivity {
     }
 
     //页面功能启动。初始化相关数据可在此开启。
-    private void startLoading() {
+    private void showChip() {
         showTitle(chipType + "详情");
         // Views are looked up and filled only when a row was found. The title is set even when
         // nothing matched.
@@ -89,16 +89,16 @@ public class ChipDetailInfoActivity extends BaseActivity {
             // layout are hidden. The TID row shows the stored trait instead.
             topLine.setVisibility(View.GONE);
             epcView.setVisibility(View.GONE);
-            tidView.setText("芯片IC TID码：" + checkLowPower(chipList.get(0).getTrait()));
-            manufacturerView.setText("芯片厂商：" + checkLowPower(chipList.get(0).getManufacturer()));
-            typeView.setText("芯片类型：" + checkLowPower(chipList.get(0).getType()));
-            epcBitsView.setText("EPC区容量(bits)：" + checkLowPower(chipList.get(0).getEpcBits()));
-            tidBitsView.setText("TID区容量(bits)：" + checkLowPower(chipList.get(0).getTidBits()));
-            userBitsView.setText("USER区容量(bits)：" + checkLowPower(chipList.get(0).getUserBits()));
-            readPowerView.setText("读功率：" + checkLowPower(chipList.get(0).getReadPower()));
-            writePowerView.setText("写功率：" + checkLowPower(chipList.get(0).getWritePower()));
-            characterView.setText("芯片特性：" + checkLowPower(chipList.get(0).getFeature()));
-            applicationView.setText("应用范围：" + checkLowPower(chipList.get(0).getApplication()));
+            tidView.setText("芯片IC TID码：" + orNotAvailable(chipList.get(0).getTrait()));
+            manufacturerView.setText("芯片厂商：" + orNotAvailable(chipList.get(0).getManufacturer()));
+            typeView.setText("芯片类型：" + orNotAvailable(chipList.get(0).getType()));
+            epcBitsView.setText("EPC区容量(bits)：" + orNotAvailable(chipList.get(0).getEpcBits()));
+            tidBitsView.setText("TID区容量(bits)：" + orNotAvailable(chipList.get(0).getTidBits()));
+            userBitsView.setText("USER区容量(bits)：" + orNotAvailable(chipList.get(0).getUserBits()));
+            readPowerView.setText("读功率：" + orNotAvailable(chipList.get(0).getReadPower()));
+            writePowerView.setText("写功率：" + orNotAvailable(chipList.get(0).getWritePower()));
+            characterView.setText("芯片特性：" + orNotAvailable(chipList.get(0).getFeature()));
+            applicationView.setText("应用范围：" + orNotAvailable(chipList.get(0).getApplication()));
 
         }
 
@@ -115,8 +115,8 @@ public class ChipDetailInfoActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.item_tid);
-        // findViews must run first, because startLoading reads the chipType and chipList it sets.
-        findViews();
-        startLoading();
+        // queryChip must run first, because showChip reads the chipType and chipList it sets.
+        queryChip();
+        showChip();
     }
 }

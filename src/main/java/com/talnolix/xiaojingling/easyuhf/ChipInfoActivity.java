@@ -38,7 +38,7 @@ public class ChipInfoActivity extends BaseActivity {
         context.startActivity(intent);
     }
 
-    private void findViews() {
+    private void queryChips() {
         Intent intent = getIntent();
         // The literal value "trait" lists everything. Any other value needs at least five
         // characters, and the characters at index 3 and 4 form the manufacturer code. Example:
@@ -93,7 +93,7 @@ public class ChipInfoActivity extends BaseActivity {
     }
 
     //页面功能启动。初始化相关数据可在此开启。
-    private void startLoading() {
+    private void initViews() {
         showTitle("厂商芯片信息");
 
         recyclerView = (RecyclerView) findViewById(R.id.list_chip);
@@ -108,8 +108,8 @@ public class ChipInfoActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chips);
-        // findViews fills chipList before startLoading hands it to the adapter.
-        findViews();
-        startLoading();
+        // queryChips fills chipList before initViews hands it to the adapter.
+        queryChips();
+        initViews();
     }
 }

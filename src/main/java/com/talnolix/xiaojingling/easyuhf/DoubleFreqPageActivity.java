@@ -39,15 +39,15 @@ public class DoubleFreqPageActivity extends BaseActivity
     private String epc;
 
     /**
-     * This only reads the "epc" extra; the views and tabs are set up in stopLoading.
+     * This only reads the "epc" extra; the views and tabs are set up in initViews.
      */
-    private void startLoading()
+    private void readEpcExtra()
     {
         Intent intent = getIntent();
         epc = intent.getStringExtra("epc");
     }
 
-    private void stopLoading()
+    private void initViews()
     {
         showTitle(AppConfig.getString(R.string.title_doubleFreqTag));
         viewPager = (ViewPager) findViewById(R.id.vp_content);
@@ -77,9 +77,9 @@ public class DoubleFreqPageActivity extends BaseActivity
     }
 
     /**
-     * checkLowPower replaces the stored epc, and findViews returns it.
+     * setEpc replaces the stored epc, and getEpc returns it.
      */
-    public void checkLowPower(String str){
+    public void setEpc(String str){
         this.epc=str;
     }
 
@@ -110,7 +110,7 @@ public class DoubleFreqPageActivity extends BaseActivity
             return fragments.get(position);
         }
     }
-    public String findViews(){
+    public String getEpc(){
         return epc;
     }
 
@@ -125,8 +125,8 @@ public class DoubleFreqPageActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_doublefreqpage);
 
-        startLoading();
-        stopLoading();
+        readEpcExtra();
+        initViews();
     }
 
 

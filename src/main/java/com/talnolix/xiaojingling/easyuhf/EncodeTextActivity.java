@@ -109,7 +109,7 @@ public class EncodeTextActivity extends BaseActivity {
                         // example, 8 bytes give 4 characters, which is why the length shown is
                         // readData.length / 2.
                         readContentText.setText(String.format(AppConfig.getString(R.string.text_uhf_encodeText_readContent),
-                                showBatteryLevel(HexUtils.toHex(readData))));
+                                hexToText(HexUtils.toHex(readData))));
                         sendLengthText.setText(String.format(AppConfig.getString(R.string.text_uhf_encodeText_dataLength),
                                 readData.length / 2));
                         sendResultText.setText(String.format(AppConfig.getString(R.string.text_uhf_hf_receiveLength), readData.length));
@@ -208,7 +208,7 @@ public class EncodeTextActivity extends BaseActivity {
     }
 
     // Encodes each character as four hex digits.
-    private String checkLowPower(String str){
+    private String textToHex(String str){
         String strHex = "";
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < str.length(); i++) {
@@ -235,7 +235,7 @@ public class EncodeTextActivity extends BaseActivity {
     }
 
     // Decodes groups of four hex digits into characters, replacing control characters with '?'.
-    private String showBatteryLevel(String str) {
+    private String hexToText(String str) {
         StringBuilder output = new StringBuilder();
         for (int idx = 0; idx < str.length(); ) {
             int end = idx + 4;
@@ -267,7 +267,7 @@ public class EncodeTextActivity extends BaseActivity {
      * Returns the bank code that setBank parses: "0" for the EPC radio, "1" for USER, and "0" when
      * neither is checked.
      */
-    private String findViews() {
+    private String getBank() {
         String type = "0";
         int radioButtonId = modeGroup.getCheckedRadioButtonId();
         switch (radioButtonId) {
@@ -283,7 +283,7 @@ public class EncodeTextActivity extends BaseActivity {
         return type;
     }
 
-    private void startLoading() {
+    private void initViews() {
         showTitle(AppConfig.getString(R.string.title_encodeText));
 
         modeGroup = (RadioGroup) findViewById(R.id.radio_group);
@@ -292,7 +292,7 @@ public class EncodeTextActivity extends BaseActivity {
         passwordEdit = (EditText) findViewById(R.id.edit_password);
         offsetEdit = (EditText) findViewById(R.id.edit_offset);
         lengthEdit = (EditText) findViewById(R.id.edit_length);
-        // The length field starts empty, so stopLoading rejects a read until a length is typed.
+        // The length field starts empty, so checkReadInput rejects a read until a length is typed.
         lengthEdit.setText("");
         dataEdit = (EditText) findViewById(R.id.text_data);
 
@@ -314,7 +314,7 @@ public class EncodeTextActivity extends BaseActivity {
      * Validates read input in order: password, offset, length. Only the first failing field gets a
      * toast.
      */
-    private boolean stopLoading() {
+    private boolean checkReadInput() {
         if (!isHexString(passwordEdit.getText().toString())) {
             showToast(AppConfig.getString(R.string.toast_error_accPwd));
             return false;
@@ -352,7 +352,7 @@ public class EncodeTextActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_encode_text);
-        startLoading();
+        initViews();
     }
 
     public void openHelp(View view) {
@@ -379,13 +379,13 @@ public class EncodeTextActivity extends BaseActivity {
      * worker re-enables the buttons when it finishes.
      */
     public void readText(View view) {
-        if (stopLoading()) {
+        if (checkReadInput()) {
             readContentText.setText("");
             sendResultText.setText("");
             ReadTextTask readTextTask = new ReadTextTask();
             readTextTask.setAccessPassword(passwordEdit.getText().toString());
             readTextTask.setWordOffset(offsetEdit.getText().toString());
-            readTextTask.setBank(findViews());
+            readTextTask.setBank(getBank());
             readTextTask.setWordLength(lengthEdit.getText().toString());
             new Thread(readTextTask).start();
             showConnectionState(false);
@@ -398,9 +398,9 @@ public class EncodeTextActivity extends BaseActivity {
             WriteTextTask writeTextTask = new WriteTextTask();
             writeTextTask.setAccessPassword(passwordEdit.getText().toString());
             writeTextTask.setWordOffset(offsetEdit.getText().toString());
-            writeTextTask.setBank(findViews());
+            writeTextTask.setBank(getBank());
             String data = dataEdit.getText().toString();
-            writeTextTask.setData(checkLowPower(data));
+            writeTextTask.setData(textToHex(data));
             // The character count shown equals the number of words written.
             sendLengthText.setText(String.format(AppConfig.getString(R.string.text_uhf_encodeText_dataLength), dataEdit.getText().toString().length()));
             new Thread(writeTextTask).start();

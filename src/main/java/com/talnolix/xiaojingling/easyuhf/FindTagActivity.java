@@ -251,14 +251,14 @@ public class FindTagActivity extends BaseActivity {
     /**
      * Hex check for the target EPC; an empty target fails it.
      */
-    private boolean checkLowPower(String str) {
+    private boolean isHexString(String str) {
         return str.matches("[0-9a-fA-F]+");
     }
 
     /**
      * Leaves partialMatch unchanged if neither radio is checked.
      */
-    private void findViews() {
+    private void readMatchMode() {
         int radioButtonId = modeGroup.getCheckedRadioButtonId();
         switch (radioButtonId) {
             case R.id.radio_full: {
@@ -272,7 +272,7 @@ public class FindTagActivity extends BaseActivity {
         }
     }
 
-    private void startLoading() {
+    private void initViews() {
         showTitle(AppConfig.getString(R.string.title_findTag));
 
         readEpcButton = (Button) findViewById(R.id.btn_readEpc_find);
@@ -297,7 +297,7 @@ public class FindTagActivity extends BaseActivity {
         switch (view.getId()) {
             case R.id.btn_inventory_find: {
                 if (MainActivity.connected) {
-                    findViews();
+                    readMatchMode();
                     if (inventoryRunning) {
                         inventoryButton.setText(AppConfig.getString(R.string.btn_uhf_inventory_stopping));
                         Thread stopInventoryThread = new Thread(new StopInventoryTask());
@@ -307,7 +307,7 @@ public class FindTagActivity extends BaseActivity {
                         // Spaces are stripped so the grouped text from ReadEpcTask passes the hex
                         // check.
                         targetEpc = epcEdit.getText().toString().replace(" ", "").toUpperCase();
-                        if (checkLowPower(targetEpc)) {
+                        if (isHexString(targetEpc)) {
                             readEpcButton.setVisibility(View.INVISIBLE);
                             inventoryButton.setText(AppConfig.getString(R.string.btn_uhf_inventory_starting));
                             Thread inventoryThread = new Thread(new StartInventoryTask());
@@ -335,7 +335,7 @@ public class FindTagActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_findtag);
-        startLoading();
+        initViews();
         localBroadcaster = LocalBroadcastManager.getInstance(this);
     }
 

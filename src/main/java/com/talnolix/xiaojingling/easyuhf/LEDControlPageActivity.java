@@ -81,7 +81,7 @@ public class LEDControlPageActivity extends BaseActivity {
         helpButton.setOnClickListener(this);
     }
 
-    private void startLoading() {
+    private void showHelpDialog() {
         String[] resultStringArr = new String[]{AppConfig.getString(R.string.help_led_first), AppConfig.getString(R.string.help_led_second),
                 AppConfig.getString(R.string.help_led_third), AppConfig.getString(R.string.help_led_fourth)};
         android.support.v7.app.AlertDialog.Builder resultDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
@@ -154,7 +154,7 @@ public class LEDControlPageActivity extends BaseActivity {
                 break;
             }
             case R.id.btn_help:
-                startLoading();
+                showHelpDialog();
                 return;
             default:
                 return;

@@ -71,7 +71,7 @@ public class LEDTagActivity extends BaseActivity {
         handler = new InventoryHandler();
     }
 
-    private void startLoading() {
+    private void showVersionCheckDialog() {
         android.support.v7.app.AlertDialog.Builder hintDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
         hintDialogBuilder.setTitle(AppConfig.getString(R.string.alert_title_hint));
         hintDialogBuilder.setMessage(AppConfig.getString(R.string.alert_msg_checkVersion));
@@ -130,7 +130,7 @@ public class LEDTagActivity extends BaseActivity {
         String model = MainActivity.reader.getModel();
         // Only model "3" skips the version-check prompt.
         if (!TextUtils.equals(model, "3")) {
-            startLoading();
+            showVersionCheckDialog();
         }
         // Assigned in onCreate, which runs before onResume registers the receiver.
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);

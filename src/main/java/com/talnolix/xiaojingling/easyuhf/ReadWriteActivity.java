@@ -29,7 +29,7 @@ public class ReadWriteActivity extends BaseActivity {
 	private String epc;
 
 	/**
-	 * The EPC travels as the "epc" extra, which startLoading reads back.
+	 * The EPC travels as the "epc" extra, which readEpcExtra reads back.
 	 */
 	public static void start(Context context, String epc) {
 		Intent intent = new Intent(context, ReadWriteActivity.class);
@@ -37,7 +37,7 @@ public class ReadWriteActivity extends BaseActivity {
 		context.startActivity(intent);
 	}
 
-	private void startLoading() {
+	private void readEpcExtra() {
 		// retriever参数
 		epc = getIntent().getStringExtra("epc");
 	}
@@ -50,11 +50,11 @@ public class ReadWriteActivity extends BaseActivity {
 	 * Returns whatever epc holds: the intent extra or the last setEpc value. It can be null when
 	 * the extra was absent.
 	 */
-	public String findViews() {
+	public String getEpc() {
 		return epc;
 	}
 
-	private void stopLoading() {
+	private void initViews() {
 		showTitle(AppConfig.getString(R.string.title_readWrite));
 		viewPager = (ViewPager) findViewById(R.id.vp_content);
 		tabLayout = (TabLayout) findViewById(R.id.tabs);
@@ -127,9 +127,9 @@ public class ReadWriteActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_readwrite);
 
-		// startLoading only reads the extra; stopLoading then builds the pager and tabs.
-		startLoading();
-		stopLoading();
+		// readEpcExtra only reads the extra; initViews then builds the pager and tabs.
+		readEpcExtra();
+		initViews();
 	}
 
 	/**

@@ -49,10 +49,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Must run after startLoading, which assigns the buttons and passwordEdit used here. Starts a
+     * Must run after initViews, which assigns the buttons and passwordEdit used here. Starts a
      * battery read at once and shows "00000000" when no password has been saved.
      */
-    private void findViews() {
+    private void loadSettings() {
         showConnectionState(false);
         new Thread(new SettingActivity.BatteryTask()).start();
         SharedPreferences sharedPreferences = getSharedPreferences("data", Context.MODE_PRIVATE);
@@ -60,7 +60,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         passwordEdit.setText(defaultAccpwd);
     }
 
-    private void startLoading() {
+    private void initViews() {
         showTitle(AppConfig.getString(R.string.title_setting));
         batteryText = (TextView) findViewById(R.id.text_battery);
         batteryText.setText("");
@@ -85,7 +85,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * Shows the ten help strings as a plain list with no item handler. The close button only
      * dismisses the dialog.
      */
-    private void stopLoading() {
+    private void showErrorCodes() {
         String errorTitle;
         String[] errorCodes = new String[] {
                 AppConfig.getString(R.string.help_setting_first),
@@ -116,7 +116,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         super.onClick(v);
         switch (v.getId()) {
             case R.id.btn_errorCode:
-                stopLoading();
+                showErrorCodes();
                 break;
             case R.id.btn_getBattery:
                 // Disabling before the thread starts keeps a second tap from starting a parallel
@@ -140,7 +140,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             case R.id.btn_setPassword: {
                 SharedPreferences prefs = getSharedPreferences("data", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
-                // Stored as typed under the same "data"/"defaultAccpwd" key that findViews reads
+                // Stored as typed under the same "data"/"defaultAccpwd" key that loadSettings reads
                 // on the next opening.
                 editor.putString("defaultAccpwd", passwordEdit.getText().toString());
                 editor.apply();
@@ -157,10 +157,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
-        // startLoading binds the views that findViews then disables and fills.
-        startLoading();
-        findViews();
-        // Assigned after findViews has started BatteryTask. That task uses it only inside a
+        // initViews binds the views that loadSettings then disables and fills.
+        initViews();
+        loadSettings();
+        // Assigned after loadSettings has started BatteryTask. That task uses it only inside a
         // runnable posted to the main looper, and that runnable cannot run before this onCreate
         // returns.
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);

@@ -53,7 +53,7 @@ public class WriteEpcSerialActivity extends BaseActivity {
             String substrEpc = Integer.toString(resultEpc, 16).substring(1).toUpperCase();
             stringBuilder.replace(totalStart, totalStart + 1, substrEpc);
             // A carry out of the first digit has nowhere to go. The "overflow" prefix marks it,
-            // and findViews strips it, so the value wraps.
+            // and readExtras strips it, so the value wraps.
             if (totalStart == 0) {
                 stringBuilder.insert(0, "overflow");
             } else {
@@ -102,7 +102,7 @@ public class WriteEpcSerialActivity extends BaseActivity {
                              String growValue, String beginPosition, String number, String type) {
         Intent intent = new Intent(ctx, WriteEpcSerialActivity.class);
 
-        // The key spelling "initalEpc" must match the one findViews reads.
+        // The key spelling "initalEpc" must match the one readExtras reads.
         intent.putExtra("initalEpc", initalEpc);
         intent.putExtra("modeValue", modeValue);
         intent.putExtra("growValue", growValue);
@@ -113,7 +113,7 @@ public class WriteEpcSerialActivity extends BaseActivity {
         ctx.startActivity(intent);
     }
 
-    private void findViews() {
+    private void readExtras() {
         // 获取Intent传递过来的数据
         Intent intent = getIntent();
 
@@ -140,7 +140,7 @@ public class WriteEpcSerialActivity extends BaseActivity {
         }
     }
 
-    private void startLoading() {
+    private void initViews() {
         String epcTitle;
         // Only types "12" and "16" set a title. The same type string also goes to EncodeAdapter.
         if (TextUtils.equals(type, "12")) {
@@ -177,11 +177,11 @@ public class WriteEpcSerialActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_writeepc_serial);
 
-        // findViews must run first. startLoading needs type, and the adapter is given epcItems
+        // readExtras must run first. initViews needs type, and the adapter is given epcItems
         // with no later change notification.
-        findViews();
+        readExtras();
 
-        startLoading();
+        initViews();
     }
 
     class ReadEpcTask implements Runnable {

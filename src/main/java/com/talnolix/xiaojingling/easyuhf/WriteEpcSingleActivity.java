@@ -120,9 +120,9 @@ public class WriteEpcSingleActivity extends BaseActivity {
     }
 
     /**
-     * Only reads the intent extras; views are bound in stopLoading.
+     * Only reads the intent extras; views are bound in initViews.
      */
-    private void findViews() {
+    private void readExtras() {
         Intent intent = getIntent();
         epc = intent.getStringExtra("epc");
         type = intent.getStringExtra("type");
@@ -133,7 +133,7 @@ public class WriteEpcSingleActivity extends BaseActivity {
      * characters for type "12" and 32 otherwise, or substring throws. Example: "1234 5678 9ABC..."
      * fills "1234", "5678", "9ABC" in turn.
      */
-    private void startLoading() {
+    private void fillEpcFields() {
         if (!TextUtils.isEmpty(epc)) {
             // The substrings below count hex digits only, so spaces must go first.
             epc = epc.replaceAll(" ", "");
@@ -163,7 +163,7 @@ public class WriteEpcSingleActivity extends BaseActivity {
      * Binds views and shapes the layout by type, then prefills. epcForth and epcEighth are bound
      * only for type "16".
      */
-    private void stopLoading() {
+    private void initViews() {
         showTitle(AppConfig.getString(R.string.title_writeEPC));
 
         typeText = findViewById(R.id.text_type);
@@ -195,7 +195,7 @@ public class WriteEpcSingleActivity extends BaseActivity {
             layoutForthEpc.setVisibility(View.GONE);
             layoutEighthEpc.setVisibility(View.GONE);
 
-            // Default last group. startLoading overwrites it when an EPC was passed in.
+            // Default last group. fillEpcFields overwrites it when an EPC was passed in.
             epcSeventh.setText("0001");
 
             firstGroupText = findViewById(R.id.text_firstGroup);
@@ -209,7 +209,7 @@ public class WriteEpcSingleActivity extends BaseActivity {
         }
 
         // Must run after the fields above are bound, since it writes into them.
-        startLoading();
+        fillEpcFields();
     }
 
     @Override
@@ -255,8 +255,8 @@ public class WriteEpcSingleActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_writeepc_single);
-        findViews();
-        stopLoading();
+        readExtras();
+        initViews();
     }
 
     // Reads the tag's current EPC, checks its length and selects the tag before writing

@@ -127,7 +127,7 @@ public class EasyUhfTagJobsTest {
         assertEquals(AppConfig.getString(R.string.btn_uhf_inventory_start), button.getText().toString());
         row(list, 0).findViewById(R.id.inventory_layout).performClick();
         ReadWriteActivity readWrite = rig.next(main, ReadWriteActivity.class);
-        assertEquals(G2IL_EPC, readWrite.findViews().trim());
+        assertEquals(G2IL_EPC, readWrite.getEpc().trim());
 
         page.findViewById(R.id.btn_clear).performClick();
         assertEquals(0, list.getAdapter().getItemCount());
@@ -159,7 +159,7 @@ public class EasyUhfTagJobsTest {
         run(write, R.id.btn_writeTag);
         assertEquals(AppConfig.getString(R.string.text_success_write), text(write, R.id.text_sendResult));
         assertEquals("30001111  22223333  44445555", text(write, R.id.text_epc));
-        assertEquals("30001111  22223333  44445555", readWrite.findViews());
+        assertEquals("30001111  22223333  44445555", readWrite.getEpc());
         assertArrayEquals(HexUtils.parseHex("300011112222333344445555"), g2il.epc());
     }
 
