@@ -71,7 +71,7 @@ public class TidAdapter extends RecyclerView.Adapter<TidAdapter.TidViewHolder> {
     }
 
     private List<UhfTagRecord> entries;
-    private String selectedEpc = "";;
+    private String selectedTid = "";
 
     public TidAdapter(List<UhfTagRecord> entries) {
         this.entries = entries;
@@ -89,7 +89,7 @@ public class TidAdapter extends RecyclerView.Adapter<TidAdapter.TidViewHolder> {
         int layoutColor;
         // Both branches set the color because holders are recycled. Setting it only for the match
         // would leave old highlights on other rows.
-        if (TextUtils.equals(entry.getTid(), selectedEpc))
+        if (TextUtils.equals(entry.getTid(), selectedTid))
             layoutColor = ContextCompat.getColor(UHFApplication.getAppContext(), R.color.listClicked);
         else
             layoutColor = ContextCompat.getColor(UHFApplication.getAppContext(), R.color.textBackground);
@@ -111,8 +111,8 @@ public class TidAdapter extends RecyclerView.Adapter<TidAdapter.TidViewHolder> {
     /**
      * Only stores the value. Rows keep their old background until they are bound again.
      */
-    public void setSelectedEpc(String epc) {
-        selectedEpc = epc;
+    public void setSelectedEpc(String tid) {
+        selectedTid = tid;
     }
 
     @Override

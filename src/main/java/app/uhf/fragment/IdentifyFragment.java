@@ -27,7 +27,7 @@ import java.util.List;
 import org.litepal.crud.DataSupport;
 
 /**
- * Identifies tags one at a time and keeps one row per distinct EPC, naming the chip from the
+ * Identifies tags one at a time and keeps one row per distinct TID, naming the chip from the
  * LitePal tables when a match exists.
  */
 public class IdentifyFragment extends DemoFragment {
@@ -42,17 +42,17 @@ public class IdentifyFragment extends DemoFragment {
     private MainActivity activity;
 
     /**
-     * 8 is View.GONE, so the clear button starts hidden until the first identify.
+     * The clear button starts hidden until the first identify.
      */
-    private int savedVisibility = 8;
+    private int savedVisibility = View.GONE;
     /**
-     * tagRecords and epcs are parallel lists: epcs.get(i) is the EPC of tagRecords.get(i). Every
+     * tagRecords and tids are parallel lists: tids.get(i) is the TID of tagRecords.get(i). Every
      * add and clear must touch both.
      */
     private List<UhfTagRecord> tagRecords = new ArrayList();
-    private List<String> epcs = new ArrayList();
+    private List<String> tids = new ArrayList();
     private int selectedIndex = 0;
-    private String currentEpc = "";
+    private String currentTid = "";
 
     private void bindViews() {
         this.tagList = (RecyclerView) this.rootView.findViewById(R.id.list_tid);
@@ -77,7 +77,7 @@ public class IdentifyFragment extends DemoFragment {
                 clearButton.setVisibility(View.GONE);
 
                 tagRecords.clear();
-                epcs.clear();
+                tids.clear();
                 tagAdapter.notifyDataSetChanged();
                 bottomLine.setVisibility(View.GONE);
 
@@ -103,10 +103,10 @@ public class IdentifyFragment extends DemoFragment {
         super.onResume();
         this.clearButton.setVisibility(this.savedVisibility);
         // The bottom line is shown only while at least one tag is listed.
-        if (this.epcs.size() != 0) {
+        if (this.tids.size() != 0) {
             this.bottomLine.setVisibility(View.VISIBLE);
         }
-        this.tagAdapter.setSelectedEpc(this.currentEpc);
+        this.tagAdapter.setSelectedEpc(this.currentTid);
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -131,7 +131,7 @@ public class IdentifyFragment extends DemoFragment {
                         toast = Toast.makeText(activity, AppConfig.getString(R.string.toast_error_identify) + status, Toast.LENGTH_SHORT);
                     } else {
                         int i;
-                        if (epcs.size() == 0) {
+                        if (tids.size() == 0) {
                             bottomLine.setVisibility(View.VISIBLE);
                         }
                         StringBuilder sb = new StringBuilder();
@@ -140,50 +140,50 @@ public class IdentifyFragment extends DemoFragment {
                         for (i = 0; i < statusPair.second.length; i++) {
                             sb.append(String.format("%02X", statusPair.second[i]));
                         }
-                        currentEpc = sb.toString();
-                        // A known EPC refreshes its row instead of adding a duplicate.
-                        if (epcs.contains(currentEpc)) {
-                            tagAdapter.setSelectedEpc(currentEpc);
+                        currentTid = sb.toString();
+                        // A known TID refreshes its row instead of adding a duplicate.
+                        if (tids.contains(currentTid)) {
+                            tagAdapter.setSelectedEpc(currentTid);
                             // The old selectedIndex is passed before it is overwritten, then the
                             // new one is passed.
                             tagAdapter.notifyItemChanged(selectedIndex);
-                            selectedIndex = epcs.indexOf(currentEpc);
+                            selectedIndex = tids.indexOf(currentTid);
                             tagRecords.get(selectedIndex).setEpc(HexUtils.toHexGrouped(statusPair.first));
                             tagAdapter.notifyItemChanged(selectedIndex);
                             tagList.scrollToPosition(selectedIndex);
                         } else {
                             UhfTagRecord record;
                             // The first four bytes identify the chip model
-                            String epcPrefix = currentEpc.substring(0, 8);
+                            String tidPrefix = currentTid.substring(0, 8);
                             // LIKE with % on both sides matches the prefix anywhere in trait. When
                             // several rows match, the first one is used.
-                            List<UHFChipInfoBean> chipInfos = DataSupport.where("trait like ?", new StringBuilder("%").append(epcPrefix).append("%").toString()).find(UHFChipInfoBean.class);
+                            List<UHFChipInfoBean> chipInfos = DataSupport.where("trait like ?", new StringBuilder("%").append(tidPrefix).append("%").toString()).find(UHFChipInfoBean.class);
                             if (chipInfos.size() > 0) {
                                 UHFChipInfoBean chipInfo = chipInfos.get(0);
                                 // Only the feature and application texts depend on the locale;
                                 // every other field is the same.
                                 if (AppConfig.isChineseLocale()) {
-                                    record = new UhfTagRecord(HexUtils.toHexGrouped(statusPair.first), currentEpc, epcPrefix, chipInfo.getManufacturer(), chipInfo.getType(), chipInfo.getEpcBits(), chipInfo.getTidBits(), chipInfo.getUserBits(), chipInfo.getReadPower(), chipInfo.getWritePower(), chipInfo.getFeature(), chipInfo.getApplication());
+                                    record = new UhfTagRecord(HexUtils.toHexGrouped(statusPair.first), currentTid, tidPrefix, chipInfo.getManufacturer(), chipInfo.getType(), chipInfo.getEpcBits(), chipInfo.getTidBits(), chipInfo.getUserBits(), chipInfo.getReadPower(), chipInfo.getWritePower(), chipInfo.getFeature(), chipInfo.getApplication());
                                     tagRecords.add(record);
                                 } else {
-                                    record = new UhfTagRecord(HexUtils.toHexGrouped(statusPair.first), currentEpc, epcPrefix, chipInfo.getManufacturer(), chipInfo.getType(), chipInfo.getEpcBits(), chipInfo.getTidBits(), chipInfo.getUserBits(), chipInfo.getReadPower(), chipInfo.getWritePower(), chipInfo.getFeature_en(), chipInfo.getApplication_en());
+                                    record = new UhfTagRecord(HexUtils.toHexGrouped(statusPair.first), currentTid, tidPrefix, chipInfo.getManufacturer(), chipInfo.getType(), chipInfo.getEpcBits(), chipInfo.getTidBits(), chipInfo.getUserBits(), chipInfo.getReadPower(), chipInfo.getWritePower(), chipInfo.getFeature_en(), chipInfo.getApplication_en());
                                     tagRecords.add(record);
                                 }
                             } else {
                                 // Falls back to a manufacturer lookup keyed on two characters of
                                 // the prefix: "ABCDEFGH" gives "DE".
-                                List<UHFChipManuBean> chipManus = DataSupport.where("code = ?", epcPrefix.substring(3, 5)).find(UHFChipManuBean.class);
+                                List<UHFChipManuBean> chipManus = DataSupport.where("code = ?", tidPrefix.substring(3, 5)).find(UHFChipManuBean.class);
                                 if (chipManus.size() <= 0) {
-                                    record = new UhfTagRecord(HexUtils.toHexGrouped(statusPair.first), currentEpc, "");
+                                    record = new UhfTagRecord(HexUtils.toHexGrouped(statusPair.first), currentTid, "");
                                     tagRecords.add(record);
                                 } else {
-                                    record = new UhfTagRecord(HexUtils.toHexGrouped(statusPair.first), currentEpc, chipManus.get(0).getManufacturer());
+                                    record = new UhfTagRecord(HexUtils.toHexGrouped(statusPair.first), currentTid, chipManus.get(0).getManufacturer());
                                     tagRecords.add(record);
                                 }
                             }
                             // Appended after the record so both lists keep the same index.
-                            epcs.add(currentEpc);
-                            tagAdapter.setSelectedEpc(currentEpc);
+                            tids.add(currentTid);
+                            tagAdapter.setSelectedEpc(currentTid);
                             tagAdapter.notifyItemInserted(tagRecords.size() - 1);
                             tagList.scrollToPosition(tagRecords.size() - 1);
                             // As above, the previous selection is passed before selectedIndex
