@@ -38,7 +38,6 @@ public class ResponseFrame implements Transceiver {
 		if (length > 0) {
 			payload = new byte[length];
 			System.arraycopy(buffer, 3, payload, 0, length);
-			byte checksum = buffer[length + 3];
 		}
 		return 0;
 	}

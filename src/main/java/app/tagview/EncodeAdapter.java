@@ -132,8 +132,8 @@ public class EncodeAdapter extends RecyclerView.Adapter<EncodeAdapter.EncodeView
             } else if (pair.first.length == Integer.parseInt(epcLength)) { // old epc has the expected length
                 // Selects the tag by its current EPC before writing, as the single-tag write
                 // screen does.
-                final int writeDataResult = MainActivity.reader.selectTag(bank, pair.first);
-                if (writeDataResult == 0) {
+                final int selectResult = MainActivity.reader.selectTag(bank, pair.first);
+                if (selectResult == 0) {
                     // Writes the new EPC into bank 0 starting at word 2, wordCount words long.
                     final int transmitResult = MainActivity.reader.transmitWithBuffer((byte) 0, (short) 2, (byte) wordCount, epcBytes);
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -152,7 +152,7 @@ public class EncodeAdapter extends RecyclerView.Adapter<EncodeAdapter.EncodeView
                         @Override
                         public void run() {
                             applyState(OperationResult.NEGATIVE);
-                            Toast.makeText(UHFApplication.getAppContext(), String.format(AppConfig.getString(R.string.text_uhf_selectTagtFail), writeDataResult), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(UHFApplication.getAppContext(), String.format(AppConfig.getString(R.string.text_uhf_selectTagtFail), selectResult), Toast.LENGTH_SHORT).show();
                         }
                     });
                 }

@@ -67,7 +67,7 @@ public class HfReadFragment extends DemoFragment implements View.OnClickListener
         android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(activity);
         dialog.setTitle(AppConfig.getString(R.string.alert_title_help));
         // A null listener leaves the help items informational; tapping one does nothing.
-        dialog.setItems(helpItems, (DialogInterface.OnClickListener) null);
+        dialog.setItems(helpItems, null);
         dialog.setPositiveButton(AppConfig.getString(R.string.alert_ok_close), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
@@ -80,7 +80,7 @@ public class HfReadFragment extends DemoFragment implements View.OnClickListener
         // rejects an empty field, so setAddress never sees a sign, hex letters or a number past
         // an int.
         if (!addressInput.getText().toString().matches("[0-9]{1,3}")) {
-            Toast.makeText(activity, AppConfig.getString(R.string.toast_error_pageFormat), 0).show();
+            Toast.makeText(activity, AppConfig.getString(R.string.toast_error_pageFormat), Toast.LENGTH_SHORT).show();
             return false;
         }
         return true;
@@ -144,8 +144,8 @@ public class HfReadFragment extends DemoFragment implements View.OnClickListener
             final int status = MainActivity.reader.readRh06Result(result);
             // Only tags reporting type 68 can be read as HF tags. The page read runs here too, off
             // the main thread; sendRh06Command fills payload, and payload.bytes is read only when
-            // writeStatus is 0.
-            final int writeStatus = status == 0 && result.data != null && result.status == 68
+            // pageStatus is 0.
+            final int pageStatus = status == 0 && result.data != null && result.status == 68
                     ? MainActivity.reader.sendRh06Command(address, (byte) 1, payload) : 0;
             // Views may only be touched on the main thread, so results are handed over through a
             // main-looper Handler.
@@ -161,12 +161,12 @@ public class HfReadFragment extends DemoFragment implements View.OnClickListener
                             if (result.status == 68) {
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     public void run() {
-                                        if (writeStatus == 0) {
+                                        if (pageStatus == 0) {
                                             dataInput.setText(HexUtils.toHexSpaced(payload.bytes));
                                             dataLengthText.setText(String.format(AppConfig.getString(R.string.text_uhf_hf_receiveLength), payload.bytes.length));
                                             return;
                                         }
-                                        dataLengthText.setText(String.format(AppConfig.getString(R.string.text_uhf_hf_readFail), writeStatus));
+                                        dataLengthText.setText(String.format(AppConfig.getString(R.string.text_uhf_hf_readFail), pageStatus));
                                     }
                                 });
                             } else {

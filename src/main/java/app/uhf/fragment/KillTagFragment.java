@@ -1,6 +1,7 @@
 package app.uhf.fragment;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -51,7 +52,7 @@ public class KillTagFragment extends DemoFragment implements View.OnClickListene
         this.resultText.setText("");
         // The access password is prefilled from the private "data" preferences and falls back to
         // the literal default when unset.
-        this.accessPasswordInput.setText(this.activity.getSharedPreferences("data", 0).getString("defaultAccpwd", "00000000"));
+        this.accessPasswordInput.setText(this.activity.getSharedPreferences("data", Context.MODE_PRIVATE).getString("defaultAccpwd", "00000000"));
     }
 
     private void showHelpDialog() {
@@ -61,7 +62,7 @@ public class KillTagFragment extends DemoFragment implements View.OnClickListene
         };
         android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(this.activity);
         dialog.setTitle(AppConfig.getString(R.string.alert_title_help));
-        dialog.setItems(helpItems, (DialogInterface.OnClickListener) null);
+        dialog.setItems(helpItems, null);
         dialog.setPositiveButton(AppConfig.getString(R.string.alert_ok_close), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
@@ -80,19 +81,18 @@ public class KillTagFragment extends DemoFragment implements View.OnClickListene
         } else {
             msgId = R.string.toast_error_killPwd;
         }
-        Toast.makeText(this.activity, AppConfig.getString(msgId), 0).show();
+        Toast.makeText(this.activity, AppConfig.getString(msgId), Toast.LENGTH_SHORT).show();
         return false;
     }
 
     private void setKillEnabled(boolean b) {
         int resId;
-        Button button = this.killButton;
         if (b) {
             resId = R.string.btn_uhf_killtag_kill;
         } else {
             resId = R.string.btn_uhf_killtag_killing;
         }
-        button.setText(AppConfig.getString(resId));
+        this.killButton.setText(AppConfig.getString(resId));
         this.killButton.setEnabled(b);
     }
 
@@ -168,10 +168,8 @@ public class KillTagFragment extends DemoFragment implements View.OnClickListene
             // This call must return 0 before killTag is attempted with the kill password.
             final int status = MainActivity.reader.selectTag(this.accessPassword, this.epcBytes);
             Handler handler = new Handler(Looper.getMainLooper());
-            // Captured as a final local so the anonymous runnable can use it.
-            final int i = this.killPassword;
             // The kill runs on this worker too, so the main thread never waits for the tag.
-            final int killStatus = status == 0 ? MainActivity.reader.killTag(i) : 0;
+            final int killStatus = status == 0 ? MainActivity.reader.killTag(this.killPassword) : 0;
             handler.post(new Runnable() {
                 public void run() {
                     if (status == 0) {

@@ -245,7 +245,7 @@ public class LockTagFragment extends DemoFragment implements View.OnClickListene
             // value is shown as a selection failure with that number.
             final int result = MainActivity.reader.selectTag(accessPassword, epcBytes);
             // The lock runs on this worker too, so the main thread never waits for the tag.
-            final int writeResult = result == 0 ? MainActivity.reader.lockTag(accessPassword, target, action) : 0;
+            final int lockResult = result == 0 ? MainActivity.reader.lockTag(accessPassword, target, action) : 0;
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
@@ -256,13 +256,13 @@ public class LockTagFragment extends DemoFragment implements View.OnClickListene
                             @Override
                             public void run() {
                                 // 加锁结果
-                                if (writeResult == 0) {
+                                if (lockResult == 0) {
                                     resultText.setText(AppConfig.getString(R.string.text_success_operate));
                                 } else {
                                     // A nonzero lock result is formatted into the failure text, so
                                     // the reader's code is visible.
                                     resultText.setText(String.format(
-                                            AppConfig.getString(R.string.text_fail_operate), writeResult));
+                                            AppConfig.getString(R.string.text_fail_operate), lockResult));
                                 }
                                 // 设置锁定按钮
                                 setLockButtonState(true);

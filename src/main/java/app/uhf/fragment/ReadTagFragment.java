@@ -291,8 +291,8 @@ public class ReadTagFragment extends DemoFragment implements View.OnClickListene
         public void run() {
             // Tag selection and the bank read both run on this worker thread. The read is sent
             // only when selection returned 0; any other value is posted as a selection failure.
-            final int writeResult = MainActivity.reader.selectTag(accessPassword, epcBytes);
-            if (writeResult == 0) {
+            final int selectResult = MainActivity.reader.selectTag(accessPassword, epcBytes);
+            if (selectResult == 0) {
                 final IvrJackService.Payload payload = new IvrJackService.Payload();
                 final int result = MainActivity.reader.transmitWithResult(
                         bank, offset, length, payload);
@@ -330,7 +330,7 @@ public class ReadTagFragment extends DemoFragment implements View.OnClickListene
                         receiveEdit.setText("");
                         receiveResultText.setText(String.format(
                                 AppConfig.getString(R.string.text_uhf_selectTagtFail),
-                                writeResult));
+                                selectResult));
                         setReadButtonState(true);
                     }
                 });

@@ -183,10 +183,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     if (result == 0) {
                         String version = modelInfo.name;
                         versionText.setText(version);
-                    } else if (result == -0x000000ce) {
+                    } else if (result == -206) {
                         text = AppConfig.getString(R.string.toast_notru0x);
                         Toast.makeText(SettingActivity.this, text, Toast.LENGTH_SHORT).show();
-                    } else if (result == -0x0000012f) {
+                    } else if (result == -303) {
                         versionText.setText(AppConfig.getString(R.string.text_noVersion));
                     } else {
                         text = AppConfig.getString(R.string.toast_error_getVersion) + result;
