@@ -110,8 +110,8 @@ public class IvrJackService {
 	}
 
 	public static class StatusBytes {
-		public byte status;
-		public byte value;
+		public byte battery;
+		public byte buzzer;
 	}
 
 	public static class ReadResult {
@@ -473,8 +473,8 @@ public class IvrJackService {
 				busy = true;
 				byte[] bytes = ru01Device.readStatus();
 
-				result.status = bytes[0];
-				result.value = bytes[1];
+				result.battery = bytes[0];
+				result.buzzer = bytes[1];
 			} catch (AudioException e) {
 				return e.getCode();
 			} finally {

@@ -226,7 +226,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Reads status bytes. status is shown as a battery percentage, and value == 1 means the buzzer
+     * Reads status bytes. battery is shown as a percentage, and buzzer == 1 means the buzzer
      * is on.
      */
     class BatteryTask implements Runnable {
@@ -241,10 +241,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     String text;
                     if (result == 0) {
                         // At least two digits: 7 gives "07%", 85 gives "85%", 100 gives "100%".
-                        text = String.format("%02d%%", statusBytes.status);
+                        text = String.format("%02d%%", statusBytes.battery);
                         batteryText.setText(text);
 
-                        buzzerOn = statusBytes.value == 1;
+                        buzzerOn = statusBytes.buzzer == 1;
                         btnBuzzer.setVisibility(View.VISIBLE);
                         btnBuzzer.setBackgroundResource(buzzerOn ? R.mipmap.toggle_open : R.mipmap.toggle_close);
 
@@ -253,7 +253,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
                         // 更新当前剩余电量
                         Intent intent = new Intent("com.talnolix.xiaojingling.easyuhf.CurrentBattery");
-                        text = String.format("%02d%%", statusBytes.status);
+                        text = String.format("%02d%%", statusBytes.battery);
                         intent.putExtra("currentBattery", text);
                         localBroadcastManager.sendBroadcast(intent);
                     } else {

@@ -91,7 +91,7 @@ public class GetBatteryService extends Service {
                     String s;
                     if (result == 0) {
                         Intent intent = new Intent("com.talnolix.xiaojingling.easyuhf.CurrentBattery");
-                        int power = statusBytes.status;
+                        int power = statusBytes.battery;
                         // Zero-pads to two digits and appends a percent sign: 7 gives "07%", 100
                         // gives "100%".
                         String currentBattery = String.format("%02d%%", power);
