@@ -54,9 +54,9 @@ public class DoubleFreqTagActivity extends BaseActivity {
      * them when the result arrives. This keeps a second tap from launching another task in the
      * meantime.
      */
-    private void showConnectionState(boolean connected) {
-        startButton.setEnabled(connected);
-        clearButton.setEnabled(connected);
+    private void setButtonsEnabled(boolean enabled) {
+        startButton.setEnabled(enabled);
+        clearButton.setEnabled(enabled);
     }
 
     private void findViews() {
@@ -96,7 +96,7 @@ public class DoubleFreqTagActivity extends BaseActivity {
                         thread = new Thread(new InventoryStartTask());
                     }
                     thread.start();
-                    showConnectionState(false);
+                    setButtonsEnabled(false);
                 } else {
                     Toast.makeText(this, AppConfig.getString(R.string.toast_notConnected), Toast.LENGTH_SHORT).show();
                 }
@@ -186,7 +186,7 @@ public class DoubleFreqTagActivity extends BaseActivity {
                     break;
             }
             // This runs for every reply, success or not, and re-enables both buttons.
-            showConnectionState(true);
+            setButtonsEnabled(true);
         }
     }
 

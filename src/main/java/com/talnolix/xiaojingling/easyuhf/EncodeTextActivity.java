@@ -36,7 +36,7 @@ public class EncodeTextActivity extends BaseActivity {
 
     /**
      * Runs on a worker thread. Its fields are filled on the UI thread before start, and every exit
-     * path posts showConnectionState(true) to the main looper so the buttons come back.
+     * path posts setReadingState(true) to the main looper so the buttons come back.
      */
     class ReadTextTask implements Runnable {
         int accessPassword;
@@ -77,7 +77,7 @@ public class EncodeTextActivity extends BaseActivity {
                     public void run() {
                         readContentText.setText("");
                         sendResultText.setText(String.format(AppConfig.getString(R.string.text_fail_readEPC), r));
-                        showConnectionState(true);
+                        setReadingState(true);
                     }
                 });
                 return;
@@ -92,7 +92,7 @@ public class EncodeTextActivity extends BaseActivity {
                     public void run() {
                         readContentText.setText("");
                         sendResultText.setText(String.format(AppConfig.getString(R.string.text_uhf_selectTagtFail), selectStatus));
-                        showConnectionState(true);
+                        setReadingState(true);
                     }
                 });
                 return;
@@ -118,7 +118,7 @@ public class EncodeTextActivity extends BaseActivity {
                         sendResultText.setText(String.format(AppConfig.getString(R.string.text_fail_readTag), result));
                     }
 
-                    showConnectionState(true);
+                    setReadingState(true);
                 }
             });
         }
@@ -200,7 +200,7 @@ public class EncodeTextActivity extends BaseActivity {
      * Both buttons are disabled together, so a read and a write never run at once from this
      * screen.
      */
-    private void showConnectionState(boolean isEnabled) {
+    private void setReadingState(boolean isEnabled) {
         readButton.setText(isEnabled ?
                 AppConfig.getString(R.string.btn_uhf_encodeText_read) : AppConfig.getString(R.string.btn_uhf_readtag_reading));
         readButton.setEnabled(isEnabled);
@@ -225,7 +225,7 @@ public class EncodeTextActivity extends BaseActivity {
     }
 
     /**
-     * Mirror of showConnectionState, but it relabels the write button.
+     * Mirror of setReadingState, but it relabels the write button.
      */
     private void setWritingState(boolean isEnabled) {
         writeButton.setText(isEnabled ?
@@ -388,7 +388,7 @@ public class EncodeTextActivity extends BaseActivity {
             readTextTask.setBank(getBank());
             readTextTask.setWordLength(lengthEdit.getText().toString());
             new Thread(readTextTask).start();
-            showConnectionState(false);
+            setReadingState(false);
         }
     }
 

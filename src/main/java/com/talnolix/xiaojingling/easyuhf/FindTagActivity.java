@@ -106,7 +106,7 @@ public class FindTagActivity extends BaseActivity {
                         inventoryRunning = true;
                         readEpcButton.setVisibility(View.INVISIBLE);
                     }
-                    showConnectionState(true);
+                    setControlsEnabled(true);
                     break;
                 }
                 case 2: {
@@ -124,7 +124,7 @@ public class FindTagActivity extends BaseActivity {
                         inventoryButton.setText(AppConfig.getString(R.string.btn_uhf_findtag_find_stop));
                         readEpcButton.setVisibility(View.INVISIBLE);
                     }
-                    showConnectionState(true);
+                    setControlsEnabled(true);
                     break;
                 }
             }
@@ -235,13 +235,13 @@ public class FindTagActivity extends BaseActivity {
                                 AppConfig.getString(R.string.toast_error_readEPC) + result,
                                 Toast.LENGTH_SHORT).show();
                     }
-                    showConnectionState(true);
+                    setControlsEnabled(true);
                 }
             });
         }
     }
 
-    private void showConnectionState(boolean isEnabled) {
+    private void setControlsEnabled(boolean isEnabled) {
         readEpcButton.setEnabled(isEnabled);
         inventoryButton.setEnabled(isEnabled);
         fullRadio.setEnabled(isEnabled);
@@ -302,7 +302,7 @@ public class FindTagActivity extends BaseActivity {
                         inventoryButton.setText(AppConfig.getString(R.string.btn_uhf_inventory_stopping));
                         Thread stopInventoryThread = new Thread(new StopInventoryTask());
                         stopInventoryThread.start();
-                        showConnectionState(false);
+                        setControlsEnabled(false);
                     } else {
                         // Spaces are stripped so the grouped text from ReadEpcTask passes the hex
                         // check.
@@ -312,7 +312,7 @@ public class FindTagActivity extends BaseActivity {
                             inventoryButton.setText(AppConfig.getString(R.string.btn_uhf_inventory_starting));
                             Thread inventoryThread = new Thread(new StartInventoryTask());
                             inventoryThread.start();
-                            showConnectionState(false);
+                            setControlsEnabled(false);
                         } else {
                             Toast.makeText(this, AppConfig.getString(R.string.toast_error_epcFormat), Toast.LENGTH_SHORT).show();
                         }
@@ -324,7 +324,7 @@ public class FindTagActivity extends BaseActivity {
                 break;
             }
             case R.id.btn_readEpc_find: {
-                showConnectionState(false);
+                setControlsEnabled(false);
                 Thread readEpcThread = new Thread(new ReadEpcTask());
                 readEpcThread.start();
             }

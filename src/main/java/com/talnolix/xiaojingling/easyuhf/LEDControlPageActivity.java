@@ -44,7 +44,7 @@ public class LEDControlPageActivity extends BaseActivity {
      * Disables all six read/write buttons so only one tag exchange runs at a time. The help button
      * is left out and stays usable.
      */
-    private void showConnectionState(boolean flag) {
+    private void setButtonsEnabled(boolean flag) {
         getLedButton.setEnabled(flag);
         setLedButton.setEnabled(flag);
         getBapControlButton.setEnabled(flag);
@@ -103,7 +103,7 @@ public class LEDControlPageActivity extends BaseActivity {
         Thread thread;
         switch (view.getId()) {
             case R.id.btn_getLED: {
-                showConnectionState(false);
+                setButtonsEnabled(false);
                 QueryTask queryTask = new QueryTask();
                 queryTask.setEpc(epc);
                 queryTask.selectLedState();
@@ -111,7 +111,7 @@ public class LEDControlPageActivity extends BaseActivity {
                 break;
             }
             case R.id.btn_setLED: {
-                showConnectionState(false);
+                setButtonsEnabled(false);
                 SetTask setTask = new SetTask();
                 setTask.setEpc(epc);
                 // Flips the last known state. ledState starts false, so a set before any read
@@ -121,7 +121,7 @@ public class LEDControlPageActivity extends BaseActivity {
                 break;
             }
             case R.id.btn_getBAPControl: {
-                showConnectionState(false);
+                setButtonsEnabled(false);
                 QueryTask queryTask = new QueryTask();
                 queryTask.setEpc(epc);
                 queryTask.selectBapControl();
@@ -129,7 +129,7 @@ public class LEDControlPageActivity extends BaseActivity {
                 break;
             }
             case R.id.btn_setBAPControl: {
-                showConnectionState(false);
+                setButtonsEnabled(false);
                 SetTask setTask = new SetTask();
                 setTask.setEpc(epc);
                 // 反向设置，例如当前为true，应设置为false
@@ -138,7 +138,7 @@ public class LEDControlPageActivity extends BaseActivity {
                 break;
             }
             case R.id.btn_getBAPMode: {
-                showConnectionState(false);
+                setButtonsEnabled(false);
                 QueryTask queryTask = new QueryTask();
                 queryTask.setEpc(epc);
                 queryTask.selectBapMode();
@@ -146,7 +146,7 @@ public class LEDControlPageActivity extends BaseActivity {
                 break;
             }
             case R.id.btn_setBAPMode: {
-                showConnectionState(false);
+                setButtonsEnabled(false);
                 SetTask setTask = new SetTask();
                 setTask.setEpc(epc);
                 setTask.setBapMode(!bapModeState);
@@ -266,7 +266,7 @@ public class LEDControlPageActivity extends BaseActivity {
                     } else {
                         Toast.makeText(LEDControlPageActivity.this, AppConfig.getString(R.string.toast_error_select) + code, Toast.LENGTH_SHORT).show();
                     }
-                    showConnectionState(true);
+                    setButtonsEnabled(true);
                 }
             });
         }
@@ -359,7 +359,7 @@ public class LEDControlPageActivity extends BaseActivity {
                     } else {
                         Toast.makeText(LEDControlPageActivity.this, AppConfig.getString(R.string.toast_error_select) + code, Toast.LENGTH_SHORT).show();
                     }
-                    showConnectionState(true);
+                    setButtonsEnabled(true);
                 }
             });
         }

@@ -51,7 +51,7 @@ public class LEDTagActivity extends BaseActivity {
      * Locks start and clear while a start or stop command is pending. InventoryHandler unlocks
      * both whatever the outcome.
      */
-    private void showConnectionState(boolean flag) {
+    private void setButtonsEnabled(boolean flag) {
         startButton.setEnabled(flag);
         clearButton.setEnabled(flag);
     }
@@ -100,7 +100,7 @@ public class LEDTagActivity extends BaseActivity {
                         new Thread(new StartInventoryTask()).start();
                         clearButton.setVisibility(View.VISIBLE);
                     }
-                    showConnectionState(false);
+                    setButtonsEnabled(false);
                 } else {
                     Toast.makeText(this, AppConfig.getString(R.string.toast_notConnected), Toast.LENGTH_SHORT).show();
                 }
@@ -245,7 +245,7 @@ public class LEDTagActivity extends BaseActivity {
                 default:
                     break;
             }
-            showConnectionState(true);
+            setButtonsEnabled(true);
         }
     }
 

@@ -74,7 +74,7 @@ public class MonitorEM4423TActivity extends BaseActivity {
                         newThread.start();
                         clearButton.setVisibility(View.VISIBLE);
                     }
-                    showConnectionState(false);
+                    setButtonsEnabled(false);
                 } else {
                     Toast.makeText(MonitorEM4423TActivity.this, AppConfig.getString(R.string.toast_notConnected), Toast.LENGTH_SHORT).show();
                 }
@@ -133,7 +133,7 @@ public class MonitorEM4423TActivity extends BaseActivity {
      *
      * @param status true to enable both buttons
      */
-    private void showConnectionState(final boolean status) {
+    private void setButtonsEnabled(final boolean status) {
         startButton.setEnabled(status);
         clearButton.setEnabled(status);
     }
@@ -220,9 +220,9 @@ public class MonitorEM4423TActivity extends BaseActivity {
                     }
                     break;
             }
-            // Re-enables both buttons after either outcome, undoing showConnectionState(false)
+            // Re-enables both buttons after either outcome, undoing setButtonsEnabled(false)
             // from onClick.
-            showConnectionState(true);
+            setButtonsEnabled(true);
         }
     }
 

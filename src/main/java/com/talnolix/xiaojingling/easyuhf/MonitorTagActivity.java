@@ -51,10 +51,10 @@ public class MonitorTagActivity extends BaseActivity {
 		Intent intent = new Intent(context, MonitorTagActivity.class);
 		context.startActivity(intent);
 	}
-	private void showConnectionState(boolean bConnected)
+	private void setButtonsEnabled(boolean enabled)
 	{
-		identifyButton.setEnabled(bConnected);
-		clearButton.setEnabled(bConnected);
+		identifyButton.setEnabled(enabled);
+		clearButton.setEnabled(enabled);
 	}
 	private void findViews()
 	{
@@ -79,7 +79,7 @@ public class MonitorTagActivity extends BaseActivity {
 		switch (v.getId()) {
 			case R.id.btn_inventory_monitor:
 				// Both buttons stay disabled until ReadResultTask turns them back on.
-				showConnectionState(false);
+				setButtonsEnabled(false);
 				identifyButton.setText(AppConfig.getString(R.string.btn_uhf_identify_starting));
 				clearButton.setVisibility(View.VISIBLE);
 				// readStatusPair, the write and the transmit run on this worker thread, and their
@@ -178,7 +178,7 @@ public class MonitorTagActivity extends BaseActivity {
 					@Override
 					public void run() {
 						identifyButton.setText(AppConfig.getString(R.string.btn_uhf_identify_start));
-						showConnectionState(true);
+						setButtonsEnabled(true);
 						identifying = false;
 					}
 				});

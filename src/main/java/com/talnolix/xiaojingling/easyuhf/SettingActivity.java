@@ -41,7 +41,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * Switches the four reader buttons together. btnErrorCode is left out, so the help list stays
      * usable while a task runs.
      */
-    private void showConnectionState(boolean enable) {
+    private void setButtonsEnabled(boolean enable) {
         btnBattery.setEnabled(enable);
         btnBuzzer.setEnabled(enable);
         btnVersion.setEnabled(enable);
@@ -53,7 +53,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * battery read at once and shows "00000000" when no password has been saved.
      */
     private void loadSettings() {
-        showConnectionState(false);
+        setButtonsEnabled(false);
         new Thread(new SettingActivity.BatteryTask()).start();
         SharedPreferences sharedPreferences = getSharedPreferences("data", Context.MODE_PRIVATE);
         String defaultAccpwd = sharedPreferences.getString("defaultAccpwd", "00000000");
@@ -121,7 +121,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             case R.id.btn_getBattery:
                 // Disabling before the thread starts keeps a second tap from starting a parallel
                 // reader call. Every task re-enables the buttons in all outcomes.
-                showConnectionState(false);
+                setButtonsEnabled(false);
                 batteryText.setText("");
                 // The buzzer toggle stays hidden until a fresh state is read. BatteryTask shows it
                 // again only on success.
@@ -129,11 +129,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 new Thread(new SettingActivity.BatteryTask()).start();
                 break;
             case R.id.btn_setBuzzer:
-                showConnectionState(false);
+                setButtonsEnabled(false);
                 new Thread(new SettingActivity.BuzzerTask()).start();
                 break;
             case R.id.btn_getVersion:
-                showConnectionState(false);
+                setButtonsEnabled(false);
                 versionText.setText("");
                 new Thread(new SettingActivity.VersionTask()).start();
                 break;
@@ -193,7 +193,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         Toast.makeText(SettingActivity.this, text, Toast.LENGTH_SHORT).show();
                     }
                     // Reached in every branch, so the buttons never stay disabled.
-                    showConnectionState(true);
+                    setButtonsEnabled(true);
                 }
             });
         }
@@ -219,7 +219,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         String text = AppConfig.getString(R.string.toast_error_setBuzzer) + result;
                         Toast.makeText(SettingActivity.this, text, Toast.LENGTH_SHORT).show();
                     }
-                    showConnectionState(true);
+                    setButtonsEnabled(true);
                 }
             });
         }
@@ -260,7 +260,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         text = AppConfig.getString(R.string.toast_error_status) + result;
                         Toast.makeText(SettingActivity.this, text, Toast.LENGTH_SHORT).show();
                     }
-                    showConnectionState(true);
+                    setButtonsEnabled(true);
                 }
             });
         }
