@@ -249,10 +249,10 @@ public class WriteTagFragment extends DemoFragment implements View.OnClickListen
 		@Override
 		public void run() {
 			//select first then write
-			int dataResult = MainActivity.reader.selectTag(accessPassword, epc);
+			int selectResult = MainActivity.reader.selectTag(accessPassword, epc);
 			// Zero means the tag was selected; any other code is shown in the select-failure
 			// message.
-			if (dataResult == 0) {
+			if (selectResult == 0) {
 				final int writeResult = MainActivity.reader.transmitWithBuffer(memBank, offset, wordLength, data);
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
@@ -284,7 +284,7 @@ public class WriteTagFragment extends DemoFragment implements View.OnClickListen
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
-						sendResultText.setText(String.format(AppConfig.getString(R.string.text_uhf_selectTagtFail), dataResult));
+						sendResultText.setText(String.format(AppConfig.getString(R.string.text_uhf_selectTagtFail), selectResult));
 						setWriteButtonState(true);
 					}
 				});

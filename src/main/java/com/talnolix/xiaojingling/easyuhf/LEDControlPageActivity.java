@@ -170,7 +170,7 @@ public class LEDControlPageActivity extends BaseActivity {
     }
 
     /**
-     * Selects the tag by writing its EPC at address 0, then sends one read command. A nonzero
+     * Selects the tag by its EPC with access password 0, then sends one read command. A nonzero
      * select code shows the select error and skips the command.
      */
     class QueryTask implements Runnable {
@@ -180,7 +180,7 @@ public class LEDControlPageActivity extends BaseActivity {
          * The command values are int literals narrowed to short. All three, up to 0x010D, fit
          * without loss, so the switch cases below match them.
          */
-        int address = 0;
+        int password = 0;
         short command;
 
         public void setEpc(String epc) {
@@ -203,7 +203,7 @@ public class LEDControlPageActivity extends BaseActivity {
         public void run() {
             // Runs on the worker thread. The result is handed to the main looper because the reply
             // updates views and toasts.
-            final int code = MainActivity.reader.selectTag(address, epcBytes);
+            final int code = MainActivity.reader.selectTag(password, epcBytes);
             final IvrJackService.Payload receivePayload = new IvrJackService.Payload();
             // The command is sent from this worker too, only after a successful select.
             final int code2 = code == 0 ? MainActivity.reader.transmitWithResult((byte) 1, command, (byte) 1, receivePayload) : 0;
@@ -279,7 +279,7 @@ public class LEDControlPageActivity extends BaseActivity {
     class SetTask implements Runnable {
 
         byte[] epcBytes;
-        int address = 0;
+        int password = 0;
         short command;
         byte[] payload;
 
@@ -318,7 +318,7 @@ public class LEDControlPageActivity extends BaseActivity {
 
         @Override
         public void run() {
-            final int code = MainActivity.reader.selectTag(address, epcBytes);
+            final int code = MainActivity.reader.selectTag(password, epcBytes);
             final int code2 = code == 0 ? MainActivity.reader.transmitWithBuffer((byte) 1, command, (byte) 1, payload) : 0;
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
