@@ -255,9 +255,7 @@ public class IvrJackService {
 				try {
 					// First byte as at least two decimal digits, e.g. 7 gives "07%". If all three
 					// attempts fail, the previous text is kept.
-					battery = String.format("%02d%%",
-							new Object[] { Byte.valueOf(ru01Device
-									.readStatus()[0]) });
+					battery = String.format("%02d%%", ru01Device.readStatus()[0]);
 					break;
 				} catch (AudioException e) {
 					Log.e("IvrJackServiceCompa", e.getMessage());
