@@ -119,9 +119,9 @@ public class IvrJackService {
 		public byte status;
 	}
 
-	public static class StatusPair {
-		public byte[] first;
-		public byte[] second;
+	public static class EpcTid {
+		public byte[] epc;
+		public byte[] tid;
 	}
 
 	public static class Payload {
@@ -412,7 +412,7 @@ public class IvrJackService {
 		return 0;
 	}
 
-	public int readStatusPair(int mem, StatusPair result) {
+	public int readEpcTid(int mem, EpcTid result) {
 		if (result == null) {
 			return -101;
 		}
@@ -421,14 +421,14 @@ public class IvrJackService {
 
 				busy = true;
 				byte[][] epcTid = ru01Device.readEpcTid(mem);
-				result.first = epcTid[0];
-				result.second = epcTid[1];
-				// An empty first part triggers exactly one more read. Its result is kept even if
+				result.epc = epcTid[0];
+				result.tid = epcTid[1];
+				// An empty EPC triggers exactly one more read. Its result is kept even if
 				// still empty.
-				if (result.first.length == 0) {
+				if (result.epc.length == 0) {
 					epcTid = ru01Device.readEpcTid(mem);
-					result.first = epcTid[0];
-					result.second = epcTid[1];
+					result.epc = epcTid[0];
+					result.tid = epcTid[1];
 				}
 
 			} catch (AudioException e) {

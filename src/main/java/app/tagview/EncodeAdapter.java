@@ -117,11 +117,11 @@ public class EncodeAdapter extends RecyclerView.Adapter<EncodeAdapter.EncodeView
 
         @Override
         public void run() {
-            IvrJackService.StatusPair pair = new IvrJackService.StatusPair();
-            final int readResult = MainActivity.reader.readStatusPair(bank, pair);
+            IvrJackService.EpcTid pair = new IvrJackService.EpcTid();
+            final int readResult = MainActivity.reader.readEpcTid(bank, pair);
             // Reads the tag's current EPC from bank 0 first. A failed read or an empty EPC ends
             // with a red mark and the read code.
-            if (readResult != 0 || pair.first.length <= 0) { // read old epc
+            if (readResult != 0 || pair.epc.length <= 0) { // read old epc
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -129,10 +129,10 @@ public class EncodeAdapter extends RecyclerView.Adapter<EncodeAdapter.EncodeView
                         Toast.makeText(UHFApplication.getAppContext(), AppConfig.getString(R.string.toast_error_notag) + readResult, Toast.LENGTH_SHORT).show();
                     }
                 });
-            } else if (pair.first.length == Integer.parseInt(epcLength)) { // old epc has the expected length
+            } else if (pair.epc.length == Integer.parseInt(epcLength)) { // old epc has the expected length
                 // Selects the tag by its current EPC before writing, as the single-tag write
                 // screen does.
-                final int selectResult = MainActivity.reader.selectTag(bank, pair.first);
+                final int selectResult = MainActivity.reader.selectTag(bank, pair.epc);
                 if (selectResult == 0) {
                     // Writes the new EPC into bank 0 starting at word 2, wordCount words long.
                     final int transmitResult = MainActivity.reader.transmitWithBuffer((byte) 0, (short) 2, (byte) wordCount, epcBytes);

@@ -101,30 +101,30 @@ public class EpcFragment extends DemoFragment {
 
         @Override
         public void run() {
-            final IvrJackService.StatusPair epc = new IvrJackService.StatusPair();
+            final IvrJackService.EpcTid epcTid = new IvrJackService.EpcTid();
             // 0 means success, and any other code is shown in the failure text.
-            final int result = MainActivity.reader.readStatusPair(address, epc);
+            final int result = MainActivity.reader.readEpcTid(address, epcTid);
 
             // Views are updated only from the main looper.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     // A success returning zero bytes is reported as a failure with code 0.
-                    if (result == 0 && epc.first.length > 0) {
+                    if (result == 0 && epcTid.epc.length > 0) {
                         StringBuilder sb = new StringBuilder();
                         // hex bytes, grouped by four
-                        for (int i = 0; i < epc.first.length;) {
+                        for (int i = 0; i < epcTid.epc.length;) {
                             // Each element becomes two uppercase hex digits, with a space after
                             // every fourth. Six elements give "ABCDEF01 2345", and eight end with
                             // a trailing space.
-                            sb.append(String.format("%02X", (epc.first[i++])));
+                            sb.append(String.format("%02X", (epcTid.epc[i++])));
                             if (i % 4 == 0)
                                 sb.append(" ");
                         }
                         epcText.setText(sb.toString());
 
                         String text = AppConfig.getString(R.string.text_epcLength);
-                        epcLengthText.setText(String.format(text, epc.first.length));
+                        epcLengthText.setText(String.format(text, epcTid.epc.length));
                     } else {
                         String text = AppConfig.getString(R.string.text_fail_readEPC);
                         epcText.setText(String.format(text, result));

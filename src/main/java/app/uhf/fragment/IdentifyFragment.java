@@ -19,7 +19,7 @@ import com.talnolix.xiaojingling.datastruct.UHFChipManuBean;
 import com.talnolix.xiaojingling.datastruct.UhfTagRecord;
 import com.talnolix.xiaojingling.easyuhf.MainActivity;
 import com.talnolix.xiaojingling.easyuhf.R;
-import service.IvrJackService.StatusPair;
+import service.IvrJackService.EpcTid;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -120,14 +120,14 @@ public class IdentifyFragment extends DemoFragment {
         private int address = 0;
 
         public void run() {
-            final StatusPair statusPair = new StatusPair();
-            final int status = MainActivity.reader.readStatusPair(this.address, statusPair);
+            final EpcTid epcTid = new EpcTid();
+            final int status = MainActivity.reader.readEpcTid(this.address, epcTid);
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
                     Toast toast;
-                    // The status is checked first, so first.length is read only after a zero
+                    // The status is checked first, so the EPC length is read only after a zero
                     // status.
-                    if (status != 0 || statusPair.first.length <= 0) {
+                    if (status != 0 || epcTid.epc.length <= 0) {
                         toast = Toast.makeText(activity, AppConfig.getString(R.string.toast_error_identify) + status, Toast.LENGTH_SHORT);
                     } else {
                         int i;
@@ -137,8 +137,8 @@ public class IdentifyFragment extends DemoFragment {
                         StringBuilder sb = new StringBuilder();
                         // Formats each byte as two uppercase hex digits; a Byte is formatted
                         // unsigned, so {0x12, (byte) 0xAB} gives "12AB".
-                        for (i = 0; i < statusPair.second.length; i++) {
-                            sb.append(String.format("%02X", statusPair.second[i]));
+                        for (i = 0; i < epcTid.tid.length; i++) {
+                            sb.append(String.format("%02X", epcTid.tid[i]));
                         }
                         currentTid = sb.toString();
                         // A known TID refreshes its row instead of adding a duplicate.
@@ -148,7 +148,7 @@ public class IdentifyFragment extends DemoFragment {
                             // new one is passed.
                             tagAdapter.notifyItemChanged(selectedIndex);
                             selectedIndex = tids.indexOf(currentTid);
-                            tagRecords.get(selectedIndex).setEpc(HexUtils.toHexGrouped(statusPair.first));
+                            tagRecords.get(selectedIndex).setEpc(HexUtils.toHexGrouped(epcTid.epc));
                             tagAdapter.notifyItemChanged(selectedIndex);
                             tagList.scrollToPosition(selectedIndex);
                         } else {
@@ -163,10 +163,10 @@ public class IdentifyFragment extends DemoFragment {
                                 // Only the feature and application texts depend on the locale;
                                 // every other field is the same.
                                 if (AppConfig.isChineseLocale()) {
-                                    record = new UhfTagRecord(HexUtils.toHexGrouped(statusPair.first), currentTid, tidPrefix, chipInfo.getManufacturer(), chipInfo.getType(), chipInfo.getEpcBits(), chipInfo.getTidBits(), chipInfo.getUserBits(), chipInfo.getReadPower(), chipInfo.getWritePower(), chipInfo.getFeature(), chipInfo.getApplication());
+                                    record = new UhfTagRecord(HexUtils.toHexGrouped(epcTid.epc), currentTid, tidPrefix, chipInfo.getManufacturer(), chipInfo.getType(), chipInfo.getEpcBits(), chipInfo.getTidBits(), chipInfo.getUserBits(), chipInfo.getReadPower(), chipInfo.getWritePower(), chipInfo.getFeature(), chipInfo.getApplication());
                                     tagRecords.add(record);
                                 } else {
-                                    record = new UhfTagRecord(HexUtils.toHexGrouped(statusPair.first), currentTid, tidPrefix, chipInfo.getManufacturer(), chipInfo.getType(), chipInfo.getEpcBits(), chipInfo.getTidBits(), chipInfo.getUserBits(), chipInfo.getReadPower(), chipInfo.getWritePower(), chipInfo.getFeature_en(), chipInfo.getApplication_en());
+                                    record = new UhfTagRecord(HexUtils.toHexGrouped(epcTid.epc), currentTid, tidPrefix, chipInfo.getManufacturer(), chipInfo.getType(), chipInfo.getEpcBits(), chipInfo.getTidBits(), chipInfo.getUserBits(), chipInfo.getReadPower(), chipInfo.getWritePower(), chipInfo.getFeature_en(), chipInfo.getApplication_en());
                                     tagRecords.add(record);
                                 }
                             } else {
@@ -174,10 +174,10 @@ public class IdentifyFragment extends DemoFragment {
                                 // the prefix: "ABCDEFGH" gives "DE".
                                 List<UHFChipManuBean> chipManus = DataSupport.where("code = ?", tidPrefix.substring(3, 5)).find(UHFChipManuBean.class);
                                 if (chipManus.size() <= 0) {
-                                    record = new UhfTagRecord(HexUtils.toHexGrouped(statusPair.first), currentTid, "");
+                                    record = new UhfTagRecord(HexUtils.toHexGrouped(epcTid.epc), currentTid, "");
                                     tagRecords.add(record);
                                 } else {
-                                    record = new UhfTagRecord(HexUtils.toHexGrouped(statusPair.first), currentTid, chipManus.get(0).getManufacturer());
+                                    record = new UhfTagRecord(HexUtils.toHexGrouped(epcTid.epc), currentTid, chipManus.get(0).getManufacturer());
                                     tagRecords.add(record);
                                 }
                             }

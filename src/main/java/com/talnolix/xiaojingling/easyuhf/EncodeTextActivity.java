@@ -68,10 +68,10 @@ public class EncodeTextActivity extends BaseActivity {
 
         @Override
         public void run() {
-            final IvrJackService.StatusPair pair = new IvrJackService.StatusPair();
-            final int r = MainActivity.reader.readStatusPair(accessPassword, pair);
+            final IvrJackService.EpcTid pair = new IvrJackService.EpcTid();
+            final int r = MainActivity.reader.readEpcTid(accessPassword, pair);
             // An empty EPC counts as a failure even when the status is 0.
-            if (r != 0 || pair.first.length <= 0) {
+            if (r != 0 || pair.epc.length <= 0) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -82,7 +82,7 @@ public class EncodeTextActivity extends BaseActivity {
                 });
                 return;
             }
-            epc = pair.first;
+            epc = pair.epc;
             final int selectStatus = MainActivity.reader.selectTag(accessPassword, epc);
             // A non-zero status here is reported with the select-failure message, and the bank is
             // not read.
@@ -153,9 +153,9 @@ public class EncodeTextActivity extends BaseActivity {
 
         @Override
         public void run() {
-            final IvrJackService.StatusPair pair = new IvrJackService.StatusPair();
-            final int r = MainActivity.reader.readStatusPair(accessPassword, pair);
-            if (r != 0 || pair.first.length <= 0) {
+            final IvrJackService.EpcTid pair = new IvrJackService.EpcTid();
+            final int r = MainActivity.reader.readEpcTid(accessPassword, pair);
+            if (r != 0 || pair.epc.length <= 0) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -165,7 +165,7 @@ public class EncodeTextActivity extends BaseActivity {
                 });
                 return;
             }
-            epc = pair.first;
+            epc = pair.epc;
             final int selectStatus = MainActivity.reader.selectTag(accessPassword, epc);
             if (selectStatus != 0) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -210,18 +210,18 @@ public class FindTagActivity extends BaseActivity {
 
         @Override
         public void run() {
-            final IvrJackService.StatusPair pair = new IvrJackService.StatusPair();
-            final int result = MainActivity.reader.readStatusPair(readHandle, pair);
+            final IvrJackService.EpcTid pair = new IvrJackService.EpcTid();
+            final int result = MainActivity.reader.readEpcTid(readHandle, pair);
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    if (result == 0 && pair.first.length > 0) {
+                    if (result == 0 && pair.epc.length > 0) {
                         StringBuilder sb = new StringBuilder();
-                        for (int i = 0; i < pair.first.length; ++i) {
+                        for (int i = 0; i < pair.epc.length; ++i) {
                             // %02X prints each byte as two unsigned hex digits, and a space
                             // follows every fourth byte. For example, 8 bytes give "E2001122
                             // 33445566 " with a trailing space, which onClick strips.
-                            sb.append(String.format("%02X", pair.first[i]));
+                            sb.append(String.format("%02X", pair.epc[i]));
                             if ((i + 1) % 4 == 0) {
                                 sb.append(" ");
                             }

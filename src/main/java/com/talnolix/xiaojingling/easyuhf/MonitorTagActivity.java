@@ -82,7 +82,7 @@ public class MonitorTagActivity extends BaseActivity {
 				setButtonsEnabled(false);
 				identifyButton.setText(AppConfig.getString(R.string.btn_uhf_identify_starting));
 				clearButton.setVisibility(View.VISIBLE);
-				// readStatusPair, the write and the transmit run on this worker thread, and their
+				// readEpcTid, the write and the transmit run on this worker thread, and their
 				// results are handed back to the main looper.
 				new Thread(new IdentifyTask()).start();
 				break;
@@ -130,46 +130,46 @@ public class MonitorTagActivity extends BaseActivity {
 			if (identifying) return;
 			identifying = true;
 			
-			final IvrJackService.StatusPair statusPair = new IvrJackService.StatusPair();
-			final int resultCode = MainActivity.reader.readStatusPair(offset, statusPair);
-			new ReadResultTask(this, resultCode, statusPair).run();
+			final IvrJackService.EpcTid epcTid = new IvrJackService.EpcTid();
+			final int resultCode = MainActivity.reader.readEpcTid(offset, epcTid);
+			new ReadResultTask(this, resultCode, epcTid).run();
 		}
 		
 		class ReadResultTask implements Runnable {
 			final IdentifyTask identifyTask; 
 			final int resultCode;
-			final IvrJackService.StatusPair statusPair;
-			ReadResultTask(IdentifyTask task, int resultCode, IvrJackService.StatusPair statusPair) {
+			final IvrJackService.EpcTid epcTid;
+			ReadResultTask(IdentifyTask task, int resultCode, IvrJackService.EpcTid epcTid) {
 				this.identifyTask = task;
 				this.resultCode = resultCode;
-				this.statusPair = statusPair;
+				this.epcTid = epcTid;
 			}
 			
 			@Override
 			public void run() {
-				// A nonzero code or an empty first array means no tag. The code is appended to the
+				// A nonzero code or an empty EPC means no tag. The code is appended to the
 				// toast text.
-				if (resultCode != 0 || statusPair.first.length <= 0){
+				if (resultCode != 0 || epcTid.epc.length <= 0){
 					identifyTask.showToast(AppConfig.getString(R.string.toast_error_notag) + resultCode);
 				}
 				else {
 					StringBuilder epcText = new StringBuilder();
-					for (int i = 0; i < statusPair.first.length; i++) {
+					for (int i = 0; i < epcTid.epc.length; i++) {
 						// Each byte becomes two hex digits, with a space after every fourth byte.
 						// For example, 12 bytes give "0011AABB CCDDEEFF 00112233 ", trailing space
 						// included.
-						epcText.append(String.format("%02X", statusPair.first[i]));
+						epcText.append(String.format("%02X", epcTid.epc[i]));
 						if ((i+1) % 4 == 0)
 							epcText.append(" ");
 					}
 					
-					String epc = HexUtils.toHex(statusPair.second);
-					// Any of these three prefixes on the hex form of second switches mode to 1;
+					String tid = HexUtils.toHex(epcTid.tid);
+					// Any of these three prefixes on the TID switches mode to 1;
 					// every other tag is judged in mode 0.
 					mode = 0;
-					if (epc.startsWith("E2006807") || epc.startsWith("E2006907") || epc.startsWith("E2006B07"))
+					if (tid.startsWith("E2006807") || tid.startsWith("E2006907") || tid.startsWith("E2006B07"))
 						mode = 1;
-					final int resultCode = MainActivity.reader.selectTag(offset, statusPair.first);
+					final int resultCode = MainActivity.reader.selectTag(offset, epcTid.epc);
 					new ProcessTagTask(this, resultCode, epcText).run();
 				}
 				// This runs on both paths and after ProcessTagTask's write and transmit, so the

@@ -189,21 +189,21 @@ public class WriteEpcSerialActivity extends BaseActivity {
 
         @Override
         public void run() {
-            IvrJackService.StatusPair epcStatusPair = new IvrJackService.StatusPair();
-            final int result = MainActivity.reader.readStatusPair(mode, epcStatusPair);
+            IvrJackService.EpcTid epcTid = new IvrJackService.EpcTid();
+            final int result = MainActivity.reader.readEpcTid(mode, epcTid);
             Handler mainHandler = new Handler(Looper.getMainLooper());
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     // An empty EPC array counts as a failure even when result is 0.
-                    if (result == 0 && epcStatusPair.first.length > 0) {
+                    if (result == 0 && epcTid.epc.length > 0) {
                         StringBuilder sb = new StringBuilder();
                         sb.append(AppConfig.getString(R.string.btn_uhf_readEPC));
                         sb.append("\n");
-                        for (int i = 0; i < epcStatusPair.first.length; i++) {
+                        for (int i = 0; i < epcTid.epc.length; i++) {
                             // Each byte becomes two uppercase hex digits, with a space after every
                             // 4 bytes. For example, 12 bytes give three 8-digit groups.
-                            sb.append(String.format("%02X", epcStatusPair.first[i]));
+                            sb.append(String.format("%02X", epcTid.epc[i]));
                             if ((i + 1) % 4 == 0) sb.append(" ");
                         }
                         readEpcButton.setText(sb.toString());

@@ -280,12 +280,12 @@ public class WriteEpcSingleActivity extends BaseActivity {
 
         @Override
         public void run() {
-            final IvrJackService.StatusPair pair = new IvrJackService.StatusPair();
-            final int nread = MainActivity.reader.readStatusPair(index, pair);
+            final IvrJackService.EpcTid pair = new IvrJackService.EpcTid();
+            final int nread = MainActivity.reader.readEpcTid(index, pair);
             // The tag's current EPC, when it has the screen's length, is passed here and the status
             // is treated as the select result. Only zero lets the write go ahead.
-            final int selectRet = nread == 0 && pair.first.length == Integer.valueOf(type)
-                    ? MainActivity.reader.selectTag(index, pair.first) : -1;
+            final int selectRet = nread == 0 && pair.epc.length == Integer.valueOf(type)
+                    ? MainActivity.reader.selectTag(index, pair.epc) : -1;
             final int ret = selectRet == 0 ? MainActivity.reader.transmitWithBuffer((byte) 0,
                     (short) 2, (byte) wordCount, epcBytes) : -1;
             Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -294,10 +294,10 @@ public class WriteEpcSingleActivity extends BaseActivity {
                 public void run() {
                     // A nonzero status or an empty EPC counts as no tag; the status code is
                     // appended to the message.
-                    if (nread != 0 || pair.first.length <= 0) {
+                    if (nread != 0 || pair.epc.length <= 0) {
                         writeResult.setText(String.format("%s%s",
                                 AppConfig.getString(R.string.toast_error_notag), nread));
-                    } else if (pair.first.length != Integer.valueOf(type)) {
+                    } else if (pair.epc.length != Integer.valueOf(type)) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
@@ -356,26 +356,26 @@ public class WriteEpcSingleActivity extends BaseActivity {
 
         @Override
         public void run() {
-            final IvrJackService.StatusPair pair = new IvrJackService.StatusPair();
-            final int ret = MainActivity.reader.readStatusPair(index, pair);
+            final IvrJackService.EpcTid pair = new IvrJackService.EpcTid();
+            final int ret = MainActivity.reader.readEpcTid(index, pair);
             Handler mainHandler = new Handler(Looper.getMainLooper());
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (ret == 0 && pair.first.length > 0) {
+                    if (ret == 0 && pair.epc.length > 0) {
                         StringBuilder builder = new StringBuilder();
-                        for (int i = 0; i < pair.first.length; i++) {
+                        for (int i = 0; i < pair.epc.length; i++) {
                             // %02X prints a byte as unsigned: (byte) -1 gives "FF". A 12-byte EPC
                             // reads like "30001111 22223333 44445555 ", with a trailing space.
                             builder.append(String.format("%02X",
-                                    pair.first[i]));
+                                    pair.epc[i]));
                             if ((i + 1) % 4 == 0) {
                                 builder.append(" ");
                             }
                         }
                         readResult.setText(builder.toString());
                         readLength.setText(String.format(AppConfig.getString(R.string.text_epcLength),
-                                pair.first.length));
+                                pair.epc.length));
                     } else {
                         readResult.setText(String.format(
                                 AppConfig.getString(R.string.text_fail_readEPC), ret));
