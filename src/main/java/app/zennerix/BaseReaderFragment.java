@@ -30,11 +30,11 @@ public class BaseReaderFragment extends Fragment {
         }else if (TextUtils.equals(type, AppConfig.readTagFlag)){
             return new ReadTagFragment();
         }else if (TextUtils.equals(type, AppConfig.writeTagFlag)){
-            return new TagInventoryFragment();
-        }else if (TextUtils.equals(type, AppConfig.lockTagFlag)){
-            return new TagKillFragment();
-        }else if (TextUtils.equals(type, AppConfig.killTagFlag)){
             return new TagWriteFragment();
+        }else if (TextUtils.equals(type, AppConfig.lockTagFlag)){
+            return new TagLockFragment();
+        }else if (TextUtils.equals(type, AppConfig.killTagFlag)){
+            return new TagKillFragment();
         }else if (TextUtils.equals(type, AppConfig.setReaderFlag)){
             return new BuSettingFragment();
         }else if (TextUtils.equals(type, AppConfig.setRfFlag)){

@@ -1,5 +1,6 @@
 package app.zennerix;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -7,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.RadioGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -20,9 +21,8 @@ import app.util.AppConfig;
 import app.util.HexUtils;
 
 /**
- * Locks or unlocks one memory area of the tag whose EPC comes from the activity. It selects by
- * EPC, then calls lock with the access password, area and action. No confirmation
- * dialog is shown.
+ * Kills the tag whose EPC comes from the activity. The steps are a confirm dialog, a select by
+ * EPC, then kill with the kill password.
  */
 public class TagKillFragment extends BaseReaderFragment implements View.OnClickListener {
 
@@ -37,18 +37,16 @@ public class TagKillFragment extends BaseReaderFragment implements View.OnClickL
     private BUReadWriteActivity activity;
 
     /**
-     * EPC文本框、锁标签按钮、帮助按钮
+     * EPC文本框、灭标签按钮、帮助按钮
      */
     private TextView epcText;
     /** 结果提示 */
     private TextView resultText;
-    private Button lockButton, helpButton;
+    private Button killButton, helpButton;
     /**
      * 密码输入框
      */
     private EditText passwordInput;
-    /** 要锁定的集合 */
-    private RadioGroup accessGroup, lockGroup;
 
     /**
      * EPC数据
@@ -60,7 +58,7 @@ public class TagKillFragment extends BaseReaderFragment implements View.OnClickL
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(R.layout.fragment_locktag, container, false);
+        rootView = inflater.inflate(R.layout.fragment_killtag, container, false);
         activity = (BUReadWriteActivity) getActivity();
         bindViews();
         return rootView;
@@ -70,29 +68,34 @@ public class TagKillFragment extends BaseReaderFragment implements View.OnClickL
      * ----------------------- 视图初始化 -----------------------
      */
     private void bindViews() {
+        // The EPC is taken from the activity here and again in refreshEpc. A kill uses whatever
+        // value the field holds when the dialog is confirmed.
         epc = activity.getEpc();
         epcText = (TextView) rootView.findViewById(R.id.text_epc);
         epcText.setText(epc);
-        lockButton = (Button) rootView.findViewById(R.id.btn_lockTag);
-        lockButton.setOnClickListener(this);
+        killButton = (Button) rootView.findViewById(R.id.btn_killTag);
+        killButton.setOnClickListener(this);
         helpButton = (Button) rootView.findViewById(R.id.btn_help);
         helpButton.setOnClickListener(this);
-        passwordInput = (EditText) rootView.findViewById(R.id.edit_password);
-        accessGroup = (RadioGroup) rootView.findViewById(R.id.radio_group);
-        // The defaults are the EPC area and unlock. These match the default branches of
-        // getSelectedBank and getSelectedLockAction.
-        accessGroup.check(R.id.radio_EPC);
-        lockGroup = (RadioGroup) rootView.findViewById(R.id.radio_group2);
-        lockGroup.check(R.id.radio_UNLOCK);
-        resultText = (TextView) rootView.findViewById(R.id.text_lockResult);
+        passwordInput = (EditText) rootView.findViewById(R.id.edit_killPassword);
+        resultText = (TextView) rootView.findViewById(R.id.text_killResult);
         resultText.setText("");
+
+        // 以下界面需要隐藏
+        //访问密码：
+        TextView tv1 = (TextView) rootView.findViewById(R.id.text_anchor_password);
+        // The access password views are hidden, so only the kill password is entered.
+        tv1.setVisibility(View.GONE);
+
+        LinearLayout ll = (LinearLayout) rootView.findViewById(R.id.layout_anchor_password);
+        ll.setVisibility(View.GONE);
     }
 
     /**
-     * 设置是否可用Lock按钮
+     * 设置是否可用Kill按钮
      */
-    public void setLockEnabled(boolean enabled) {
-        lockButton.setEnabled(enabled);
+    public void setKillEnabled(boolean enabled) {
+        killButton.setEnabled(enabled);
     }
 
     public void refreshEpc() {
@@ -106,19 +109,31 @@ public class TagKillFragment extends BaseReaderFragment implements View.OnClickL
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
-            case R.id.btn_lockTag:
-                // The result text is cleared only after validation, so a rejected password leaves
-                // the previous result visible.
+            case R.id.btn_killTag:
+                // The earlier result is cleared even if the password then fails validation.
+                resultText.setText("");
+                // The dialog opens only when isHexString accepts the input. Otherwise a toast is
+                // shown and nothing is sent.
                 if (validatePassword()) {
-                    resultText.setText("");
-                    // All inputs are copied into the task at click time. Radio or text changes
-                    // while the request runs do not affect it.
-                    LockTask task = new LockTask();
-                    task.setEpc(epc);
-                    task.setPassword(passwordInput.getText().toString());
-                    task.setBank(getSelectedBank());
-                    task.setAction(getSelectedLockAction());
-                    task.executeLock();
+                    // 提示确认灭标签操作
+                    new AlertDialog.Builder(activity)
+                            .setTitle(AppConfig.getString(R.string.alert_title_hint))
+                            .setMessage(AppConfig.getString(R.string.alert_msg_killTag))
+                            .setPositiveButton(AppConfig.getString(R.string.alert_ok_confirm), new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    KillTask task = new KillTask();
+                                    // EPC and password are read into the task at confirm time, not
+                                    // when the button was pressed.
+                                    task.setEpc(epc);
+                                    task.setPassword(passwordInput.getText().toString());
+                                    task.executeKill();
+                                }
+                            })
+                            .setNegativeButton(AppConfig.getString(R.string.alert_ok_back), new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int whichButton) {
+                                    // 点击返回后不做任何事情
+                                }
+                            }).show();
                 }
                 break;
             case R.id.btn_help:
@@ -131,13 +146,10 @@ public class TagKillFragment extends BaseReaderFragment implements View.OnClickL
      * 显示帮助信息对话框
      */
     private void showHelpDialog() {
-        String[] text = {
-                AppConfig.getString(R.string.help_lockTag_first), AppConfig.getString(R.string.help_lockTag_second),
-                AppConfig.getString(R.string.help_lockTag_third), AppConfig.getString(R.string.help_lockTag_fourth),
-                AppConfig.getString(R.string.help_lockTag_fifth), AppConfig.getString(R.string.help_lockTag_sixth)};
+        String[] TEXT = {AppConfig.getString(R.string.help_killTag_first), AppConfig.getString(R.string.help_killTag_second)};
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
         builder.setTitle(AppConfig.getString(R.string.alert_title_help));
-        builder.setItems(text, null);
+        builder.setItems(TEXT, null);
         builder.setPositiveButton(AppConfig.getString(R.string.alert_ok_close), new DialogInterface.OnClickListener() {
 
             @Override
@@ -155,100 +167,40 @@ public class TagKillFragment extends BaseReaderFragment implements View.OnClickL
     private boolean validatePassword() {
         String pwd = passwordInput.getText().toString();
         if (!isHexString(pwd)) {
-            Toast.makeText(activity, AppConfig.getString(R.string.toast_error_lockPwd), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, AppConfig.getString(R.string.toast_error_killPwd), Toast.LENGTH_SHORT).show();
             return false;
         }
         return true;
     }
 
     /**
-     * 获取数据区域
-     * @return 选中标志（0:EPC 1:USER 2:访问密码 3:灭活密码）
-     */
-    private byte getSelectedBank() {
-        byte result;
-        // radio_EPC has no case of its own. It falls to default and gives 0, as does having no
-        // selection.
-        switch (accessGroup.getCheckedRadioButtonId()) {
-            case R.id.radio_AccessPassword:
-                result = 2;
-                break;
-            case R.id.radio_KillPassword:
-                result = 3;
-                break;
-            case R.id.radio_USER:
-                result = 1;
-                break;
-            default:
-                result = 0;
-        }
-        return result;
-    }
-
-    /**
-     * 获取锁定动作
-     * @return 选中标志（0:解锁 1:锁定 2:永久）
-     */
-    private byte getSelectedLockAction() {
-        byte result;
-        // radio_UNLOCK and having no selection both give 0.
-        switch (lockGroup.getCheckedRadioButtonId()) {
-            case R.id.radio_LOCK:
-                result = 1;
-                break;
-            case R.id.radio_PERM:
-                result = 2;
-                break;
-            default:
-                result = 0;
-        }
-        return result;
-    }
-
-    /**
-     * 修改Lock按钮的状态
+     * 修改Kill按钮的状态
      * @param enabled 是否可操作（false表示正在操作中）
      */
-    private void setLockButtonState(boolean enabled) {
-        lockButton.setText(AppConfig.getString(enabled ?
-                R.string.btn_uhf_locktag_operate : R.string.btn_uhf_locktag_operating));
-        setLockEnabled(enabled);
+    private void setKillButtonState(boolean enabled) {
+        // false shows the killing text and disables the button. true restores the normal text and
+        // enables it.
+        killButton.setText(AppConfig.getString(enabled ?
+                R.string.btn_uhf_killtag_kill : R.string.btn_uhf_killtag_killing));
+        setKillEnabled(enabled);
     }
 
     /**
-     * ----------------------- 任务类，锁标签 -----------------------
+     * ----------------------- 任务类，灭标签 -----------------------
      */
-    class LockTask {
+    class KillTask {
 
-        /**
-         * bank is 0 to 3 and action is 0 to 2, as produced by getSelectedBank and
-         * getSelectedLockAction. Both are passed unchanged to lock.
-         */
-        private byte bank, action;
-
-        /** 访问密码值 */
+        /** 灭活密码值 */
         private byte[] passwordBytes;
         /** 选择标签的EPC值 */
         private byte[] epcBytes;
 
         /**
-         * 设置要操作的数据区
-         */
-        public void setBank(byte bank) {
-            this.bank = bank;
-        }
-
-        /**
-         * 设置锁定动作
-         */
-        public void setAction(byte action) {
-            this.action = action;
-        }
-
-        /**
          * 设置要操作标签的EPC编号（16进制的值）
          */
         public void setEpc(String epcHex) {
+            // The EPC text shown on screen is converted to the bytes used for both select and
+            // kill.
             epcBytes = HexUtils.parseHex(epcHex);
         }
 
@@ -262,37 +214,37 @@ public class TagKillFragment extends BaseReaderFragment implements View.OnClickL
             pwdHex = value.substring(0, 8 - pwdHex.length()) + pwdHex;
             passwordBytes = HexUtils.parseHexUnchecked(pwdHex);
         }
-        
+
         /**
-         * 执行Lock的处理
+         * 执行Kill的处理
          */
-        public void executeLock() {
+        public void executeKill() {
             reader = ((UHFApplication)activity.getApplication()).getHelper();
             // With no reader helper nothing is sent, and the button keeps its current state.
             if (reader != null) {
-                // 禁用lock按钮
-                setLockButtonState(false);
+                // 禁用kill按钮
+                setKillButtonState(false);
                 reader.select(new Session.SelectListener() {
                     @Override
                     public void onSelect(int status) {
-                        // The lock is sent only after the select succeeds. If the select fails,
-                        // its status is reported instead.
+                        // The kill is sent only after the select succeeds. If the select fails,
+                        // its status is reported and the kill is skipped.
                         if (status == 0) {
                             // Select On
-                            reader.lock(new Session.LockListener() {
+                            reader.kill(new Session.KillListener() {
                                 @Override
-                                public void onLock(int status) {
+                                public void onKill(int status) {
                                     if (status == 0) {
-                                        resultText.setText(AppConfig.getString(R.string.text_success_operate));
+                                        resultText.setText(AppConfig.getString(R.string.text_success_killTag));
                                     } else {
-                                        resultText.setText(String.format(AppConfig.getString(R.string.text_fail_operate), status));
+                                        resultText.setText(String.format(AppConfig.getString(R.string.text_fail_killTag), status));
                                     }
-                                    setLockButtonState(true);
+                                    setKillButtonState(true);
                                 }
-                            }, passwordBytes, epcBytes, bank, action);
+                            }, passwordBytes, epcBytes);
                         } else {
-                            resultText.setText(String.format(AppConfig.getString(R.string.text_fail_operate), status));
-                            setLockButtonState(true);
+                            resultText.setText(String.format(AppConfig.getString(R.string.text_fail_killTag), status));
+                            setKillButtonState(true);
                         }
                     }
                 }, epcBytes);

@@ -1,253 +1,363 @@
 package app.zennerix;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
-
-import com.talnolix.bu01.activity.BUReadWriteActivity;
-import com.talnolix.xiaojingling.easyuhf.R;
-import com.talnolix.xiaojingling.easyuhf.UHFApplication;
 
 import app.comm.Session;
 import app.util.AppConfig;
 import app.util.HexUtils;
 
+import com.talnolix.bu01.activity.BUReadWriteActivity;
+import com.talnolix.xiaojingling.easyuhf.R;
+import com.talnolix.xiaojingling.easyuhf.UHFApplication;
+
 /**
- * Kills the tag whose EPC comes from the activity. The steps are a confirm dialog, a select by
- * EPC, then kill with the kill password.
+ * Writes one memory bank of the tag whose EPC the parent activity holds. Input is validated before
+ * sending, and the button stays disabled until the reader answers.
  */
 public class TagWriteFragment extends BaseReaderFragment implements View.OnClickListener {
-
-    /**
-     * 原始视图
-     */
     private View rootView;
-
-    /**
-     * 当前操作UI
-     */
+    // 父级活动
     private BUReadWriteActivity activity;
-
-    /**
-     * EPC文本框、灭标签按钮、帮助按钮
-     */
+    // 写入按钮
+    private Button writeButton;
+    // 帮助按钮
+    private Button helpButton;
+    // EPC显示框
     private TextView epcText;
-    /** 结果提示 */
+    // 访问密码
+    private EditText passwordEdit;
+    // 起始字地址
+    private EditText offsetEdit;
+    // 数据区
+    private RadioGroup memBankGroup;
+    // 写入字长
+    private EditText lengthEdit;
+    // 写入数据
+    private EditText dataEdit;
+    // 写入结果
     private TextView resultText;
-    private Button killButton, helpButton;
-    /**
-     * 密码输入框
-     */
-    private EditText passwordInput;
+    // 写入长度
+    private TextView lengthText;
+
+
+    // EPC
+    private String epcHex;
+    // EPC长度
+    private int epcLength;
 
     /**
-     * EPC数据
+     * Maps the chosen radio button to the bank code sent to the reader: EPC 1, USER 3, RFU 0. An
+     * unknown selection falls back to the EPC code.
      */
-    private String epc;
-
-    /**
-     * ----------------------- 创建UI -----------------------
-     */
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(R.layout.fragment_killtag, container, false);
-        activity = (BUReadWriteActivity) getActivity();
-        bindViews();
-        return rootView;
-    }
-
-    /**
-     * ----------------------- 视图初始化 -----------------------
-     */
-    private void bindViews() {
-        // The EPC is taken from the activity here and again in refreshEpc. A kill uses whatever
-        // value the field holds when the dialog is confirmed.
-        epc = activity.getEpc();
-        epcText = (TextView) rootView.findViewById(R.id.text_epc);
-        epcText.setText(epc);
-        killButton = (Button) rootView.findViewById(R.id.btn_killTag);
-        killButton.setOnClickListener(this);
-        helpButton = (Button) rootView.findViewById(R.id.btn_help);
-        helpButton.setOnClickListener(this);
-        passwordInput = (EditText) rootView.findViewById(R.id.edit_killPassword);
-        resultText = (TextView) rootView.findViewById(R.id.text_killResult);
-        resultText.setText("");
-
-        // 以下界面需要隐藏
-        //访问密码：
-        TextView tv1 = (TextView) rootView.findViewById(R.id.text_anchor_password);
-        // The access password views are hidden, so only the kill password is entered.
-        tv1.setVisibility(View.GONE);
-
-        LinearLayout ll = (LinearLayout) rootView.findViewById(R.id.layout_anchor_password);
-        ll.setVisibility(View.GONE);
-    }
-
-    /**
-     * 设置是否可用Kill按钮
-     */
-    public void setKillEnabled(boolean enabled) {
-        killButton.setEnabled(enabled);
-    }
-
-    public void refreshEpc() {
-        epc = activity.getEpc();
-        epcText.setText(epc);
-    }
-
-    /**
-     * ----------------------- 点击事件 -----------------------
-     */
-    @Override
-    public void onClick(View view) {
-        switch (view.getId()) {
-            case R.id.btn_killTag:
-                // The earlier result is cleared even if the password then fails validation.
-                resultText.setText("");
-                // The dialog opens only when isHexString accepts the input. Otherwise a toast is
-                // shown and nothing is sent.
-                if (validatePassword()) {
-                    // 提示确认灭标签操作
-                    new AlertDialog.Builder(activity)
-                            .setTitle(AppConfig.getString(R.string.alert_title_hint))
-                            .setMessage(AppConfig.getString(R.string.alert_msg_killTag))
-                            .setPositiveButton(AppConfig.getString(R.string.alert_ok_confirm), new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int which) {
-                                    KillTask task = new KillTask();
-                                    // EPC and password are read into the task at confirm time, not
-                                    // when the button was pressed.
-                                    task.setEpc(epc);
-                                    task.setPassword(passwordInput.getText().toString());
-                                    task.executeKill();
-                                }
-                            })
-                            .setNegativeButton(AppConfig.getString(R.string.alert_ok_back), new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int whichButton) {
-                                    // 点击返回后不做任何事情
-                                }
-                            }).show();
-                }
+    private byte getMemBank() {
+        byte mem_bank;
+        switch (memBankGroup.getCheckedRadioButtonId()) {
+            case R.id.radio_EPC:
+                mem_bank = 1;
                 break;
-            case R.id.btn_help:
-                showHelpDialog();
+            case R.id.radio_USER:
+                mem_bank = 3;
                 break;
+            case R.id.radio_RFU:
+                mem_bank = 0;
+                break;
+            default:
+                mem_bank = 1;
         }
+        return mem_bank;
     }
 
-    /**
-     * 显示帮助信息对话框
-     */
-    private void showHelpDialog() {
-        String[] TEXT = {AppConfig.getString(R.string.help_killTag_first), AppConfig.getString(R.string.help_killTag_second)};
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
-        builder.setTitle(AppConfig.getString(R.string.alert_title_help));
-        builder.setItems(TEXT, null);
-        builder.setPositiveButton(AppConfig.getString(R.string.alert_ok_close), new DialogInterface.OnClickListener() {
+    // 初始化界面
+    private void initViews() {
+        // 初始化标签信息
+        epcHex = activity.getEpc();
+        epcText = rootView.findViewById(R.id.text_epc);
+        epcText.setText(epcHex);
+        // EPC字节长度，十六进制再除二
+        epcLength = epcHex.replace(" ", "").length() / 2;
 
+        // 初始化写入按钮
+        writeButton = rootView.findViewById(R.id.btn_writeTag);
+        writeButton.setOnClickListener(this);
+
+        // 初始化帮助按钮
+        helpButton = rootView.findViewById(R.id.btn_help);
+        helpButton.setOnClickListener(this);
+
+        // 初始化访问密码
+        passwordEdit = rootView.findViewById(R.id.edit_password);
+        // 初始化起始字地址
+        offsetEdit = rootView.findViewById(R.id.edit_offset);
+        // 初始化数据区
+        memBankGroup = rootView.findViewById(R.id.radio_group);
+        // This runs before the change listener is attached below, so it does not fill the EPC
+        // offset and length. Only the 16-byte default set next applies.
+        memBankGroup.check(R.id.radio_EPC);
+        // 初始化写入字长
+        lengthEdit = rootView.findViewById(R.id.edit_length);
+        // A 16-byte EPC is 8 words, so the length box defaults to 8. For other EPC sizes the box
+        // is left as it is.
+        if (epcLength == 16) {
+            lengthEdit.setText("8");
+        }
+        // 初始化数据输入
+        dataEdit = rootView.findViewById(R.id.text_send);
+        dataEdit.setText("");
+        // 初始化结果显示
+        resultText = rootView.findViewById(R.id.text_sendResult);
+        resultText.setText("");
+        // 初始化长度显示
+        lengthText = rootView.findViewById(R.id.text_sendLength);
+        lengthText.setText("");
+
+        memBankGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onClick(DialogInterface dialog, int which) {
-                // 点击关闭后不做任何事情
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                switch (group.getCheckedRadioButtonId()) {
+                    case R.id.radio_EPC:
+                        // 选中EPC区域
+                        if (epcLength == 12) {
+                            offsetEdit.setText("2");
+                            lengthEdit.setText("6");
+                        } else if (epcLength == 16) {
+                            offsetEdit.setText("2");
+                            lengthEdit.setText("8");
+                        }
+                        break;
+                    case R.id.radio_RFU:
+                        // 选中RFU区域
+                        offsetEdit.setText("2");
+                        lengthEdit.setText("2");
+                        break;
+                    case R.id.radio_USER:
+                        // 选中User区域
+                        offsetEdit.setText("0");
+                        lengthEdit.setText("1");
+                        break;
+                }
             }
         });
+    }
+
+    private void showHelpDialog() {
+        String[] messages = {
+                AppConfig.getString(R.string.help_writeTag_first),
+                AppConfig.getString(R.string.help_writeTag_second),
+                AppConfig.getString(R.string.help_writeTag_third),
+                AppConfig.getString(R.string.help_writeTag_fourth),
+                AppConfig.getString(R.string.help_writeTag_fifth),
+                AppConfig.getString(R.string.help_writeTag_sixth),
+                AppConfig.getString(R.string.help_writeTag_seventh),
+                AppConfig.getString(R.string.help_writeTag_eighth),
+        };
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(AppConfig.getString(R.string.alert_title_help));
+        builder.setItems(messages, null);
+        builder.setPositiveButton(AppConfig.getString(R.string.alert_ok_close),
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+
+                    }
+                });
         builder.show();
     }
 
     /**
-     * 校验密码格式
-     * @return 密码是否有效
+     * Every field must be hex, and the word length is also read as hex. The data must then hold
+     * exactly 4 hex digits (2 bytes) per word. For example, length "A" means 10 words, which needs
+     * 40 digits with spaces ignored.
      */
-    private boolean validatePassword() {
-        String pwd = passwordInput.getText().toString();
-        if (!isHexString(pwd)) {
-            Toast.makeText(activity, AppConfig.getString(R.string.toast_error_killPwd), Toast.LENGTH_SHORT).show();
+    private boolean validateInput() {
+        if (!isHexString(passwordEdit.getText().toString())) {
+            Toast.makeText(activity, AppConfig.getString(R.string.toast_error_accPwd), Toast.LENGTH_SHORT).show();
+            return false;
+        }
+        if (!isHexString(offsetEdit.getText().toString())) {
+            Toast.makeText(activity, AppConfig.getString(R.string.toast_error_offset), Toast.LENGTH_SHORT).show();
+            return false;
+        }
+        if (!isHexString(lengthEdit.getText().toString())) {
+            Toast.makeText(activity, AppConfig.getString(R.string.toast_error_length), Toast.LENGTH_SHORT).show();
+            return false;
+        }
+        if (!isHexString(dataEdit.getText().toString().replace(" ", ""))) {
+            Toast.makeText(activity, AppConfig.getString(R.string.toast_error_data), Toast.LENGTH_SHORT).show();
+            return false;
+        }
+        // Parsing is done only after the hex checks above have passed.
+        int length = Integer.parseInt(lengthEdit.getText().toString(), 16);
+        int textlength = dataEdit.getText().toString().replace(" ", "").length();
+        if (length * 4 != textlength) {
+            Toast.makeText(activity, AppConfig.getString(R.string.toast_error_dataLength), Toast.LENGTH_SHORT).show();
             return false;
         }
         return true;
     }
 
     /**
-     * 修改Kill按钮的状态
-     * @param enabled 是否可操作（false表示正在操作中）
+     * Changes the label as well as the enabled state. setWriteEnabled below toggles only the
+     * enabled state.
      */
-    private void setKillButtonState(boolean enabled) {
-        // false shows the killing text and disables the button. true restores the normal text and
-        // enables it.
-        killButton.setText(AppConfig.getString(enabled ?
-                R.string.btn_uhf_killtag_kill : R.string.btn_uhf_killtag_killing));
-        setKillEnabled(enabled);
+    private void setWriteButtonState(boolean enabled) {
+        // Set the text properly.
+        int textRes = enabled ? R.string.btn_uhf_writetag_write : R.string.btn_uhf_writetag_writing;
+        writeButton.setText(AppConfig.getString(textRes));
+
+        // Set the button state.
+        writeButton.setEnabled(enabled);
+
     }
 
-    /**
-     * ----------------------- 任务类，灭标签 -----------------------
-     */
-    class KillTask {
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_writetag, container, false);
+        // The activity must be set before initViews, which reads the EPC from it.
+        activity = (BUReadWriteActivity) getActivity();
 
-        /** 灭活密码值 */
-        private byte[] passwordBytes;
-        /** 选择标签的EPC值 */
-        private byte[] epcBytes;
+        initViews();
 
-        /**
-         * 设置要操作标签的EPC编号（16进制的值）
-         */
-        public void setEpc(String epcHex) {
-            // The EPC text shown on screen is converted to the bytes used for both select and
-            // kill.
-            epcBytes = HexUtils.parseHex(epcHex);
+        return rootView;
+    }
+
+    public void setWriteEnabled(boolean enabled) {
+        writeButton.setEnabled(enabled);
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.btn_help:
+                showHelpDialog();
+                break;
+            case R.id.btn_writeTag:
+                if (!validateInput())
+                    return;
+
+                // Clears the previous outcome so a stale result is not shown while this write
+                // runs.
+                resultText.setText("");
+                WriteParams params = new WriteParams();
+                params.setEpc(epcHex);
+                params.setPassword(passwordEdit.getText().toString());
+                params.setOffset(offsetEdit.getText().toString());
+                params.setMemBank(getMemBank());
+                params.setLength(lengthEdit.getText().toString());
+                params.setData(dataEdit.getText().toString());
+                // Shows the data size in bytes, after spaces are stripped by the hex parse.
+                lengthText.setText(String.format(
+                        AppConfig.getString(R.string.text_uhf_uhf_sendLength), params.data.length));
+                params.writeTag();
+                break;
+        }
+    }
+
+    class WriteParams {
+        byte memBank;
+        byte[] password;
+        short offset;
+        short length;
+        byte[] data;
+        byte[] epc;
+
+        public void setMemBank(byte memBank) {
+            this.memBank = memBank;
+        }
+
+        public void setPassword(String passwordStr) {
+            // Left-pads the password to 8 hex digits (4 bytes), so "1234" becomes "00001234".
+            // Assumes at most 8 digits.
+            String padded = "00000000".substring(0, 8 - passwordStr.length()) + passwordStr;
+            password = HexUtils.parseHexUnchecked(padded);
+        }
+
+        public void setOffset(String offsetStr) {
+            // The offset is read as hex into a short.
+            offset = Short.parseShort(offsetStr, 16);
+        }
+
+        public void setData(String dateStr) {
+            data = HexUtils.parseHex(dateStr);
+        }
+
+        public void setEpc(String epcStr) {
+            epc = HexUtils.parseHex(epcStr);
+        }
+
+        public void setLength(String lengthStr) {
+            // The word count is read as hex and narrowed to a short for the reader call.
+            length = (short) Integer.parseInt(lengthStr, 16);
         }
 
         /**
-         * 设置操作密码（16进制的值），不足8位时左侧补0
+         * Sends select for the current EPC first, then on code 0 sends write with
+         * the write itself. The button is re-enabled on every reply path. If there is no reader,
+         * nothing is sent and the button stays as it was.
          */
-        public void setPassword(String pwdHex) {
-            // Left-pads to exactly 8 hex characters (4 bytes), so "1A2B" becomes "00001A2B". Input
-            // longer than 8 characters makes the substring end negative and throws.
-            String value = "00000000";
-            pwdHex = value.substring(0, 8 - pwdHex.length()) + pwdHex;
-            passwordBytes = HexUtils.parseHexUnchecked(pwdHex);
-        }
-
-        /**
-         * 执行Kill的处理
-         */
-        public void executeKill() {
-            reader = ((UHFApplication)activity.getApplication()).getHelper();
-            // With no reader helper nothing is sent, and the button keeps its current state.
+        public void writeTag() {
+            // 装载读写器对象
+            reader = ((UHFApplication) (activity.getApplication())).getHelper();
             if (reader != null) {
-                // 禁用kill按钮
-                setKillButtonState(false);
+                setWriteButtonState(false);
                 reader.select(new Session.SelectListener() {
                     @Override
-                    public void onSelect(int status) {
-                        // The kill is sent only after the select succeeds. If the select fails,
-                        // its status is reported and the kill is skipped.
-                        if (status == 0) {
-                            // Select On
-                            reader.kill(new Session.KillListener() {
+                    public void onSelect(int errCode) {
+                        if (errCode == 0) {
+                            reader.write(new Session.WriteListener() {
                                 @Override
-                                public void onKill(int status) {
-                                    if (status == 0) {
-                                        resultText.setText(AppConfig.getString(R.string.text_success_killTag));
+                                public void onWrite(int errCode) {
+                                    if (errCode == 0) {
+                                        // The following block keeps the shown EPC in step with the
+                                        // tag when the write touched the EPC bank.
+                                        resultText.setText(AppConfig.getString(R.string.text_success_write));
+                                        // 更新主界面的显示数据
+                                        if (memBankGroup.getCheckedRadioButtonId() == R.id.radio_EPC) {
+                                            // 截取 EPC 区域相应的字节
+                                            // EPC从第二个字开始
+                                            if (offset >= 2 && (offset < epc.length / 2 + 2)) {
+                                                // 截取的长度不能超越 EPC区域的最大长度
+                                                int sendLength = data.length;
+                                                // The EPC occupies words 2 up to epc.length/2 + 1,
+                                                // so the copy is clipped at that end. With a 12-byte
+                                                // EPC (words 2..7), offset 6 and 8 data bytes, 4 + 6
+                                                // > 8, so only (8 - 6) * 2 = 4 bytes are copied.
+                                                if (data.length / 2 + offset > epc.length / 2 + 2) {
+                                                    sendLength = (epc.length / 2 + 2 - offset) * 2;
+                                                }
+                                                // 写入内存
+                                                System.arraycopy(data, 0, epc, (offset - 2) * 2, sendLength);
+                                                epcHex = HexUtils.toHexGrouped(epc);
+                                                epcText.setText(epcHex);
+                                                // Hands the new EPC back to the activity so later
+                                                // operations address the rewritten tag.
+                                                activity.setEpc(epcHex);
+                                            }
+                                        }
+
                                     } else {
-                                        resultText.setText(String.format(AppConfig.getString(R.string.text_fail_killTag), status));
+                                        resultText.setText(String.format(
+                                                AppConfig.getString(R.string.text_fail_write), errCode));
                                     }
-                                    setKillButtonState(true);
+                                    setWriteButtonState(true);
                                 }
-                            }, passwordBytes, epcBytes);
+                            }, password, epc, memBank, offset, length, data);
                         } else {
-                            resultText.setText(String.format(AppConfig.getString(R.string.text_fail_killTag), status));
-                            setKillButtonState(true);
+                            resultText.setText(String.format(
+                                    AppConfig.getString(R.string.text_fail_write), errCode));
+                            setWriteButtonState(true);
                         }
                     }
-                }, epcBytes);
+                }, epc);
             }
         }
     }

@@ -11,9 +11,9 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 
 import app.zennerix.BaseReaderFragment;
-import app.zennerix.TagInventoryFragment;
-import app.zennerix.TagKillFragment;
 import app.zennerix.TagWriteFragment;
+import app.zennerix.TagLockFragment;
+import app.zennerix.TagKillFragment;
 import app.zennerix.ReadTagFragment;
 import app.util.AppConfig;
 
@@ -53,9 +53,9 @@ public class BUReadWriteActivity extends BUBaseActivity {
      */
     private void setFragmentsActive(boolean active) {
         ((ReadTagFragment) fragments.get(0)).setReadEnabled(active);
-        ((TagInventoryFragment)fragments.get(1)).setWriteEnabled(active);
-        ((TagKillFragment)fragments.get(2)).setLockEnabled(active);
-        ((TagWriteFragment)fragments.get(3)).setKillEnabled(active);
+        ((TagWriteFragment)fragments.get(1)).setWriteEnabled(active);
+        ((TagLockFragment)fragments.get(2)).setLockEnabled(active);
+        ((TagKillFragment)fragments.get(3)).setKillEnabled(active);
     }
 
     private void loadEpc() {
@@ -97,10 +97,10 @@ public class BUReadWriteActivity extends BUBaseActivity {
                         ((ReadTagFragment)fragments.get(0)).refreshEpc();
                         break;
                     case 2:
-                        ((TagKillFragment)fragments.get(2)).refreshEpc();
+                        ((TagLockFragment)fragments.get(2)).refreshEpc();
                         break;
                     case 3:
-                        ((TagWriteFragment)fragments.get(3)).refreshEpc();
+                        ((TagKillFragment)fragments.get(3)).refreshEpc();
                         break;
                     default:
                         break;
