@@ -44,6 +44,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -129,6 +130,9 @@ public class Bu01TagJobsTest {
         await(read::isEnabled);
         assertEquals("Read EPC\n300833B2 DDD90140 00000001 ", read.getText().toString());
 
+        // frames only as the clock moves: a row's spinning icon would otherwise run the clock
+        // past the reader's reply timeout before the reply is in
+        ShadowChoreographer.setPaused(true);
         row(list, 1).findViewById(R.id.encode_epc).performClick();
         // scrolled away while the tag is written: the row's holder goes to another row
         list.scrollToPosition(39);
@@ -140,7 +144,7 @@ public class Bu01TagJobsTest {
         Bu01Tag longer = fresh(PLAIN16);
         tags.add(0, longer);
         row(list, 2).findViewById(R.id.encode_epc).performClick();
-        await(() -> icon(row(list, 2), R.id.encode_result) == R.mipmap.question_red);
+        awaitLive(() -> icon(row(list, 2), R.id.encode_result) == R.mipmap.question_red);
         assertEquals(text(R.string.toast_error_epcEncode_notEqual), ShadowToast.getTextOfLatestToast());
         assertEquals("30142A5B000000000000000000000002", HexUtils.toHex(longer.getEpc()));
 
